@@ -5404,8 +5404,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         context.getCore().updateSelectedNode();
       }
 
-      com.dallator.eop.editor.document.nodes.Element2 node =
-          (com.dallator.eop.editor.document.nodes.Element2) result.get("SelectedNode");
+      com.dallator.eop.editor.document.nodes.HtmlElement node =
+          (com.dallator.eop.editor.document.nodes.HtmlElement) result.get("SelectedNode");
       if (node != null) {
         context.getCore().selectNode(node, 0, false);
       }

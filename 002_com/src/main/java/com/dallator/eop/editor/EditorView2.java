@@ -57,7 +57,7 @@ import com.dallator.eop.editor.document.diff.TrackedChangeEvent;
 import com.dallator.eop.editor.document.diff.TrackedChangeListener;
 import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.ElementItem;
 import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.view.DashedLinePainter;
@@ -1810,20 +1810,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             if (this.anchorOffset < 0) {
                 this.anchorOffset = 0;
 			}
-            Element2 lastScope = null;
+            HtmlElement lastScope = null;
             IdentityHashMap attMap = new IdentityHashMap<>(cmds.size() * 2);
             // Walks the dirty range backwards, from edit - 1 down to anchorOffset. Consecutive
             // elements sharing one style scope are handled once.
             for (int i = this.edit; --i >= this.anchorOffset;) {
                 CharacterNode el = this.document.getChar(i);
-                Element2 elCon;
-                if ((null != el) && (null != (elCon = (Element2) el.getParent())) && (lastScope != elCon)) {
+                HtmlElement elCon;
+                if ((null != el) && (null != (elCon = (HtmlElement) el.getParent())) && (lastScope != elCon)) {
                     lastScope = elCon;
                     TrackedChange first = null;
                     TrackedChange st;
-                    Element2 scope;
+                    HtmlElement scope;
                     for (; (null != (st = buf.diffFor(elCon, true))) && (null != (scope = st.getCursor()))
-                            && (null == attMap.put(st, Boolean.TRUE)); elCon = (Element2) scope.getParent()) {
+                            && (null == attMap.put(st, Boolean.TRUE)); elCon = (HtmlElement) scope.getParent()) {
                         st.invalidate();
                         if (scope.isStyled()) {
                             // A scope with its own attributes or style (not an inherited one)
@@ -2563,8 +2563,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		// Whether one of the nodes enclosing the position is a custom tag.
 		private boolean isInCustomTag(int pos) {
 			TreeNode2 handler = null;
-			Element2 node = (Element2) document.getChar(pos) .getParent();
-			for (;null != node; node = (Element2) node.getParent()) {
+			HtmlElement node = (HtmlElement) document.getChar(pos) .getParent();
+			for (;null != node; node = (HtmlElement) node.getParent()) {
 				if (!"".equals(node.getTagName())) {
 					String tagName = node.getTagName( );
 					if (controller.getParamOverrides().containsKey(tagName)) {
@@ -3125,7 +3125,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 getSelectionModel();
                 return DocumentEditor.escapeText(rler);
             } else if (n.getNodeKind() == NodeKind.LINK_TEXT) {
-                Element2 anchor = ((Element2) target).findAncestor("a", null, true, null);
+                HtmlElement anchor = ((HtmlElement) target).findAncestor("a", null, true, null);
                 hoverTarget = target;
                 getSelectionModel();
                 return DocumentEditor.escapeText(anchor.getAttributes().getProperty("title"));
@@ -3724,8 +3724,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			Image background = editor.document.getCellImage();
 			if (background != null) {
 				g.translate(-editor.visibleRect.x, -editor.visibleRect.y);
-				String watermarkText = ((Element2) editor.document.getDocumentTree().getHead()).getStyleProperty("background-repeat");
-				String watermarkFormat = ((Element2) editor.document.getDocumentTree().getHead()).getStyleProperty("background-attachment");
+				String watermarkText = ((HtmlElement) editor.document.getDocumentTree().getHead()).getStyleProperty("background-repeat");
+				String watermarkFormat = ((HtmlElement) editor.document.getDocumentTree().getHead()).getStyleProperty("background-attachment");
 				editor.renderer.drawImage(g, background, editor.visibleRect,
 				        editor.visibleRect, null, watermarkText, watermarkFormat);
 				g.translate(editor.visibleRect.x, editor.visibleRect.y);
@@ -4455,7 +4455,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				if (view.controller.isChangeTracking()) {
 					com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
 					TrackedChange record = view.controller.getContext().getDiffTracker().findDiff(
-							(Element2) element.getParent());
+							(HtmlElement) element.getParent());
 					if (record == null && element instanceof com.dallator.eop.editor.document.ElementNode) {
 	
 						int flags = ((com.dallator.eop.editor.document.ElementNode) element).getChangeKind();
@@ -4685,7 +4685,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				// one-character range at the cursor.
 				if (view.controller.isDragAllowed()
 						&& element instanceof ElementPainter && ((ElementPainter) element).isHovered()
-						&& !((Element2) element.getParent()).isReadOnly()
+						&& !((HtmlElement) element.getParent()).isReadOnly()
 						&& ((com.dallator.eop.editor.document.DocumentEditor) view.controller.getContext()).canRemove(cursor, 1, false)) {
 					setActiveHandler((ElementPainter) element, cursor);
 					view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
@@ -6496,9 +6496,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // An element hidden by the change display (its tracked change shown in a balloon) wins.
       // Otherwise text and block elements follow their element's CSS display, object elements
       // count only when actionLevel is set, and any other element is never hidden.
-      if (!(retval = elem instanceof CharacterNode && ((Element2) elem.getParent()).isHidden())) {
+      if (!(retval = elem instanceof CharacterNode && ((HtmlElement) elem.getParent()).isHidden())) {
         if (elem instanceof CharacterNode || elem instanceof ElementItem) {
-          retval = "none".equals(((Element2) elem.getParent()).getStyleProperty("display"));
+          retval = "none".equals(((HtmlElement) elem.getParent()).getStyleProperty("display"));
         } else {
           retval = actionLevel && elem instanceof ObjectElement && ((ObjectElement) elem).isReady();
         }
@@ -6518,7 +6518,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         // findEnclosing(true, controller) on the common ancestor of the two neighbouring elements
         // returns null.
         return view.document.getFirstIndex() >= index
-            || null == ((Element2) view.document.getChar(index - 1).getParent()
+            || null == ((HtmlElement) view.document.getChar(index - 1).getParent()
                 .commonAncestor(view.document.getChar(index).getParent())).getLockedAncestor(true, view.controller);
       } catch (Exception ex) {
         return false;
@@ -7176,10 +7176,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					int start = caret;
 					while (position < start) {
 						CharacterNode element = null;
-						Element2 attributes = null;
+						HtmlElement attributes = null;
 						if (null == (element = inputHandler.view.document
 								.getChar(start - 1))
-								|| null == (attributes = (Element2) element
+								|| null == (attributes = (HtmlElement) element
 										.getParent())) {
 							return;
 						}
@@ -7295,9 +7295,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			 * @return See above.
 			 */
 			private boolean isLinkAnchor(CharacterNode element) {
-				Element2 attributes = (Element2) element
+				HtmlElement attributes = (HtmlElement) element
 						.getParent();
-				Element2 anchor = null;
+				HtmlElement anchor = null;
 				if (null == attributes
 						|| null == (anchor = attributes.findAncestor(
 								"a", null, true, null))) {
@@ -7423,7 +7423,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						}
 					}
 					// skip padding att's
-					if ("".equals(((Element2) attributes)
+					if ("".equals(((HtmlElement) attributes)
 							.getTagName())) {
 						attributes = attributes.getParent();
 					}
@@ -9108,7 +9108,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
        */
       public AttributeSet getCharacterAttribute ( int index ) {
         if ( index >= 0 ) {
-          CharacterStyle style = ((Element2) canvas.editorView.document.getChar( index ).getParent()).getFont();
+          CharacterStyle style = ((HtmlElement) canvas.editorView.document.getChar( index ).getParent()).getFont();
           SimpleAttributeSet set = new SimpleAttributeSet();
           set.addAttribute( StyleConstants.Bold, new Boolean( style.isBold() || style.isStrong() ) );
           set.addAttribute( StyleConstants.Italic, new Boolean( style.isItalic() || style.isEmphasis() ) );

@@ -50,7 +50,7 @@ import com.dallator.eop.editor.document.diff.RodiffUtils;
 import com.dallator.eop.editor.document.diff.TableChangeMarker;
 import com.dallator.eop.editor.document.diff.TableDiffer;
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.document.styles.TableTemplate;
@@ -347,12 +347,12 @@ public class DocumentEditor {
       }
     }
     CharacterNode node = document.getContext().getChar(index);
-    Element2 element = (Element2) node.getParent();
+    HtmlElement element = (HtmlElement) node.getParent();
     // Walks from the character's element up to, but not including, the html element. An embedded
     // image element adds no actions of its own.
     while (element != null && !element.getTagName().equals("html")) {
       if (element.getTagName().equals("img") && node instanceof ImageElement2 && ((ImageElement2) node).isBlockElement()) {
-        element = (Element2) element.getParent();
+        element = (HtmlElement) element.getParent();
         continue;
       }
       // Each element has four action slots. A slot may list several comma-separated actions, each
@@ -386,7 +386,7 @@ public class DocumentEditor {
           }
         }
       }
-      element = (Element2) element.getParent();
+      element = (HtmlElement) element.getParent();
     }
     // A spacer special node takes its action from a style chosen by column index: 1 gives cdata, 3
     // gives processing instructions, and anything else gives comments. The stylesheet rule and the
@@ -645,11 +645,11 @@ public class DocumentEditor {
       return;
     }
     Span range = model.getCellAt(select);
-    Element2 list = null;
+    HtmlElement list = null;
     while (true) {
-      Element2 element = (Element2) range.getParent();
+      HtmlElement element = (HtmlElement) range.getParent();
       int end = range.getEnd();
-      Element2 item;
+      HtmlElement item;
       // A range inside the list already handled is skipped, so each list is changed once. A range
       // whose item is followed by a table is also skipped.
       if ((null == list || !element.contains((TreeNode2) list))
@@ -665,7 +665,7 @@ public class DocumentEditor {
             item.getAttributes().remove("value");
           }
         }
-        list = (Element2) item.getParent();
+        list = (HtmlElement) item.getParent();
         if (null != start) {
           if (0 < start.length()) {
             list.getAttributes().setProperty("start", start);
@@ -802,7 +802,7 @@ public class DocumentEditor {
        applySelection(group, -1,null);
      }
      
-    model.currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
+    model.currentItem  =(HtmlElement) (((HtmlElement)model.getChar(document.getModel().getOffset()).getParent()).clone());
   }
   public void insertNodeFlag(String tagName,boolean add, TextStyle attrs)
   {
@@ -813,7 +813,7 @@ public class DocumentEditor {
        applySelection(group, -1,null);
      }
      
-    model.currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
+    model.currentItem  =(HtmlElement) (((HtmlElement)model.getChar(document.getModel().getOffset()).getParent()).clone());
   }
   public void applyTagSpan(int start, int length, String tag, boolean recurse)
   {
@@ -860,7 +860,7 @@ public class DocumentEditor {
       applySelection(group, -1,null);
     }
     
-    model.currentItem =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
+    model.currentItem =(HtmlElement) (((HtmlElement)model.getChar(document.getModel().getOffset()).getParent()).clone());
    }
   public void replaceNode(String otag, String attributes, TextStyle attrs, Object value)
   {
@@ -871,7 +871,7 @@ public class DocumentEditor {
       applySelection(group, -1,null);
     }
     
-    model.currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
+    model.currentItem  =(HtmlElement) (((HtmlElement)model.getChar(document.getModel().getOffset()).getParent()).clone());
   
   }
   /**
@@ -1039,7 +1039,7 @@ public class DocumentEditor {
 		final boolean android = allAsItem && document.previewing;
 		// A protected element in preview gives just the one character at the offset.
 		if (android
-				&& ((Element2) excludedNode).isReadOnlyContent() )
+				&& ((HtmlElement) excludedNode).isReadOnlyContent() )
 		{
 			p.y = 1;
 			return p;
@@ -1047,8 +1047,8 @@ public class DocumentEditor {
 
 		// Only an unprotected element inside the body can give a range; all others fall through
 		// to -1.
-		if (!((Element2) excludedNode).isReadOnlyContent()
-				&& null != ((Element2) excludedNode)
+		if (!((HtmlElement) excludedNode).isReadOnlyContent()
+				&& null != ((HtmlElement) excludedNode)
 				.findAncestor(HtmlTags.BODY, null, false, null))
 		{
 			// step backward while the nodes stay inside excludedNode
@@ -1075,7 +1075,7 @@ public class DocumentEditor {
 			CharacterNode boundary;
 			// A cell's leading item or non-change element node is left out of the range;
 			// endReplace records that the start was moved.
-			if (((Element2) excludedNode).isCell()
+			if (((HtmlElement) excludedNode).isCell()
 					&& (boundary = model.getChar(p.x)).getParent() == excludedNode
 					&& (boundary instanceof ElementItem
 					|| (boundary instanceof ElementNode
@@ -1132,7 +1132,7 @@ public class DocumentEditor {
 				// inside it, p.y is not advanced, so that character stays outside the range.
 				TreeNode2 lastNode = lastChar.getParent();
 				if (excludedNode != lastNode
-						&& (!((Element2) lastNode).isCell()
+						&& (!((HtmlElement) lastNode).isCell()
 							|| excludedNode != lastNode.getParent()) ) 
 				{
 					if (!allAsItem
@@ -1151,7 +1151,7 @@ public class DocumentEditor {
 			CharacterNode beforeEnd;
 			// Likewise a trailing item or non-change element node directly inside a cell is left
 			// out of the range.
-			if (((Element2) excludedNode).isCell()
+			if (((HtmlElement) excludedNode).isCell()
 					&& (beforeEnd = model.getChar(p.y - 1)).getParent() == excludedNode
 					&& (beforeEnd instanceof ElementItem
 							|| (beforeEnd instanceof ElementNode
@@ -1252,7 +1252,7 @@ public class DocumentEditor {
      */
     public String getInnerHtml(final String parentAttr)
     {
-        Element2 node = resolveChildTag(parentAttr, (Element2) model.getChar(currentOffset()).getParent());
+        HtmlElement node = resolveChildTag(parentAttr, (HtmlElement) model.getChar(currentOffset()).getParent());
         return null == node ? null : node.getTagName();
     }
 
@@ -1262,9 +1262,9 @@ public class DocumentEditor {
      *
      * @param parentAttr optional tag name
      */
-	Element2 resolveChildTag(final String parentAttr, final Element2 theRootNode)
+	HtmlElement resolveChildTag(final String parentAttr, final HtmlElement theRootNode)
 	{
-		Element2 firstNode;
+		HtmlElement firstNode;
 		// An empty tag is treated like null and gives the root element itself.
 		if (null == parentAttr
 				|| 0 >= parentAttr.length())
@@ -1303,11 +1303,11 @@ public class DocumentEditor {
     {
 		// The offset may be one before the caret; see currentOffset.
 		final int startOffet = currentOffset();
-		Element2 firstNode = null;
+		HtmlElement firstNode = null;
 		CharacterNode rootNode = model.getChar(startOffet);
 		if (null != parentAttr)
 		{
-			if (null == (firstNode = resolveChildTag(parentAttr, (Element2) rootNode.getParent())))
+			if (null == (firstNode = resolveChildTag(parentAttr, (HtmlElement) rootNode.getParent())))
 			{
 				return null;
 			}
@@ -1422,13 +1422,13 @@ public class DocumentEditor {
 		final int endIndex = top_p.x + top_p.y;
 		// endRef is the element after the range, or the root when the range runs to the end of the
 		// document.
-		final Element2 endRef = (Element2) ((model.getSize() == endIndex)
+		final HtmlElement endRef = (HtmlElement) ((model.getSize() == endIndex)
 				? model.getDocumentTree().getRoot()
 				: model.getChar(endIndex).getParent());
 
 		// startRef is the element before the range, or the root when the range starts the
 		// document.
-		final Element2 startRef = (Element2) ((model.getFirstIndex() == top_p.x)
+		final HtmlElement startRef = (HtmlElement) ((model.getFirstIndex() == top_p.x)
 				? model.getDocumentTree().getRoot()
 				: model.getChar(top_p.x - 1).getParent());
 
@@ -1444,17 +1444,17 @@ public class DocumentEditor {
 					: !startRef.contains(excludedNode) || !endRef.contains(excludedNode))
 			{
 				endPathNodes.addElement(excludedNode);
-				excludedNode = (Element2) excludedNode.getParent();
+				excludedNode = (HtmlElement) excludedNode.getParent();
 			}
 		}
 		else
 		{
-			if (BlockContext.isRowGroup(((Element2)excludedNode).getTagName()))
+			if (BlockContext.isRowGroup(((HtmlElement)excludedNode).getTagName()))
 			{
-				final Element2 tableElement;
+				final HtmlElement tableElement;
 				// A row group needs a table ancestor with a parent that encloses neither end of
 				// the range; the whole table is then the replacement.
-				if (null == (tableElement = ((Element2)excludedNode)
+				if (null == (tableElement = ((HtmlElement)excludedNode)
 						.findAncestor("table", null, false, null))
 						|| null == tableElement.getParent()
                     || startRef.contains((TreeNode2) tableElement)
@@ -1466,7 +1466,7 @@ public class DocumentEditor {
 				context.replacement = tableElement;
 				context.depth = top_p.x;
 			}
-			else if (!(context.wrapped = BlockContext.isNotTableOrList(((Element2)excludedNode).getTagName())))
+			else if (!(context.wrapped = BlockContext.isNotTableOrList(((HtmlElement)excludedNode).getTagName())))
 			{
 				context.replacement = excludedNode;
 				context.depth = top_p.x;
@@ -1504,13 +1504,13 @@ public class DocumentEditor {
 		}
 
 		// open the collected elements from the outermost one
-		Element2 curElement;
+		HtmlElement curElement;
 		// Tags open from the outermost collected element inward and close from the innermost
 		// outward, so [b, i] gives "<i><b>html</b></i>".
 		int endElements = endPathNodes.size();
 		while ( 0 < endElements-- )
 		{
-			curElement = (Element2) endPathNodes.elementAt(endElements);
+			curElement = (HtmlElement) endPathNodes.elementAt(endElements);
 			AttributeWriter.writeAttributes(
 					curElement.getAttributes().getMap(),
 					buffer.append('<')
@@ -1523,7 +1523,7 @@ public class DocumentEditor {
 		for (int i = 0; i < endPathNodes.size(); i++)
 		{
 			buffer.append("</")
-					.append(((Element2) endPathNodes.elementAt(i))
+					.append(((HtmlElement) endPathNodes.elementAt(i))
 							.getTagName())
 					.append('>');
 		}
@@ -1620,13 +1620,13 @@ public class DocumentEditor {
 
 		if (! isTracking())
 		{
-			Element2 rootNode;
+			HtmlElement rootNode;
 
 			final int index;
 			CharacterNode srcNode = model.getChar(index = currentOffset());
 			TreeNode2 excludedNode;
 			if (null != (excludedNode = srcNode.getParent())
-					&& null != (rootNode = resolveChildTag(parentAttr, (Element2) excludedNode)))
+					&& null != (rootNode = resolveChildTag(parentAttr, (HtmlElement) excludedNode)))
 			{
 				final Point top_p = computeSelectionBounds(index, rootNode, false, null);
 
@@ -1890,7 +1890,7 @@ public class DocumentEditor {
 	/**
 	 * Tells if the element is an "a" element with a non-empty id or name.
 	 */
-	private static boolean insertNewElement(Element2 startParent)
+	private static boolean insertNewElement(HtmlElement startParent)
 	{
 		if (startParent.getTagName().equals("a"))
 		{
@@ -1918,7 +1918,7 @@ public class DocumentEditor {
 
 	private TreeNode2 findAnchorFrom(TreeNode2 startNode)
 	{
-		Element2 thatRef = getCurrentCellRange();
+		HtmlElement thatRef = getCurrentCellRange();
 		boolean skipTrim = false;
 		while (null != startNode)
 		{
@@ -1928,7 +1928,7 @@ public class DocumentEditor {
 			{
 				break;
 			}
-			else if (insertNewElement((Element2) startNode))
+			else if (insertNewElement((HtmlElement) startNode))
 			{
 				break;
 			}
@@ -2058,7 +2058,7 @@ public class DocumentEditor {
 			if (validPoint < model.getFirstIndex()
 					|| validPoint >= model.getSize()
 					|| node instanceof StyledElement
-					&& ((Element2) node).isReadOnlyContent())
+					&& ((HtmlElement) node).isReadOnlyContent())
 			{
 				Toolkit.getDefaultToolkit().beep();
 				return;
@@ -3125,7 +3125,7 @@ public class DocumentEditor {
 	{
 
 		Hashtable result = null;
-		Element2 sel = null;
+		HtmlElement sel = null;
 
 		// Under change tracking no selection is offered and callers get null.
 		if (isTracking())
@@ -3143,7 +3143,7 @@ public class DocumentEditor {
 			if (offset >= model.getFirstIndex())
 			{
 				CharacterNode theSpan = model.getChar(offset);
-				sel = ((Element2) theSpan.getParent()).findAncestor(theTag, null, true, null);
+				sel = ((HtmlElement) theSpan.getParent()).findAncestor(theTag, null, true, null);
 			}
 
 			if (null != sel)
@@ -3178,7 +3178,7 @@ public class DocumentEditor {
 				else
 				{
 					theLeftAnchor = theEndNode =
-					                    ((Element2) theStartNode).findAncestor(theRoot, null, true, null);
+					                    ((HtmlElement) theStartNode).findAncestor(theRoot, null, true, null);
 				}
 
 				// toPos is a length here, so fromPos + toPos - 1 is the last character of the
@@ -3194,7 +3194,7 @@ public class DocumentEditor {
 				else
 				{
 					theRightAnchor = (null != theEndNode ? theEndNode
-					                  : ((Element2) theStartNode).findAncestor(theRoot, null, true, null));
+					                  : ((HtmlElement) theStartNode).findAncestor(theRoot, null, true, null));
 				}
 
 				TreeNode2 theAncestor;
@@ -3203,14 +3203,14 @@ public class DocumentEditor {
 				{
 
 					// reject the range if a block element lies between either anchor and the common ancestor
-					Element2 theNode = (Element2) theLeftAnchor;
+					HtmlElement theNode = (HtmlElement) theLeftAnchor;
 
 					// Runs twice: first the left anchor climbs to the common ancestor, then the
 					// right anchor does. Setting i to -1 ends the outer loop once a block element
 					// is found. toPos of -1 marks the range as rejected.
 					for (int i = 2; 0 < i--;)
 					{
-						for (; theNode != theAncestor; theNode = (Element2) theNode.getParent())
+						for (; theNode != theAncestor; theNode = (HtmlElement) theNode.getParent())
 						{
 							if (theNode.isBlockElement())
 							{
@@ -3220,7 +3220,7 @@ public class DocumentEditor {
 								break;
 							}
 						}
-						theNode = (Element2) theRightAnchor;
+						theNode = (HtmlElement) theRightAnchor;
 					}
 
 				}
@@ -3258,7 +3258,7 @@ public class DocumentEditor {
 	{
 
 		Hashtable result = null;
-		Element2 sel = null;
+		HtmlElement sel = null;
 
 		if (isTracking())
 		{
@@ -3274,7 +3274,7 @@ public class DocumentEditor {
 			if (offset >= model.getFirstIndex())
 			{
 				CharacterNode theSpan = model.getChar(offset);
-				sel = ((Element2) theSpan.getParent()).findAncestor(theTag, null, true, null);
+				sel = ((HtmlElement) theSpan.getParent()).findAncestor(theTag, null, true, null);
 			}
 
 			if (null != sel)
@@ -3304,7 +3304,7 @@ public class DocumentEditor {
 				else
 				{
 					theLeftAnchor = theEndNode =
-					                    ((Element2) theStartNode).findAncestor(theRoot, null, true, null);
+					                    ((HtmlElement) theStartNode).findAncestor(theRoot, null, true, null);
 				}
 
 				theStartNode = model.getChar(fromPos + toPos - 1).getParent();
@@ -3318,7 +3318,7 @@ public class DocumentEditor {
 				else
 				{
 					theRightAnchor = (null != theEndNode ? theEndNode
-					                  : ((Element2) theStartNode).findAncestor(theRoot, null, true, null));
+					                  : ((HtmlElement) theStartNode).findAncestor(theRoot, null, true, null));
 				}
 
 				TreeNode2 theAncestor;
@@ -3327,13 +3327,13 @@ public class DocumentEditor {
 				{
 
 					// reject the range if a block element lies between either anchor and the common ancestor
-					Element2 theNode = (Element2) theLeftAnchor;
+					HtmlElement theNode = (HtmlElement) theLeftAnchor;
 
 					// Checks the left anchor's chain, then the right anchor's. Any block element
 					// rejects the range by setting toPos to -1.
 					for (int i = 2; 0 < i--;)
 					{
-						for (; theNode != theAncestor; theNode = (Element2) theNode.getParent())
+						for (; theNode != theAncestor; theNode = (HtmlElement) theNode.getParent())
 						{
 							if (theNode.isBlockElement())
 							{
@@ -3343,7 +3343,7 @@ public class DocumentEditor {
 								break;
 							}
 						}
-						theNode = (Element2) theRightAnchor;
+						theNode = (HtmlElement) theRightAnchor;
 					}
 
 				}
@@ -3385,7 +3385,7 @@ public class DocumentEditor {
            if (null != sel && null != (elementName = (String)attrs.get("elementName"))
                    && null != (addAttributes = getSpanSelection(sel.x, sel.y))
                    && sel.equals(addAttributes.get("selection"))) {
-                 Element2 elem = (Element2)addAttributes.get("attributes");
+                 HtmlElement elem = (HtmlElement)addAttributes.get("attributes");
                  ItemGroup group = null;
                  Map attributes = (Hashtable)attrs.get("attributes");
                  Boolean arg = (Boolean) attrs.get("remove-element");
@@ -3450,7 +3450,7 @@ public class DocumentEditor {
         }
         // The live element is swapped for a copy of its attribute map, empty when it has none, so
         // changing the returned table leaves the document as it is.
-        Element2 elem = (Element2) select.remove("attributes");
+        HtmlElement elem = (HtmlElement) select.remove("attributes");
         if (null != elem) {
             Map attributes = elem.getAttributes().getMap();
             select.put("attributes", (null == attributes) ? new Hashtable() :
@@ -3467,7 +3467,7 @@ public class DocumentEditor {
                  return null;
               }
            // Unlike getElementData, a range with no element gives null.
-           Element2 elem = (Element2) select.remove("attributes");
+           HtmlElement elem = (HtmlElement) select.remove("attributes");
            if (null != elem) {
                  Map attributes = elem.getAttributes().getMap();
                  select.put("attributes", (null == attributes) ? new Hashtable() :
@@ -3486,7 +3486,7 @@ public class DocumentEditor {
               }
            Hashtable rtn = null;
            try {
-                 com.dallator.eop.editor.document.nodes.Element2 elem = null;
+                 com.dallator.eop.editor.document.nodes.HtmlElement elem = null;
                  String elementName1 = null;
                  // without an element name, acronym and then abbr are looked up
                  if (null == elementName) {
@@ -3501,7 +3501,7 @@ public class DocumentEditor {
                                    : com.dallator.eop.editor.document.DocumentUtils.findTextOffset(elementName, pos - 1, 2, model);
                        if (found >= model.getFirstIndex()) {
                              com.dallator.eop.editor.document.CharacterNode chRef = model.getChar(found);
-                             Element2 parent = (Element2)chRef.getParent();
+                             HtmlElement parent = (HtmlElement)chRef.getParent();
                              elem = parent.findAncestor(elementName, null, true, null);
                              // With only a caret, an inline element that directly holds the hit
                              // character, where the caret sits on its edge and not on a boundary,
@@ -3556,16 +3556,16 @@ public class DocumentEditor {
                                    if (pos > model.getFirstIndex()) {
                                          elem2 = child.commonAncestor(model.getChar(pos - 1).getParent());
                                       } else {
-                                         parent = elem2 = ((Element2)child).findAncestor(bodyTag, null, true, null);
+                                         parent = elem2 = ((HtmlElement)child).findAncestor(bodyTag, null, true, null);
                                       }
                                    child = model.getChar(pos + length - 1).getParent();
                                    if (pos + length < model.getSize()) {
                                          parent1 = child.commonAncestor(model.getChar(pos + length).getParent());
                                       } else {
-                                         parent1 = (null != parent) ? parent : ((Element2)child).findAncestor(bodyTag, null, true, null);
+                                         parent1 = (null != parent) ? parent : ((HtmlElement)child).findAncestor(bodyTag, null, true, null);
                                       }
                                    if (null != (parent2 = parent1.commonAncestor(elem2))) {
-                                         com.dallator.eop.editor.document.nodes.Element2 elem1 = (Element2)elem2;
+                                         com.dallator.eop.editor.document.nodes.HtmlElement elem1 = (HtmlElement)elem2;
                                          // The outer loop runs twice, first from elem2 and then
                                          // from parent1. Setting i to -1 ends it at once after an
                                          // inline hit.
@@ -3577,9 +3577,9 @@ public class DocumentEditor {
                                                            length = -1;
                                                            break;
                                                         }
-                                                     elem1 = (Element2)elem1.getParent();
+                                                     elem1 = (HtmlElement)elem1.getParent();
                                                   }
-                                               elem1 = (Element2)parent1;
+                                               elem1 = (HtmlElement)parent1;
                                             }
                                          break checkLink;
                                       }
@@ -3621,7 +3621,7 @@ public class DocumentEditor {
             }
             select.put("acronymText", text.toString());
         }
-        Element2 elem = (Element2) select.remove("attributes");
+        HtmlElement elem = (HtmlElement) select.remove("attributes");
         if (null != elem) {
             Map attributes = elem.getAttributes().getMap();
             select.put("attributes", (null == attributes) ? new Hashtable() :
@@ -3653,7 +3653,7 @@ public class DocumentEditor {
             }
             select.put("acronymText", text.toString());
         }
-        Element2 elem = (Element2) select.remove("attributes");
+        HtmlElement elem = (HtmlElement) select.remove("attributes");
         if (null != elem) {
             Map attributes = elem.getAttributes().getMap();
             select.put("attributes", (null == attributes) ? new Hashtable() :
@@ -3670,12 +3670,12 @@ public class DocumentEditor {
            Point sel = (Point)attrs.get("selection");
            String elementName;
            Hashtable current;
-           Element2 elem;
+           HtmlElement elem;
            // The current element must have the requested name, or there must be none.
            if (null != sel && null != (elementName = (String)attrs.get("elementName"))
                    && null != (current = getBlockquoteSelection(sel.x, sel.y))
                    && sel.equals(current.get("selection"))
-                   && (null == (elem = (Element2)current.get("attributes"))
+                   && (null == (elem = (HtmlElement)current.get("attributes"))
                            || elementName.equals(elem.getTagName()))) {
                  ItemGroup group = null;
                  Map attributes = (Hashtable)attrs.get("attributes");
@@ -3710,11 +3710,11 @@ public class DocumentEditor {
            Point sel = (Point)attrs.get("selection");
            String elementName;
            Hashtable current;
-           Element2 elem;
+           HtmlElement elem;
            if (null != sel && null != (elementName = (String)attrs.get("elementName"))
                    && null != (current = findElement(elementName, sel.x, sel.y))
                    && sel.equals(current.get("selection"))
-                   && (null == (elem = (Element2)current.get("attributes"))
+                   && (null == (elem = (HtmlElement)current.get("attributes"))
                            || elementName.equals(elem.getTagName()))) {
                  ItemGroup group = null;
                  Hashtable attributes;
@@ -3792,7 +3792,7 @@ public class DocumentEditor {
            for (TreeNode2 child; null != (child = element.firstChild()); )
                  parent.insertBefore(element.removeNode(child, false), element);
            parent.removeNode(element, false);
-           DocumentUtils.applyStyleRecursive((Element2) parent, model.getDocumentTree().getIds(),
+           DocumentUtils.applyStyleRecursive((HtmlElement) parent, model.getDocumentTree().getIds(),
                    model.getDocumentTree().getNames(), document);
            if (null != record) {
                  document.getUndoHistory().withMerge().add(record);
@@ -4202,7 +4202,7 @@ public class DocumentEditor {
           }
         }
       }
-      Element2 elem = image.getStyledElement();
+      HtmlElement elem = image.getStyledElement();
       String nodeText;
       AttributeSet2 attributes;
       // In tracking mode, an image with no text and no rodiff:index is marked as inserted and
@@ -5187,8 +5187,8 @@ public class DocumentEditor {
 		// find valid range
 		for (int i = 0; i < spans.length; i++) {
 			TreeNode2 span = spans [i].getParent();
-			if (this.addChangeRange ((Element2) span) || spans [i].getEnd () - spans [i].getStart () < 2 ||
-				((Element2) span).isSelfClosing ())
+			if (this.addChangeRange ((HtmlElement) span) || spans [i].getEnd () - spans [i].getStart () < 2 ||
+				((HtmlElement) span).isSelfClosing ())
 				pstart [i] = empty4;
 			else {
 				int begin = spans [i].getStart ();
@@ -5240,7 +5240,7 @@ public class DocumentEditor {
 				for (int p = pstart [i]; p <= end; p++) {
 					if (start == empty4) { 
 						start = p;
-						change = this.addChangeRange ((Element2) model.getChar (start).getParent ());
+						change = this.addChangeRange ((HtmlElement) model.getChar (start).getParent ());
 					}
 					NodeKind kind = model.getChar (p).getNodeKind();
 					if (NodeKind.CUSTOM_TAG == kind || NodeKind.UNSUPPORTED_TAG == kind || p == end) { 
@@ -5340,7 +5340,7 @@ public class DocumentEditor {
 			}
 			TreeNode2 common;
 			if (isValidName(markupName)) {
-				common = model.getDocumentTree().findEnclosingCellFrom((Element2) start);
+				common = model.getDocumentTree().findEnclosingCellFrom((HtmlElement) start);
 			} else {
 				common = start.commonAncestor (end);
 			}
@@ -5349,13 +5349,13 @@ public class DocumentEditor {
 			boolean blocked = !end.contains (common);
 			if (!blocked && start != common)
 				for (; start != common; start = start.getParent ())
-					if (((Element2) start).isReadOnly ()) {
+					if (((HtmlElement) start).isReadOnly ()) {
 						blocked = true;
 						break;
 					}
 			if (!blocked && end != common)
 				for (; end != common; end = end.getParent ())
-					if (((Element2) end).isReadOnly ()) {
+					if (((HtmlElement) end).isReadOnly ()) {
 						blocked = true;
 						break;
 					}
@@ -5367,7 +5367,7 @@ public class DocumentEditor {
 			int start0 = offset;
 			int end0 = start0 + length;
 			if (!isValidName (markupName)) {
-				if (((Element2) model.getCellAt (start0).getParent ()).isSelfClosing ()) {
+				if (((HtmlElement) model.getCellAt (start0).getParent ()).isSelfClosing ()) {
 					Toolkit.getDefaultToolkit().beep();
 					return;
 				}
@@ -5462,7 +5462,7 @@ public class DocumentEditor {
 			Point point = new Point (start0, length);
 			String undoMarkup = model.editText (true, point, 1L, false, startTag, endTag, null);
 			int anchor = model.anchor;
-			Element2 rootNode = model.rootNode;
+			HtmlElement rootNode = model.rootNode;
 			// serialize may move the range through the Point it is given, so isRow must be
 			// computed here, before end0 is overwritten below. isRow is true only when serialize
 			// moved the end of the range.
@@ -5475,7 +5475,7 @@ public class DocumentEditor {
 				// Each adjustment reported by serialize adds two to turn.
 				turn += (model.currentPosition << 1);
 			}
-			if(!HtmlTag.isKnownTag(markupName) && !isStandalone && isValidName(markupName) && (0 != length || !((Element2) model.getCellAt (start0).getParent()).isSelfClosing ())) {
+			if(!HtmlTag.isKnownTag(markupName) && !isStandalone && isValidName(markupName) && (0 != length || !((HtmlElement) model.getCellAt (start0).getParent()).isSelfClosing ())) {
 				TreeNode2 caretNode = model.caretNode;
 				TreeNode2 span0 = model.getCellAt (start0).getParent();
 				TreeNode2 span1 = model.getCellAt (start0 == end0 ? start0 : end0 - 1).getParent();
@@ -5486,14 +5486,14 @@ public class DocumentEditor {
 			}
 			if (null == rootNode) { 
 				// not in a table
-				rootNode = (Element2) model.getChar(start0).getParent();
+				rootNode = (HtmlElement) model.getChar(start0).getParent();
 			} 
 			// For a non-empty range the first "tr" child is used, falling back to the document
 			// root.
 			if (start0 < end0) { 
 				rootNode = rootNode.findAncestor("tr", null, false, null);
 				if (null == rootNode) 
-					rootNode = (Element2) model.getDocumentTree().getRoot();
+					rootNode = (HtmlElement) model.getDocumentTree().getRoot();
 			} 
 			Selectable command = null;
 			int paragraphs = model.depthOf (point.x + point.y);
@@ -5532,7 +5532,7 @@ public class DocumentEditor {
 				for (openNode = (v = model.getChar(start0)).getParent(); null != openNode && !(openNode instanceof StyledElement); openNode = openNode.getParent()) {
 				}
 				boolean isRule = v instanceof HorizontalRuleElement;
-				boolean isLocked = null != openNode && ((Element2) openNode).isLocked();
+				boolean isLocked = null != openNode && ((HtmlElement) openNode).isLocked();
 				ActionInfo action = new ActionInfo (undoMarkup, null, isFirst,
 						isLast, paragraphs, rootNode, anchor, isRule, isLocked,
 						(HtmlTag.isVoidElement(markupName) ? 1 : length) + turn);
@@ -5890,9 +5890,9 @@ public class DocumentEditor {
 	// font family of a span that carries nothing but a single font-family style
 	private String fontFamilyAt(int offset) {
 		CharacterNode node = model.getChar(offset);
-		Element2 element;
+		HtmlElement element;
 		AttributeSet2 attributes, styleAttrs;
-		if (null != node && null != (element = (Element2) node.getParent()) && "span".equals(element.getTagName())
+		if (null != node && null != (element = (HtmlElement) node.getParent()) && "span".equals(element.getTagName())
 				&& null != (attributes = element.getAttributes()) && 1 == attributes.size()
 				&& attributes.hasKey("style") && null != (styleAttrs = element.getStyle())
 				&& 1 == styleAttrs.size()) {
@@ -6140,7 +6140,7 @@ public class DocumentEditor {
 	}
 
 	public void restoreSection(int offset, Object bounds) throws Exception {
-		Element2 element;
+		HtmlElement element;
 		TableGrid table = null;
 		ArrayList lines = null;
 		ItemGroup group;
@@ -6148,7 +6148,7 @@ public class DocumentEditor {
 		if (null != bounds) {
 			if (bounds instanceof TableGrid) {
 				table = (TableGrid) bounds;
-			} else if (null != (element = ((Element2) bounds).findAncestor("table", null, true, null))) {
+			} else if (null != (element = ((HtmlElement) bounds).findAncestor("table", null, true, null))) {
 				// A failed table lookup is ignored and handled by the fallback below.
 				try {
 					table = (TableGrid) model.resolveRangeOwner(element, null, null, null);
@@ -6301,10 +6301,10 @@ public class DocumentEditor {
 
 	private Hashtable collectAttributes(int flags, Map attributes, int mode, boolean recurse) {
 		Vector entryValue;
-		Element2 font, parent;
+		HtmlElement font, parent;
 		Hashtable styles = null;
 
-		if (null != attributes && null != (font = (Element2) model.getChar(flags).getParent())
+		if (null != attributes && null != (font = (HtmlElement) model.getChar(flags).getParent())
 				&& null != (parent = font.findAncestor(null, TableGrid.tableTags, true, null))) {
 			List names = model.getAllowedChildren("td");
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
@@ -6531,7 +6531,7 @@ public class DocumentEditor {
 	 */
 	public int[] findElementSpan( int aPosition )
 	{
-		Element2 node;
+		HtmlElement node;
 		int[] range;
 		try
 		{
@@ -6539,7 +6539,7 @@ public class DocumentEditor {
 			{ aPosition, aPosition };
 
 			CharacterNode item = model.getChar( aPosition );
-			elements: for( node = (Element2) item.getParent(); null != node; node = (Element2) node.getParent() )
+			elements: for( node = (HtmlElement) item.getParent(); null != node; node = (HtmlElement) node.getParent() )
 			{
 				// Each block ancestor moves range[0] back to its previous offset before its
 				// closing item is looked for, so a failed ancestor still widens the start.
@@ -6598,13 +6598,13 @@ public class DocumentEditor {
 			lineIndex = rangeIndices[0];
 			element = model.getChar( lineIndex ).getParent();
 		}
-		Element2 parent = (Element2) element;
+		HtmlElement parent = (HtmlElement) element;
 		// the nearest ancestor carrying the property decides how the deletion is done
 		boolean value = false;
 		for( ; null != element; element = element.getParent() )
 		{
 			String entry;
-			if( null != ( entry = ( (Element2) element ).getStyleProperty( "ro-deleteableusingaction" ) ) )
+			if( null != ( entry = ( (HtmlElement) element ).getStyleProperty( "ro-deleteableusingaction" ) ) )
 			{
 				value = Boolean.valueOf( entry ).booleanValue();
 				break;
@@ -6769,7 +6769,7 @@ public class DocumentEditor {
 									selectionController.setDocumentFull( updated, true, true, false );
 								}
 
-								Map m = ( (Element2) node ).getAttributes().getMap();
+								Map m = ( (HtmlElement) node ).getAttributes().getMap();
 								if( null != m && 0 < m.size() && m.containsKey( "href" ) )
 								{
 									// A copy is edited, so the element's own attribute map keeps
@@ -6985,7 +6985,7 @@ public class DocumentEditor {
 		}
 	}
 
-	public Element2 findElementById( String id )
+	public HtmlElement findElementById( String id )
 	{
 		return getViewModel().lookupElement( id, true, true );
 	}
@@ -7059,12 +7059,12 @@ public class DocumentEditor {
 
 	public boolean isInsideAnchor( int offset )
 	{
-		Element2 element = (Element2) model.getChar( offset ).getParent();
+		HtmlElement element = (HtmlElement) model.getChar( offset ).getParent();
 		if( element instanceof StyledElement )
 		{
 			return false;
 		}
-		return null != element.findAncestor( (Element2) model.getDocumentTree().getHead().nextSibling() ) && null == ( (Element2) model.getCellAt( offset ).getParent() ).findAncestor( (Element2) model.getDocumentTree().getHead().nextSibling() );
+		return null != element.findAncestor( (HtmlElement) model.getDocumentTree().getHead().nextSibling() ) && null == ( (HtmlElement) model.getCellAt( offset ).getParent() ).findAncestor( (HtmlElement) model.getDocumentTree().getHead().nextSibling() );
 	}
 
 	public Span getElementAt( int offset )
@@ -7137,7 +7137,7 @@ public class DocumentEditor {
 			// relative font sizes are resolved against the element at the current offset
 			if( null != ( size = block.getProperty( "font-size" ) ) && -1 != size.indexOf( '%' ) )
 			{
-				size = Integer.toString( StyleImageUtil.parseFontSize( size, (Element2) model.getChar( getSelection().getOffset() ).getParent().getParent() ).intValue() );
+				size = Integer.toString( StyleImageUtil.parseFontSize( size, (HtmlElement) model.getChar( getSelection().getOffset() ).getParent().getParent() ).intValue() );
 			}
 			// Example: italic, bold and underline join as "italic;bold,underline".
 			String fontStyle = block.getProperty( "font-style" ) + ";" + block.getProperty( "font-weight" ) + "," + block.getProperty( "text-decoration" );
@@ -7175,7 +7175,7 @@ public class DocumentEditor {
 		CharacterNode leaf = model.getChar( aOffSetInText );
 		if( leaf instanceof FormulaNode )
 		{
-			String formula = ((Element2)leaf.getParent()).getTagName();
+			String formula = ((HtmlElement)leaf.getParent()).getTagName();
 			if( formula.equals( oldFormula ) )
 			{
 				if( !canInsertAt(aOffSetInText, 1))
@@ -7239,16 +7239,16 @@ public class DocumentEditor {
 	public int findBlockStart( int lineOffset )
 	{
 		NodeKind kind;
-		Element2 element;
+		HtmlElement element;
 		if( ( ( kind = getCaretBiasAt( lineOffset ) ) == NodeKind.UNSUPPORTED_TAG && !isSpacerAt( lineOffset ) ) || kind == NodeKind.CUSTOM_TAG )
 		{
 			// The offset is already a block start and is returned unchanged.
 			return lineOffset;
 		}
-		else if( ( element = (Element2) model.getChar( lineOffset ).getParent() ).isReadOnly() )
+		else if( ( element = (HtmlElement) model.getChar( lineOffset ).getParent() ).isReadOnly() )
 		{
 			int lowerBound = 0;
-			element = (Element2) model.getChar( lineOffset ).getParent();
+			element = (HtmlElement) model.getChar( lineOffset ).getParent();
 			kind = getCaretBiasAt( lineOffset );
 			// move back through the block until an offset of a stopping kind is reached
 			while( lineOffset > lowerBound && ( kind != NodeKind.UNSUPPORTED_TAG || isSpacerAt( lineOffset ) ) && kind != NodeKind.CUSTOM_TAG )
@@ -7302,7 +7302,7 @@ public class DocumentEditor {
 			{
 				int offset = getStartOffset();
 				TreeNode2 partNode = null;
-				Element2 imgNode = null;
+				HtmlElement imgNode = null;
 				// The walk runs from the last character back to the start offset; consecutive
 				// offsets with the same element or the same img are looked at only once.
 				t_loopOfElements: for( int i = getCharCount(); offset < i; )
@@ -7313,8 +7313,8 @@ public class DocumentEditor {
 						if( null != ( currentPart = model.getChar( --i ).getParent() ) && partNode != currentPart )
 						{
 							partNode = currentPart;
-							Element2 currentImg;
-							if( null != ( currentImg = ( (Element2) partNode ).findAncestor( "img", null, true, null ) ) && imgNode != currentImg )
+							HtmlElement currentImg;
+							if( null != ( currentImg = ( (HtmlElement) partNode ).findAncestor( "img", null, true, null ) ) && imgNode != currentImg )
 							{
 								Object tmpFile;
 								imgNode = currentImg;
@@ -7433,8 +7433,8 @@ public void writeStreamsToFiles (final Map map)
         seek = model.getChar(nodeID).getParent();
         if (seek != null) {
             // walk up the ancestors as long as they are the body or inside it
-            while (((Element2)seek).getTagName().equals("body") || ((Element2)seek).hasAncestor("body")) {
-				if (seek != null && (aStylesheet = ((Element2)seek).getStyle()) != null) {
+            while (((HtmlElement)seek).getTagName().equals("body") || ((HtmlElement)seek).hasAncestor("body")) {
+				if (seek != null && (aStylesheet = ((HtmlElement)seek).getStyle()) != null) {
 					// Each property is taken from the nearest ancestor that sets it. A font name
 					// still equal to the "DF" resource means none has been found yet.
 					if ((value = aStylesheet.getProperty("font-family")) != null && nm.equalsIgnoreCase(document.getLangBase().getString("DF")))    // in order to get "highest" level element
@@ -7489,22 +7489,22 @@ public void writeStreamsToFiles (final Map map)
         
         // The following for handling b-,i-,u-,strike-tags
         child  = model.getChar(nodeID).getParent();      
-        String tagName = ((Element2)child).getTagName();
+        String tagName = ((HtmlElement)child).getTagName();
         if (tagName.equals("b") ||
-            ((Element2)child).hasAncestor("b") ||
+            ((HtmlElement)child).hasAncestor("b") ||
             tagName.equals("strong") ||
-            ((Element2)child).hasAncestor("strong"))
+            ((HtmlElement)child).hasAncestor("strong"))
             bl = true;
         if (tagName.equals("i") ||
-            ((Element2)child).hasAncestor("i") ||
+            ((HtmlElement)child).hasAncestor("i") ||
             tagName.equals("em") ||
-            ((Element2)child).hasAncestor("em"))
+            ((HtmlElement)child).hasAncestor("em"))
             it = true;
         if (tagName.equals("u") ||
-            ((Element2)child).hasAncestor("u"))
+            ((HtmlElement)child).hasAncestor("u"))
             un = true;
         if (tagName.equals("strike") ||
-            ((Element2)child).hasAncestor("strike"))
+            ((HtmlElement)child).hasAncestor("strike"))
             sk = true;
         
         // A size equal to the "NFZ" resource is treated as unset.
@@ -7534,14 +7534,14 @@ public void writeStreamsToFiles (final Map map)
         match[0] = "sub";
         match[1] = "sup";
         
-        TreeNode2 sub = ((Element2)child).findAncestor(null, match, true, null);
+        TreeNode2 sub = ((HtmlElement)child).findAncestor(null, match, true, null);
         if (sub == null)
             sub = child;
         
-        if ( ((Element2)sub).getTagName().equals("sup") ) 
+        if ( ((HtmlElement)sub).getTagName().equals("sup") ) 
             aCellFormat.setIndent( 2 );       // superscript
         else {
-            if ( ((Element2)sub).getTagName().equals("sub") ) 
+            if ( ((HtmlElement)sub).getTagName().equals("sub") ) 
                 aCellFormat.setIndent( 1 );   // subscript
             else {
                 aCellFormat.setIndent( 0 );   // normal
@@ -7991,7 +7991,7 @@ public Span getParagraph(int position)
 public Hashtable getParagraphAttributes(int position)
 {
 	// The paragraph's element is the parent of the span at the position.
-	return new Hashtable(((Element2) model.getCellAt(position).getParent()).getAttributes().getMap());
+	return new Hashtable(((HtmlElement) model.getCellAt(position).getParent()).getAttributes().getMap());
 }
 
 /**
@@ -8008,7 +8008,7 @@ public Hashtable getSpanAttributes(int position)
 public Hashtable getFontAttributes(int position)
 {
 	// Empty when no font element encloses the position.
-	Element2 font = ((Element2) model.getChar(position).getParent()).findAncestor("font", null, true, null);
+	HtmlElement font = ((HtmlElement) model.getChar(position).getParent()).findAncestor("font", null, true, null);
 	return null == font ? new Hashtable() : new Hashtable(font.getAttributes().getMap());
 }
 
@@ -8110,7 +8110,7 @@ public Vector getElementsAt(int position)
 	// From the element holding the character outwards to the root.
 	Vector elements = new Vector();
 	for (TreeNode2 node = model.getChar(position).getParent(); null != node; node = node.getParent()) {
-		if (node instanceof Element2) {
+		if (node instanceof HtmlElement) {
 			elements.addElement(node);
 		}
 	}
@@ -9632,7 +9632,7 @@ throws Exception
      * Looks only at the element at the current position, not the whole selection.
      */
     public boolean isSpanSelected() {
-        return ((Element2)model.getChar(selection.getFlags()).getParent()).getTagName().equals("span");
+        return ((HtmlElement)model.getChar(selection.getFlags()).getParent()).getTagName().equals("span");
     }
     
     public Vector getCells(boolean flag) {
@@ -9658,7 +9658,7 @@ throws Exception
         int spansLeft;
         do {
             spansLeft = spanIndex--;
-        } while(0 < spansLeft && !(otherTag = !tagName.equals(((Element2)spans[spanIndex].getParent()).getTagName())));
+        } while(0 < spansLeft && !(otherTag = !tagName.equals(((HtmlElement)spans[spanIndex].getParent()).getTagName())));
         return otherTag;
     }
     
@@ -10055,7 +10055,7 @@ throws Exception
         document.setDirtyFlag(flag);
     }
     
-    public boolean addChangeRange(Element2 element2) {
+    public boolean addChangeRange(HtmlElement element2) {
         return null != model.getDiffTracker().findDiff(element2);
     }
     
@@ -10168,12 +10168,12 @@ throws Exception
         selection = null;
     }
     
-    public Element2 getCurrentElement() {
-        return (Element2)model.getDocumentTree().getRoot();
+    public HtmlElement getCurrentElement() {
+        return (HtmlElement)model.getDocumentTree().getRoot();
     }
     
-    public Element2 getSelectedElement() {
-        return (Element2)getParentElementAt(selection.getOffset());
+    public HtmlElement getSelectedElement() {
+        return (HtmlElement)getParentElementAt(selection.getOffset());
     }
     
     /**
@@ -10183,7 +10183,7 @@ throws Exception
     private TreeNode2 getParentElementAt(int i) {
         CharacterNode characternode = document.getContext().getChar(i);
         if(characternode instanceof ImageElement2 && ((ImageElement2)characternode).isBlockElement()) {
-            return (Element2)characternode.getParent().getParent();
+            return (HtmlElement)characternode.getParent().getParent();
         } else {
             return characternode.getParent();
         }
@@ -10211,7 +10211,7 @@ throws Exception
             }
         } else {
             Object taggedElement = null;
-            if(null != (taggedElement = resolveChildTag(tagName, (Element2)node))) {
+            if(null != (taggedElement = resolveChildTag(tagName, (HtmlElement)node))) {
                 if(node != taggedElement) {
                     node = taggedElement;
                 }
@@ -10219,7 +10219,7 @@ throws Exception
                 return null;
             }
         }
-        return new Hashtable(((Element2)node).getAttributes().getMap());
+        return new Hashtable(((HtmlElement)node).getAttributes().getMap());
     }
     
     /**
@@ -10262,7 +10262,7 @@ throws Exception
             Object node = getParentElementAt(caretOffset);
             if(null != tagName) {
                 Object taggedElement = null;
-                if(null != (taggedElement = resolveChildTag(tagName, (Element2)node))) {
+                if(null != (taggedElement = resolveChildTag(tagName, (HtmlElement)node))) {
                     if(node != taggedElement) {
                         node = taggedElement;
                     }
@@ -10273,7 +10273,7 @@ throws Exception
                 while(!(node instanceof StyledElement)) 
                     node = ((TreeNode2) (node)).getParent();
             }
-            Element2 element2 = (Element2)node;
+            HtmlElement element2 = (HtmlElement)node;
             if(null == tagName) {
                 tagName = element2.getTagName();
             }
@@ -10325,7 +10325,7 @@ throws Exception
                     break;
                 }
                 if(tagName.equals(TableGrid.headerCellTags[j])) {
-                    Element2 element3 = element2.findAncestor("table", null, false, null);
+                    HtmlElement element3 = element2.findAncestor("table", null, false, null);
                     try {
                         TableGrid tablegrid1;
                         if(null != element3 && null != (tablegrid1 = (TableGrid)model.resolveRangeOwner(element3, null, null, null))) {
@@ -10386,7 +10386,7 @@ throws Exception
      * grid, so a cell from 40 to 55 gives {40, 15}. The loop body runs at most once, and break
      * leaves it early for tags that are neither tr nor a cell tag.
      */
-    public int[] getSelectionBounds(Element2 element2, int offset) {
+    public int[] getSelectionBounds(HtmlElement element2, int offset) {
         int bounds[] = {
             0, 0
         };
@@ -10444,7 +10444,7 @@ throws Exception
      * only on success.
      */
     public boolean selectElement(String s, int i) {
-        Element2 element2 = getViewModel().lookupElement(s, true, true);
+        HtmlElement element2 = getViewModel().lookupElement(s, true, true);
         if(null != element2 && selectNode(element2, i, true)) {
             repaintAll();
         }
@@ -10457,7 +10457,7 @@ throws Exception
      * (98, 100) selects 98 to 99, and range (100, 100) returns false. An empty range only gets the
      * caret.
      */
-    public boolean selectNode(Element2 element2, int i, boolean flag) {
+    public boolean selectNode(HtmlElement element2, int i, boolean flag) {
         Point point = ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getNodePosition(element2);
         if(null == point) {
             return false;
@@ -10478,7 +10478,7 @@ throws Exception
         return true;
     }
     
-    public void setElementName(Element2 element2, String s) {
+    public void setElementName(HtmlElement element2, String s) {
         model.applyStyleAttribute(element2, s);
     }
     
@@ -11102,8 +11102,8 @@ throws Exception
         document.getUndoHistory().add(selectable);
     }
 
-    public Element2 getCurrentCellRange() {
-        return (Element2) model.getDocumentTree().getRoot();
+    public HtmlElement getCurrentCellRange() {
+        return (HtmlElement) model.getDocumentTree().getRoot();
     }
 
     /**
@@ -11394,7 +11394,7 @@ throws Exception
         if (tracker != null) {
             TrackedChange target =
                     tracker.resolveDiff(
-                    (Element2) model.getChar(index).getParent(),
+                    (HtmlElement) model.getChar(index).getParent(),
                     true);
             acceptChange(target);
         }
@@ -11408,7 +11408,7 @@ throws Exception
         if (tracker != null) {
             TrackedChange target =
                     tracker.resolveDiff(
-                    (Element2) document.getContext().getChar(index).getParent(),
+                    (HtmlElement) document.getContext().getChar(index).getParent(),
                     true);
             rejectChange(target);
         }
@@ -11490,7 +11490,7 @@ throws Exception
         int from = selection.getOffset();
         CharacterNode element = model.getChar(from);
         DiffTracker tracker = model.getDiffTracker();
-        TrackedChange atCaret = tracker.resolveDiff((Element2) element.getParent(), true);
+        TrackedChange atCaret = tracker.resolveDiff((HtmlElement) element.getParent(), true);
         TrackedChange current = null;
         TrackedChange target = atCaret;
         // With no change at the caret, a nearby one from findAt becomes the target only if its
@@ -11498,7 +11498,7 @@ throws Exception
         if (atCaret == null) {
             current =
                     tracker.findAt(
-                    (Element2) element.getParent(),
+                    (HtmlElement) element.getParent(),
                     from,
                     accept,
                     model);
@@ -11545,7 +11545,7 @@ throws Exception
     public void removeChangeAt(int position) {
         CharacterNode node = model.getChar(position);
         TrackedChange target =
-                model.getDiffTracker().resolveDiff((Element2) node.getParent(), true);
+                model.getDiffTracker().resolveDiff((HtmlElement) node.getParent(), true);
         // Deleted changes and negative positions aren't selected, but the pending event is set in
         // every case, even to null.
         if (target != null && !target.getCursor().isDeleted()) {
@@ -12354,7 +12354,7 @@ throws Exception
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Element2 previous = (Element2) model.getCellAt(end).getParent();
+        HtmlElement previous = (HtmlElement) model.getCellAt(end).getParent();
         insertChar(end, 1, '\n', false);
         Span next = model.getCellAt(paragraph.getEnd());
         int start = next.getStart();
@@ -12740,7 +12740,7 @@ throws Exception
             // gives null.
             if (editor.model.getFirstIndex() > (offset = editor.currentOffset()) ||
                     null == (node = editor.model.getChar(offset).getParent()) ||
-                    null == (node = editor.resolveChildTag(tagName, (Element2) node)) ||
+                    null == (node = editor.resolveChildTag(tagName, (HtmlElement) node)) ||
                     !(node instanceof StyledElement) ||
                     null == (wrappedHtml = editor.wrapWithTags(newHtml, node, caretPoint = editor.computeSelectionBounds(offset, node, false, this), this))) {
                 return null;
@@ -12934,8 +12934,8 @@ throws Exception
     }
 
     public boolean isListItemAt(int position, boolean parent) {
-        Element2 element = (Element2) model.getChar(position).getParent();
-        Element2 container = element.findAncestor("li", null, true, element.findAncestor("tr", null, true, null));
+        HtmlElement element = (HtmlElement) model.getChar(position).getParent();
+        HtmlElement container = element.findAncestor("li", null, true, element.findAncestor("tr", null, true, null));
 
         if (container != null) {
             if (!parent) {
@@ -12955,8 +12955,8 @@ throws Exception
         // Steps span by span and also covers the offset at offset + length itself.
         for (int i1 = offset; i1 <= offset + length; i1 = range.getEnd()) {
             range = model.getCellAt(i1);
-            Element2 node = (Element2) range.getParent();
-            Element2 container;
+            HtmlElement node = (HtmlElement) range.getParent();
+            HtmlElement container;
             if ((container = node.findAncestor(null, Span.LIST_AND_CELL_TAGS, true, null)) != null &&
                     (container.getTagName().equalsIgnoreCase("ol") || container.getTagName().equalsIgnoreCase("ul"))) {
                 // A list inside a container ancestor makes the whole range fail.
@@ -12981,7 +12981,7 @@ throws Exception
     public boolean hasSpanAtCaret() {
         int offset = getSelection().getOffset();
         return (getSelection()).isModified() ||
-                ((Element2) model.getChar(offset).getParent()).findAncestor("span", null, true, null) != null;
+                ((HtmlElement) model.getChar(offset).getParent()).findAncestor("span", null, true, null) != null;
     }
 
     public boolean splitParagraph(int anchor, int index) {
@@ -13495,7 +13495,7 @@ throws Exception
 
     /** The element lies in read-only content: its own or an enclosing element's read-only flag. */
     public boolean isProtected(TreeNode2 element) {
-        return element instanceof Element2 && ((Element2) element).isReadOnlyContent();
+        return element instanceof HtmlElement && ((HtmlElement) element).isReadOnlyContent();
     }
 
     /**
@@ -13505,7 +13505,7 @@ throws Exception
      */
     public boolean canChangeIndent(int position, boolean increase) {
         return canInsertAt(position, 0) && (increase || 0 < model.getCellAt(position).getIndent()
-                || null != ((Element2) model.getCellAt(position).getParent()).findAncestor("blockquote"));
+                || null != ((HtmlElement) model.getCellAt(position).getParent()).findAncestor("blockquote"));
     }
 
     /** The document holds read-only (locked) elements at all: an element carries the read-only flag. */
@@ -13523,7 +13523,7 @@ throws Exception
     }
 
     private static boolean hasReadOnlyElement(TreeNode2 node) {
-        if (node instanceof Element2 && ((Element2) node).isReadOnly()) {
+        if (node instanceof HtmlElement && ((HtmlElement) node).isReadOnly()) {
             return true;
         }
         if (null != node && node.hasChildren()) {
@@ -13540,7 +13540,7 @@ throws Exception
     /** The element at the position, or one enclosing it, is read-only. */
     public boolean isBlockLocked(int position) {
         TreeNode2 element = model.getChar(position).getParent();
-        return element instanceof Element2 && ((Element2) element).isLocked();
+        return element instanceof HtmlElement && ((HtmlElement) element).isLocked();
     }
 
     /**
@@ -13679,8 +13679,8 @@ throws Exception
     /** After the tree view changed the attributes of the element at the caret, its styles are applied again. */
     public void updateSelectedNode() {
         TreeNode2 element = model.getChar(selection.getFlags()).getParent();
-        if (element instanceof Element2) {
-            DocumentUtils.applyStyleRecursive((Element2) element, model.getDocumentTree().getIds(),
+        if (element instanceof HtmlElement) {
+            DocumentUtils.applyStyleRecursive((HtmlElement) element, model.getDocumentTree().getIds(),
                     model.getDocumentTree().getNames(), document);
         }
         refreshView();

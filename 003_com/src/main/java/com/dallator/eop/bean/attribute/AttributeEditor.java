@@ -2,7 +2,7 @@ package com.dallator.eop.bean.attribute;
 
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.document.AttributeSet2;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.FontNames;
 import com.dallator.eop.editor.util.ImageLoader;
@@ -73,7 +73,7 @@ public class AttributeEditor extends JPanel {
 
     private DTD dtd;
 
-    private Element2 currentElement;
+    private HtmlElement currentElement;
 
     private DTDElement elementDef;
 
@@ -278,7 +278,7 @@ public class AttributeEditor extends JPanel {
      * so savedValues holds the state before any edit. change=false overwrites each time, so
      * removedValues holds the latest state. Protected elements are not recorded.
      */
-    void recordState(Element2 current, boolean change) {
+    void recordState(HtmlElement current, boolean change) {
         if (host.getCore().isProtected((TreeNode2) current))
             return;
 
@@ -308,7 +308,7 @@ public class AttributeEditor extends JPanel {
      * compares element identity when an element is set. Table enablement only changes when access
      * is restricted.
      */
-    public void setElement(Element2 current) {
+    public void setElement(HtmlElement current) {
         if (current == null) {
             throw new IllegalArgumentException("Dom Element can't be null");
         }
@@ -537,7 +537,7 @@ public class AttributeEditor extends JPanel {
         // IDs (and the name of an anchor) must not be used by another element
         if (isId ||
             ("name".equals(attributeNames[row]) && "a".equals(null == currentElement ? elementName : currentElement.getTagName()))) {
-            Element2 test;
+            HtmlElement test;
             if (null != (test = host.getCore().findElementById(value.toString())) &&
                 (null == currentElement
                  ? (null == idValue

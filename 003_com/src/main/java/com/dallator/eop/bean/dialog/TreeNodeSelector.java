@@ -5,7 +5,7 @@ import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.attribute.AttributeEditor;
 import com.dallator.eop.bean.attribute.SeparatorPanel;
 import com.dallator.eop.bean.settings.EditorSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -46,7 +46,7 @@ import javax.swing.tree.TreeSelectionModel;
 public class TreeNodeSelector extends CustomBean {
 	EditorSettings application = null;
 
-	Element2 rootNode = null;
+	HtmlElement rootNode = null;
 
 	/**
 	 * Nothing in this class assigns this flag, so execute() returns true however the dialog was
@@ -89,7 +89,7 @@ public class TreeNodeSelector extends CustomBean {
 		/**
 		 * @param root
 		 */
-		public NodeTreeModel(Element2 root) {
+		public NodeTreeModel(HtmlElement root) {
 			super(root);
 		}
 
@@ -102,7 +102,7 @@ public class TreeNodeSelector extends CustomBean {
 			application.getDocumentType();
 			// An "a" element is a leaf only while compact view is on. Otherwise the default model
 			// decides from its child count.
-			return ((Element2) node).getTagName().equalsIgnoreCase("a")
+			return ((HtmlElement) node).getTagName().equalsIgnoreCase("a")
 					&& application.isCompactMode() ? true
 					: super.isLeaf(node);
 		}
@@ -143,7 +143,7 @@ public class TreeNodeSelector extends CustomBean {
 	 */
 	class TreeSelectionHandler implements TreeSelectionListener,
 			TableModelListener {
-		Element2 selectedNode;
+		HtmlElement selectedNode;
 
 		NodeTree tree;
 
@@ -153,7 +153,7 @@ public class TreeNodeSelector extends CustomBean {
 		 * @param nodeTree
 		 * @param node
 		 */
-		public TreeSelectionHandler(NodeTree nodeTree, Element2 node) {
+		public TreeSelectionHandler(NodeTree nodeTree, HtmlElement node) {
 			tree = nodeTree;
 			selectedNode = node;
 		}
@@ -166,7 +166,7 @@ public class TreeNodeSelector extends CustomBean {
 		public void valueChanged(TreeSelectionEvent event) {
 			// The tree allows single selection only, so the last path component is the one
 			// selected element.
-			selectedNode = (Element2) event.getPath()
+			selectedNode = (HtmlElement) event.getPath()
 					.getLastPathComponent();
 
 			valuePanel.setElement(selectedNode);
@@ -206,7 +206,7 @@ public class TreeNodeSelector extends CustomBean {
 			return super.getPreferredScrollableViewportSize();
 		}
 
-		public NodeTree(Element2 root) {
+		public NodeTree(HtmlElement root) {
 			super();
 
 			setModel(new NodeTreeModel(root));
@@ -227,7 +227,7 @@ public class TreeNodeSelector extends CustomBean {
 		/**
 		 * Returns the path from the root down to the given node.
 		 */
-		public Object[] getPathToNode(Element2 node) {
+		public Object[] getPathToNode(HtmlElement node) {
 			// Walks the parent chain and inserts at the front, so the result runs from the root
 			// down, as TreePath needs. For root a, child b and node c this gives [a, b, c]. A null
 			// node gives an empty array.
@@ -235,7 +235,7 @@ public class TreeNodeSelector extends CustomBean {
 
 			while (node != null) {
 				list.add(0, node);
-				node = (Element2) node.getParent();
+				node = (HtmlElement) node.getParent();
 			}
 
 			return list.toArray();
@@ -247,11 +247,11 @@ public class TreeNodeSelector extends CustomBean {
 		 */
 		public String convertValueToText(Object value, boolean selected,
 				boolean expanded, boolean leaf, int row, boolean hasFocus) {
-			if (value instanceof Element2) {
-				return value != null ? ((Element2) value).getTagName()
+			if (value instanceof HtmlElement) {
+				return value != null ? ((HtmlElement) value).getTagName()
 						: "";
 			}
-			// Values that are not Element2 get null text.
+			// Values that are not HtmlElement get null text.
 			return null;
 		}
 
@@ -260,7 +260,7 @@ public class TreeNodeSelector extends CustomBean {
 		 * 
 		 * @param node
 		 */
-		void refreshNode(Element2 node) {
+		void refreshNode(HtmlElement node) {
 			((DefaultTreeModel) getModel()).nodeChanged(node);
 
 			// "updateNode" is set only for modified nodes. A plain repaint does not raise it.
@@ -297,7 +297,7 @@ public class TreeNodeSelector extends CustomBean {
 			tree.addKeyListener(this);
 
 			// Select the current element.
-			Element2 selectedNode = application.getCore()
+			HtmlElement selectedNode = application.getCore()
 					.getSelectedElement();
 			if (selectedNode == null) {
 				selectedNode = rootNode;

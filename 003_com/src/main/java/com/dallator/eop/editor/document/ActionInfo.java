@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 
 import java.util.Vector;
@@ -56,7 +56,7 @@ public class ActionInfo {
 	 * @param length         the length
 	 */
 	public ActionInfo(String htmlData, Vector tags, boolean startAtStart, boolean endAtStart,
-					  int depth, Element2 styledParent, int numberOfTables, boolean endBeforeHr,
+					  int depth, HtmlElement styledParent, int numberOfTables, boolean endBeforeHr,
 					  boolean endEmptyTag, int length)
 			throws NullPointerException {
 		// The tags vector is kept by reference, so later changes by the caller show through
@@ -82,11 +82,11 @@ public class ActionInfo {
 	 * @param parent the parent
 	 * @throws NullPointerException the null pointer exception
 	 */
-	private final void countTables(Element2 parent)
+	private final void countTables(HtmlElement parent)
 			throws NullPointerException {
 		// styledParent must be a StyledElement or lie below one.
 		while (!(parent instanceof StyledElement)) {
-			parent = (Element2) parent.getParent();
+			parent = (HtmlElement) parent.getParent();
 		}
 
 		tableDepth = 0;

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
 import java.awt.Point;
@@ -99,9 +99,9 @@ public class AnchorNode
 	 *
 	 * @return the anchor element
 	 */
-	public Element2 getAnchorElement() {
+	public HtmlElement getAnchorElement() {
 		// The anchor element is this node's element or its nearest "a" ancestor.
-		return ((Element2) getParent()).findSelfOrAncestor("a");
+		return ((HtmlElement) getParent()).findSelfOrAncestor("a");
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class AnchorNode
 	 */
 	public String getAnchorName () {
 
-		Element2 part = null;
+		HtmlElement part = null;
 
 		// A NullPointerException during lookup and a missing element both give null. Otherwise id
 		// wins over name.
@@ -244,17 +244,17 @@ public class AnchorNode
 			end = sel.y;
 		}
 
-		Element2 anchorElement = anchor.getAnchorElement();
+		HtmlElement anchorElement = anchor.getAnchorElement();
 		// The character at start must lie in an "a" element.
-		Element2 origFE = ((Element2) doc.getChar(start).getParent()).findSelfOrAncestor("a");
-		Element2 nextFE;
+		HtmlElement origFE = ((HtmlElement) doc.getChar(start).getParent()).findSelfOrAncestor("a");
+		HtmlElement nextFE;
 
 		if (origFE != anchorElement) {
 			AttributeSet2.copyAttributes(origFE.getAttributes(), origAttrs);
 		}
 
 		for (int i = start + 1; i <= end; i++) { // note: inclusive here
-			nextFE = ((Element2) doc.getChar(i).getParent()).findSelfOrAncestor("a");
+			nextFE = ((HtmlElement) doc.getChar(i).getParent()).findSelfOrAncestor("a");
 
 			// Copying happens only when the "a" element changes from the previous character, so a
 			// run of characters sharing one element is handled once. Example: if 10 and 11 share

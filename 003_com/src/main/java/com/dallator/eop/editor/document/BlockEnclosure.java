@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
@@ -27,7 +27,7 @@ public class BlockEnclosure {
 			return null;
 		}
 
-		Element2 start = (Element2) doc.getChar(pos).getParent();
+		HtmlElement start = (HtmlElement) doc.getChar(pos).getParent();
 
 		TreeNode2 node = start.findAncestor(null, enclosingTags, true, null);
 
@@ -151,7 +151,7 @@ public class BlockEnclosure {
 	 */
 	private TreeNode2 findEnclosingNode(int offset) {
 		CharacterNode cn = doc.getChar(offset);
-		Element2 start = (Element2) cn.getParent();
+		HtmlElement start = (HtmlElement) cn.getParent();
 
 		return start.findAncestor(null, enclosingTags, true, null);
 	}

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 
 /**
  * Puts the style's element (b, strong, i, em, sub, sup ...) on the characters of a range, or, with
@@ -14,7 +14,7 @@ class BlockStyleEditor extends RangeEditor {
 	private final String tag;
 	private int start;
 
-	BlockStyleEditor(DocumentEditor editor, Element2 style, boolean select) {
+	BlockStyleEditor(DocumentEditor editor, HtmlElement style, boolean select) {
 		super(editor, style, null);
 		this.select = select;
 		this.tag = style.getTagName();
@@ -34,20 +34,20 @@ class BlockStyleEditor extends RangeEditor {
 		}
 		int end = Math.min(offset, endIndex);
 		for (int i = start; i < end;) {
-			Element2 element = (Element2) ((Element2) editor.getChar(i).getParent()).findByTag(tag, true);
+			HtmlElement element = (HtmlElement) ((HtmlElement) editor.getChar(i).getParent()).findByTag(tag, true);
 			if (null == element) {
 				i++;
 				continue;
 			}
 			// the part before the range stays in the element, the part from i on goes to its clone
 			if (0 < i && editor.getChar(i - 1).getParent().contains(element)) {
-				element = (Element2) CaretNavigator.SpanOps.cloneChain(i, editor.getChar(i).getParent(), element.getParent(), true, editor);
+				element = (HtmlElement) CaretNavigator.SpanOps.cloneChain(i, editor.getChar(i).getParent(), element.getParent(), true, editor);
 			}
 			// the part after the range goes to a clone of its own
 			if (end < editor.getSize() && editor.getChar(end).getParent().contains(element)) {
 				CaretNavigator.SpanOps.cloneChain(end, editor.getChar(end).getParent(), element.getParent(), true, editor);
 			}
-			Element2 outer = (Element2) element.getParent();
+			HtmlElement outer = (HtmlElement) element.getParent();
 			for (int j = i; j < end; j++) {
 				if (editor.getChar(j).getParent() == element) {
 					editor.getChar(j).setParent(outer);
@@ -58,7 +58,7 @@ class BlockStyleEditor extends RangeEditor {
 			}
 			outer.removeNode(element, false);
 		}
-		DocumentUtils.applyStyleRecursive((Element2) span.getParent(), attributes, styles, editor.editor);
+		DocumentUtils.applyStyleRecursive((HtmlElement) span.getParent(), attributes, styles, editor.editor);
 		span = null;
 	}
 }

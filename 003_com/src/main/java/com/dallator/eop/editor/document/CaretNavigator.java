@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
@@ -59,12 +59,12 @@ class CaretNavigator {
 			list.clear();
 			SpanOps.collectNodes(from, null, list);
 
-			Element2 el = null;
+			HtmlElement el = null;
 
 			// Walks from the outermost ancestor inward. el keeps the outermost non-boundary
 			// element seen.
 			for (int n = list.size(); 0 < n--;) {
-				Element2 node = (Element2) list.get(n);
+				HtmlElement node = (HtmlElement) list.get(n);
 
 				if (!SpanOps.isBoundary(node)) {
 					if (null == el) {
@@ -132,7 +132,7 @@ class CaretNavigator {
 			return;
 		}
 
-		Element2 topNode = (Element2) span.getParent();
+		HtmlElement topNode = (HtmlElement) span.getParent();
 
 		if (topNode.isReadOnlyElement()) {
 			return;
@@ -190,13 +190,13 @@ class CaretNavigator {
 					return;
 				}
 
-				Element2 lastLeaf = null;
+				HtmlElement lastLeaf = null;
 				TreeNode2 parentRef = top;
 
-				Element2 node;
+				HtmlElement node;
 
 				for (int n = nodesEnd.size(); 0 < n--;) {
-					node = (Element2) nodesEnd.get(n);
+					node = (HtmlElement) nodesEnd.get(n);
 
 					if (!SpanOps.isBoundary(node)) {
 						lastLeaf = node;
@@ -281,7 +281,7 @@ class CaretNavigator {
 					nE = document.getChar(offE - 1);
 				}
 
-				Element2 top = topNode;
+				HtmlElement top = topNode;
 
 				for (int count = 1; count-- > 0;) {
 					try {
@@ -295,12 +295,12 @@ class CaretNavigator {
 						return;
 					}
 
-					Element2 secn = null;
-					Element2 parentRef = top;
-					Element2 node;
+					HtmlElement secn = null;
+					HtmlElement parentRef = top;
+					HtmlElement node;
 
 					for (int n = list.size(); 0 < n--;) {
-						node = (Element2) list.get(n);
+						node = (HtmlElement) list.get(n);
 
 						if (!SpanOps.isBoundary(node)) {
 							secn = node;
@@ -354,7 +354,7 @@ class CaretNavigator {
 		 * Elements the restructuring treats as fixed units: read-only, embedded, containers and "a"
 		 * elements.
 		 */
-		static boolean isBoundary(Element2 node) {
+		static boolean isBoundary(HtmlElement node) {
 			return (node.isReadOnlyElement() || node.isEmbeddedTag()
 					|| node.isContainer() || "a".equals(node.getTagName()));
 		}
@@ -384,7 +384,7 @@ class CaretNavigator {
 		 * Returns the clone chain split off at the end of node's extent. Returns null when the
 		 * range touches a document edge or top is already the common ancestor on either side.
 		 */
-		static TreeNode2 findSplitNode(Element2 node, TreeNode2 top,
+		static TreeNode2 findSplitNode(HtmlElement node, TreeNode2 top,
 											  int offB, int offE, DocumentContext dc) {
 			TreeNode2 topList = null;
 
@@ -587,7 +587,7 @@ class CaretNavigator {
 		 * Moves rel so that it directly holds its content relative to top, and returns whether rel
 		 * was moved or wrapped.
 		 */
-		static boolean relinkNode(Element2 rel, TreeNode2 top,
+		static boolean relinkNode(HtmlElement rel, TreeNode2 top,
 										  int offB, int offE,
 										  DocumentContext dc) {
 			boolean isRelocated = false;
@@ -713,7 +713,7 @@ class CaretNavigator {
 		 * container crosses only when, after its own surfaces are skipped, the next character is a
 		 * non-surface of rel or has a descendant font.
 		 */
-		private static boolean isCrossing(Element2 rel, int offB, int offE,
+		private static boolean isCrossing(HtmlElement rel, int offB, int offE,
 												 DocumentContext dc) {
 			boolean isCross = false;
 			int oRun = dc.getSize();
@@ -782,7 +782,7 @@ class CaretNavigator {
 		static Point adjustPoint(Point pt, Span span, DocumentContext dc) {
 			int offB = pt.x;
 			int offE = pt.y;
-			Element2 rel = (Element2) span.getParent();
+			HtmlElement rel = (HtmlElement) span.getParent();
 
 			int spMin = span.getStart();
 			if (offB < spMin) {
@@ -1041,7 +1041,7 @@ class CaretNavigator {
 						: (0 < (flags & ((font instanceof StyledElement)
 								? FLAG_MARK
 								: FLAG_WRAP))))
-						&& ((((Element2) font).isReadOnlyElement())
+						&& ((((HtmlElement) font).isReadOnlyElement())
 								? (0 < (2 & flags))
 								: (0 < (flags & (((EditSurface) cn).isOpeningTag()
 										? FLAG_UP
@@ -1050,12 +1050,12 @@ class CaretNavigator {
 			return matches;
 		}
 
-		private static TreeNode2 findTwin(Element2 root, TreeNode2 target) {
-			Element2 topList = null;
+		private static TreeNode2 findTwin(HtmlElement root, TreeNode2 target) {
+			HtmlElement topList = null;
 
 			while (target != root) {
 				if (!root.isContainer()) {
-					root = (Element2) root.getParent();
+					root = (HtmlElement) root.getParent();
 					continue;
 				}
 				topList = root;
@@ -1102,7 +1102,7 @@ class CaretNavigator {
 					parent = null;
 					break;
 				}
-				if (SpanOps.isBoundary((Element2) parent)) {
+				if (SpanOps.isBoundary((HtmlElement) parent)) {
 					break;
 				}
 				super.remove(parent);
@@ -1199,7 +1199,7 @@ class CaretNavigator {
 				{
 					if (!isStart) {
 						super.put(parent, parent);
-					} else if (SpanOps.isBoundary((Element2) parent)) {
+					} else if (SpanOps.isBoundary((HtmlElement) parent)) {
 						result = parent;
 						break resolve_block;
 					}
@@ -1224,7 +1224,7 @@ class CaretNavigator {
 							target = (TreeNode2) obj;
 							break;
 						}
-						if (SpanOps.isBoundary((Element2) ancestor)) {
+						if (SpanOps.isBoundary((HtmlElement) ancestor)) {
 							target = ancestor;
 							topNode = ancestor;
 							parent = ancestor;
@@ -1275,7 +1275,7 @@ class CaretNavigator {
 						parent = parentN.getParent();
 
 						if (topRef == parent
-								|| SpanOps.isBoundary((Element2) parent)) {
+								|| SpanOps.isBoundary((HtmlElement) parent)) {
 							TreeNode2 obj = parentN.nextSibling();
 
 							super.put(parent, (null != obj) ? obj : parent);
@@ -1284,7 +1284,7 @@ class CaretNavigator {
 					// A plain wrapper font gets no seed of its own; only the span root or a
 					// boundary element is seeded below.
 					if (topRef != child
-							&& !SpanOps.isBoundary((Element2) child)) {
+							&& !SpanOps.isBoundary((HtmlElement) child)) {
 						child = null;
 					}
 				} else {
@@ -1420,7 +1420,7 @@ class CaretNavigator {
 		public void flushPending() {
 			if (!pending.isEmpty()) {
 				for (Iterator it = pending.iterator(); it.hasNext();) {
-					Element2 node = (Element2) it.next();
+					HtmlElement node = (HtmlElement) it.next();
 					TreeNode2 parent = node;
 
 					do {

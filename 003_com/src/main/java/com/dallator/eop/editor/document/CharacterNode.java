@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
 /**
@@ -9,7 +9,7 @@ import com.dallator.eop.editor.document.nodes.TreeNode2;
 public class CharacterNode implements Node2, Cloneable {
 
   public CharacterNode() {
-    // A default token has char 0 and no parent; getValue needs a parent that is an Element2.
+    // A default token has char 0 and no parent; getValue needs a parent that is an HtmlElement.
     this((char)0, null);
   }
 
@@ -43,7 +43,7 @@ public class CharacterNode implements Node2, Cloneable {
 
   /** The character's text attributes: its element's resolved font (the key of the font tables). */
   public Object getValue() {
-    return ((Element2)node).getFont();
+    return ((HtmlElement)node).getFont();
   }
 
 

@@ -3,7 +3,7 @@ package com.dallator.eop.editor.document;
 import java.awt.Color;
 
 /**
- * The resolved font of an element (nodes.Element2.resolveFont): face, size, style flags, colours
+ * The resolved font of an element (nodes.HtmlElement.resolveFont): face, size, style flags, colours
  * and vertical alignment (0 none, 1 sub, 2 super). It is the key of the document's font and font
  * metrics tables; the tables are searched with matches(). It is also the text attributes of the
  * element's characters (their value): strong counts as bold and emphasis as italic there.

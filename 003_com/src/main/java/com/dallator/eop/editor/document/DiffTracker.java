@@ -8,7 +8,7 @@ import com.dallator.eop.editor.TextStyle;
 import com.dallator.eop.editor.document.diff.DiffEntry;
 import com.dallator.eop.editor.document.diff.RodiffUtils;
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens;
@@ -136,7 +136,7 @@ public class DiffTracker
     
     public void clear()
     {
-        Map diffMap = ((Element2) getDocument().getDocumentTree().getRoot()).getAttributes().getMap();
+        Map diffMap = ((HtmlElement) getDocument().getDocumentTree().getRoot()).getAttributes().getMap();
         diffMap.remove("");
         diffMap.remove("");
         
@@ -159,7 +159,7 @@ public class DiffTracker
         return null;
     }
     
-    public TrackedChange findPrevious(Element2 node)
+    public TrackedChange findPrevious(HtmlElement node)
     {
         OrderedHashMap.Entry entry = getDiffMap(false).getEntry(node);
         OrderedHashMap.Entry next;
@@ -171,7 +171,7 @@ public class DiffTracker
     }
     
     
-    public TrackedChange findNext(Element2 node)
+    public TrackedChange findNext(HtmlElement node)
     {
         OrderedHashMap.Entry entry = getDiffMap(false).getEntry(node);
         OrderedHashMap.Entry previous;
@@ -183,7 +183,7 @@ public class DiffTracker
     }
     
     
-    public TrackedChange findAt(Element2 node, int index, boolean last, DocumentContext context)
+    public TrackedChange findAt(HtmlElement node, int index, boolean last, DocumentContext context)
     {
         OrderedHashMap orderedDiffs;
         
@@ -235,12 +235,12 @@ public class DiffTracker
     }
     
     
-    public TrackedChange findDiff(Element2 node)
+    public TrackedChange findDiff(HtmlElement node)
     {  return diffFor((TreeNode2) node, false);}
 
     public TrackedChange diffFor(TreeNode2 node, boolean acquireAncestor)
     {
-        TrackedChange diff = ((Element2) node).getChange();
+        TrackedChange diff = ((HtmlElement) node).getChange();
         
         if ((null == diff) && (!diffByNode.isEmpty()))
         { 
@@ -253,7 +253,7 @@ public class DiffTracker
         return diff;
     }
 
-    private TrackedChange createDiff(Element2 node)
+    private TrackedChange createDiff(HtmlElement node)
     {
         TrackedChange diff = null;
         
@@ -276,10 +276,10 @@ public class DiffTracker
     private DocumentContext getDocument()
     { return (DocumentContext) documentRef.get();}
 
-    Element2 getRoot()
-    { return (Element2) ((DocumentContext) this.documentRef.get()).getDocumentTree().getRoot();}
+    HtmlElement getRoot()
+    { return (HtmlElement) ((DocumentContext) this.documentRef.get()).getDocumentTree().getRoot();}
 
-    private static String wrapElement(String contents, Element2 node)
+    private static String wrapElement(String contents, HtmlElement node)
     {
         StringBuffer buffer = null;
         String close = null;
@@ -294,9 +294,9 @@ public class DiffTracker
                 {
                     buffer = new StringBuffer(contents.length() * 2).append('<');
 
-                    Element2 parent;
+                    HtmlElement parent;
 
-                    if(null!=(parent = (Element2) node.getParent()))
+                    if(null!=(parent = (HtmlElement) node.getParent()))
                     {
                         close = "";
 
@@ -361,7 +361,7 @@ public class DiffTracker
     public String serializeDiff(TrackedChange diff)
     {
         String contents = diff.getAuthor();
-        Element2 node;
+        HtmlElement node;
         
         if((null!=(node = diff.getCursor()))
             && ((!diff.isAuthorFree()) || (null==contents)))
@@ -443,7 +443,7 @@ public class DiffTracker
     private static void restoreImageSources(int firstIndex, int length, TreeNode2 context, DocumentContext document, Map baseMap)
     {
         CharacterNode character;
-        Element2 font;
+        HtmlElement font;
         
         int index = firstIndex + length; 
         
@@ -453,7 +453,7 @@ public class DiffTracker
                 && (!(character instanceof ElementNode))
                 && (((character.getChar()) != 'b')
                     || (!(character instanceof ImageElement2)))
-                && (null!=(font = (Element2) character.getParent()))
+                && (null!=(font = (HtmlElement) character.getParent()))
                 && (("img".equals(font.getTagName()))
                     || (null!=(font=font.findAncestor("img", null, false, context))))
                 && (null==baseMap.get(font)))
@@ -468,7 +468,7 @@ public class DiffTracker
     private void restoreSources(Map baseMap)
     {
         for(Map.Entry entry : (Set<Map.Entry>) baseMap.entrySet())
-        { ((Element2) entry.getKey()).getAttributes().setProperty("src", (String) entry.getValue());}
+        { ((HtmlElement) entry.getKey()).getAttributes().setProperty("src", (String) entry.getValue());}
     }
 
 
@@ -544,7 +544,7 @@ public class DiffTracker
         }
         
         if(!test)
-        { releaseNode((Element2) null);}
+        { releaseNode((HtmlElement) null);}
         
         return firstIndex;
     }
@@ -568,7 +568,7 @@ public class DiffTracker
         { maxIndex = longIndex;}
         
         if((null==change) 
-            || (!(change instanceof Element2))
+            || (!(change instanceof HtmlElement))
             || (null==(diff = (DiffEntry) structuralDiffs.get(index)))
             || (!(diff instanceof DiffEntry.ElementDiff)))
         {			
@@ -589,13 +589,13 @@ public class DiffTracker
             }
         }
         else
-        { ((DiffEntry.ElementDiff) diff).setDeleted((Element2) change);}
+        { ((DiffEntry.ElementDiff) diff).setDeleted((HtmlElement) change);}
         
         return diff;
     }
     
     
-    public TrackedChange resolveDiff(Element2 node, boolean test)
+    public TrackedChange resolveDiff(HtmlElement node, boolean test)
     {
         boolean track = true;
         
@@ -676,7 +676,7 @@ public class DiffTracker
     }
 
 
-    private void putDiff(Element2 node, TrackedChange diff, boolean test)
+    private void putDiff(HtmlElement node, TrackedChange diff, boolean test)
     {
         boolean same;
         String group, token;
@@ -739,7 +739,7 @@ public class DiffTracker
     { return changeCount;}
 
 
-    private void removeDiff(Element2 node)
+    private void removeDiff(HtmlElement node)
     {
         Object removed;
         
@@ -767,18 +767,18 @@ public class DiffTracker
     }
 
 
-    boolean releaseNode(Element2 node)
+    boolean releaseNode(HtmlElement node)
     {
         if(null!=node)
         { nodeStack.add(node);}
         else while(!nodeStack.isEmpty())
-        { removeDiff((Element2) nodeStack.pop());}
+        { removeDiff((HtmlElement) nodeStack.pop());}
 
         return true;
     }
 
 
-    void queueDiff(Element2 node, TrackedChange diff, boolean lazy)
+    void queueDiff(HtmlElement node, TrackedChange diff, boolean lazy)
     {
         if(lazy 
             || (((null == activeDiffs) || (null == activeDiffs.get(node)))
@@ -823,7 +823,7 @@ public class DiffTracker
         {
             Iterator i;
             Map.Entry entry;
-            Element2 node, root = getRoot();
+            HtmlElement node, root = getRoot();
 
             // counter out of range: prune the maps and count again
             if((0 > active) 
@@ -835,11 +835,11 @@ public class DiffTracker
                 {
                     for(i = activeDiffs.entrySet().iterator(); i.hasNext(); )
                     {
-                        if(!(node = (Element2) ((Map.Entry) i.next()).getKey()).contains((TreeNode2) root))
+                        if(!(node = (HtmlElement) ((Map.Entry) i.next()).getKey()).contains((TreeNode2) root))
                         { releaseNode(node);}
                     }
                     
-                    releaseNode((Element2) null);
+                    releaseNode((HtmlElement) null);
                     
                     if(null!=activeDiffs)
                     { active+=activeDiffs.size();}
@@ -853,7 +853,7 @@ public class DiffTracker
                     {
                         entry = (Map.Entry) i.next();
                         
-                        if(!(node = (Element2) entry.getKey()).contains((TreeNode2) root))
+                        if(!(node = (HtmlElement) entry.getKey()).contains((TreeNode2) root))
                         { 
                             deferred.put(node, entry.getValue());
                             i.remove();
@@ -862,7 +862,7 @@ public class DiffTracker
                         { releaseNode(node);}
                     }
                     
-                    releaseNode((Element2) null);
+                    releaseNode((HtmlElement) null);
 
                     pendingDiffs = deferred;
                     
@@ -878,19 +878,19 @@ public class DiffTracker
             { for(capacity=1; capacity<active; capacity<<=1) { }}
 
             int indexMax = 0;
-            Element2[] cursors = new Element2[capacity];
+            HtmlElement[] cursors = new HtmlElement[capacity];
             
             if(null!=activeDiffs)
             {
                 for(i = activeDiffs.entrySet().iterator(); i.hasNext(); )
                 {
-                    if(!(node = (Element2) ((Map.Entry) i.next()).getKey()).contains((TreeNode2) root))
+                    if(!(node = (HtmlElement) ((Map.Entry) i.next()).getKey()).contains((TreeNode2) root))
                     { releaseNode(node);}
                     else 
                     { cursors[indexMax++] = node;}
                 }
                 
-                releaseNode((Element2) null);
+                releaseNode((HtmlElement) null);
 
                 if ((null != activeDiffs) && (activeDiffs.isEmpty()))
                 { activeDiffs = null;}
@@ -914,14 +914,14 @@ public class DiffTracker
                     if(null==o2)
                     { --result;}
                     else if(null!=o1)
-                    { result = ((Element2) o1).compareTo(o2);}
+                    { result = ((HtmlElement) o1).compareTo(o2);}
 
                     return result;
                 }
             }; 
         
-            Element2 lastNode = null;
-            Element2[] temp = new Element2[pendingDiffs.size()];
+            HtmlElement lastNode = null;
+            HtmlElement[] temp = new HtmlElement[pendingDiffs.size()];
             int currentIndex = 0;
             int position = -1;
             OrderedHashMap.Entry last = null;
@@ -933,7 +933,7 @@ public class DiffTracker
             {
                 entry = (Map.Entry) j.next();
                 
-                if((node = (Element2) entry.getKey()).contains((TreeNode2) root))
+                if((node = (HtmlElement) entry.getKey()).contains((TreeNode2) root))
                 {
                     if(0 == indexMax)
                     {
@@ -976,7 +976,7 @@ public class DiffTracker
                 if(j.hasNext())
                 { continue;}
 
-                if((!releaseNode((Element2) null)) || (null==pendingDiffs) || (pendingDiffs.isEmpty()))
+                if((!releaseNode((HtmlElement) null)) || (null==pendingDiffs) || (pendingDiffs.isEmpty()))
                 { break;}
 
                 j = pendingDiffs.entrySet().iterator();
@@ -992,7 +992,7 @@ public class DiffTracker
     }
 
     // inserts the sorted run in source at position of target and returns the new count
-    private static int mergeSorted(int currentCount, Element2[] target, int delta, Element2[] source, int position)
+    private static int mergeSorted(int currentCount, HtmlElement[] target, int delta, HtmlElement[] source, int position)
     {
         int scope, total;
 
@@ -1003,21 +1003,21 @@ public class DiffTracker
     }
     
     
-    public boolean applyRange(int start, int length, Element2 node, boolean test)
+    public boolean applyRange(int start, int length, HtmlElement node, boolean test)
     { 
         DocumentContext context = getDocument();
-        Element2 orig = test ? null : node;
+        HtmlElement orig = test ? null : node;
         boolean replace = !test && (node instanceof StyledElement);
         boolean enclose = replace;
 
         if(replace)
         {
             boolean widened = false;
-            Element2 parent;
+            HtmlElement parent;
             String name;
 
             // climb over wrappers that hold only this node
-            for(; (1 >= (parent = (Element2) node.getParent()).getChildCount())
+            for(; (1 >= (parent = (HtmlElement) node.getParent()).getChildCount())
                 && (("".equals(name = parent.getTagName())) || ("".equals(name))); node = parent)
             { widened = true;}
 
@@ -1105,7 +1105,7 @@ public class DiffTracker
                         inTable = "table".equals(node.getTagName())
                             || ((node != (lastNode = last.getParent()))
                                 && lastNode.isDescendant(node)
-                                && (null != ((Element2) lastNode).findAncestor("table", null, true, node)));
+                                && (null != ((HtmlElement) lastNode).findAncestor("table", null, true, node)));
                     }
 
                     TreeNode2 scope, common;
@@ -1113,12 +1113,12 @@ public class DiffTracker
                     spansCell = !isolated
                         && (null != (common = context.getChar(end).getParent().commonAncestor(scope = test ? last.getParent() : node)))
                         && (common != scope)
-                        && (null != ((Element2) scope).findAncestor(null, TableGrid.headerCellTags, true, common));
+                        && (null != ((HtmlElement) scope).findAncestor(null, TableGrid.headerCellTags, true, common));
                 }
 
                 if(atEnd || spansCell || isolated)
                 {
-                    Element2 target = test ? (Element2) context.getChar(start).getParent() : node;
+                    HtmlElement target = test ? (HtmlElement) context.getChar(start).getParent() : node;
                     boolean inCell = false;
                     boolean keep = isolated;
 
@@ -1134,7 +1134,7 @@ public class DiffTracker
                         else
                         {
                             CharacterNode before = context.getChar(previous);
-                            Element2 common = (Element2) target.commonAncestor(before.getParent());
+                            HtmlElement common = (HtmlElement) target.commonAncestor(before.getParent());
 
                             if(!atEnd)
                             {
@@ -1148,7 +1148,7 @@ public class DiffTracker
                                 || inTable
                                 || (before instanceof HorizontalRuleElement)
                                 || (previous == context.getCellAt(previous).getStart())
-                                || (null != ((Element2) before.getParent()).findAncestor("table", null, true, common));
+                                || (null != ((HtmlElement) before.getParent()).findAncestor("table", null, true, common));
                         }
                     }
 
@@ -1169,7 +1169,7 @@ public class DiffTracker
 
                         if(inTable)
                         {
-                            Element2 table;
+                            HtmlElement table;
 
                             if("table".equals(node.getTagName()))
                             { table = node;}
@@ -1177,7 +1177,7 @@ public class DiffTracker
                             {
                                 table = null;
 
-                                for(Element2 current = (Element2) last.getParent(); (null != current) && (current != node); current = current.findAncestor("table", null, false, node))
+                                for(HtmlElement current = (HtmlElement) last.getParent(); (null != current) && (current != node); current = current.findAncestor("table", null, false, node))
                                 { table = current;}
 
                                 if(!"table".equals(table.getTagName()))
@@ -1352,7 +1352,7 @@ public class DiffTracker
         return true;
     } 
 
-    public boolean applyRangeGuarded(int start, int length, Element2 node)
+    public boolean applyRangeGuarded(int start, int length, HtmlElement node)
     {
         boolean initField = applying;
         
@@ -1382,7 +1382,7 @@ public class DiffTracker
         int delta = params.length;
         
         DocumentContext context = getDocument();
-        Element2 root = getRoot(); 
+        HtmlElement root = getRoot(); 
 
         int sum = 0;
         
@@ -1402,7 +1402,7 @@ public class DiffTracker
             while(true)
             {
                 TrackedChange item = (TrackedChange) e.getValue();
-                Element2 node = (Element2) e.getKey();
+                HtmlElement node = (HtmlElement) e.getKey();
                 
                 if(null != node)
                 {
@@ -1449,7 +1449,7 @@ public class DiffTracker
             { break;}
         }
 
-        releaseNode((Element2) null);
+        releaseNode((HtmlElement) null);
         
         return sum;
     }
@@ -1466,7 +1466,7 @@ public class DiffTracker
         Thread current = null;
         UndoHistory pendingList = null;
 
-        Element2 target = sourceDiff.getCursor();
+        HtmlElement target = sourceDiff.getCursor();
 
         try
         {
@@ -1493,13 +1493,13 @@ public class DiffTracker
                 { current = null;}
                 
                 Map defer = new TreeMap();
-                Element2 root = getRoot();
+                HtmlElement root = getRoot();
 
                 for(Iterator i = group.entrySet().iterator(); i.hasNext(); )
                 {
-                    Element2 node;
+                    HtmlElement node;
 
-                    if(null != (node = (Element2) ((Map.Entry) i.next()).getKey()))
+                    if(null != (node = (HtmlElement) ((Map.Entry) i.next()).getKey()))
                     {
                         long initialIndex;
 
@@ -1516,11 +1516,11 @@ public class DiffTracker
                     i.remove();
                 }
                 
-                releaseNode((Element2) null);
+                releaseNode((HtmlElement) null);
                 
                 if(!defer.isEmpty())
                 {
-                    for(Element2 node : (Collection<Element2>) defer.values())
+                    for(HtmlElement node : (Collection<HtmlElement>) defer.values())
                     {
                         TrackedChange diff;
                         int firstIndex;
@@ -1548,7 +1548,7 @@ public class DiffTracker
                         releaseNode(node);
                     }
 
-                    releaseNode((Element2) null);
+                    releaseNode((HtmlElement) null);
                 }
             }
             else
@@ -1597,7 +1597,7 @@ public class DiffTracker
     }
 
     
-    private void undoDiff(Element2 node, int firstIndex, int length)
+    private void undoDiff(HtmlElement node, int firstIndex, int length)
     {
         String type = node.getTagName();
         
@@ -1659,7 +1659,7 @@ public class DiffTracker
     }
     
     
-    private void redoDiff(Element2 node, int firstIndex, int length)
+    private void redoDiff(HtmlElement node, int firstIndex, int length)
     {
         String type = node.getTagName();
         
@@ -1776,7 +1776,7 @@ public class DiffTracker
     }
     
     
-    private void undoCells(Element2 node, int old, int firstIndex, int length)
+    private void undoCells(HtmlElement node, int old, int firstIndex, int length)
     {
         String type = node.getTagName();
         DocumentEditor editor = getDocument().getSettings().getEditor();
@@ -1795,7 +1795,7 @@ public class DiffTracker
         { e.printStackTrace();}
     }
 
-    private void redoCells(Element2 node, int old, int firstIndex, int length)
+    private void redoCells(HtmlElement node, int old, int firstIndex, int length)
     {
         if (node.isEmbeddedTag())
         { getDocument().getSettings().getEditor().deleteRange(firstIndex, 1, true);}  
@@ -1817,7 +1817,7 @@ public class DiffTracker
     }
     
     
-    private void markChange(Element2 target, String diffCode, int tag, int firstIndex, int length, boolean bodyDiff)
+    private void markChange(HtmlElement target, String diffCode, int tag, int firstIndex, int length, boolean bodyDiff)
     {        
         getDocument().getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, getDocument().getSettings(), firstIndex, length, target));
         
@@ -1849,7 +1849,7 @@ public class DiffTracker
     }
 
     
-    private void restoreAttributes(Element2 target, int firstIndex, int length, boolean dir)
+    private void restoreAttributes(HtmlElement target, int firstIndex, int length, boolean dir)
     {
         Selectable command = null;
         TableGrid data = null;
@@ -1862,12 +1862,12 @@ public class DiffTracker
                 && ((RodiffUtils.hasSpanAttribute(target.getAttributes().getProperty("rodiff:new-attributes"))) 
                     || RodiffUtils.hasSpanAttribute(target.getAttributes().getProperty("rodiff:old-attributes"))))
             {
-                Element2 cursor = target;
+                HtmlElement cursor = target;
 
                 // find the enclosing table
                 do
                 {
-                    if(null == (cursor = (Element2) cursor.getParent()))
+                    if(null == (cursor = (HtmlElement) cursor.getParent()))
                     { break tableLookup;}
                 }
                 while(!"table".equals(cursor.getTagName()));
@@ -2053,7 +2053,7 @@ public class DiffTracker
         {
             this.position = position;
 
-            Element2 cursor = object.getCursor();
+            HtmlElement cursor = object.getCursor();
             
             current = object;
             
@@ -2064,7 +2064,7 @@ public class DiffTracker
         public static DiffGroup forDiff(TrackedChange diff)
         {
             DiffGroup entry = null;
-            Element2 cursor;
+            HtmlElement cursor;
             
             long index;
             
@@ -2084,8 +2084,8 @@ public class DiffTracker
             Map.Entry e;
             TrackedChange object;
 
-            Element2 cursor;
-            Element2 root = tracker.getRoot();
+            HtmlElement cursor;
+            HtmlElement root = tracker.getRoot();
 
             if((null == current)
                 || (null == (cursor = current.getCursor()))
@@ -2106,7 +2106,7 @@ public class DiffTracker
                     
                     for(Iterator i = entrySet().iterator(); i.hasNext(); )
                     {
-                        cursor = (Element2) (e = (Map.Entry) i.next()).getKey();
+                        cursor = (HtmlElement) (e = (Map.Entry) i.next()).getKey();
                         object = (TrackedChange) e.getValue();
                         
                         if((null == cursor)
@@ -2133,7 +2133,7 @@ public class DiffTracker
                     int i = invalid.size();
                     
                     while (0 < i--)
-                    { tracker.removeDiff((Element2) invalid.remove(i));}
+                    { tracker.removeDiff((HtmlElement) invalid.remove(i));}
                     
                     if(null!=current)
                     { tracker.queueDiff(current.getCursor(), current, false);}
@@ -2212,7 +2212,7 @@ public class DiffTracker
             return new CacheRef(id, entry, queue);
         }
         
-        public boolean isCurrent(TrackedChange diff, Element2 node)
+        public boolean isCurrent(TrackedChange diff, HtmlElement node)
         {
             long index = RodiffUtils.getGroup(node); 
             index = (0 <= index) ? index : RodiffUtils.getIndex(node);
@@ -2235,7 +2235,7 @@ public class DiffTracker
         }
         
 
-        public TrackedChange lookupOrRemove(TrackedChange diff, Element2 node)
+        public TrackedChange lookupOrRemove(TrackedChange diff, HtmlElement node)
         {
             DiffGroup entry;
             TrackedChange current = null;
@@ -2316,8 +2316,8 @@ public class DiffTracker
                 { ((DiffGroup) current).put(diff.getCursor(), diff);}
                 else 
                 {
-                    Element2 node;
-                    Element2 cursor;
+                    HtmlElement node;
+                    HtmlElement cursor;
                     
                     if((node=diff.getCursor()) != (cursor = (dc = (TrackedChange) current).getCursor()))
                     { 

@@ -3,7 +3,7 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.EditorView2;
 import com.dallator.eop.editor.ViewSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
@@ -36,7 +36,7 @@ public interface DocumentContext {
     public int indexOf(CharacterNode node);
     public int insertIndex(CharacterNode node, int offset, boolean keepSelection);
     public DocumentEditor.HeaderStatus getStyleCache();
-    public void applyStyleAttribute(Element2 element, String source);
+    public void applyStyleAttribute(HtmlElement element, String source);
     public boolean isEmpty();
     /**
      * The fully qualified name is the same CharacterNode type used by indexOfNode, since both are
@@ -122,8 +122,8 @@ public interface DocumentContext {
     public FontMetrics getFontMetrics(int offset);
     public Color getTextColor();
     public TextAttributes getTextAttributes(int offset);
-    public ItemGroup wrapInline(int beginIndex,int l,Element2 v,boolean proceed);
-    public void applyFormats(int begin,Element2 node,boolean caret);
+    public ItemGroup wrapInline(int beginIndex,int l,HtmlElement v,boolean proceed);
+    public void applyFormats(int begin,HtmlElement node,boolean caret);
     public void setListType(BlockList.ListType type,int index,int length,boolean undoable,String attr);
     public void applyAlignment(HtmlTokens.TextAlign align,int i2,int i3);
     public ItemGroup selectByClass(String s,int i1,int i2);

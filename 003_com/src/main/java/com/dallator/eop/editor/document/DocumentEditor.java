@@ -10,7 +10,7 @@ import com.dallator.eop.editor.document.BlockList.ListType;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.attributes.Selector;
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
@@ -108,7 +108,7 @@ public class DocumentEditor implements DocumentContext {
 
   boolean active = true;
   public int mode = 0;
-  public Element2 rootNode = null;
+  public HtmlElement rootNode = null;
   public Vector pendingElements = null;
   public int currentPosition = 0;
   public TreeNode2 caretNode = null;
@@ -118,7 +118,7 @@ public class DocumentEditor implements DocumentContext {
   protected String currentText = new String();
   protected String savedText = new String();
   protected String currentName;
-  public Element2 selectedElement;
+  public HtmlElement selectedElement;
   public boolean pending = false;
 
   List fontCommands = new ArrayList();
@@ -150,9 +150,9 @@ public class DocumentEditor implements DocumentContext {
     rootCell = BlockList.createParagraph(BlockList.ListType.NORMAL, (byte) 15,
         HtmlTokens.TextAlign.left, 0, 0, 0, 0,
         editor.getLineLimit(), 0, 1);
-    Element2 h3 = (Element2) context.getHead();
+    HtmlElement h3 = (HtmlElement) context.getHead();
     h3.applyStyles(context.getIds(), context.getNames(), editor);
-    Element2 node = new StyledElement("p");
+    HtmlElement node = new StyledElement("p");
     h3.appendChild((TreeNode2) node);
     node.applyStyles(context.getIds(), context.getNames(), editor);
     // Character 0 marks the end of the paragraph. Its block therefore spans positions 0 to 1.
@@ -177,31 +177,31 @@ public class DocumentEditor implements DocumentContext {
       if(0 < caret && caret < getSize()) {
         table = getChar(caret).getParent();
         TreeNode2 sub = getChar(caret - 1).getParent().commonAncestor(table);
-        if(null != ((Element2) table).findAncestor("table", null, true, sub)
+        if(null != ((HtmlElement) table).findAncestor("table", null, true, sub)
             && getCellAt(anchor).getStart() != anchor) {
           table = null;
         }
         if(null != table) {
-          table = ((Element2) sub).findAncestor(null, TableGrid.tableTags, true, parent);
+          table = ((HtmlElement) sub).findAncestor(null, TableGrid.tableTags, true, parent);
           if(null == table) {
             table = parent;
           }
           else if(anchor < caret
-              && null == ((Element2) table).findAncestor(null, TableGrid.headerCellTags, true, table.getParent())) {
+              && null == ((HtmlElement) table).findAncestor(null, TableGrid.headerCellTags, true, table.getParent())) {
             table = null;
           }
         }
       }
 
       if(null != table) {
-        TreeNode2 c1 = ((Element2) getChar(anchor).getParent()).
+        TreeNode2 c1 = ((HtmlElement) getChar(anchor).getParent()).
           findAncestor(null, TableGrid.tableTags, true, parent);
         TreeNode2 cell;
         if(null == c1) {
           cell = parent;
         }
         else {
-          cell = ((Element2) c1).findAncestor(null, TableGrid.headerCellTags, true, c1.getParent());
+          cell = ((HtmlElement) c1).findAncestor(null, TableGrid.headerCellTags, true, c1.getParent());
         }
         if(null == cell) {
           partial = false;
@@ -216,7 +216,7 @@ public class DocumentEditor implements DocumentContext {
           }
           else {
             TreeNode2 n2 = getChar(anchor - 1).getParent().commonAncestor(cell);
-            if(table.isDescendant(n2) || null == ((Element2) n2).findAncestor("table", null, true, table)) {
+            if(table.isDescendant(n2) || null == ((HtmlElement) n2).findAncestor("table", null, true, table)) {
               partial = true;
             }
           }
@@ -240,16 +240,16 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public boolean canApply(int start, int length, boolean removal) {
-    Element2 root = (Element2) context.getHead();
-    Element2 last = null;
+    HtmlElement root = (HtmlElement) context.getHead();
+    HtmlElement last = null;
     // Only ranges that neither start nor end a block, and that don't begin at a removable break,
     // are checked element by element. Every other range is refused.
     if(!startsBlock(start) && !endsBlock(start + length - 1) && !isRemovableBreak(start)) {
       for(int i = start; i < start + length; i++) {
-        Element2 script = (Element2) getChar(i).getParent();
+        HtmlElement script = (HtmlElement) getChar(i).getParent();
         // Consecutive characters owned by the same element are checked only once.
         if(last == null || !script.sameAs(last)) {
-          Element2 enclosing = script.findAncestor(root);
+          HtmlElement enclosing = script.findAncestor(root);
           if(null == enclosing || null != enclosing.getLockedAncestor(true, editor)) {
             // A failed check sets dirty only when the call is not for a removal.
             if(!removal) {
@@ -267,10 +267,10 @@ public class DocumentEditor implements DocumentContext {
 
   private boolean isRemovableBreak(int position) {
     CharacterNode cell = getChar(position);
-    Element2 el = (Element2) cell.getParent();
+    HtmlElement el = (HtmlElement) cell.getParent();
     if(cell instanceof ElementItem && ((ElementItem) cell).isOpeningTag()
         && !((ElementItem) cell).isEmptyTag()
-        && null == ((Element2) el.getParent()).findAncestor((Element2) context.getHead())) {
+        && null == ((HtmlElement) el.getParent()).findAncestor((HtmlElement) context.getHead())) {
       return true;
     }
     return false;
@@ -278,7 +278,7 @@ public class DocumentEditor implements DocumentContext {
 
   private boolean startsBlock(int pos) {
     Span cell = getCellAt(pos);
-    Element2 el = (Element2) cell.getParent();
+    HtmlElement el = (HtmlElement) cell.getParent();
     boolean p = DocumentUtils.isBoundaryParagraph(this, cell, 1);
     boolean p2 = DocumentUtils.isBoundaryParagraph(this, cell, 2);
     // The rule test reduces to rule 1 holding. pos must also be the first index of a cell owned by
@@ -291,7 +291,7 @@ public class DocumentEditor implements DocumentContext {
 
   private boolean endsBlock(int pos) {
     Span cell = getCellAt(pos);
-    Element2 el = (Element2) cell.getParent();
+    HtmlElement el = (HtmlElement) cell.getParent();
     boolean p = DocumentUtils.isBoundaryParagraph(this, cell, 1);
     boolean p2 = DocumentUtils.isBoundaryParagraph(this, cell, 2);
     // The rule test reduces to rule 2 holding. getLength is the cell's end index, so getLength() -
@@ -326,7 +326,7 @@ public class DocumentEditor implements DocumentContext {
 
   /** No paragraph break where the text is formatting-only. */
   public boolean isRetainedAt(int pos) {
-    return ((Element2) getChar(pos).getParent()).isBlankText();
+    return ((HtmlElement) getChar(pos).getParent()).isBlankText();
   }
 
   /** With auto format on, a split paragraph keeps its element's attributes. */
@@ -357,7 +357,7 @@ public class DocumentEditor implements DocumentContext {
     boolean rejected = false;
     // dirty is reset on every call, so after the call it describes only the last range checked.
     dirty = false;
-    Element2 c2 = null;
+    HtmlElement c2 = null;
     CharacterNode p = getChar(offset);
     CharacterNode p2 = offset > 0 ? getChar(offset - 1) : null;
     // While the undo manager is busy, explicit2 stops the range from being marked again in the
@@ -370,40 +370,40 @@ public class DocumentEditor implements DocumentContext {
       // The character before offset decides only when offset is neither the first position nor the
       // start of its block.
       if(offset != getFirstIndex() && offset != blocks.findParagraphAt(offset).getStart()) {
-        if(null == ((Element2) p2.getParent()).getLockedAncestor(true, editor) && !explicit) {
-          if(!((Element2) p2.getParent()).isBlankText()) {
+        if(null == ((HtmlElement) p2.getParent()).getLockedAncestor(true, editor) && !explicit) {
+          if(!((HtmlElement) p2.getParent()).isBlankText()) {
             rejected = true;
           }
         }
-        else if(p2 instanceof ElementItem && null != ((Element2) p2.getParent()).getLockedAncestor(true, editor)
+        else if(p2 instanceof ElementItem && null != ((HtmlElement) p2.getParent()).getLockedAncestor(true, editor)
             && !((ElementItem) p2).isOpeningTag() && !explicit && !((ElementItem) p2).isActive()) {
           rejected = true;
         }
       }
-      else if(p instanceof ElementItem && null != ((Element2) p.getParent()).getLockedAncestor(true, editor)
+      else if(p instanceof ElementItem && null != ((HtmlElement) p.getParent()).getLockedAncestor(true, editor)
           && ((ElementItem) p).isOpeningTag() && !explicit) {
         if(!((ElementItem) p).isActive()) {
           rejected = true;
         }
       }
-      else if(((Element2) p.getParent()).isBlankText()) {
+      else if(((HtmlElement) p.getParent()).isBlankText()) {
         rejected = true;
       }
       if(explicit && span == 1) {
         CharacterNode current = p;
         if(current instanceof ElementItem) {
           try {
-            Element2 el = (Element2) current.getParent();
-            Element2 p3;
+            HtmlElement el = (HtmlElement) current.getParent();
+            HtmlElement p3;
             if(null != (p3 = el.getLockedAncestor(true, editor)) && p3 == el
-                && null == ((Element2) el.getParent()).getLockedAncestor(true, editor)
+                && null == ((HtmlElement) el.getParent()).getLockedAncestor(true, editor)
                 && el != el.findByAttribute("ro-formattingonly", "true", true)) {
               rejected = true;
             }
           } catch(Exception e) {
           }
         }
-        else if(current instanceof ElementItem && null != ((Element2) current.getParent()).getLockedAncestor(true, editor)) {
+        else if(current instanceof ElementItem && null != ((HtmlElement) current.getParent()).getLockedAncestor(true, editor)) {
           rejected = true;
         }
         // An explicit one-character change on the last position of its cell is refused.
@@ -416,8 +416,8 @@ public class DocumentEditor implements DocumentContext {
     // first protected position is let through and the flag is cleared, so a second protected
     // position then rejects.
     for(int i = offset; i < offset + span; i++) {
-      Element2 el = (Element2) getChar(i).getParent();
-      if(null != c2 && null != (c2 = (Element2) el.commonAncestor(c2))) {
+      HtmlElement el = (HtmlElement) getChar(i).getParent();
+      if(null != c2 && null != (c2 = (HtmlElement) el.commonAncestor(c2))) {
         el = c2;
         c2 = null;
       }
@@ -450,7 +450,7 @@ public class DocumentEditor implements DocumentContext {
       offset--;
     }
     for(int i = offset; i < offset + span; i++) {
-      Element2 el = (Element2) getChar(i).getParent();
+      HtmlElement el = (HtmlElement) getChar(i).getParent();
       if(el.getNested() != null) return false;
     }
     return true;
@@ -464,7 +464,7 @@ public class DocumentEditor implements DocumentContext {
   public boolean isFreeRange(int offset, int span) {
     for(int i = offset; i < offset + span; i++) {
       CharacterNode el = getChar(i);
-      if(null != ((Element2) el.getParent()).getLockedAncestor(true, editor)
+      if(null != ((HtmlElement) el.getParent()).getLockedAncestor(true, editor)
           || el instanceof ElementItem && ((ElementItem) el).isProtected()) {
         // The first protected position beeps and ends the check.
         Toolkit.getDefaultToolkit().beep();
@@ -525,7 +525,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public Color getTextColor() {
-    Element2 element = (Element2) context.getHead();
+    HtmlElement element = (HtmlElement) context.getHead();
     try {
       // The color attribute wins over the stylesheet's text property. Any failure, including an
       // unparsable color, gives black.
@@ -540,7 +540,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public Color getBackground() {
-    Element2 element = (Element2) context.getHead();
+    HtmlElement element = (HtmlElement) context.getHead();
     Color q = element.getBackgroundColor();
     // With no background color set, white is used.
     if(null == q) q = Color.white;
@@ -548,18 +548,18 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public String getFontFamily() {
-    Element2 element = (Element2) context.getHead();
+    HtmlElement element = (HtmlElement) context.getHead();
     return element.getStyleProperty("font-family");
   }
 
   public String getCellText() {
-    Element2 el = (Element2) context.getHead();
+    HtmlElement el = (HtmlElement) context.getHead();
     return el.getPlainText();
   }
 
   public Image getCellImage() {
     TreeNode2 el = context.getHead();
-    return ((Element2) el).getBackgroundImage(editor);
+    return ((HtmlElement) el).getBackgroundImage(editor);
   }
 
   public Span getRootCell() {
@@ -680,7 +680,7 @@ public class DocumentEditor implements DocumentContext {
     return listener.blockAt(position, null);
   }
 
-  Element2 findInsertionNode(Element2 parent, Span cell) {
+  HtmlElement findInsertionNode(HtmlElement parent, Span cell) {
     TreeNode2 found = null;
     if(cell == null) {
       return null;
@@ -690,13 +690,13 @@ public class DocumentEditor implements DocumentContext {
     if(cell.getKind() != 6) {
       TreeNode2 owner = cell.getParent();
       if(owner.getParent() == parent) {
-        return (Element2) owner.nextSibling();
+        return (HtmlElement) owner.nextSibling();
       }
       TreeNode2 child;
       if(null != (child = TreeNode2.childTowards(parent, owner))) {
-        return (Element2) child.nextSibling();
+        return (HtmlElement) child.nextSibling();
       }
-      return (Element2) owner.nextSibling();
+      return (HtmlElement) owner.nextSibling();
     }
     Span current = cell;
     while((current = blocks.getNext(current)) != null
@@ -709,13 +709,13 @@ public class DocumentEditor implements DocumentContext {
         TreeNode2 node = getChar(i).getParent();
         if(node != previous) {
           if((found = TreeNode2.childTowards(parent, node)) != null) {
-            return (Element2) found;
+            return (HtmlElement) found;
           }
           previous = node;
         }
       }
     }
-    return (Element2) found;
+    return (HtmlElement) found;
   }
 
   //moves a position off the inner side of a boundary item at a cell edge
@@ -1047,12 +1047,12 @@ public class DocumentEditor implements DocumentContext {
       // The placeholder goes beside or inside the node that carries the character at index. A
       // block node takes it as a sibling; any other node takes it as a child.
       TreeNode2 node = getChar(index).getParent();
-      Element2 placeholder = new Element2("img");
+      HtmlElement placeholder = new HtmlElement("img");
       placeholder.setSelfClosing(true);
-      if (((Element2)node).isReadOnly())
+      if (((HtmlElement)node).isReadOnly())
       {
          // Add as a sibling
-         if (!((Element2)node).getTagName().equals("hr"))
+         if (!((HtmlElement)node).getTagName().equals("hr"))
          {
             node.getParent().insertBefore(placeholder, node);
          }
@@ -1141,7 +1141,7 @@ public class DocumentEditor implements DocumentContext {
    {
       // A true result refuses the insert. Any node whose parent lies under the document head makes
       // the check answer false, which allows the insert.
-      Element2 head = (Element2)context.getHead();
+      HtmlElement head = (HtmlElement)context.getHead();
       // A newline is always refused where the edit policy retains the position, before any element
       // is examined.
       if (ch == '\n' && editor.getEditPolicy().isRetainedAt(pos)) 
@@ -1150,21 +1150,21 @@ public class DocumentEditor implements DocumentContext {
       }
       EditSurface surface = element instanceof EditSurface ? (EditSurface)element : null;
       EditSurface prevSurface = null;
-      Element2 node = (Element2)element.getParent();
-      Element2 prevNode = null;
+      HtmlElement node = (HtmlElement)element.getParent();
+      HtmlElement prevNode = null;
       // The previous character is only considered when pos is not the first position of its cell.
       // At a cell start, prevSurface and prevNode stay null.
       if (pos != getCellAt(pos).getStart())
       {
          CharacterNode pElement = getChar(pos - 1); // Get previous element
          prevSurface = pElement instanceof EditSurface ? (EditSurface)pElement : null;
-         prevNode = prevSurface != null ? (Element2)pElement.getParent() : null;
+         prevNode = prevSurface != null ? (HtmlElement)pElement.getParent() : null;
       }
       if (surface != null && surface.isOpeningTag())
       {
          // Answer false if the element is a descendant of the head
          if          
-         ((null != ((Element2)node.getParent()).findAncestor(head)) ? true : false)
+         ((null != ((HtmlElement)node.getParent()).findAncestor(head)) ? true : false)
             return false;       
          if (surface.isEmptyTag()) 
             return true;
@@ -1181,7 +1181,7 @@ public class DocumentEditor implements DocumentContext {
       {
          // Answer false if the element is a descendant of the head
          if          
-         ((null != ((Element2)prevNode.getParent()).findAncestor(head)) ? true : false)
+         ((null != ((HtmlElement)prevNode.getParent()).findAncestor(head)) ? true : false)
             return false;
          if (ch =='\n' && prevSurface instanceof ElementItem && ((ElementItem)prevSurface).isActive())
          {
@@ -1194,7 +1194,7 @@ public class DocumentEditor implements DocumentContext {
       }
       else if (prevSurface != null && prevSurface.isEmptyTag())
       {
-         if (null == ((Element2)prevNode.getParent()).findAncestor(head))
+         if (null == ((HtmlElement)prevNode.getParent()).findAncestor(head))
             return true;
       }
       return false;
@@ -1210,12 +1210,12 @@ public class DocumentEditor implements DocumentContext {
     */
    private boolean isLineStartBoundary(int pos, CharacterNode element)
    {
-      Element2 head = (Element2)context.getHead();
+      HtmlElement head = (HtmlElement)context.getHead();
       if (element instanceof ElementItem)
       {
          if (((ElementItem)element).isActive() && ((ElementItem)element).isOpeningTag())
          {
-            return null == ((Element2)element.getParent().getParent()).getLockedAncestor(true, editor);     
+            return null == ((HtmlElement)element.getParent().getParent()).getLockedAncestor(true, editor);     
          }
       }
       // With no previous character (pos 0), the position always counts as a line start boundary.
@@ -1225,7 +1225,7 @@ public class DocumentEditor implements DocumentContext {
       else if (pElement instanceof ElementItem)
       {
          if (((ElementItem)pElement).isActive() && ((ElementItem)pElement).isOpeningTag() == false)
-            return null == ((Element2)pElement.getParent().getParent()).getLockedAncestor(true, editor);     
+            return null == ((HtmlElement)pElement.getParent().getParent()).getLockedAncestor(true, editor);     
       }
       
       return false;
@@ -1307,7 +1307,7 @@ public class DocumentEditor implements DocumentContext {
          {
             if ((pos == getFirstIndex() || pos == blocks.findParagraphAt(pos).getStart())
                 && element instanceof ElementItem
-                && null != ((Element2)element.getParent()).getLockedAncestor(true, editor)
+                && null != ((HtmlElement)element.getParent()).getLockedAncestor(true, editor)
                 && ((ElementItem)element).isOpeningTag())
             {
                if (((ElementItem)element).isActive() == false)
@@ -1365,7 +1365,7 @@ public class DocumentEditor implements DocumentContext {
             }
             // When the chosen node is inside a style run, the span node is used, or its parent if
             // the previous item is active. That lets the character land outside the run.
-            if (null != ((Element2)newNode).getLockedAncestor(true, editor))
+            if (null != ((HtmlElement)newNode).getLockedAncestor(true, editor))
             {
                if (((ElementItem)getChar(pos - 1)).isActive())
                {
@@ -1379,33 +1379,33 @@ public class DocumentEditor implements DocumentContext {
          }
          // Text cannot be a direct child of a block node or sit right beside a formula, so the
          // node is lifted to its parent. An <hr> keeps its own node.
-         if ((((Element2) newNode).isReadOnly()) ||
+         if ((((HtmlElement) newNode).isReadOnly()) ||
              (0 < pos && getChar(pos - 1) instanceof FormulaNode) ||
              (pos == 0 && getChar(pos) instanceof FormulaNode))        
          {
-            if (!((Element2) newNode).getTagName().equals("hr")) // Check for presence of <hr> tag 
+            if (!((HtmlElement) newNode).getTagName().equals("hr")) // Check for presence of <hr> tag 
                newNode = newNode.getParent();
          }
          TreeNode2 target;
          TrackedChange change;
          // Inside a link, or inside a tracked change of type 1 that has a cursor, target is the
          // enclosing element that may need to be left.
-         if ((target = ((Element2) newNode).findAncestor("a")) != null ||
-             (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && null != (target = change.getCursor())))
+         if ((target = ((HtmlElement) newNode).findAncestor("a")) != null ||
+             (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((HtmlElement) newNode)) && 1 == change.getKind() && null != (target = change.getCursor())))
          {
             // At the span start the span node carries the character. The insert is refused if that
             // node is itself inside a type 1 tracked change.
             if (pos == span.getStart())
             {
                newNode = span.getParent();
-               if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind())
+               if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((HtmlElement) newNode)) && 1 == change.getKind())
                {
                   return null;
                }
             }
             else if (pos == span.getEnd() - 1)   // At the end of the span
             {
-               if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && span.getParent().contains(target))
+               if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((HtmlElement) newNode)) && 1 == change.getKind() && span.getParent().contains(target))
                {
                   return null;
                }
@@ -1424,21 +1424,21 @@ public class DocumentEditor implements DocumentContext {
                   // Outside the target element
                   newNode = target.getParent();
                }
-               else if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && null != change.getCursor())
+               else if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((HtmlElement) newNode)) && 1 == change.getKind() && null != change.getCursor())
                {
                   return null;
                }
             }
          }
          // A carriage return becomes a <br> element, except where the carrying node is an <hr>.
-         if (c == '\r' && !((Element2) newNode).getTagName().equals("hr"))  // Check for <hr> tag 
+         if (c == '\r' && !((HtmlElement) newNode).getTagName().equals("hr"))  // Check for <hr> tag 
          {
             // Create a line break element
-            Element2 br =new Element2("br");
+            HtmlElement br =new HtmlElement("br");
             br.setSelfClosing(true);
             // After an existing <br>, the new one goes right after it so that consecutive breaks
             // stay in typing order.
-            if ((pos != span.getStart()) && ((Element2) getChar(pos - 1).getParent()).getTagName().equals("br"))
+            if ((pos != span.getStart()) && ((HtmlElement) getChar(pos - 1).getParent()).getTagName().equals("br"))
             {
                // Adjacent br node
                newNode.insertBefore(br, getChar(pos - 1).getParent().nextSibling());
@@ -1607,7 +1607,7 @@ public class DocumentEditor implements DocumentContext {
       // Loop the insert for each span
       for (int s = 0; s < spans.length; s++)
       {
-         Element2 decorator2 = null;
+         HtmlElement decorator2 = null;
          // Integer.MIN_VALUE means no depth has been recorded yet for this span.
          int depth = Integer.MIN_VALUE;      // Depth of the decorator below the span node
          Span span = spans[s];
@@ -1634,11 +1634,11 @@ public class DocumentEditor implements DocumentContext {
                   // insert, pos + i + 1 holds the character that was at pos + i.
                   if (nodes[i].getParent() == null)
                   {
-                     Element2 node2 = null;
-                     if (pos > decorator.getStart()) node2 = (Element2) getChar(pos + i - 1).getParent();
+                     HtmlElement node2 = null;
+                     if (pos > decorator.getStart()) node2 = (HtmlElement) getChar(pos + i - 1).getParent();
                      if (null==decorator2 || !(node2 == decorator2))
                      {
-                        decorator2 = (Element2) getChar(pos + i + 1).getParent();
+                        decorator2 = (HtmlElement) getChar(pos + i + 1).getParent();
                         if (null != node2)
                         {
                            if (node2 != decorator2)
@@ -1646,29 +1646,29 @@ public class DocumentEditor implements DocumentContext {
                               // Neighbours with different nodes share their common ancestor. If
                               // they have no common ancestor, the state cannot be handled and an
                               // exception is thrown.
-                              decorator2 = (Element2) node2.commonAncestor(decorator2);
+                              decorator2 = (HtmlElement) node2.commonAncestor(decorator2);
                               if (null == decorator2) throw new IllegalStateException("commonNode doesn't exist");
                            }
                            // The previous node climbs through its block ancestors and then its
                            // inline ancestors until it reaches the common node.
-                           Element2 node = node2;
-                           while ((node != decorator2) && (node.isReadOnly())) node = (Element2) node.getParent();
-                           while ((node != decorator2) && (node.isInline())) node = (Element2) node.getParent();
+                           HtmlElement node = node2;
+                           while ((node != decorator2) && (node.isReadOnly())) node = (HtmlElement) node.getParent();
+                           while ((node != decorator2) && (node.isInline())) node = (HtmlElement) node.getParent();
                            node2 = node;
                            depth = Integer.MIN_VALUE;
                         }
                         else if (Integer.MIN_VALUE == depth)
                         {
-                           while ((decorator2.isReadOnly()) && !(decorator2 instanceof StyledElement)) decorator2 = (Element2) decorator2.getParent();
-                           while ((decorator2.isInline()) && !(decorator2 instanceof StyledElement)) decorator2 = (Element2) decorator2.getParent();
+                           while ((decorator2.isReadOnly()) && !(decorator2 instanceof StyledElement)) decorator2 = (HtmlElement) decorator2.getParent();
+                           while ((decorator2.isInline()) && !(decorator2 instanceof StyledElement)) decorator2 = (HtmlElement) decorator2.getParent();
                         }
                         else if (0 == depth)
                         {
-                           decorator2 = (Element2) decorator.getParent();
+                           decorator2 = (HtmlElement) decorator.getParent();
                         }
                         else if (0 == depth)
                         {
-                           decorator2 = (Element2) decorator.getParent();
+                           decorator2 = (HtmlElement) decorator.getParent();
                         }
                         else
                         {
@@ -1685,7 +1685,7 @@ public class DocumentEditor implements DocumentContext {
                            {
                               stack.pop();
                            }
-                           decorator2 = (Element2) stack.pop();
+                           decorator2 = (HtmlElement) stack.pop();
                         }
                         // The depth counts the levels from decorator2 up to the span node and
                         // restarts at 0 on each inline node. For example, span node > div > b > i
@@ -1699,7 +1699,7 @@ public class DocumentEditor implements DocumentContext {
                            while (node3 != top)
                            {
                               ++depth;
-                              if (((Element2) node3).isInline()) 
+                              if (((HtmlElement) node3).isInline()) 
                                  depth = 0;
                               node3 = node3.getParent();
                            }
@@ -1719,12 +1719,12 @@ public class DocumentEditor implements DocumentContext {
                   characters.insert(pos + i + 1 - removed, newNode);
                   blocks.extendParagraphAt(pos + i + 1 - removed, 1);
                   blocks.splitParagraph(pos + i + 2 - removed, decorator, this, false, false);
-                  Element2 para = new StyledElement("p");
+                  HtmlElement para = new StyledElement("p");
                   decorator.setParent(para);
                   decorator.setKind((byte) 15);
-                  if (null != ((Element2)node).getChildByName("ul") && null != ((Element2)node).getChildByName("ol"))
+                  if (null != ((HtmlElement)node).getChildByName("ul") && null != ((HtmlElement)node).getChildByName("ol"))
                   {
-                     if (((Element2)node).getChildByName("ul").isDescendant((TreeNode2) ((Element2)node).getChildByName("ol")))
+                     if (((HtmlElement)node).getChildByName("ul").isDescendant((TreeNode2) ((HtmlElement)node).getChildByName("ol")))
                      {
                         decorator.setMode(BlockList.ListType.BULLET_LIST);
                      }
@@ -1733,11 +1733,11 @@ public class DocumentEditor implements DocumentContext {
                         decorator.setMode(BlockList.ListType.NUMBERED_LIST);
                      }
                   }
-                  else if (null != ((Element2)node).getChildByName("ul"))
+                  else if (null != ((HtmlElement)node).getChildByName("ul"))
                   {
                      decorator.setMode(BlockList.ListType.BULLET_LIST);
                   }
-                  else if (null != ((Element2)node).getChildByName("ol"))
+                  else if (null != ((HtmlElement)node).getChildByName("ol"))
                   {
                      decorator.setMode(BlockList.ListType.NUMBERED_LIST);
                   }
@@ -1756,7 +1756,7 @@ public class DocumentEditor implements DocumentContext {
                   if (c =='\r')
                   {
                      // Insert a line break
-                     Element2 br =new Element2("br");
+                     HtmlElement br =new HtmlElement("br");
                      br.setSelfClosing(true);
                      decorator.getParent().appendChild(br);
                      br.applyStyles(context.getIds(), context.getNames(), editor);
@@ -1764,7 +1764,7 @@ public class DocumentEditor implements DocumentContext {
                   }
                   if (element instanceof ImageElement)
                   {
-                     Element2 image = (Element2) element.getParent();
+                     HtmlElement image = (HtmlElement) element.getParent();
                      if (image.getParent() != null)
                      {
                         image.getParent().removeNode(image, false);
@@ -1784,9 +1784,9 @@ public class DocumentEditor implements DocumentContext {
                {
                   // Create a new span for the changes
                   decorator = getNextCell(decorator);
-                  if (!((Element2)element.getParent()).getTagName().equals("br"))
+                  if (!((HtmlElement)element.getParent()).getTagName().equals("br"))
                   {
-                     if (((Element2)element.getParent()).getTagName().equals("img"))
+                     if (((HtmlElement)element.getParent()).getTagName().equals("img"))
                      {
                         TreeNode2 image = element.getParent();
                         if (image.getParent() != null)
@@ -1834,7 +1834,7 @@ public class DocumentEditor implements DocumentContext {
                {
                   // The next char is an <hr> or a line break candidate: start a new paragraph
                   decorator3 = blocks.splitParagraph(pos + i + 1, decorator, this, false, false);
-                  Element2 para = new StyledElement("p");
+                  HtmlElement para = new StyledElement("p");
                   decorator.setParent(para);
                   decorator.setKind((byte) 15);
                   decorator.setMode(BlockList.ListType.NORMAL);
@@ -1843,7 +1843,7 @@ public class DocumentEditor implements DocumentContext {
                   getChar(pos).setParent(para);
                   para.applyStyles(context.getIds(), context.getNames(), editor);
                   
-                  Element2 listType = para.findAncestor(null, Span.LIST_TAGS, false, null);
+                  HtmlElement listType = para.findAncestor(null, Span.LIST_TAGS, false, null);
                   if (null != listType)
                   {
                      decorator.setMode("ol".equals(listType.getTagName()) ? BlockList.ListType.NUMBERED_LIST : BlockList.ListType.BULLET_LIST);
@@ -1876,8 +1876,8 @@ public class DocumentEditor implements DocumentContext {
                      // ends.
                      boolean endOfSpan = decorator.getEnd() - 1 == here + i + 1;
                      decorator3 = blocks.splitParagraph(here + i + 1, decorator, this, true, false);
-                     Element2 c3 = (Element2)decorator.getParent();
-                     Element2 c4 = (Element2)decorator3.getParent();
+                     HtmlElement c3 = (HtmlElement)decorator.getParent();
+                     HtmlElement c4 = (HtmlElement)decorator3.getParent();
                      // Copy the attributes of the original node to the new one
                      if (editor.getEditPolicy().isRetained() && endOfSpan && length == 1 && c3.getTagName().equals(c4.getTagName()))
                      {
@@ -1886,7 +1886,7 @@ public class DocumentEditor implements DocumentContext {
                         {
                            // Inline styles come from the last character before the newline. A
                            // one-character span clones its attribute map instead.
-                           decorator3.setAttributes(DocumentUtils.collectInlineStyles((Element2)getChar(decorator.getEnd() - 2).getParent()));
+                           decorator3.setAttributes(DocumentUtils.collectInlineStyles((HtmlElement)getChar(decorator.getEnd() - 2).getParent()));
                         }
                         else
                         {
@@ -1919,7 +1919,7 @@ public class DocumentEditor implements DocumentContext {
                      newNode2.getParent().insertBefore(newNode, newNode2);
                      newNode.applyStyles(context.getIds(), context.getNames(), editor);
                      // The indent is reset unless the table node has list children.
-                     if (null == ((Element2)newNode2).getChildByName("ul") && null == ((Element2)newNode2).getChildByName("ol"))
+                     if (null == ((HtmlElement)newNode2).getChildByName("ul") && null == ((HtmlElement)newNode2).getChildByName("ol"))
                      {
                         decorator.setIndent(0);
                      }
@@ -2014,7 +2014,7 @@ public class DocumentEditor implements DocumentContext {
       // The new <p> goes right after the table node, inside the nested cell's element when that
       // cell is found.
       newNode2.insertBefore(newNode, cell.getTableNode().nextSibling());
-      ((Element2) newNode).applyStyles(context.getIds(), context.getNames(), editor);
+      ((HtmlElement) newNode).applyStyles(context.getIds(), context.getNames(), editor);
       Span decorator = getCellAt(pos);
       // The newline at pos + 1 carries the new paragraph, and the split at pos + 1 gives it its
       // own span.
@@ -2049,8 +2049,8 @@ public class DocumentEditor implements DocumentContext {
       return false;
     }
 
-    Element2 child = (Element2) cell.getParent();
-    Element2 parent = (Element2) cell.getParent().getParent();
+    HtmlElement child = (HtmlElement) cell.getParent();
+    HtmlElement parent = (HtmlElement) cell.getParent().getParent();
     boolean // whether the element itself is a list item
             inlistItem = child.getTagName().equals("li");
 
@@ -2080,7 +2080,7 @@ public class DocumentEditor implements DocumentContext {
     // If the element has any StyledElement child, the result depends on whether an li precedes it.
     // Otherwise it is true.
     boolean multi = child.previousSibling() != null
-            ? ((Element2) child.previousSibling()).getTagName().equals("li")
+            ? ((HtmlElement) child.previousSibling()).getTagName().equals("li")
             : false;
     com.dallator.eop.editor.util.LinkedObjectList elements = child.getChildren();
     if (elements != null) {
@@ -2103,18 +2103,18 @@ public class DocumentEditor implements DocumentContext {
    */
   public ItemGroup splitParagraph(int pos, Span cell) {
     // obtain the list item:
-    Element2 child = (Element2) cell.getParent();
+    HtmlElement child = (HtmlElement) cell.getParent();
     if (!child.getTagName().equals("li")) {
       throw new IllegalArgumentException(
               "Error when spliting paragraph");
     }
-    Element2 node = (Element2) child.previousSibling();
+    HtmlElement node = (HtmlElement) child.previousSibling();
     if (node == null || !node.getTagName().equals("li")) {
       throw new IllegalArgumentException(
               "Error when spliting paragraph");
     }
     // create new paragraph inside the preceding list item:
-    Element2 paragraph = new StyledElement("p");
+    HtmlElement paragraph = new StyledElement("p");
     cell.setParent(paragraph);
     node.appendChild((TreeNode2) paragraph);
     paragraph.applyStyles(context.getIds(),
@@ -2159,25 +2159,25 @@ public class DocumentEditor implements DocumentContext {
     if (!cell.isInList()) {
       throw new IllegalArgumentException("Paragraph must be list");
     }
-    Element2 child = (Element2) cell.getParent();
-    Element2 sibling = null;
+    HtmlElement child = (HtmlElement) cell.getParent();
+    HtmlElement sibling = null;
     // The following item is read before the path is detached, because the loop below removes the
     // item from the tree.
     if (!child.getTagName().equals("li")) {
-      if (!((Element2) child.getParent()).getTagName().equals("li")) {
+      if (!((HtmlElement) child.getParent()).getTagName().equals("li")) {
         throw new RuntimeException(
                 "Operation can't be performed");
       }
-      sibling = (Element2) child.getParent().nextSibling();
+      sibling = (HtmlElement) child.getParent().nextSibling();
     } else {
-      sibling = (Element2) child.nextSibling();
+      sibling = (HtmlElement) child.nextSibling();
     }
 
     /* find the list node: */
 
-    Element2 next = child;
+    HtmlElement next = child;
     while (!next.getTagName().equals("ol") && !next.getTagName().equals("ul")) {
-      next = (Element2) next.getParent();
+      next = (HtmlElement) next.getParent();
       next.removeNode(child, true);
       child = next;
     }
@@ -2195,12 +2195,12 @@ public class DocumentEditor implements DocumentContext {
       }
     } else {
       // move the following items into a copy of the list:
-      Element2 cn = (Element2) next.clone();
-      Element2 last = null;
+      HtmlElement cn = (HtmlElement) next.clone();
+      HtmlElement last = null;
       while (sibling != null) {
         // The next sibling is read before removal, since removing a node unlinks it from its
         // siblings.
-        last = (Element2) sibling.nextSibling();
+        last = (HtmlElement) sibling.nextSibling();
         next.removeNode(sibling, false);
         cn.appendChild((TreeNode2) sibling);
         sibling = last;
@@ -2216,7 +2216,7 @@ public class DocumentEditor implements DocumentContext {
     cell.setParent(paragraph);
     cell.setKind((byte) 15);
     // The block stays a list block when the list is nested inside an li.
-    if (next.getParent() == null || !((Element2) next.getParent()).getTagName().equals("li")) {
+    if (next.getParent() == null || !((HtmlElement) next.getParent()).getTagName().equals("li")) {
       cell.setMode(BlockList.ListType.NORMAL);
     }
     paragraph.applyStyles(context.getIds(),
@@ -2240,26 +2240,26 @@ public class DocumentEditor implements DocumentContext {
     Span cell = getCellAt(pos);
     Span nextCell = getNextCell(cell);
     // obtain paragraph:
-    Element2 paragraph = (Element2) cell.getParent();
-    Element2 nextElement = nextCell == null
+    HtmlElement paragraph = (HtmlElement) cell.getParent();
+    HtmlElement nextElement = nextCell == null
             ? null
-            : (Element2) nextCell.getParent();
+            : (HtmlElement) nextCell.getParent();
     // common ancestor of the item and the following block:
-    Element2 parent = nextElement == null
+    HtmlElement parent = nextElement == null
             ? null
-            : (Element2) paragraph.commonAncestor(nextElement);
-    Element2 container = context.findEnclosingCellFrom(paragraph);
+            : (HtmlElement) paragraph.commonAncestor(nextElement);
+    HtmlElement container = context.findEnclosingCellFrom(paragraph);
     // The new paragraph node the block is related to later
-    Element2 obj = new StyledElement("p");
+    HtmlElement obj = new StyledElement("p");
 
     // With no following block there is no list to split. The new paragraph is appended after the
     // outermost list below the container. The block's element must lie inside an ol or ul, or the
     // walk below runs off the tree.
     if (parent == null) {
-      Element2 p = paragraph;
+      HtmlElement p = paragraph;
       while (!p.getTagName().equals("ol")
               && !p.getTagName().equals("ul")) {
-        p = (Element2) p.getParent();
+        p = (HtmlElement) p.getParent();
       }
       attachToListAncestor(p, obj, parent);
     } else {
@@ -2275,12 +2275,12 @@ public class DocumentEditor implements DocumentContext {
       }
     }
     // remove the paragraph and its emptied ancestors up to the list:
-    Element2 n = paragraph;
+    HtmlElement n = paragraph;
 
     // Same detaching walk as in splitListAt: every node between the paragraph and its nearest list
     // is removed from its parent.
     while (!n.isList()) {
-      n = (Element2) n.getParent();
+      n = (HtmlElement) n.getParent();
       n.removeNode(paragraph, true);
       paragraph = n;
     }
@@ -2306,17 +2306,17 @@ public class DocumentEditor implements DocumentContext {
   }
 
   void attachToListAncestor(
-          Element2 ancestor,
+          HtmlElement ancestor,
           TreeNode2 obj,
-          Element2 parent) {
+          HtmlElement parent) {
     // append the object after the outermost list below the container
-    Element2 container = context.findEnclosingCellFrom(ancestor);
-    Element2 node = ancestor;
-    Element2 outerList = ancestor;
+    HtmlElement container = context.findEnclosingCellFrom(ancestor);
+    HtmlElement node = ancestor;
+    HtmlElement outerList = ancestor;
     // Climbs to the child of the container and remembers the last list seen. The object lands
     // after that outermost list, not after the nested one.
     while (!node.getParent().equals(container)) {
-      node = (Element2) node.getParent();
+      node = (HtmlElement) node.getParent();
       if (node.isList()) {
         outerList = node;
       }
@@ -2325,10 +2325,10 @@ public class DocumentEditor implements DocumentContext {
   }
 
   ItemGroup splitListAt(
-          Element2 ancestor,
-          Element2 container,
-          Element2 paragraph,
-          Element2 nextElement, Element2 obj, Span cell,
+          HtmlElement ancestor,
+          HtmlElement container,
+          HtmlElement paragraph,
+          HtmlElement nextElement, HtmlElement obj, Span cell,
           int pos) {
     /* We are in the middle of a list, now modify the list structure.
     * The part of the tree that holds the following block is copied up
@@ -2357,7 +2357,7 @@ public class DocumentEditor implements DocumentContext {
 
     int count = 0;
 
-    Element2 matched = null;
+    HtmlElement matched = null;
 
     // If a StyledElement is found from the common ancestor towards the container, the copy stops
     // there instead of at the container returned by getContainer.
@@ -2379,7 +2379,7 @@ public class DocumentEditor implements DocumentContext {
     // after it.
     while (!currentRow.equals(container)) {
       if (lastCopy != null) {
-        clonedNode = (TreeNode2) ((Element2) currentRow).clone();
+        clonedNode = (TreeNode2) ((HtmlElement) currentRow).clone();
 
         // Only the first copied node is detached from the original tree; the higher levels are new
         // clones, so their originals stay in place.
@@ -2393,7 +2393,7 @@ public class DocumentEditor implements DocumentContext {
         // block starting at pos + 1 is given the item's properties and flags. count tracks these
         // blocks for the range returned below.
         if (
-                ((Element2) clonedNode).getTagName().equals("li")) {
+                ((HtmlElement) clonedNode).getTagName().equals("li")) {
           /* every copied list item gets its own block and newline
           * character */
 
@@ -2437,16 +2437,16 @@ public class DocumentEditor implements DocumentContext {
             lastRow.nextSibling());
 
     DocumentUtils.applyStyleRecursive(
-            (Element2) clonedNode, context.getIds(),
+            (HtmlElement) clonedNode, context.getIds(),
             context.getNames(), editor);
     container.insertBefore(obj, clonedNode);
 
     getChar(pos).setParent(obj);
-    Element2 n = paragraph;
+    HtmlElement n = paragraph;
 
     // removes the paragraph and its emptied ancestors up to the list:
     while (!n.isList()) {
-      n = (Element2) n.getParent();
+      n = (HtmlElement) n.getParent();
       n.removeNode(paragraph, true);
       paragraph = n;
     }
@@ -2469,9 +2469,9 @@ public class DocumentEditor implements DocumentContext {
     /* align the list type of the new blocks with their list element: */
     for (int i = 0; i < objs.size(); i++) {
       item = (Span) objs.get(i);
-      Element2 listNode = (Element2) item.getParent();
+      HtmlElement listNode = (HtmlElement) item.getParent();
       if (BlockList.matchesStyle(item, "list")) {
-        Element2 pe = listNode.findAncestor(null,
+        HtmlElement pe = listNode.findAncestor(null,
                 Span.LIST_TAGS, false, null);
         if (pe.getTagName().equals("ol")
                 && BlockList.matchesStyle(item, "unorderedlist")) {
@@ -2499,9 +2499,9 @@ public class DocumentEditor implements DocumentContext {
     return ret;
   }
 
-  void relinkNode(Element2 paragraph,
-          Element2 nextElement, Element2 ancestor,
-          Element2 container, Element2 obj) {
+  void relinkNode(HtmlElement paragraph,
+          HtmlElement nextElement, HtmlElement ancestor,
+          HtmlElement container, HtmlElement obj) {
     /* insert obj after the ancestor of the paragraph that sits directly
     * below the common ancestor or the container
     */
@@ -2523,7 +2523,7 @@ public class DocumentEditor implements DocumentContext {
    * li allows it only when it is not below the container. Any other node allows it if an li lies
    * on its parent chain before an element that contains the container.
    */
-  boolean canAppendTo(Element2 node, Element2 parent) {
+  boolean canAppendTo(HtmlElement node, HtmlElement parent) {
     if (node.isList()) {
       return true;
     } else if (parent.contains(node)) {
@@ -2533,13 +2533,13 @@ public class DocumentEditor implements DocumentContext {
     } else if (node.isDescendant(parent)) {
       return false;
     } else {
-      Element2 mn2 = node;
+      HtmlElement mn2 = node;
       while (!parent.contains(mn2)) {
         if (mn2.getTagName().equals("li")) {
           /* only check whether we are adding to li elements */
           return true;
         }
-        mn2 = (Element2) mn2.getParent();
+        mn2 = (HtmlElement) mn2.getParent();
       }
       return false;
     }
@@ -2581,11 +2581,11 @@ public class DocumentEditor implements DocumentContext {
       return true;
     }
     int last = previous.getEnd() - 1;
-    Element2 src = (Element2) previous.getParent();
+    HtmlElement src = (HtmlElement) previous.getParent();
     if (
             null == src.getLockedAncestor(true, editor)
             && (!editor.isLocked()
-            || null != src.findAncestor((Element2) context.getRoot()))) {
+            || null != src.findAncestor((HtmlElement) context.getRoot()))) {
       return false;
     }
     return true;
@@ -2606,7 +2606,7 @@ public class DocumentEditor implements DocumentContext {
     // and only for '\n' in an inline element with no open markers.
     if (cell.getStart() != pos
             && cell.getEnd() - 1 != pos) {
-      Element2 node = (Element2) cell.getParent();
+      HtmlElement node = (HtmlElement) cell.getParent();
       if (node.isInline()
               && DocumentUtils.countAdjacentParagraphs(
               this, cell) == 0
@@ -2630,10 +2630,10 @@ public class DocumentEditor implements DocumentContext {
    * offset and, unless countOnly is set, moves them around it.
    */
   public int countAndMoveMarkers(int offset, boolean countOnly) {
-    Element2 el = (Element2) getChar(offset).getParent();
+    HtmlElement el = (HtmlElement) getChar(offset).getParent();
     int count = 0;
-    Element2 mostMinimalParent =
-            (Element2) getChar(
+    HtmlElement mostMinimalParent =
+            (HtmlElement) getChar(
             offset).getParent();
     CharacterNode cn
             = getChar(offset);
@@ -2660,7 +2660,7 @@ public class DocumentEditor implements DocumentContext {
           }
         }
       }
-      el = (Element2) el.getParent();
+      el = (HtmlElement) el.getParent();
       if (el == null) {
         break;
       }
@@ -2720,14 +2720,14 @@ public class DocumentEditor implements DocumentContext {
     com.dallator.eop.editor.util.LinkedObjectList fp = new com.dallator.eop.editor.util.LinkedObjectList();
     com.dallator.eop.editor.util.LinkedObjectList lp = new com.dallator.eop.editor.util.LinkedObjectList();
     /* element path of the character, original and copied: */
-    Element2 el2 = (Element2) getChar(
+    HtmlElement el2 = (HtmlElement) getChar(
             lastChar).getParent();
     while (!(el2 instanceof StyledElement)) {
       fp.insertAt(
               el2, 0);
       lp.insertAt(
               el2.clone(), 0);
-      el2 = (Element2) el2.getParent();
+      el2 = (HtmlElement) el2.getParent();
     }
     // copies of the start markers:
     CharacterNode cell = null;
@@ -2781,8 +2781,8 @@ public class DocumentEditor implements DocumentContext {
     }
 
     // insert the copied path next to the original one:
-    Element2 fe = (Element2) lp.getFirst();
-    Element2 le = (Element2) fp.getFirst();
+    HtmlElement fe = (HtmlElement) lp.getFirst();
+    HtmlElement le = (HtmlElement) fp.getFirst();
     if (le.nextSibling() != null) {
       le.getParent().insertBefore(fe, le.nextSibling());
     } else {
@@ -2792,9 +2792,9 @@ public class DocumentEditor implements DocumentContext {
 
     int max = lp.getSize();
 
-    Element2 ele = null;
+    HtmlElement ele = null;
     for (int i = 1; i <= max - 1; i++) {
-      ele = (Element2) lp.get(i);
+      ele = (HtmlElement) lp.get(i);
       fe.appendChild(
               (TreeNode2) ele);
       ele.applyStyles(attributeCache, defaults, editor);
@@ -3019,13 +3019,13 @@ public class DocumentEditor implements DocumentContext {
     for (int i = pos; i < pos + count; i++) {
       if (getKind(i) == NodeKind.LINK_TEXT) {
         CharacterNode cn = getChar(i);
-        Element2 el = rr.rewrite(i, cn);
+        HtmlElement el = rr.rewrite(i, cn);
         CharacterNode te = new CharacterNode(cn.getChar(), el);
         characters.set(i, te);
       } else if (getKind(i) == NodeKind.LINK_IMAGE) {
         ImageElement2 cn = (ImageElement2) getChar(i);
         char val = cn.getChar();
-        Element2 el = rr.rewrite(i, cn);
+        HtmlElement el = rr.rewrite(i, cn);
 
         ImageElement ie = new ImageElement(cn.getImage(), el);
         ie.setUrl(cn.getUrl());
@@ -3135,7 +3135,7 @@ public class DocumentEditor implements DocumentContext {
       }
     }
   }
-    public Element2 currentItem;
+    public HtmlElement currentItem;
 
 
     /**
@@ -3507,7 +3507,7 @@ public class DocumentEditor implements DocumentContext {
                 // from the first span element under the common ancestor of the span's first
                 // character and the one two before its end.
                 if (items[i].getKind() != 6) {
-                    Element2 de = (Element2)items[i].getParent();
+                    HtmlElement de = (HtmlElement)items[i].getParent();
                     if (cssClass != null ) {
                         de.getAttributes().setProperty("class", cssClass);
                     } else {
@@ -3517,10 +3517,10 @@ public class DocumentEditor implements DocumentContext {
                 }   else{
                     if(cssClass == null){
                             try{
-                                Element2 parent = (Element2)getChar(items[i].getStart()).getParent();
-                                Element2 aParent = (Element2)getChar(items[i].getEnd() - 2).getParent();
-                                parent = (Element2)parent.commonAncestor(aParent);
-                                Element2 ne = parent.findAncestor("span", null, true, null);
+                                HtmlElement parent = (HtmlElement)getChar(items[i].getStart()).getParent();
+                                HtmlElement aParent = (HtmlElement)getChar(items[i].getEnd() - 2).getParent();
+                                parent = (HtmlElement)parent.commonAncestor(aParent);
+                                HtmlElement ne = parent.findAncestor("span", null, true, null);
                                 if (ne != null){
                                     ne.getAttributes().remove("class");
                                 }
@@ -3551,7 +3551,7 @@ public class DocumentEditor implements DocumentContext {
     // insertion at or before it.
     int sPos = pos;
     boolean wrap;
-    Element2 node, holder;
+    HtmlElement node, holder;
     Span p;
     Vector move, v;
 
@@ -3559,11 +3559,11 @@ public class DocumentEditor implements DocumentContext {
     int idx, size = characters.size();
 
     for (int i = 0; i < items.length; i++) {
-        if (((Element2) items[i].getParent()).isClosing()) {
+        if (((HtmlElement) items[i].getParent()).isClosing()) {
             continue;
         }
 
-        if (((Element2) items[i].getParent()).isReadOnly()) {
+        if (((HtmlElement) items[i].getParent()).isReadOnly()) {
             editor.getModel().setAnchor(sPos);
             begin = DocumentUtils.isBoundaryParagraph(this, items[i], 1);
             end = DocumentUtils.isBoundaryParagraph(this, items[i], 2);
@@ -3615,10 +3615,10 @@ public class DocumentEditor implements DocumentContext {
         } else {
             // In table mode, non-inline spans of kind 6 or 8 are left as they are. Otherwise they
             // are wrapped in a new "p" element.
-            wrap = (items[i].getKind() == 6 || items[i].getKind() == 8) && StyledElement.isBlockTag(((Element2) items[i].getParent()).getTagName(), null);
+            wrap = (items[i].getKind() == 6 || items[i].getKind() == 8) && StyledElement.isBlockTag(((HtmlElement) items[i].getParent()).getTagName(), null);
 
             if (wrap && !table) {
-                node = (Element2) items[i].getParent();
+                node = (HtmlElement) items[i].getParent();
                 move = new Vector();
                 holder = new StyledElement("p");
                 p = getPreviousCell(items[i]);
@@ -3640,11 +3640,11 @@ public class DocumentEditor implements DocumentContext {
                     node.appendChild(holder);
                 }
 
-                Element2 r, common = null;
+                HtmlElement r, common = null;
 
                 for (int x = items[i].getStart(); x < items[i].getEnd(); x++) {
                     CharacterNode cn = getChar(x);
-                    r = (Element2) cn.getParent();
+                    r = (HtmlElement) cn.getParent();
 
                     // Characters directly under a StyledElement, other than "hr", are moved to the
                     // holder. Other parents are gathered first and moved after the scan, so the
@@ -3697,10 +3697,10 @@ public class DocumentEditor implements DocumentContext {
      * null for a null or non-block p.
      */
     private ElementItem findListElement(TreeNode2 p){
-        if(p == null || !((Element2)p).isReadOnly())
+        if(p == null || !((HtmlElement)p).isReadOnly())
             return null;
 
-        String tag = ((Element2)p).getTagName();
+        String tag = ((HtmlElement)p).getTagName();
         Span n = (Span)collectNodes(p, 0, getSize(),true).firstElement();
         if(n != null){
         for(int y=n.getStart(); y<n.getEnd(); y++)
@@ -3720,7 +3720,7 @@ public class DocumentEditor implements DocumentContext {
         TreeNode2 p = node;
 
         while(p.getParent() != null){
-            if(((Element2)p).isReadOnly()){
+            if(((HtmlElement)p).isReadOnly()){
                 node = p;
             }
             p = p.getParent();
@@ -3749,14 +3749,14 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
             // The left item is switched to its partner when isOpeningTag is false, the right one
             // when it is true.
-            if(l != null && ((Element2)l).isReadOnly()){
+            if(l != null && ((HtmlElement)l).isReadOnly()){
                 ElementItem i = findListElement(l);
                 if(!i.isOpeningTag())
                     i = i.getParentItem();
                 list_item[0] = i;
             }
 
-            if(r != null && ((Element2)r).isReadOnly()){
+            if(r != null && ((HtmlElement)r).isReadOnly()){
                 ElementItem i = findListElement(r);
                 if(i.isOpeningTag())
                     i = i.getParentItem();
@@ -3837,7 +3837,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     // them. With merge on, no growth happens where the deciding element is "ol", "ul" or body.
     if (p != q) {
         if (q.contains(p)) {
-            if (!merge || !"ol".equals(tag = ((Element2) p).getTagName()) && !tag.equals("ul") && !tag.equals(HtmlTags.BODY)) {
+            if (!merge || !"ol".equals(tag = ((HtmlElement) p).getTagName()) && !tag.equals("ul") && !tag.equals(HtmlTags.BODY)) {
                 set = collectNodes(p, 0, getSize(), true);
                 if (((Span) set.firstElement()).getStart() < newPos0) {
                     newPos0 = ((Span) set.firstElement()).getStart();
@@ -3847,7 +3847,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
                 }
             }
         } else if (p.contains(q)) {
-            if (!merge || !"ol".equals(tag = ((Element2) q).getTagName()) && !tag.equals("ul") && !tag.equals(HtmlTags.BODY)) {
+            if (!merge || !"ol".equals(tag = ((HtmlElement) q).getTagName()) && !tag.equals("ul") && !tag.equals(HtmlTags.BODY)) {
                 set = collectNodes(q, 0, getSize(), true);
 
                 if (((Span) set.firstElement()).getStart() < newPos0) {
@@ -3861,7 +3861,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
             common = p.commonAncestor(q);
             v = TreeNode2.childTowards(common, p);
 
-            if (!merge || !"ol".equals(tag = ((Element2) common).getTagName()) && !tag.equals("ul") && !tag.equals(HtmlTags.BODY)) {
+            if (!merge || !"ol".equals(tag = ((HtmlElement) common).getTagName()) && !tag.equals("ul") && !tag.equals(HtmlTags.BODY)) {
                 set = collectNodes(v, 0, getSize(), true);
                 if (((Span) set.firstElement()).getStart() < newPos0) {
                     newPos0 = ((Span) set.elementAt(0)).getStart();
@@ -3870,7 +3870,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
             r = TreeNode2.childTowards(common, q);
 
-            if (!merge || !"ol".equals(tag = ((Element2) common).getTagName()) && !tag.equals("ul") && !tag.equals(HtmlTags.BODY)) {
+            if (!merge || !"ol".equals(tag = ((HtmlElement) common).getTagName()) && !tag.equals("ul") && !tag.equals(HtmlTags.BODY)) {
                 set = collectNodes(r, 0, getSize(), true);
                 if (((Span) set.lastElement()).getEnd() > newPos1) {
                     newPos1 = ((Span) set.lastElement()).getEnd();
@@ -3879,7 +3879,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         }
     }
 
-    s = ((Element2) p).findAncestor(null, Span.LIST_TAGS, true, ((Element2) p).findAncestor("table", null, true, null));
+    s = ((HtmlElement) p).findAncestor(null, Span.LIST_TAGS, true, ((HtmlElement) p).findAncestor("table", null, true, null));
     if (s != null) {
         set = collectNodes(s, 0, getSize(), true);
         if (set.size() > 0){
@@ -3889,7 +3889,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     }
 
 
-    s = ((Element2) q).findAncestor(null, Span.LIST_TAGS, true, ((Element2) q).findAncestor("table", null, true, null));
+    s = ((HtmlElement) q).findAncestor(null, Span.LIST_TAGS, true, ((HtmlElement) q).findAncestor("table", null, true, null));
     if (s != null) {
         set = collectNodes(s, 0, getSize(), true);
         if (set.size() > 0){
@@ -4050,7 +4050,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
       boolean valid = false;
       for (int ii = items.length - 1; ii >= 0; ii--) {
         Span pi = items[ii];
-        if (!"hr".equals(((Element2)pi.getParent()).getTagName())
+        if (!"hr".equals(((HtmlElement)pi.getParent()).getTagName())
          && !(pi.getDepth() == 2 && getChar(pi.getStart()) instanceof ElementItem)) {
           valid = true;
           break;
@@ -4093,11 +4093,11 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
       // Heading cells and single-character rule cells keep their style here. Headings take style 6
       // only through the check below.
-      if (!((Element2)refCell.getParent()).isParagraphElement() && !(refCell.getDepth() == 1 && ((Element2)getChar(refCell.getStart()).getParent()).getTagName().equals("hr"))) {
+      if (!((HtmlElement)refCell.getParent()).isParagraphElement() && !(refCell.getDepth() == 1 && ((HtmlElement)getChar(refCell.getStart()).getParent()).getTagName().equals("hr"))) {
         refCell.setKind(style);
       }
       /* A heading block takes style 6 on its cell */
-      if (((Element2)refCell.getParent()).isParagraphElement() && style == 6) {
+      if (((HtmlElement)refCell.getParent()).isParagraphElement() && style == 6) {
         refCell.setKind(style);
       }
       if (refCell.getKind() == 6) {
@@ -4153,13 +4153,13 @@ public ElementItem[] getListsBetween(Span left, Span right){
       && newStyle != 5
       && newStyle != 15)
       return false;
-    Element2 e = (Element2)cell.getParent();
+    HtmlElement e = (HtmlElement)cell.getParent();
     if (!e.getTagName().equalsIgnoreCase("div"))
       return false;
     Span prev = getNextCell(cell);
     Span old = getPreviousCell(cell);
-    Element2 prevelem = prev != null ? (Element2)prev.getParent() : null;
-    Element2 oldelem = old != null ? (Element2)old.getParent() : null;
+    HtmlElement prevelem = prev != null ? (HtmlElement)prev.getParent() : null;
+    HtmlElement oldelem = old != null ? (HtmlElement)old.getParent() : null;
     if ((prevelem != null && prevelem.isDescendant((TreeNode2)e))
       || (oldelem != null && oldelem.isDescendant((TreeNode2)e)))
       return false;
@@ -4168,7 +4168,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
   }
 
   void setHeadingLevel(Span cell, byte newStyle, boolean clear) {
-    Element2 e = (Element2)cell.getParent();
+    HtmlElement e = (HtmlElement)cell.getParent();
     if (!e.getTagName().equalsIgnoreCase("div"))
       throw new IllegalArgumentException("wrong usage of this method");
     String title = null;
@@ -4220,7 +4220,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
       // On outdent, a cell inside a blockquote that sits within the topmost div is handled through
       // that whole div.
       if(offset < 0){
-        Element2 e = (Element2)items[i].getParent();
+        HtmlElement e = (HtmlElement)items[i].getParent();
         if(e.findAncestor("blockquote") != null && e.findAncestor("div") != null && e.findTopAncestor("div") != null && e.findTopAncestor("div").contains((TreeNode2)e.findTopAncestor("blockquote"))){
           blockquoteNode = true;
           node = e.findTopAncestor("div");
@@ -4229,8 +4229,8 @@ public ElementItem[] getListsBetween(Span left, Span right){
       // Style 8 cells, and the blockquote case above, widen index and length to the cells
       // collected under the div.
       if(items[i].getKind() == 8 || blockquoteNode){
-        if(items[i].getKind() == 8 && !((Element2)node).getTagName().equals("div")){
-          node =  ((Element2)node).findAncestor("div");
+        if(items[i].getKind() == 8 && !((HtmlElement)node).getTagName().equals("div")){
+          node =  ((HtmlElement)node).findAncestor("div");
         }
         Vector collectedNodes = collectNodes(node, items[0].getStart(), items[items.length-1].getEnd(), true);
         int startPos = collectedNodes.isEmpty() ? index : ((Span)collectedNodes.firstElement()).getStart();
@@ -4265,13 +4265,13 @@ public ElementItem[] getListsBetween(Span left, Span right){
     // isLiNode is set when an enclosing li has a StyledElement child and the cell is not in a
     // blockquote that contains that li.
     for (int i = 0; i < items.length; i++) {
-        Element2 ee = ((Element2)(items[i].getParent())).findAncestor("li");
+        HtmlElement ee = ((HtmlElement)(items[i].getParent())).findAncestor("li");
         if(ee != null && ee.hasChildren()){
           Enumeration allChildren = ee.getChildren().elements();
           while(allChildren.hasMoreElements()){
-              Element2 n = (Element2)allChildren.nextElement();
+              HtmlElement n = (HtmlElement)allChildren.nextElement();
               if(n instanceof StyledElement){
-                  Element2 ed = (Element2)items[i].getParent();
+                  HtmlElement ed = (HtmlElement)items[i].getParent();
                   boolean isLi = ed.getTagName().equals("blockquote") || ed.hasAncestor("blockquote") ? ed.findAncestor("blockquote").contains((TreeNode2)ee) : false;
                   if(!isLi){
                      isLiNode = true;
@@ -4280,8 +4280,8 @@ public ElementItem[] getListsBetween(Span left, Span right){
               }
           }
           if(isOffsetLessThanZero && isLiNode){
-               Element2 startNode = ((Element2)(getCellAt(index).getParent())).findTopAncestor("li");
-               Element2 endNode = ((Element2)(getCellAt(index + length).getParent())).findTopAncestor("li");
+               HtmlElement startNode = ((HtmlElement)(getCellAt(index).getParent())).findTopAncestor("li");
+               HtmlElement endNode = ((HtmlElement)(getCellAt(index + length).getParent())).findTopAncestor("li");
 
                boolean isStartEndPosInSameLi = (startNode != null && endNode != null) && (startNode == endNode);
                if(isStartEndPosInSameLi){
@@ -4378,7 +4378,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     for(int i = 0; i < indented.length; i++){
         boolean insertNeeded = true;
         // A heading with a locked indent is not replaced, and its slot in groups stays null.
-        if(((Element2)indented[i].getParent()).isParagraphElement() && DocumentUtils.isBoundaryParagraph(this, indented[i], 0)){
+        if(((HtmlElement)indented[i].getParent()).isParagraphElement() && DocumentUtils.isBoundaryParagraph(this, indented[i], 0)){
             insertNeeded = false;
         }
         if(insertNeeded){
@@ -4405,14 +4405,14 @@ public ElementItem[] getListsBetween(Span left, Span right){
               // A cell with no enclosing block element loses its list type unless that type is
               // CODE, and its order becomes the editor's line limit, as the parser gives plain
               // paragraphs.
-              if(null == ((Element2)indented[i].getParent()).findAncestor(null, StyledElement.BLOCK_TAGS, false, null)){
+              if(null == ((HtmlElement)indented[i].getParent()).findAncestor(null, StyledElement.BLOCK_TAGS, false, null)){
                     if(!newcell.getMode().equals(BlockList.ListType.CODE)){
                         newcell.setMode(BlockList.ListType.NORMAL);
                     }
                     newcell.setOrder(editor.getLineLimit());
               }
             }
-            if(null == ((Element2)indented[i].getParent()).findAncestor("li")){
+            if(null == ((HtmlElement)indented[i].getParent()).findAncestor("li")){
                 newcell.setOrder(editor.getLineLimit());
             }
             groups[i] = selectNodes(newcell, indented[i].getStart(), indented[i].getDepth(), true);
@@ -4430,15 +4430,15 @@ public ElementItem[] getListsBetween(Span left, Span right){
     return groups;
   }
 
-  public final Element2 getBlockElement(TreeNode2 node){
-    return ((Element2)node).findAncestor(null, StyledElement.BLOCK_TAGS, false, null);
+  public final HtmlElement getBlockElement(TreeNode2 node){
+    return ((HtmlElement)node).findAncestor(null, StyledElement.BLOCK_TAGS, false, null);
   }
 
   /**
    * Finds the nearest list enclosing the node, or null if there is none.
    */
-  public final Element2 getListContainer(TreeNode2 node){
-    return ((Element2)node).findAncestor(null, Span.LIST_TAGS, false, null);
+  public final HtmlElement getListContainer(TreeNode2 node){
+    return ((HtmlElement)node).findAncestor(null, Span.LIST_TAGS, false, null);
   }
 
   /**
@@ -4446,7 +4446,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
    */
   public void normalizeListType(Span cell) {
     // The search for a list ancestor stops at the document root.
-    Element2 listElement = ((Element2)cell.getParent()).findAncestor(                                            null, Span.LIST_TAGS, true, context.getRoot());
+    HtmlElement listElement = ((HtmlElement)cell.getParent()).findAncestor(                                            null, Span.LIST_TAGS, true, context.getRoot());
     if(listElement == null){
        if(BlockList.matchesStyle(cell, "list")){
             cell.setMode(BlockList.ListType.NORMAL);
@@ -4499,10 +4499,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
     String availableElement = "_h1_h2_h3_h4_h5_h6_p_span_pre_";
 
     //Get last previous item.
-    Element2 lastPrev = (Element2) builders[0].getParent();
+    HtmlElement lastPrev = (HtmlElement) builders[0].getParent();
 
-    Element2 list = null;
-    Element2 newLi = null;
+    HtmlElement list = null;
+    HtmlElement newLi = null;
     Vector insertToTable = new Vector();
 
     if (!style.equals(ListType.NORMAL)) {
@@ -4535,9 +4535,9 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 }
 
                 // Clone the list element.
-                newLi = (Element2) list.clone();
+                newLi = (HtmlElement) list.clone();
 
-                lastPrev = (Element2) builders[i].getParent();
+                lastPrev = (HtmlElement) builders[i].getParent();
 
                 // Get the enclosing list
                 TreeNode2 parentItem = getListContainer(lastPrev);
@@ -4584,17 +4584,17 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                 // Converting an ol to an ol keeps the old list's attributes except its type.
                 // Without removing it, an old type="A" would carry over to a numbered list.
-                if (newLi.getTagName().equals("ol") && ((Element2) parentItem).getTagName().equals("ol")) {
+                if (newLi.getTagName().equals("ol") && ((HtmlElement) parentItem).getTagName().equals("ol")) {
 
-                    ((Element2) parentItem).getAttributes().remove("type");
-                    newLi.getAttributes().setAttributes(((Element2) parentItem).getAttributes().getMap());
+                    ((HtmlElement) parentItem).getAttributes().remove("type");
+                    newLi.getAttributes().setAttributes(((HtmlElement) parentItem).getAttributes().getMap());
                 }
 
 
                 // Add to internal list
                 prevElements.addElement(newLi);
                 if (newLi.getParent() != null)
-                    DocumentUtils.applyStyleRecursive((Element2) newLi.getParent(), context.getIds(), context.getNames(), editor);
+                    DocumentUtils.applyStyleRecursive((HtmlElement) newLi.getParent(), context.getIds(), context.getNames(), editor);
             }
 
 
@@ -4605,7 +4605,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             else {
                 // Some spans were not in a list yet. The list enclosing the first span, ul before
                 // ol, becomes the target, so the loop below appends the unlisted spans to it.
-                lastPrev = (Element2) builders[0].getParent();
+                lastPrev = (HtmlElement) builders[0].getParent();
                 //Use the list enclosing the first span
                 list = lastPrev.findAncestor("ul");
 
@@ -4651,7 +4651,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             } else {
 
                 //Get the enclosing list
-                Element2 dT = getListContainer(lastPrev);
+                HtmlElement dT = getListContainer(lastPrev);
                 // With removeList this branch is taken even at a table, but only when an enclosing
                 // list was found.
                 if (dT != null && (!hasRange(builders[0].getStart()) || removeList)) {
@@ -4724,7 +4724,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
         for (int i = 0; i < builders.length; i++) {
 
-            lastPrev = (Element2) builders[i].getParent();
+            lastPrev = (HtmlElement) builders[i].getParent();
 
             // Spans of kind 6 or 8 take the else branch, which reuses an enclosing li or builds
             // one from their characters. The others are wrapped only when unlisted or when
@@ -4746,7 +4746,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     }
                 }
             } else {
-                Element2 table = lastPrev.findAncestor("table");
+                HtmlElement table = lastPrev.findAncestor("table");
                 // A table that itself lies inside a table cell is wrapped whole. With removeList
                 // this never applies.
                 boolean tableWrapped = (null != table && null != table.findAncestor(null, TableGrid.headerCellTags, false, null)) && !removeList;
@@ -4769,12 +4769,12 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                     Vector elms = new Vector();
                     int k = builders[i].getStart();
-                    Element2 lastAccessElm = null;
+                    HtmlElement lastAccessElm = null;
                     TreeNode2 nextItem = null;
                     while (k < builders[i].getEnd()) {
 
                         CharacterNode ch = getChar(k);
-                        Element2 elm = (Element2) ch.getParent();
+                        HtmlElement elm = (HtmlElement) ch.getParent();
 
                         // Characters directly under a styled element other than hr are re-parented
                         // to the new li. For the rest, the child of lastPrev holding their element
@@ -4812,7 +4812,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     }
 
                     //An <hr/> is moved into the new li itself.
-                    if (((Element2) builders[i].getParent()).getTagName().equals("hr")) {
+                    if (((HtmlElement) builders[i].getParent()).getTagName().equals("hr")) {
                         // An hr moves into the new li itself and its span keeps pointing at it.
                         // Any other span is re-pointed to the li.
                         newLi.appendChild(builders[i].getParent().getParent().removeNode(builders[i].getParent(), false));
@@ -4886,7 +4886,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 DocumentUtils.splitListItemsWithTag(getCellAt(builders[lastIndex].getEnd() + 1).getStart(), -1, this, false, "ul");
         }
 
-        Element2 ulOl = null;
+        HtmlElement ulOl = null;
 
         // The list now enclosing the last span may be a merged one rather than list, so that one
         // is normalized when found.
@@ -4915,18 +4915,18 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
  * Takes the given spans out of their list items, last span first.
  */
 void adjustListItems(Span[] builders) {
-    Element2 list = null;
-    Element2 last = null;
-    Element2 newLi = null;
-    Element2 workingLi = null;
-    Element2 newLiPredecessor;
+    HtmlElement list = null;
+    HtmlElement last = null;
+    HtmlElement newLi = null;
+    HtmlElement workingLi = null;
+    HtmlElement newLiPredecessor;
 
     // find the outermost li of the spans
     for (int i = 0; i < builders.length; i++) {
         // The outermost li among the spans decides which spans are taken out. A span whose nearest
         // li differs is only updated below.
-        last = (Element2) builders[i].getParent();
-        Element2 li = last.findAncestor("li", null, true, last.findAncestor("table", null, true, null));
+        last = (HtmlElement) builders[i].getParent();
+        HtmlElement li = last.findAncestor("li", null, true, last.findAncestor("table", null, true, null));
 
         if (li != null) {
             if (list == null) {
@@ -4940,12 +4940,12 @@ void adjustListItems(Span[] builders) {
     // Counts down from builders.length - 1 to 0; for three spans, i runs 2, 1, 0.
     for (int i = builders.length; 0 < i--; ) {
 
-        last = (Element2) builders[i].getParent();
-        Element2 li = last.findAncestor("li", null, true, last.findAncestor("table", null, true, null));
+        last = (HtmlElement) builders[i].getParent();
+        HtmlElement li = last.findAncestor("li", null, true, last.findAncestor("table", null, true, null));
         if (list != li) {
             normalizeListType(builders[i]);
 
-            DocumentUtils.applyStyleRecursive((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
+            DocumentUtils.applyStyleRecursive((HtmlElement) builders[i].getParent(), context.getIds(), context.getNames(), editor);
             continue;
         }
 
@@ -4962,11 +4962,11 @@ void adjustListItems(Span[] builders) {
 
             // use the child of the list-container that holds the li
             if (newLi.getParent() != workingLi)
-                newLi = (Element2) TreeNode2.childTowards(workingLi, newLi);
+                newLi = (HtmlElement) TreeNode2.childTowards(workingLi, newLi);
 
             // the current parent-element for the new list container
             TreeNode2 listParent = workingLi.getParent();
-            newLiPredecessor = (Element2) workingLi.getParent();
+            newLiPredecessor = (HtmlElement) workingLi.getParent();
             // the future parent of the containers outer li
             String parentTagName = "";
             boolean xNest = false;
@@ -4979,7 +4979,7 @@ void adjustListItems(Span[] builders) {
                     break;
                 }
 
-                newLiPredecessor = (Element2) newLiPredecessor.getParent();
+                newLiPredecessor = (HtmlElement) newLiPredecessor.getParent();
             }
 
             // the list-container is not nested in a list through li's only
@@ -5037,15 +5037,15 @@ void adjustListItems(Span[] builders) {
             }
             if (prevCell != null &&
                     ((StyledElement) prevCell.getParent()).getTagName().equals("li") &&
-                    workingLi.findAncestor("li", null, true, last.findAncestor("table", null, true, null)) == ((Element2) prevCell.getParent()).findAncestor("li", null, true, last.findAncestor("table", null, true, null))) {
+                    workingLi.findAncestor("li", null, true, last.findAncestor("table", null, true, null)) == ((HtmlElement) prevCell.getParent()).findAncestor("li", null, true, last.findAncestor("table", null, true, null))) {
                 isMismatch = true;
             }
 
-            Element2 wrappingLi = null;
+            HtmlElement wrappingLi = null;
 
             // Reads as isMismatch || (next sibling exists && parent is li). Content after
             // workingLi moves into wrappingLi, so it stays inside an li once newLi is lifted out.
-            if (isMismatch || null != workingLi.nextSibling() && ((Element2) workingLi.getParent()).getTagName().equals("li")) {
+            if (isMismatch || null != workingLi.nextSibling() && ((HtmlElement) workingLi.getParent()).getTagName().equals("li")) {
                 wrappingLi = new StyledElement("li");
 
                 TreeNode2 nextSibling = workingLi.nextSibling();
@@ -5068,7 +5068,7 @@ void adjustListItems(Span[] builders) {
                     while (j < end) {
 
                         CharacterNode ch = getChar(j);
-                        Element2 elm = (Element2) ch.getParent();
+                        HtmlElement elm = (HtmlElement) ch.getParent();
 
                         if (elm == prevCell.getParent()) {
                             ch.setParent(wrappingLi);
@@ -5159,8 +5159,8 @@ void adjustListItems(Span[] builders) {
 
             // Where newLi's new parent is not a list, or its table lies inside the list, the item
             // turns into plain content.
-            if (isMismatch || (!((Element2) listParent).getTagName().equals("ol") && !((Element2) listParent).getTagName().equals("ul"))) {
-                Element2 nwli = last.findSelfOrAncestor("li");
+            if (isMismatch || (!((HtmlElement) listParent).getTagName().equals("ol") && !((HtmlElement) listParent).getTagName().equals("ul"))) {
+                HtmlElement nwli = last.findSelfOrAncestor("li");
                 boolean nestedListFound = false;
 
                 if (nwli.hasChildren()) {
@@ -5215,7 +5215,7 @@ void adjustListItems(Span[] builders) {
 
                         CharacterNode ch = getChar(partitionIdx);
                         Span partitionCell = getCellAt(partitionIdx);
-                        Element2 masterD = (Element2) ch.getParent();
+                        HtmlElement masterD = (HtmlElement) ch.getParent();
 
                         // Only characters owned by nwli itself move; those of its descendants keep
                         // their parent.
@@ -5246,7 +5246,7 @@ void adjustListItems(Span[] builders) {
                         } else {
                             para.insertBefore(nwli.removeNode(ptnts, false), nwli);
                         }
-                        DocumentUtils.applyStyleRecursive((Element2) ptnts, context.getIds(), context.getNames(), editor);
+                        DocumentUtils.applyStyleRecursive((HtmlElement) ptnts, context.getIds(), context.getNames(), editor);
                     }
 
                     TreeNode2 parent_li_ = nwli.getParent();
@@ -5290,7 +5290,7 @@ void adjustListItems(Span[] builders) {
             if (!workingLi.hasChildren() && !matchFound)
                 workingLi.getParent().removeNode(workingLi, false);
         }
-        DocumentUtils.applyStyleRecursive((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
+        DocumentUtils.applyStyleRecursive((HtmlElement) builders[i].getParent(), context.getIds(), context.getNames(), editor);
     }
 } // font face
     public static final Integer BOLD = new Integer(3);
@@ -5404,11 +5404,11 @@ void adjustListItems(Span[] builders) {
 
                     Vector nodesInside=new Vector();
 
-                    Element2 current=null;
+                    HtmlElement current=null;
                     for (int i=spans[t].getStart(); i<spans[t].getEnd(); i++)
                     {
                         CharacterNode node2=getChar(i);
-                        Element2 currentNode = (Element2)node2.getParent();
+                        HtmlElement currentNode = (HtmlElement)node2.getParent();
                         if (currentNode instanceof StyledElement)
                         {
                             // hr elements keep their parent
@@ -5482,7 +5482,7 @@ void adjustListItems(Span[] builders) {
                     if(insert)
                     {
                         createdNode=new StyledElement("p");
-                        ((Element2)createdNode).getAttributes().setProperty("align",defaultAlign);
+                        ((HtmlElement)createdNode).getAttributes().setProperty("align",defaultAlign);
 
                         // Spans of kind 7 are not wrapped. The alignment goes to the nearest
                         // enclosing div, or a new div is placed around the node when only body is
@@ -5495,18 +5495,18 @@ void adjustListItems(Span[] builders) {
                                 TreeNode2 curNode=node;
 
                                 // look for an enclosing div to carry the alignment
-                                while (curNode!=null && !((Element2)curNode).getTagName().equals("body") && !((Element2)curNode).getTagName().equals("div"))
+                                while (curNode!=null && !((HtmlElement)curNode).getTagName().equals("body") && !((HtmlElement)curNode).getTagName().equals("div"))
                                 {
                                     curNode=(StyledElement)curNode.getParent();
                                 }
                                 // body itself never receives the align attribute.
-                                if (curNode!=null && !((Element2)curNode).getTagName().equals("body"))
+                                if (curNode!=null && !((HtmlElement)curNode).getTagName().equals("body"))
                                 {
-                                    ((Element2)curNode).getAttributes().setProperty("align",defaultAlign);
+                                    ((HtmlElement)curNode).getAttributes().setProperty("align",defaultAlign);
                                 }else{
                                     // wrap the node in a new aligned div
                                     createdNode=new StyledElement("div");
-                                    ((Element2)createdNode).getAttributes().setProperty("align",defaultAlign);
+                                    ((HtmlElement)createdNode).getAttributes().setProperty("align",defaultAlign);
                                     // Inserting before removing lets the new div take the node's
                                     // place.
                                     node.getParent().insertBefore(createdNode,node);
@@ -5529,11 +5529,11 @@ void adjustListItems(Span[] builders) {
 
                             // collect all childnodes inside the paragraph
                             Vector nodesInside=new Vector();
-                            Element2 current=null;
+                            HtmlElement current=null;
                             for (int i=spans[t].getStart(); i<spans[t].getEnd(); i++)
                             {
                                 CharacterNode node2=getChar(i);
-                                Element2 currentNode = (Element2)node2.getParent();
+                                HtmlElement currentNode = (HtmlElement)node2.getParent();
 
                                 if (currentNode instanceof StyledElement)
                                 {
@@ -5575,13 +5575,13 @@ void adjustListItems(Span[] builders) {
                             if (lastNode!=null)
                             {
                                 // a centred hr loses its align attribute
-                                if (((Element2)lastNode).getTagName().equals("hr"))
+                                if (((HtmlElement)lastNode).getTagName().equals("hr"))
                                 {
                                     if (!align.equals(TextAlign.center))
                                     {
-                                        ((Element2)lastNode).getAttributes().setProperty("align",defaultAlign);
+                                        ((HtmlElement)lastNode).getAttributes().setProperty("align",defaultAlign);
                                     }else{
-                                        ((Element2)lastNode).getAttributes().setProperty("align",null);
+                                        ((HtmlElement)lastNode).getAttributes().setProperty("align",null);
                                     }
                                 }else{
                                     node.insertBefore(createdNode,lastNode.nextSibling());
@@ -5593,7 +5593,7 @@ void adjustListItems(Span[] builders) {
                             if (lastNode!=null)
                             {
                                 // the span keeps its node if the enclosing element is a hr element
-                                if (!((Element2)lastNode).getTagName().equals("hr"))
+                                if (!((HtmlElement)lastNode).getTagName().equals("hr"))
                                 {
                                     // set the reference to the newly inserted node
                                     spans[t].setParent(createdNode);
@@ -5611,9 +5611,9 @@ void adjustListItems(Span[] builders) {
                 }
                 if (createdNode!=null)
                 {
-                    DocumentUtils.applyStyleRecursive((Element2)createdNode, context.getIds(),context.getNames(),editor);
+                    DocumentUtils.applyStyleRecursive((HtmlElement)createdNode, context.getIds(),context.getNames(),editor);
                 }else{
-                    DocumentUtils.applyStyleRecursive((Element2)spans[t].getParent(), context.getIds(),context.getNames(),editor);
+                    DocumentUtils.applyStyleRecursive((HtmlElement)spans[t].getParent(), context.getIds(),context.getNames(),editor);
                 }
 
             }
@@ -5627,20 +5627,20 @@ void adjustListItems(Span[] builders) {
         {
             // Each sheet is applied through the head. Afterwards a style element exists in head
             // only while the style buffer holds text.
-            DocumentUtils.applyRuleToMatching((Element2)context.getHead(), (String)sheets.elementAt(t),context.getIds(),context.getNames(),editor);
+            DocumentUtils.applyRuleToMatching((HtmlElement)context.getHead(), (String)sheets.elementAt(t),context.getIds(),context.getNames(),editor);
         }
 
         String cssText = editor.getStylesheet().toString();
         boolean addStyles=(cssText!=null && cssText.length()!=0);
 
         // update stylesheet
-        Element2 head = ((Element2)context.getRoot()).getChildByName("head");
+        HtmlElement head = ((HtmlElement)context.getRoot()).getChildByName("head");
 
         if (addStyles)
         {
             if (head.getChildByName("style")==null)
             {
-                Element2 styleElement=(Element2)head.appendChild(new Element2("style"));
+                HtmlElement styleElement=(HtmlElement)head.appendChild(new HtmlElement("style"));
                 styleElement.getAttributes().setProperty("type","text/css");
             }
         }else{
@@ -5669,7 +5669,7 @@ void adjustListItems(Span[] builders) {
     {
         String prefix=null;
         Span result = null;
-        Element2 selectedElement=null;
+        HtmlElement selectedElement=null;
 
         // if there is a class name to search for and the class has a tag prefix
         if (clazz!=null && clazz.lastIndexOf(".")!=-1)
@@ -5682,20 +5682,20 @@ void adjustListItems(Span[] builders) {
         // find the element with the given tag
         if (prefix!=null && !prefix.equalsIgnoreCase("*"))
         {
-            Element2 node=(Element2)getChar(offset).getParent();
+            HtmlElement node=(HtmlElement)getChar(offset).getParent();
             // This is the element findChildElement returns for the tag, searched from the element
             // at offset.
             selectedElement=node.findAncestor(prefix, null,true,null);
         }else
         {
-            selectedElement=(Element2)getChar(offset).getParent();
+            selectedElement=(HtmlElement)getChar(offset).getParent();
         }
 
         // if no element is found the style is applied to the element at the offset
         if (selectedElement==null)
         {
             // If no element is found, the element at offset is used.
-            selectedElement=(Element2)getChar(offset).getParent();
+            selectedElement=(HtmlElement)getChar(offset).getParent();
         }
 
         // A null or empty class removes the attribute instead of setting it.
@@ -5817,7 +5817,7 @@ void adjustListItems(Span[] builders) {
         TreeNode2 newNode=null;
         for (int t=0; t<spans.length; t++)
         {
-            Element2 node=(Element2)spans[t].getParent();
+            HtmlElement node=(HtmlElement)spans[t].getParent();
             boolean insert=true;
             // An empty boundary paragraph is skipped entirely.
             if (node.isSelfClosing() && DocumentUtils.isBoundaryParagraph(this, spans[t],0))
@@ -5837,7 +5837,7 @@ void adjustListItems(Span[] builders) {
                     for (int i=spans[t].getStart(); i<spans[t].getEnd(); i++)
                     {
                         CharacterNode node2=getChar(i);
-                        Element2 currentNode = (Element2)node2.getParent();
+                        HtmlElement currentNode = (HtmlElement)node2.getParent();
 
                         // For "none", characters owned by the block itself move to its parent.
                         // Each deeper element is moved before the block in document order and
@@ -5852,7 +5852,7 @@ void adjustListItems(Span[] builders) {
                             // collect all elements which are descendants of the currently deleted node
                             if (currentNode.isDescendant((TreeNode2)node))
                             {
-                                Element2 childNode=(Element2)Element2.childTowards(node, currentNode);
+                                HtmlElement childNode=(HtmlElement)HtmlElement.childTowards(node, currentNode);
 
                                 // insert the child before the current node, this keeps the order of the elements
                                 node.getParent().insertBefore(childNode, node);
@@ -5871,7 +5871,7 @@ void adjustListItems(Span[] builders) {
                     // the moved nodes receive the styles of their new position
                     for (int o=0; o<nodesInside.size(); o++)
                     {
-                        DocumentUtils.applyStyleRecursive((Element2)nodesInside.elementAt(o), context.getIds(), context.getNames(),editor);
+                        DocumentUtils.applyStyleRecursive((HtmlElement)nodesInside.elementAt(o), context.getIds(), context.getNames(),editor);
                     }
                     if (0<=blockTags.indexOf("_"+node.getTagName()+"_"))
                     {
@@ -5901,7 +5901,7 @@ void adjustListItems(Span[] builders) {
                     if (insertNode)
                     {
                         // a span consisting of a single hr gets no new node
-                        if ((spans[t].getDepth()!=1 || !((Element2)getChar(spans[t].getStart()).getParent()).getTagName().equals("hr")))
+                        if ((spans[t].getDepth()!=1 || !((HtmlElement)getChar(spans[t].getStart()).getParent()).getTagName().equals("hr")))
                         {
 
                             int start=0;
@@ -5916,11 +5916,11 @@ void adjustListItems(Span[] builders) {
                             // collect all nodes inside the current node which must be inserted
                             // inside the new created block node
                             Vector nodesInside=new Vector();
-                            Element2 current=null;
+                            HtmlElement current=null;
                             for (int i=spans[t].getStart(); i<spans[t].getEnd(); i++)
                             {
                                 CharacterNode node2=getChar(i);
-                                Element2 currentNode = (Element2)node2.getParent();
+                                HtmlElement currentNode = (HtmlElement)node2.getParent();
                                 if (currentNode instanceof StyledElement)
                                 {
                                     node2.setParent(newNode);
@@ -5958,7 +5958,7 @@ void adjustListItems(Span[] builders) {
                             else
                             {
                                 // search the real end of the selected elements
-                                while (start<getItemCount()       &&    blockTags.indexOf("_"+((Element2)getChar(start).getParent()).getTagName()+"_")!=-1)
+                                while (start<getItemCount()       &&    blockTags.indexOf("_"+((HtmlElement)getChar(start).getParent()).getTagName()+"_")!=-1)
                                 {
                                     // Following spans whose characters belong to block tags are
                                     // skipped to find where the selection really ends. Reaching
@@ -5997,9 +5997,9 @@ void adjustListItems(Span[] builders) {
                         // existing class.
                         if (null!=clazz)
                         {
-                            ((Element2)newNode).getAttributes().setProperty("class",clazz);
+                            ((HtmlElement)newNode).getAttributes().setProperty("class",clazz);
                         }
-                        DocumentUtils.applyStyleRecursive((Element2)newNode, context.getIds(), context.getNames(),editor);
+                        DocumentUtils.applyStyleRecursive((HtmlElement)newNode, context.getIds(), context.getNames(),editor);
                     }else{
                         DocumentUtils.applyStyleRecursive(node, context.getIds(), context.getNames(),editor);
                     }
@@ -6014,7 +6014,7 @@ void adjustListItems(Span[] builders) {
      * allows it; otherwise it returns null. A "span" style uses SpanStyleEditor, and every other
      * tag uses BlockStyleEditor.
      */
-    private ItemGroup wrapInlineRange(int offset, int span, Element2 style, boolean select, boolean force)
+    private ItemGroup wrapInlineRange(int offset, int span, HtmlElement style, boolean select, boolean force)
     {
         ItemGroup retval = null;
         DiffTracker selection;
@@ -6054,7 +6054,7 @@ void adjustListItems(Span[] builders) {
         return retval;
 	}
 
-    public ItemGroup wrapInline(int offset, int span, Element2 style, boolean select)
+    public ItemGroup wrapInline(int offset, int span, HtmlElement style, boolean select)
     {
         // Never forces, so the busy or canRemove check always applies.
         return wrapInlineRange(offset,span,style,select,false);
@@ -6168,7 +6168,7 @@ void adjustListItems(Span[] builders) {
         }
 	}
 
-    public void applyFormats(int start, Element2 context, boolean override)
+    public void applyFormats(int start, HtmlElement context, boolean override)
     {
 		int s = attributes.size();
 
@@ -6177,7 +6177,7 @@ void adjustListItems(Span[] builders) {
         {
             String value = null;
             int length = 0;
-            Element2 node = null;
+            HtmlElement node = null;
             // Each pending format wraps exactly one character, the one at start. Key 8 has no case
             // here, so it is dropped by the clear below.
             Enumeration keys = attributes.keys();
@@ -6189,7 +6189,7 @@ void adjustListItems(Span[] builders) {
                     case 0:
 
                         // set the font color to the selected color
-                        node=new Element2("span");
+                        node=new HtmlElement("span");
                         value=(String)attributes.get(key);
                         node.getAttributes().setProperty("style","color:"+value);
                         Rule styl=editor.getStylesheet().newRootStyle();
@@ -6201,7 +6201,7 @@ void adjustListItems(Span[] builders) {
                     case 1:
 
                         // set the font size on the selected element
-                        node=new Element2("span");
+                        node=new HtmlElement("span");
                         value=(String)attributes.get(key);
                         try
                         {
@@ -6232,7 +6232,7 @@ void adjustListItems(Span[] builders) {
                     case 2:
 
                         // set the font family on the selected element
-                        node=new Element2("span");
+                        node=new HtmlElement("span");
                         value=(String)attributes.get(key);
                         // The name is mapped through the font map before it is written, and the
                         // "DF" comparison below uses the mapped name.
@@ -6252,9 +6252,9 @@ void adjustListItems(Span[] builders) {
                     case 3:
                         // bold uses b or strong, depending on the editor mode
                         if (editor.usesPhysicalStyles()){
-                            node=new Element2("b");
+                            node=new HtmlElement("b");
                         }else{
-                            node=new Element2("strong");
+                            node=new HtmlElement("strong");
                         }
 
                         wrapInline(start, 1, node,((Boolean)attributes.get(key)).booleanValue());
@@ -6263,9 +6263,9 @@ void adjustListItems(Span[] builders) {
                     case 4:
                         // underline
                         if (editor.usesPhysicalStyles()){
-                            node=new Element2("u");
+                            node=new HtmlElement("u");
                         }else{
-                            node=new Element2("span");
+                            node=new HtmlElement("span");
                             node.getAttributes().setProperty("style","text-decoration:underline");
                             styl=editor.getStylesheet().newRootStyle();
                             styl.setProperty("text-decoration","underline");
@@ -6276,25 +6276,25 @@ void adjustListItems(Span[] builders) {
                     break;
 
                     case 5:
-                        node=new Element2("em");
+                        node=new HtmlElement("em");
                         wrapInline(start, 1, node,((Boolean)attributes.get(key)).booleanValue());
                     break;
 
                     case 6:
-                          node=new Element2("sub");
+                          node=new HtmlElement("sub");
                           wrapInline(start, 1, node,((Boolean)attributes.get(key)).booleanValue());
                     break;
 
                     case 7:
-                          node=new Element2("sup");
+                          node=new HtmlElement("sup");
                           wrapInline(start, 1, node,((Boolean)attributes.get(key)).booleanValue());
                     break;
                     case 9:
                         // strikethrough
                         if (editor.usesPhysicalStyles()){
-                            node=new Element2("strike");
+                            node=new HtmlElement("strike");
                         }else{
-                            node=new Element2("span");
+                            node=new HtmlElement("span");
                             node.getAttributes().setProperty("style","text-decoration:line-through");
                             styl=editor.getStylesheet().newRootStyle();
                             styl.setProperty("text-decoration","line-through");
@@ -6304,7 +6304,7 @@ void adjustListItems(Span[] builders) {
                         wrapInline(start, 1, node,((Boolean)attributes.get(key)).booleanValue());
                     break;
                     case 10:
-                        node=new Element2("span");
+                        node=new HtmlElement("span");
                         value=(String)attributes.get(key);
                         node.getAttributes().setProperty("style","background-color:"+value);
                         Rule styl2=editor.getStylesheet().newRootStyle();
@@ -6414,11 +6414,11 @@ void adjustListItems(Span[] builders) {
            int first = affectedBlocks[0].getStart();
            // An ordered list ancestor takes precedence, and ul is looked up only if there is none.
            // Without either, no neighbours are added.
-           Element2 enclosing = ((Element2)((Span) smartBlocks.elementAt(0)).getParent()).findAncestor( "ol");
+           HtmlElement enclosing = ((HtmlElement)((Span) smartBlocks.elementAt(0)).getParent()).findAncestor( "ol");
 
 
            if( enclosing == null) {
-               enclosing = ((Element2)((Span) smartBlocks.elementAt(0)).getParent()).findAncestor( "ul");
+               enclosing = ((HtmlElement)((Span) smartBlocks.elementAt(0)).getParent()).findAncestor( "ul");
            }
            if( first > 0 && enclosing != null) {
                // Walk back one block at a time while the preceding block still belongs to the
@@ -6481,7 +6481,7 @@ void adjustListItems(Span[] builders) {
        for( int block = 0; block < smartBlocks.size(); block++) {
            // Locked blocks are never reformatted; with coalesce, a locked list block only takes
            // the list type of the selection.
-           if( ((Element2)((Span) smartBlocks.elementAt( block)).getParent()).isLocked()) {
+           if( ((HtmlElement)((Span) smartBlocks.elementAt( block)).getParent()).isLocked()) {
                if( coalesce && BlockList.matchesStyle((Span) smartBlocks.elementAt( block), "list")) {
                    ((Span) smartBlocks.elementAt( block)).setMode( selection.getMode());
                }
@@ -6571,7 +6571,7 @@ void adjustListItems(Span[] builders) {
             editor.getUndoHistory().add(EditOps.createCommand(7, 0, editor, start, length, null));
         }
         for (int i = 0; i < FORMATTING_TAGS.length; i++) {
-            EditAction action = new BlockStyleEditor(this, new Element2(FORMATTING_TAGS[i]), false);
+            EditAction action = new BlockStyleEditor(this, new HtmlElement(FORMATTING_TAGS[i]), false);
             action.prepareRemoval(start);
             for (int t = start; t < start + length; t++) {
                 getChar(t).setParent(action.createNode(t, getChar(t)));
@@ -6607,15 +6607,15 @@ void adjustListItems(Span[] builders) {
        int offset = affectedBlocks[0].getStart();
        int newLength = affectedBlocks[ affectedBlocks.length - 1].getEnd() - offset;
        for( int block = 0; block < affectedBlocks.length; block++) {
-           if( ! ((Element2) affectedBlocks[ block].getParent()).isLocked()) {
+           if( ! ((HtmlElement) affectedBlocks[ block].getParent()).isLocked()) {
                // A block made of a single hr character keeps its style; every other unlocked block
                // takes the new one.
-               if( affectedBlocks[ block].getDepth() != 1 || !((Element2)getChar( affectedBlocks[ block].getStart()).getParent()).getTagName().equals( "hr")) {
+               if( affectedBlocks[ block].getDepth() != 1 || !((HtmlElement)getChar( affectedBlocks[ block].getStart()).getParent()).getTagName().equals( "hr")) {
                     affectedBlocks[ block].setKind( style);
                }
            }
            // div blocks always get style 8
-           if (((Element2) affectedBlocks[ block].getParent()).getTagName().equals( "div")) {
+           if (((HtmlElement) affectedBlocks[ block].getParent()).getTagName().equals( "div")) {
                // This runs outside the lock check, so a locked div block is changed too, and it
                // overrides the style set just above.
                affectedBlocks[block].setKind((byte) 8);
@@ -6796,7 +6796,7 @@ void adjustListItems(Span[] builders) {
             // then resolved again against the base URL and style sheet.
             setListType(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getDepth(), false, styleVal);
             affectedBlocks[block].setMode(kinds[block]);
-            ((Element2)affectedBlocks[ block].getParent()).applyStyles( context.getIds(),context.getNames(),editor);
+            ((HtmlElement)affectedBlocks[ block].getParent()).applyStyles( context.getIds(),context.getNames(),editor);
             }
         return new ItemGroup( offset, newLength, affectedBlocks, ItemGroup.INTERMEDIATE);
    }
@@ -6915,7 +6915,7 @@ void adjustListItems(Span[] builders) {
                customLength = i;
                break;
            }
-           Element2 node = range.createNode( offset + i, character);
+           HtmlElement node = range.createNode( offset + i, character);
 
            NodeKind type = character.getNodeKind();
            // Text and image characters are replaced by new nodes carrying the new element, and
@@ -6970,7 +6970,7 @@ void adjustListItems(Span[] builders) {
         Object style = null;
        AnchorNode last = null;
 
-       Element2 link = new Element2("a");
+       HtmlElement link = new HtmlElement("a");
        link.getAttributes().setProperty( "href", href);
        // A null or blank target adds no target attribute.
        if( target != null && target.trim().length() > 0) {
@@ -6987,7 +6987,7 @@ void adjustListItems(Span[] builders) {
                customLength = i;
                break;
            }
-           Element2 node = range.createNode( offset + i, character);
+           HtmlElement node = range.createNode( offset + i, character);
             NodeKind type = character.getNodeKind();
            if( type==NodeKind.TEXT) {
             // Each new link character gets the previous one, chaining the link's characters in
@@ -7054,7 +7054,7 @@ void adjustListItems(Span[] builders) {
            return null;
        }
 
-       Element2 myLink = new Element2("a");
+       HtmlElement myLink = new HtmlElement("a");
        myLink.getAttributes().setProperty( "href", href);
        if( target != null && target.trim().length() > 0) {
            myLink.getAttributes().setProperty( "target", target);
@@ -7062,7 +7062,7 @@ void adjustListItems(Span[] builders) {
        // The cell case: offset is at the start of a block whose first character is a horizontal
        // rule, or whose element is a cell.
        boolean testCell = offset==blocks.findParagraphAt(offset).getStart() &&
-                   (((getChar(offset) instanceof HorizontalRuleElement) || ((Element2)blocks.findParagraphAt( offset).getParent()).isCell()));
+                   (((getChar(offset) instanceof HorizontalRuleElement) || ((HtmlElement)blocks.findParagraphAt( offset).getParent()).isCell()));
        TreeNode2 start = null;
        if (!testCell) {
           // Outside a cell, start is the element of the preceding character; it stays null when
@@ -7100,7 +7100,7 @@ void adjustListItems(Span[] builders) {
                characters.insert(offset, ts);
                blocks.extendParagraphAt(offset, 1);
                blocks.splitParagraph(offset + 1, span, this, false, false);
-               Element2 paragraph = new StyledElement( "p");
+               HtmlElement paragraph = new StyledElement( "p");
                span.setParent( paragraph);
                span.setKind( (byte) 15);
                span.setMode( BlockList.ListType.NORMAL);
@@ -7553,7 +7553,7 @@ void adjustListItems(Span[] builders) {
     }
     htmlParser.release();
     // The head is applied even when the parser was not ready or parsing failed.
-    DocumentUtils.applyStyleRecursive((Element2) context.getHead(), context.getIds(), context.getNames(), editor);
+    DocumentUtils.applyStyleRecursive((HtmlElement) context.getHead(), context.getIds(), context.getNames(), editor);
   }
 
   /**
@@ -7691,7 +7691,7 @@ void adjustListItems(Span[] builders) {
     for (int offset = 0; offset < getSize(); offset++) {
       CharacterNode character = characters.get(offset);
       if (character instanceof DocumentResource && character instanceof ObjectElement
-          && ((Element2) character.getParent()).getTagName().equals("object")
+          && ((HtmlElement) character.getParent()).getTagName().equals("object")
           && ((DocumentResource) character).getUrl() != null
           && (baseUrl == null || !((DocumentResource) character).getUrl().toString().startsWith(baseUrl))
           && !isMalformedUrl(((ObjectElement) character).getAttribute("data"))) {
@@ -7856,7 +7856,7 @@ void adjustListItems(Span[] builders) {
       }
     }
     boolean appendNext = false;
-    Element2 node = (Element2) getChar(left).getParent();
+    HtmlElement node = (HtmlElement) getChar(left).getParent();
     // The first call only records the current item and reports a change.
     if (null == currentItem) {
       currentItem = node.getParentItem();
@@ -7976,7 +7976,7 @@ void adjustListItems(Span[] builders) {
     // A single-position block, other than a rule, at the insert point is moved into the enclosing
     // cell after the table. The change count drops by one to match.
     boolean add = null != placeholder && 1 == getCellAt(offset).getDepth()
-        && (!((Element2) getCellAt(offset).getParent()).getTagName().equals("hr"));
+        && (!((HtmlElement) getCellAt(offset).getParent()).getTagName().equals("hr"));
     ElementInfo layouts = new ElementInfo((String) settings.get("width"),
         (String) settings.get("border"),
         xSpace,
@@ -8192,12 +8192,12 @@ void adjustListItems(Span[] builders) {
       }
     }
     boolean rule = ((null != character) && (character instanceof HorizontalRuleElement));
-    boolean item = (null != element && ((Element2) element).isStructural());
+    boolean item = (null != element && ((HtmlElement) element).isStructural());
     int depth = depthOf(selection.x + selection.y);
     // The root left by editText is kept. The character at the selection start is used only when
     // editText left none.
     if (null == rootNode) {
-      rootNode = (Element2) getChar(selection.x).getParent();
+      rootNode = (HtmlElement) getChar(selection.x).getParent();
     }
     return new ActionInfo(source, pendingElements, start, end, depth, rootNode, currentPosition, rule, item, selection.y);
   }
@@ -8282,7 +8282,7 @@ void adjustListItems(Span[] builders) {
     }
     TreeNode2 bottom = getChar(position).getParent();
     TreeNode2 block = null;
-    String name = ((Element2) inner).getTagName();
+    String name = ((HtmlElement) inner).getTagName();
     // The ancestor walk stops at the head or at a table cell, so the extension never leaves the
     // enclosing cell.
     while (inner != getDocumentTree().getHead() && !name.equals("td")) {
@@ -8293,7 +8293,7 @@ void adjustListItems(Span[] builders) {
         this.anchor++;
       }
       inner = inner.getParent();
-      name = ((Element2) inner).getTagName();
+      name = ((HtmlElement) inner).getTagName();
     }
     if (block == null) {
       return result;
@@ -8552,31 +8552,31 @@ void adjustListItems(Span[] builders) {
      * Whether removing the given row would leave its table, or its only body,
      * without rows of that kind.
      *
-     * @param tr Element2
+     * @param tr HtmlElement
      * @return boolean
      */
-    boolean isRedundantTable(Element2 tr) {
+    boolean isRedundantTable(HtmlElement tr) {
         String owner;
-        owner = ((Element2) tr.getParent()).getTagName();
+        owner = ((HtmlElement) tr.getParent()).getTagName();
         // The tag comparisons ignore case. A row directly under table counts as the last of its
         // kind when it is the only child, or when neither neighbour has the same tag name.
         if (owner.equalsIgnoreCase("table")) {
-            if (((Element2) tr.getParent()).getChildCount() == 1) {
+            if (((HtmlElement) tr.getParent()).getChildCount() == 1) {
                 return true;
             } else if ((tr.previousSibling() == null ||
-                    tr.previousSibling() != null && !((Element2) tr.previousSibling()).getTagName().equalsIgnoreCase(tr.getTagName())) &&
+                    tr.previousSibling() != null && !((HtmlElement) tr.previousSibling()).getTagName().equalsIgnoreCase(tr.getTagName())) &&
                     (tr.nextSibling() == null ||
-                            tr.nextSibling() != null && !((Element2) tr.nextSibling()).getTagName().equalsIgnoreCase(tr.getTagName()))) {
+                            tr.nextSibling() != null && !((HtmlElement) tr.nextSibling()).getTagName().equalsIgnoreCase(tr.getTagName()))) {
                 return true;
             }
         } else if (owner.equalsIgnoreCase("tbody")) {
             String tag = "tbody";
-            Element2 body = (Element2) tr.getParent();
+            HtmlElement body = (HtmlElement) tr.getParent();
             if (body.getChildCount() == 1 &&
                     (body.previousSibling() == null ||
-                            body.previousSibling() != null && !((Element2) body.previousSibling()).getTagName().equalsIgnoreCase(tag)) &&
+                            body.previousSibling() != null && !((HtmlElement) body.previousSibling()).getTagName().equalsIgnoreCase(tag)) &&
                     (body.nextSibling() == null ||
-                            body.nextSibling() != null && !((Element2) body.nextSibling()).getTagName().equalsIgnoreCase(tag)
+                            body.nextSibling() != null && !((HtmlElement) body.nextSibling()).getTagName().equalsIgnoreCase(tag)
                     )) return true;
         }
         // Rows under any other parent, such as thead, never count as the last of their kind.
@@ -8710,7 +8710,7 @@ void adjustListItems(Span[] builders) {
 
         Selector sr = null;
         if (defaultFont != null) {
-            Rule rule = ((Element2) defaultFont).getStyleRule();
+            Rule rule = ((HtmlElement) defaultFont).getStyleRule();
             if (rule != null)
                 sr = rule.getSelector();
         }
@@ -8726,22 +8726,22 @@ void adjustListItems(Span[] builders) {
             // ancestor below the enclosing StyledElement whose extent matches the selection
             // exactly. The StyledElement's own selectors are always added.
             if (ranges.length == 1) {
-                Element2 pn = (Element2) getChar(pos).getParent();
+                HtmlElement pn = (HtmlElement) getChar(pos).getParent();
                 Vector possibles = new Vector();
                 while (!(pn instanceof StyledElement)) {
                     if (coversRange(pn, pos, pos1, pos1 + size1))
                         possibles.addAll(editor.getStylesheet().getSelectorDescriptions(respectSelection, pn, false));
-                    pn = (Element2) pn.getParent();
+                    pn = (HtmlElement) pn.getParent();
                 }
                 possibles.addAll(editor.getStylesheet().getSelectorDescriptions(respectSelection, pn, false));
                 return possibles;
             } else {
                 boolean isMatch = true;
-                String tagName0 = ((Element2) ranges[0].getParent()).getTagName();
+                String tagName0 = ((HtmlElement) ranges[0].getParent()).getTagName();
                 // Every span must share the first span's tag name. One mismatch switches to the
                 // grouped lookup on the element at pos.
                 for (int i = 1; i < ranges.length; i++) {
-                    String tagName = ((Element2) ranges[i].getParent()).getTagName();
+                    String tagName = ((HtmlElement) ranges[i].getParent()).getTagName();
                     if (!tagName0.equals(tagName)) {
                         isMatch = false;
                         break;
@@ -8762,7 +8762,7 @@ void adjustListItems(Span[] builders) {
             return editor.getStylesheet().getSelectorDescriptions(respectSelection, defaultFont, flag);
     }
 
-    boolean coversRange(Element2 pn, int pos, int limit0, int limit1) {
+    boolean coversRange(HtmlElement pn, int pos, int limit0, int limit1) {
         int pos0,
                 pos1;
 
@@ -8780,13 +8780,13 @@ void adjustListItems(Span[] builders) {
     public String getQualifiedClass(int pos) {
         TreeNode2 defaultFont = getChar(pos).getParent();
         Vector possibles = getCompatibleNodes(pos, false, false);
-        String className = ((Element2) defaultFont).getAttributes().getProperty("class");
+        String className = ((HtmlElement) defaultFont).getAttributes().getProperty("class");
         if (className != null) {
             // A class "note" on a p gives "p.note", or "*.note" when that form is not among the
             // selectors. The result is null when there is no class attribute.
-            className = ((Element2) defaultFont).getTagName() + "." + ((Element2) defaultFont).getAttributes().getProperty("class");
+            className = ((HtmlElement) defaultFont).getTagName() + "." + ((HtmlElement) defaultFont).getAttributes().getProperty("class");
             if (!possibles.contains(className))
-                className = "*." + ((Element2) defaultFont).getAttributes().getProperty("class");
+                className = "*." + ((HtmlElement) defaultFont).getAttributes().getProperty("class");
         }
         return className;
     }
@@ -8810,14 +8810,14 @@ void adjustListItems(Span[] builders) {
             attributes.put("name", ((ElementNode) getChar(pos)).getXmlName());
         } else {
             // The map is copied, so changes to the returned table do not reach the element.
-            attributes.put("attributes", new Hashtable(((Element2) getChar(pos).getParent()).getAttributes().getMap()));
-            attributes.put("name", ((Element2) getChar(pos).getParent()).getTagName());
+            attributes.put("attributes", new Hashtable(((HtmlElement) getChar(pos).getParent()).getAttributes().getMap()));
+            attributes.put("name", ((HtmlElement) getChar(pos).getParent()).getTagName());
         }
 
         return attributes;
     }
 
-    Rule parseBorderStyle(Element2 node) {
+    Rule parseBorderStyle(HtmlElement node) {
         Rule rule = null;
         CssHandler html = new CssHandler(editor, editor.getStylesheet());
         try {
@@ -8846,14 +8846,14 @@ void adjustListItems(Span[] builders) {
             ((ElementNode) node).setAttributes((Hashtable) attributes.get("attributes"));
         } else
             try {
-                ((Element2) node.getParent()).getAttributes().setAttributes((Hashtable) attributes.get("attributes"));
+                ((HtmlElement) node.getParent()).getAttributes().setAttributes((Hashtable) attributes.get("attributes"));
             } catch (Exception e) {
             }
         // After the attributes change, the style declaration is rebuilt from the style attribute,
         // which may yield null, and the styles are applied again.
-        Rule rule = parseBorderStyle((Element2) node.getParent());
-        ((Element2) node.getParent()).setRule(rule);
-        DocumentUtils.applyStyleRecursive(((Element2) node.getParent()), context.getIds(), context.getNames(), editor);
+        Rule rule = parseBorderStyle((HtmlElement) node.getParent());
+        ((HtmlElement) node.getParent()).setRule(rule);
+        DocumentUtils.applyStyleRecursive(((HtmlElement) node.getParent()), context.getIds(), context.getNames(), editor);
 
         // Create the itemgroup
         int pos0 = 0, pos1 = 0;
@@ -8883,7 +8883,7 @@ void adjustListItems(Span[] builders) {
                 pos1 = pos - pos0;
             }
         } else {
-            Element2 pn = ((Element2) getChar(pos).getParent());
+            HtmlElement pn = ((HtmlElement) getChar(pos).getParent());
             if (getChar(pos) instanceof ImageElement && pn.isLeaf() && pn.getTagName().equals("img")) {
                 int width = 0, height = 0;
                 ImageElement img = ((ImageElement) getChar(pos));
@@ -8975,18 +8975,18 @@ void adjustListItems(Span[] builders) {
             // flag records whether the list is ordered; it is used for listOrdered below.
             if ((flag = com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.orderedList.equals(mode)) || com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.unorderedList.equals(mode)) {
 
-                Element2 element = (Element2) settings.getParent();
+                HtmlElement element = (HtmlElement) settings.getParent();
                 // a list item that holds no table
-                Element2 item = element.findAncestor("li", null, true, null);
+                HtmlElement item = element.findAncestor("li", null, true, null);
                 if (null != item) {
-                    Element2 table = element.findAncestor("table", null, true, item);
+                    HtmlElement table = element.findAncestor("table", null, true, item);
                     if (null == table) {
                         listInfo = new Hashtable();
                         listInfo.put("listOrdered", flag ? Boolean.TRUE : Boolean.FALSE);
                         // The attribute maps are copied, so the caller can change them without
                         // touching the elements.
                         listInfo.put("itemAttributes", new HashMap(item.getAttributes().getMap()));
-                        Element2 list = (Element2) item.getParent();
+                        HtmlElement list = (HtmlElement) item.getParent();
                         listInfo.put("listAttributes", new HashMap(list.getAttributes().getMap()));
                     }
                 }
@@ -9065,7 +9065,7 @@ void adjustListItems(Span[] builders) {
         AttributeSet2.clear(linkAttrs);            // clear link attributes
         link = (AnchorNode) getChar(first);
 
-        Element2 pn = (Element2) link.getParent();
+        HtmlElement pn = (HtmlElement) link.getParent();
 
         boolean mixedAttrib = false;
         for (Enumeration attributeNames = attributes.keys(); attributeNames.hasMoreElements(); ) {
@@ -9087,7 +9087,7 @@ void adjustListItems(Span[] builders) {
         // A style or class change needs the styles applied again; otherwise only the element is
         // updated.
         if (mixedAttrib)
-            DocumentUtils.applyStyleRecursive(((Element2) link.getParent()), context.getIds(), context.getNames(), editor);
+            DocumentUtils.applyStyleRecursive(((HtmlElement) link.getParent()), context.getIds(), context.getNames(), editor);
         else
             cursor.addElement(pn, false);
         AnchorNode.setAnchorRange(this, link, first, end);
@@ -9182,7 +9182,7 @@ void adjustListItems(Span[] builders) {
             }
         }
         if (mixedAttrib)
-            DocumentUtils.applyStyleRecursive(((Element2) link.getParent()), context.getIds(), context.getNames(), editor);
+            DocumentUtils.applyStyleRecursive(((HtmlElement) link.getParent()), context.getIds(), context.getNames(), editor);
         AnchorNode.setAnchorRange(this, link, pos0, size0);
         return setLink_s;
     }
@@ -9249,7 +9249,7 @@ void adjustListItems(Span[] builders) {
 			}
 		}
 		if (needApplyStyle) {
-			DocumentUtils.applyStyleRecursive((Element2)hr.getParent(), context.getIds(), context.getNames(), editor);
+			DocumentUtils.applyStyleRecursive((HtmlElement)hr.getParent(), context.getIds(), context.getNames(), editor);
 		}
 		return new ItemGroup(offset, 1, getCellRange(offset, 1), ItemGroup.GROUP);
 	}
@@ -9736,7 +9736,7 @@ void adjustListItems(Span[] builders) {
 		tableRef.add(table);
 		tableRef.add(new Integer(DocumentUtils.countNestedTables(table)));
 		editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
-		Element2 section = (Element2) row.getOwner().getParent();
+		HtmlElement section = (HtmlElement) row.getOwner().getParent();
 		section.getAttributes().setAttributes(attr);
 		DocumentUtils.applyStyleRecursive(section, context.getIds(), context.getNames(), editor);
 		return new ItemGroup(table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), ItemGroup.GROUP);
@@ -9797,7 +9797,7 @@ void adjustListItems(Span[] builders) {
 
 	int moveCell(Span from, Span to) {
 		// True when the source element is an hr. An hr source is never treated as left or top.
-		boolean brRemoved = ((Element2) from.getParent()).getTagName().equals("hr");
+		boolean brRemoved = ((HtmlElement) from.getParent()).getTagName().equals("hr");
 		boolean leftorTop = (from.getKind() == 1) && (from.getLevel() == 6) && !brRemoved;
 		// For left or top moves, the removed character sits one before the source index; otherwise
 		// it sits one before the target index.
@@ -9845,9 +9845,9 @@ void adjustListItems(Span[] builders) {
 	 * Length is not used. Only an anchor at offset yields an element; otherwise the result is
 	 * null.
 	 */
-	private Element2 getLinkElement(int offset, int length) {
+	private HtmlElement getLinkElement(int offset, int length) {
 		CharacterNode ce;
-		Element2 link = null;
+		HtmlElement link = null;
 		if (((ce=getChar(offset)) instanceof AnchorNode)
 				&& (null != (link = ((AnchorNode) ce).getAnchorElement()))) {
 		}
@@ -9856,7 +9856,7 @@ void adjustListItems(Span[] builders) {
 
 	public ItemGroup[] setLink(int offset, int length, Hashtable atts, boolean namedLink) {
 		Hashtable oldAtts = null;
-		Element2 link = getLinkElement(offset, length);
+		HtmlElement link = getLinkElement(offset, length);
 
 		if (null != link) {
 			Hashtable links = new Hashtable();
@@ -9899,7 +9899,7 @@ void adjustListItems(Span[] builders) {
 			ce.setChar('b');
 			length = 1;
 			if (editor.isChangeTracking()) {
-				String ins = getDiffType((Element2) ce.getParent());
+				String ins = getDiffType((HtmlElement) ce.getParent());
 				// The link is flagged as an insertion only when captions are allowed and the
 				// parent has no diff type.
 				addCaption = null == ins || 0 >= ins.length();
@@ -9930,7 +9930,7 @@ void adjustListItems(Span[] builders) {
 		link = getLinkElement(offset, length);
 		if (null == link) {
 			// no link below cursor, create a new one
-			Element2 lnk = new Element2("a");
+			HtmlElement lnk = new HtmlElement("a");
 			AttributeSet2 lat = lnk.getAttributes();
 			for (java.util.Iterator iter = atts.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry attrEle = (Map.Entry) iter.next();
@@ -9982,7 +9982,7 @@ void adjustListItems(Span[] builders) {
 		int location = offset;
 		Hashtable data = new Hashtable();
 		Selectable undo = null;
-		Element2 link = null;
+		HtmlElement link = null;
 		boolean markDelete = false;
 		ItemGroup range = null;
 		boolean modelChanged = editor.getModel().isModified();
@@ -10043,7 +10043,7 @@ void adjustListItems(Span[] builders) {
 
 		if (!newLink) {
 			// wrap the selected range in a new anchor
-			link = new Element2("a");
+			link = new HtmlElement("a");
 			AttributeSet2 aSet = link.getAttributes();
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
 				Map.Entry me = (Map.Entry) i.next();
@@ -10179,15 +10179,15 @@ void adjustListItems(Span[] builders) {
 		boolean directMatch = false;
 		TreeNode2 child = node;
 		if (null != child && 0 < entries.size()) {
-			// The node must be an Element2. A table node is matched from itself; any other node
+			// The node must be an HtmlElement. A table node is matched from itself; any other node
 			// first climbs to the nearest StyledElement.
-			directMatch = "table".equals(((Element2) child).getTagName());
+			directMatch = "table".equals(((HtmlElement) child).getTagName());
 			if (!directMatch) {
 				while (!(child instanceof StyledElement)) {
 					child = child.getParent();
 				}
 			}
-			Element2 element = (Element2) child;
+			HtmlElement element = (HtmlElement) child;
 			// Keeps climbing through enclosing tables so the outermost one wins. If no table is
 			// found, the node itself is looked up.
 			do {
@@ -10239,7 +10239,7 @@ void adjustListItems(Span[] builders) {
 		} else {
 			r.clear();
 		}
-		r = ((Element2) parent).collectByTags(TableGrid.tableTags, true, parent2, r);
+		r = ((HtmlElement) parent).collectByTags(TableGrid.tableTags, true, parent2, r);
 		return r;
 	}
 
@@ -10277,7 +10277,7 @@ void adjustListItems(Span[] builders) {
 			}
 			// iterate over matching path
 			for (int i = nodes.size() - 1; i >= 0; i--) {
-				Element2 node = (Element2) nodes.get(i);
+				HtmlElement node = (HtmlElement) nodes.get(i);
 				fail = false;
 				// retrieve range corresponding to focused node
 				String tag = node.getTagName();
@@ -10518,7 +10518,7 @@ void adjustListItems(Span[] builders) {
 		// Styles are reapplied to the whole tree only when a head and a name table exist; only
 		// then is changed set.
 		if (context.getHead() != null && context.getNames() != null) {
-			DocumentUtils.applyStyleRecursive((Element2) context.getHead(), context.getIds(), context.getNames(), editor);
+			DocumentUtils.applyStyleRecursive((HtmlElement) context.getHead(), context.getIds(), context.getNames(), editor);
 			changed = true;
 		}
 	}
@@ -10553,7 +10553,7 @@ void adjustListItems(Span[] builders) {
 		String newStyle = attribute;
 		Boolean bAdd = new Boolean(bBold);
 		int commandType = 0;
-		Element2 element = null;
+		HtmlElement element = null;
 		boolean addAttributes = false;
 		boolean modelChanged = editor.getModel().isModified();
 		EditorModel model = editor.getModel();
@@ -10613,7 +10613,7 @@ void adjustListItems(Span[] builders) {
 			if (!modelChanged) {
 				return null;
 			}
-			element = new Element2("span");
+			element = new HtmlElement("span");
 			String attVal = newStyle;
 			element.getAttributes().setProperty("style", "color:" + attVal);
 			Rule rule = editor.getStylesheet().newRootStyle();
@@ -10623,7 +10623,7 @@ void adjustListItems(Span[] builders) {
 		} else if (command.equals("CmdFontSelect")) {
 			// Font select
 			commandType = 5;
-			element = new Element2("span");
+			element = new HtmlElement("span");
 			String attVal = editor.getFontRegistry().resolveAlias(newStyle);
 			element.getAttributes().setProperty("style", "font-family:" + attVal);
 			Rule rule = editor.getStylesheet().newRootStyle();
@@ -10635,7 +10635,7 @@ void adjustListItems(Span[] builders) {
 		} else if (command.equals("CmdFontSize")) {
 			// Font size
 			commandType = 6;
-			element = new Element2("span");
+			element = new HtmlElement("span");
 			String attVal = newStyle;
 			// The value "0" or the resource string keyed NFZ turns attribute adding off.
 			addAttributes = !attVal.equalsIgnoreCase(editor.getLangBase().getString("NFZ")) && !attVal.trim().equalsIgnoreCase("0");
@@ -10650,27 +10650,27 @@ void adjustListItems(Span[] builders) {
 			// Font bold
 			commandType = 1;
 			if (editor.usesPhysicalStyles()) {
-				element = new Element2("b");
+				element = new HtmlElement("b");
 			} else {
-				element = new Element2("strong");
+				element = new HtmlElement("strong");
 			}
 			addAttributes = bBold;
 		} else if (command.equals("CmdFontItalic")) {
 			// Font italic
 			commandType = 2;
 			if (editor.usesPhysicalStyles()) {
-				element = new Element2("i");
+				element = new HtmlElement("i");
 			} else {
-				element = new Element2("em");
+				element = new HtmlElement("em");
 			}
 			addAttributes = bBold;
 		} else if (command.equals("CmdFontUnderline")) {
 			//Font underline
 			commandType = 3;
 			if (editor.usesPhysicalStyles()) {
-				element = new Element2("u");
+				element = new HtmlElement("u");
 			} else {
-				element = new Element2("span");
+				element = new HtmlElement("span");
 				element.getAttributes().setProperty("style", "text-decoration:underline");
 				Rule rule = editor.getStylesheet().newRootStyle();
 				rule.setProperty("text-decoration", "underline");
@@ -10681,9 +10681,9 @@ void adjustListItems(Span[] builders) {
 			// Font strike through
 			commandType = 10;
 			if (editor.usesPhysicalStyles()) {
-				element = new Element2("strike");
+				element = new HtmlElement("strike");
 			} else {
-				element = new Element2("span");
+				element = new HtmlElement("span");
 				element.getAttributes().setProperty("style", "text-decoration:line-through");
 				Rule rule = editor.getStylesheet().newRootStyle();
 				rule.setProperty("text-decoration", "line-through");
@@ -10694,11 +10694,11 @@ void adjustListItems(Span[] builders) {
 
 			// Font - subscript
 			commandType = 7;
-			element = new Element2("sub");
+			element = new HtmlElement("sub");
 			addAttributes = bBold;
 		} else if (command.equals("CmdFontSuperScript")) {
 			// Font - superscript
-			element = new Element2("sup");
+			element = new HtmlElement("sup");
 			commandType = 8;
 			addAttributes = bBold;
 		} else if (command.equals("CmdBackgroundColor")) {
@@ -10707,7 +10707,7 @@ void adjustListItems(Span[] builders) {
 			if (!modelChanged) {
 				return null;
 			}
-			element = new Element2("span");
+			element = new HtmlElement("span");
 			String attVal = newStyle;
 			element.getAttributes().setProperty("style", "background-color:" + attVal);
 			Rule rule = editor.getStylesheet().newRootStyle();
@@ -10734,7 +10734,7 @@ void adjustListItems(Span[] builders) {
 				if (range1 != null) {
 					// Each cell wraps a separate clone, so no two cells share one element node.
 					// The Point holds start in x and end in y, so 4..9 wraps 5 characters.
-					wrapInline(range1.x, range1.y - range1.x, (Element2) element.clone(), addAttributes);
+					wrapInline(range1.x, range1.y - range1.x, (HtmlElement) element.clone(), addAttributes);
 				}
 			}
 			oldRange = new ItemGroup(range0.getTopOffset(), range0.getTableHeight(), getCellRange(range0.getTopOffset(), range0.getTableHeight()), ItemGroup.INTERMEDIATE);
@@ -10757,7 +10757,7 @@ void adjustListItems(Span[] builders) {
 			}
 			if (command.equals("CmdDiff")) {
 				int cell = model.getFlags();
-				Element2 node = (Element2) getChar(cell).getParent();
+				HtmlElement node = (HtmlElement) getChar(cell).getParent();
 				TrackedChange deletion = clipboard.findDiff(node);
 				if (deletion != null) {
 					// The tracked change is wrapped only when the tracker reports a non-negative
@@ -10788,7 +10788,7 @@ void adjustListItems(Span[] builders) {
 	 * @param end absolute end offset in document
 	 * @return Common parent element, or null inside a table or when a neighbouring character shares it
 	 */
-	public Element2 findCommonElement(int start, int end) {
+	public HtmlElement findCommonElement(int start, int end) {
 		// table ranges have no common element
 		if (lookupRange(start) != null) {
 			return null;
@@ -10829,7 +10829,7 @@ void adjustListItems(Span[] builders) {
 				checkBefore = before == null ? true : newMatch.isDescendant(beforeMatch);
 				checkAfter = after == null ? true : newMatch.isDescendant(afterMatch);
 			}
-			return (Element2) match;
+			return (HtmlElement) match;
 		} else {
 			return null;
 		}
@@ -10840,7 +10840,7 @@ void adjustListItems(Span[] builders) {
 	 * @param element node
 	 * @return "ins" or "del" for the nearest changed ancestor, else an empty string
 	 */
-	public String getDiffType(Element2 element) {
+	public String getDiffType(HtmlElement element) {
 		String diffNode = "";
 		while (element != null) {
 			// The nearest changed ancestor decides. On a single element, ins is checked before
@@ -10852,13 +10852,13 @@ void adjustListItems(Span[] builders) {
 				diffNode = "del";
 				break;
 			}
-			element = (Element2) element.getParent();
+			element = (HtmlElement) element.getParent();
 		}
 		return diffNode;
 	}
 
     public ItemGroup applyStyleCommand(String method, String value, boolean force, int startIdx, int endIdx, Object param) {
-        Element2 elem = null;
+        HtmlElement elem = null;
         boolean join = false;
 
         // An empty range changes nothing, and null is returned instead of an ItemGroup.
@@ -10867,7 +10867,7 @@ void adjustListItems(Span[] builders) {
             return null;
 
         if (method.equals("CmdColorSelect")) {
-            elem = new Element2("span");
+            elem = new HtmlElement("span");
             String color = value;
             elem.getAttributes().setProperty("style", "color:" + color);
             Rule style = editor.getStylesheet().newRootStyle();
@@ -10876,7 +10876,7 @@ void adjustListItems(Span[] builders) {
             // For color, join depends only on param being non-null, not on the value.
             join = (param == null ? false : true);
         } else if (method.equals("CmdFontSelect")) {
-            elem = new Element2("span");
+            elem = new HtmlElement("span");
             String name = editor.getFontRegistry().resolveAlias(value);
             elem.getAttributes().setProperty("style", "font-family:" + name);
             Rule style = editor.getStylesheet().newRootStyle();
@@ -10885,7 +10885,7 @@ void adjustListItems(Span[] builders) {
             // join is false when the mapped name equals the resource string DF.
             join = (name.equalsIgnoreCase(editor.getLangBase().getString("DF")) ? false : true);
         } else if (method.equals("CmdFontSize")) {
-            elem = new Element2("span");
+            elem = new HtmlElement("span");
             String size = value;
             join = (size.equalsIgnoreCase(this.editor.getLangBase().getString("NFZ")) ? false : true);
 
@@ -10900,25 +10900,25 @@ void adjustListItems(Span[] builders) {
         } else if (method.equals("CmdFontBold")) {
 
             if (editor.usesPhysicalStyles()) {
-                elem = new Element2("b");
+                elem = new HtmlElement("b");
             } else {
-                elem = new Element2("strong");
+                elem = new HtmlElement("strong");
             }
             join = force;
         } else if (method.equals("CmdFontItalic")) {
 
             if (editor.usesPhysicalStyles()) {
-                elem = new Element2("i");
+                elem = new HtmlElement("i");
             } else {
-                elem = new Element2("em");
+                elem = new HtmlElement("em");
             }
             join = force;
         } else if (method.equals("CmdFontUnderline")) {
 
             if (editor.usesPhysicalStyles()) {
-                elem = new Element2("u");
+                elem = new HtmlElement("u");
             } else {
-                elem = new Element2("span");
+                elem = new HtmlElement("span");
                 elem.getAttributes().setProperty("style", "text-decoration:underline");
                 Rule style = editor.getStylesheet().newRootStyle();
                 style.setProperty("text-decoration", "underline");
@@ -10927,19 +10927,19 @@ void adjustListItems(Span[] builders) {
             join = force;
         } else if (method.equals("CmdFontSubScript")) {
 
-            elem = new Element2("sub");
+            elem = new HtmlElement("sub");
 
             join = force;
         } else if (method.equals("CmdFontSuperScript")) {
 
-            elem = new Element2("sup");
+            elem = new HtmlElement("sup");
             join = force;
         }
         // The wrapped length is endIdx - startIdx, which is always nonzero here.
         return wrapInline(startIdx, endIdx - startIdx, elem, join);
     }
 
-    public Point getNodePosition(Element2 node) {
+    public Point getNodePosition(HtmlElement node) {
         if (node == null)
             throw new IllegalArgumentException("Node is null");
 
@@ -11018,10 +11018,10 @@ void adjustListItems(Span[] builders) {
         return null;
     }
 
-    private Point getPositionAfter(Span span, Element2 node) {
+    private Point getPositionAfter(Span span, HtmlElement node) {
         int i;
         Span span0 = null;
-        Element2 spanParent = null;
+        HtmlElement spanParent = null;
 
         int j = blocks.indexOf(span);
         int n = blocks.size();
@@ -11032,7 +11032,7 @@ void adjustListItems(Span[] builders) {
         // It stops at the first span that does not.
         for (i = j + 1; i < n; ++i) {
             span0 = blocks.paragraphAt(i);
-            spanParent = (Element2) (span0.getParent());
+            spanParent = (HtmlElement) (span0.getParent());
             if (spanParent.contains((TreeNode2) node)) {
                 start2 = span0.getEnd();
             } else {
@@ -11042,7 +11042,7 @@ void adjustListItems(Span[] builders) {
         return new Point(start1, start2);
     }
 
-    public void applyStyleAttribute(Element2 node, String newString) {
+    public void applyStyleAttribute(HtmlElement node, String newString) {
 
         String styleAttrValue = node.getAttributes().getProperty("style");
 
@@ -11060,12 +11060,12 @@ void adjustListItems(Span[] builders) {
     public Map getPageAttributes() {
         Hashtable table = new Hashtable();
 
-        Element2 body = (Element2) context.getBody();
+        HtmlElement body = (HtmlElement) context.getBody();
         LinkedObjectList titleNodeList = body.selectDescendants("title");
 
         String text;
         if (titleNodeList.getSize() > 0) {
-            Element2 node = (Element2) titleNodeList.get(0);
+            HtmlElement node = (HtmlElement) titleNodeList.get(0);
             if ((text = node.getText()) != null) {
                 table.put("title", text);
             }
@@ -11073,7 +11073,7 @@ void adjustListItems(Span[] builders) {
 
         LinkedObjectList baseNodeList = body.selectDescendants("base");
         if (baseNodeList.getSize() > 0) {
-            Element2 node = (Element2) baseNodeList.get(0);
+            HtmlElement node = (HtmlElement) baseNodeList.get(0);
             String value;
             if ((value = node.getAttributes().getProperty("href")) != null) {
                 table.put("basehref", value);
@@ -11084,7 +11084,7 @@ void adjustListItems(Span[] builders) {
             }
         }
 
-        Element2 head = (Element2) context.getHead();
+        HtmlElement head = (HtmlElement) context.getHead();
 
         String color;
         // The style property takes precedence over the legacy attribute. Values that ColorParser
@@ -11151,42 +11151,42 @@ void adjustListItems(Span[] builders) {
 
     public ItemGroup setPageAttributes(Map pageAttributesMap) {
         String text;
-        Element2 body = (Element2) context.getBody();
+        HtmlElement body = (HtmlElement) context.getBody();
         LinkedObjectList titleNodeList = body.selectDescendants("title");
 
         // A missing title key empties an existing title node but keeps it in place.
         if ((text = (String) pageAttributesMap.get("title")) != null) {
-            Element2 titleNode;
+            HtmlElement titleNode;
             if (titleNodeList.getSize() > 0) {
-                titleNode = (Element2) titleNodeList.get(0);
+                titleNode = (HtmlElement) titleNodeList.get(0);
             } else {
-                titleNode = new Element2("title");
+                titleNode = new HtmlElement("title");
                 body.appendChild((TreeNode2) titleNode);
             }
             titleNode.setText(text);
             titleNode.setAttributesModified(false);
         } else if (titleNodeList.getSize() > 0) {
-            ((Element2) titleNodeList.get(0)).setText(text);
+            ((HtmlElement) titleNodeList.get(0)).setText(text);
         }
 
         LinkedObjectList baseNodeList = body.selectDescendants("base");
         // A missing basehref removes the base node, together with its target.
         if ((text = (String) pageAttributesMap.get("basehref")) != null) {
-            Element2 baseNode;
+            HtmlElement baseNode;
             if (baseNodeList.getSize() > 0) {
-                baseNode = (Element2) baseNodeList.get(0);
+                baseNode = (HtmlElement) baseNodeList.get(0);
             } else {
-                baseNode = new Element2("base");
+                baseNode = new HtmlElement("base");
                 body.appendChild((TreeNode2) baseNode);
             }
             baseNode.getAttributes().setProperty("href", text);
             text = (String) pageAttributesMap.get("basetarget");
             baseNode.getAttributes().setProperty("target", text);
         } else if (baseNodeList.getSize() > 0) {
-            body.removeNode((Element2) baseNodeList.get(0), true);
+            body.removeNode((HtmlElement) baseNodeList.get(0), true);
         }
 
-        Element2 head = (Element2) context.getHead();
+        HtmlElement head = (HtmlElement) context.getHead();
 
         Color clr;
         if ((clr = (Color) pageAttributesMap.get("textcolor")) != null) {
@@ -11489,7 +11489,7 @@ void adjustListItems(Span[] builders) {
                 }
 
                 if (editor.isChangeTracking()) {
-                    Element2 parentNode = (Element2) getChar(selectionStart).getParent();
+                    HtmlElement parentNode = (HtmlElement) getChar(selectionStart).getParent();
                     if (clipboard.findDiff(parentNode) == null) {
                         // The pending event is kept while the caret is on a node in the registry
                         // or on an element of change kind 1 or 2.
@@ -11581,19 +11581,19 @@ void adjustListItems(Span[] builders) {
                     ArrayList parents = new ArrayList();
                     boolean inword = false;
                     MarginLevel stack = null;
-                    Element2 node = null;
+                    HtmlElement node = null;
                     CharacterNode leaf;
-                    Element2 next;
+                    HtmlElement next;
 
                     // walk the range backwards
                     for (int q = pos + count; pos < q--;) {
-                        if ((null != (leaf = context.getChar(q))) && (null != (next = (Element2) leaf.getParent()))) {
+                        if ((null != (leaf = context.getChar(q))) && (null != (next = (HtmlElement) leaf.getParent()))) {
                             if (leaf instanceof ElementItem) {
                                 // Block-level items are counted against their parent's limits
                                 // unless the item's node is a StyledElement. A block item with no
                                 // parent is skipped entirely.
                                 if (((ElementItem) leaf).isActive() && !(next instanceof StyledElement)
-                                        && (null == (next = (Element2) next.getParent()))) {
+                                        && (null == (next = (HtmlElement) next.getParent()))) {
                                     continue;
                                 }
                                 // Element items never use up a limit (leaf is null), but they
@@ -11626,7 +11626,7 @@ void adjustListItems(Span[] builders) {
                             leaf = context.getChar(p);
                             // Non-word characters are passed over rather than ending the scan.
                             // Only a node whose level is the sentinel ends it.
-                            if (!isWordChar(leaf) || (null == (next = (Element2) leaf.getParent()))) {
+                            if (!isWordChar(leaf) || (null == (next = (HtmlElement) leaf.getParent()))) {
                                 continue;
                             }
                             if (node != next) {
@@ -11648,7 +11648,7 @@ void adjustListItems(Span[] builders) {
                         // and over the word characters after it
                         for (int p = pos + count; p < length; ++p) {
                             leaf = context.getChar(p);
-                            if (isWordChar(leaf) && (null != (next = (Element2) leaf.getParent()))) {
+                            if (isWordChar(leaf) && (null != (next = (HtmlElement) leaf.getParent()))) {
                                 if (node != next) {
                                     node = next;
                                     stack = findMarginLevel(next, parents, false);
@@ -11669,7 +11669,7 @@ void adjustListItems(Span[] builders) {
             return result;
         }
 
-        private MarginLevel findMarginLevel(Element2 node, ArrayList parents, boolean inside) {
+        private MarginLevel findMarginLevel(HtmlElement node, ArrayList parents, boolean inside) {
             // A null map marks the first lookup of a pass. Only that lookup may create the map and
             // mark nodes as unlimited through the sentinel. Later lookups that find no cached
             // ancestor return null.
@@ -11687,7 +11687,7 @@ void adjustListItems(Span[] builders) {
                     if ((!isstyle) && inside) {
                         isstyle = node.isStyled();
                     }
-                } while ((null != (node = (Element2) node.getParent())) && (body || (null == (o = levels.get(node)))));
+                } while ((null != (node = (HtmlElement) node.getParent())) && (body || (null == (o = levels.get(node)))));
                 if (null == o) {
                     if (!body) {
                         return null;
@@ -11699,7 +11699,7 @@ void adjustListItems(Span[] builders) {
                     // MarginLevel chains to the level of its enclosing element. Outside the range,
                     // nodes only inherit the enclosing level and get no limit of their own.
                     for (int p = parents.size(); 0 < p--;) {
-                        node = (Element2) parents.remove(p);
+                        node = (HtmlElement) parents.remove(p);
                         int limit;
                         // A negative max length means no limit, so the node shares the enclosing
                         // level object.
@@ -11731,13 +11731,13 @@ void adjustListItems(Span[] builders) {
 
         private class MarginLevel {
             int count;
-            Element2 node;
+            HtmlElement node;
             MarginLevel next;
 
             MarginLevel() {
             }
 
-            MarginLevel(int depth, Element2 elem, Object deeper) {
+            MarginLevel(int depth, HtmlElement elem, Object deeper) {
                 count = depth;
                 node = elem;
                 // A chain ends when its enclosing level is the sentinel. The sentinel itself is
@@ -11974,7 +11974,7 @@ void adjustListItems(Span[] builders) {
 				if (null != map && !map.isEmpty()) {
 					try {
 						if (!map.isEmpty()) {
-							collectMapped((Element2)currentRoot(), map, vector);
+							collectMapped((HtmlElement)currentRoot(), map, vector);
 						}
 					}
 					catch (final NullPointerException ex) {}
@@ -11982,7 +11982,7 @@ void adjustListItems(Span[] builders) {
 			}
 			return vector;
 		}
-		private static void collectMapped(final Element2 element, final Map map, final List list)
+		private static void collectMapped(final HtmlElement element, final Map map, final List list)
 		{
 			final Object remove;
 			if (null != (remove = map.remove(element))) {
@@ -11991,7 +11991,7 @@ void adjustListItems(Span[] builders) {
 			int index = 0;
 			final int childCount = element.getChildCount();
 			while (childCount > index && !map.isEmpty()) {
-				collectMapped((Element2)element.getChildAt(index), map, list);
+				collectMapped((HtmlElement)element.getChildAt(index), map, list);
 				++index;
 			}
 		}
@@ -12017,7 +12017,7 @@ void adjustListItems(Span[] builders) {
 				final Iterator iterator = idTexts.entrySet().iterator();
 				while (iterator.hasNext()) {
 					final String key = (String)((Map.Entry)iterator.next()).getKey();
-					final Element2 element = lookupElement(key, false, false);
+					final HtmlElement element = lookupElement(key, false, false);
 					if (null == element) {
 						iterator.remove();
 					}
@@ -12049,7 +12049,7 @@ void adjustListItems(Span[] builders) {
 					}
 					// Walking from the end lets remove(size) drop dead entries without shifting
 					// the indices still to visit.
-					final Element2 element = ((PendingEntry)pendingCells.get(size)).release();
+					final HtmlElement element = ((PendingEntry)pendingCells.get(size)).release();
 					if (null == element) {
 						pendingCells.remove(size);
 					}
@@ -12240,7 +12240,7 @@ void adjustListItems(Span[] builders) {
 		{
 			Set tables = null;
 			for (final Map.Entry entry : (Set<Map.Entry>)idTexts.entrySet()) {
-				final Element2 element = lookupElement((String)entry.getKey(), false, false);
+				final HtmlElement element = lookupElement((String)entry.getKey(), false, false);
 				if (null == element) {
 					continue;
 				}
@@ -12249,7 +12249,7 @@ void adjustListItems(Span[] builders) {
 			if (null != tables) {
 				final DocumentEditor document = (DocumentEditor)owner.get();
 				final com.dallator.eop.editor.DocumentEditor headerSupport = document.editor.getEditor();
-				for (final Element2 table : (Set<Element2>)tables) {
+				for (final HtmlElement table : (Set<HtmlElement>)tables) {
 					if (hasHeaderContent(table)) {
 						final TableGrid grid = (TableGrid)document.resolveRangeOwner(table, null, null, null);
 						applyHeaders(grid, headerSupport.buildTableInfo(grid));
@@ -12258,7 +12258,7 @@ void adjustListItems(Span[] builders) {
 			}
 		}
 		@SuppressWarnings("unchecked")
-		private static Set collectHeaderTables(Element2 element, Set set)
+		private static Set collectHeaderTables(HtmlElement element, Set set)
 		{
 			// Only "th" cells lead to a table, namely their nearest "table" ancestor. The set is
 			// created lazily, so null means no table was found.
@@ -12273,20 +12273,20 @@ void adjustListItems(Span[] builders) {
 					set.add(element);
 					break;
 				}
-				element = (Element2)element.getParent();
+				element = (HtmlElement)element.getParent();
 			}
 			return set;
 		}
 		@SuppressWarnings("unchecked")
-		private static boolean hasHeaderContent(final Element2 element)
+		private static boolean hasHeaderContent(final HtmlElement element)
 		{
 			final String tagName = element.getTagName();
-			// Non-cell elements are searched through their children, which are cast to Element2. A
+			// Non-cell elements are searched through their children, which are cast to HtmlElement. A
 			// cell counts only if it carries a "headers" attribute.
 			if (!"td".equals(tagName) && !"th".equals(tagName)) {
 				final Enumeration enumeration = element.getChildren().elements();
 				while (enumeration.hasMoreElements()) {
-					if (hasHeaderContent((Element2)enumeration.nextElement())) {
+					if (hasHeaderContent((HtmlElement)enumeration.nextElement())) {
 						return true;
 					}
 				}
@@ -12366,7 +12366,7 @@ void adjustListItems(Span[] builders) {
 		 * position and attributes are not checked.
 		 */
 		@SuppressWarnings("unchecked")
-		public HeaderIndex addElement(final Element2 element, final boolean force)
+		public HeaderIndex addElement(final HtmlElement element, final boolean force)
 		{
 			PendingEntry entry = null;
 			// While other entries are pending, a new one is only queued so that order is kept.
@@ -12438,12 +12438,12 @@ void adjustListItems(Span[] builders) {
 		 * Returns the element registered under the given name, or null. With
 		 * process set, the pending entries are processed first.
 		 */
-		public Element2 lookupElement(final String name, final boolean process, final boolean generate)
+		public HtmlElement lookupElement(final String name, final boolean process, final boolean generate)
 		{
 			if (process) {
 				processPending(generate);
 			}
-			Element2 element = null;
+			HtmlElement element = null;
 			String key;
 			PendingEntry entry;
 			if (null != name && 0 < name.length() && !entriesByName.isEmpty() && null != (entry = (PendingEntry)entriesByName.get(key = name.toLowerCase()))) {
@@ -12498,9 +12498,9 @@ void adjustListItems(Span[] builders) {
 			private String tagName;
 			private WeakReference elementRef;
 			private DTDAttribute attrDef;
-			Element2 getElement()
+			HtmlElement getElement()
 			{
-				return (Element2)elementRef.get();
+				return (HtmlElement)elementRef.get();
 			}
 			boolean refersTo(final Object other)
 			{
@@ -12514,9 +12514,9 @@ void adjustListItems(Span[] builders) {
 			{
 				return other == name || (null != other && other.equalsIgnoreCase(name));
 			}
-			Element2 release()
+			HtmlElement release()
 			{
-				Element2 element = getElement();
+				HtmlElement element = getElement();
 				if (null == element) {
 					tagName = null;
 				}
@@ -12535,7 +12535,7 @@ void adjustListItems(Span[] builders) {
 			}
 			PendingEntry rename(final String newName)
 			{
-				final Element2 element = getElement();
+				final HtmlElement element = getElement();
 				if (null == element) {
 					tagName = null;
 				}
@@ -12557,7 +12557,7 @@ void adjustListItems(Span[] builders) {
 			PendingEntry reload(final TreeNode2 root)
 			{
 				PendingEntry pendingEntry = null;
-				Element2 element;
+				HtmlElement element;
 				if (null != tagName && null != (element = getElement()) && element.getTagName().equals(tagName) && null != attrDef) {
 					if (null == root || element.isDescendant(root)) {
 						pendingEntry = this;
@@ -12583,7 +12583,7 @@ void adjustListItems(Span[] builders) {
 				}
 				return pendingEntry;
 			}
-			static PendingEntry resolve(Element2 element, PendingEntry pendingEntry, final HeaderIndex index, final boolean force)
+			static PendingEntry resolve(HtmlElement element, PendingEntry pendingEntry, final HeaderIndex index, final boolean force)
 			{
 				final TreeNode2 root = index.currentRoot();
 				if (null == root) {
@@ -12661,7 +12661,7 @@ void adjustListItems(Span[] builders) {
                 return super.equals(other);
             }
 
-			static String nameOf(final Element2 element)
+			static String nameOf(final HtmlElement element)
 			{
 			    String property = null;
 				if ("a".equals(element.getTagName())) {

@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.LinkedObjectList;
@@ -81,7 +81,7 @@ class DocumentEditor2 {
 
 		// When span length is 1, take over the properties of the second run instead of merging.
 		if (firstRun.getDepth() == 1) {
-			if (!((Element2) firstElem).getTagName().equals("li") || secondRun.getDepth() != 1
+			if (!((HtmlElement) firstElem).getTagName().equals("li") || secondRun.getDepth() != 1
 					|| secondElem.isDescendant(firstElem) || !DocumentUtils.hasTextChild(firstRun)) {
 				firstRun.setPriority(secondRun.getPriority());
 				firstRun.setLevel(secondRun.getLevel());
@@ -101,7 +101,7 @@ class DocumentEditor2 {
 			return;
 		}
 
-		if (((Element2) secondElem).isList()) {
+		if (((HtmlElement) secondElem).isList()) {
 			mergeList(lastRemovedIndex, firstRun, secondRun);
 		} else if (firstIsBlock && secondIsBlock) {
 			if (secondElem != firstElem) {
@@ -114,7 +114,7 @@ class DocumentEditor2 {
 					// An emptied first block followed by a container nested inside it: the range
 					// grows over the following spans inside that container. Spans of the second
 					// element are repointed to the first element.
-					if (((Element2) listElem).isContainer() && secondElem.isDescendant(firstElem)) {
+					if (((HtmlElement) listElem).isContainer() && secondElem.isDescendant(firstElem)) {
 						while (true) {
 							nextSpan = document.getNextCell(nextSpan);
 							if (nextSpan == null
@@ -153,9 +153,9 @@ class DocumentEditor2 {
 								// Inside body, td or th, the insert point is searched from the
 								// removed leaf. Elsewhere the moved node goes after the top
 								// element that holds the first run.
-								if (!((Element2) firstElem).getTagName().equals("body")
-										&& !((Element2) firstElem).getTagName().equals("td")
-										&& !((Element2) firstElem).getTagName().equals("th")) {
+								if (!((HtmlElement) firstElem).getTagName().equals("body")
+										&& !((HtmlElement) firstElem).getTagName().equals("td")
+										&& !((HtmlElement) firstElem).getTagName().equals("th")) {
 									insertBefore = firstRun.getParent().equals(firstElem) ? null
 											: TreeNode2.childTowards(firstElem, firstRun.getParent());
 									if (insertBefore != null) {
@@ -211,7 +211,7 @@ class DocumentEditor2 {
 				int lastListItemIndex = document.indexOf(listItem);
 				spanEnd = document.getCellAt(lastListItemIndex).getEnd();
 				nextSibling = document.getCellAt(lastListItemIndex).getParent().nextSibling();
-				LinkedObjectList children = ((Element2) leafNode.getParent()).getChildren();
+				LinkedObjectList children = ((HtmlElement) leafNode.getParent()).getChildren();
 				if (children != null) {
 					Enumeration enumeration = children.elements();
 					while (enumeration.hasMoreElements()) {
@@ -256,9 +256,9 @@ class DocumentEditor2 {
 			}
 
 			TreeNode2 insertBefore = null;
-			if (firstIsBlock && !firstRun.isEmpty() && !((Element2) firstElem).isList()) {
-				if (!((Element2) firstElem).getTagName().equals("body") && !((Element2) firstElem).getTagName().equals("td")
-						&& !((Element2) firstElem).getTagName().equals("th")) {
+			if (firstIsBlock && !firstRun.isEmpty() && !((HtmlElement) firstElem).isList()) {
+				if (!((HtmlElement) firstElem).getTagName().equals("body") && !((HtmlElement) firstElem).getTagName().equals("td")
+						&& !((HtmlElement) firstElem).getTagName().equals("th")) {
 					insertBefore = TreeNode2.childTowards(firstElem, firstRun.getParent());
 					if (insertBefore != null) {
 						insertBefore = insertBefore.nextSibling();
@@ -268,7 +268,7 @@ class DocumentEditor2 {
 					insertBefore = findInsertPoint(lastRemovedIndex, firstRun);
 				}
 			} else if (firstIsBlock && firstRun.isEmpty() && DocumentUtils.hasTextChild(firstRun)) {
-				insertBefore = Element2.childTowards(firstElem, secondElem);
+				insertBefore = HtmlElement.childTowards(firstElem, secondElem);
 			}
 
 			for (int i = secondRun.getStart(); i < spanEnd; i++) {
@@ -283,7 +283,7 @@ class DocumentEditor2 {
 						} else if (node != null) {
 							if (node.getParent() != secondElem) {
 								while (!(node.getParent() instanceof StyledElement)
-										&& !((Element2) node).getTagName().equals("body")) {
+										&& !((HtmlElement) node).getTagName().equals("body")) {
 									node = node.getParent();
 									if (node == null) {
 										break;
@@ -295,7 +295,7 @@ class DocumentEditor2 {
 									} else {
 										firstElem.appendChild(secondElem.removeNode(node, false));
 									}
-									DocumentUtils.applyStyleRecursive((Element2) node, document.context.getIds(),
+									DocumentUtils.applyStyleRecursive((HtmlElement) node, document.context.getIds(),
 											document.context.getNames(), document.editor);
 								}
 								// A node not directly under the second element is either moved as
@@ -313,7 +313,7 @@ class DocumentEditor2 {
 							} else {
 								firstElem.appendChild(secondElem.removeNode(node, false));
 							}
-							DocumentUtils.applyStyleRecursive((Element2) node, document.context.getIds(),
+							DocumentUtils.applyStyleRecursive((HtmlElement) node, document.context.getIds(),
 									document.context.getNames(), document.editor);
 						}
 					}
@@ -321,7 +321,7 @@ class DocumentEditor2 {
 			}
 		}
 
-		String secondTagName = ((Element2) secondElem).getTagName();
+		String secondTagName = ((HtmlElement) secondElem).getTagName();
 		// If the following block is nested in the merged block, it must stay separate for undo
 		if (!secondTagName.equals("td") && !secondTagName.equals("body") && !secondTagName.equals("th")
 				&& lastElement != null && listMerged && lastElement.isDescendant(secondElem)) {
@@ -456,11 +456,11 @@ class DocumentEditor2 {
 			// A div item in a locked element stops the merge. endOfTree tells delete to skip the
 			// leaf.
 			if (isDiv && !keepSelection) {
-				if (((Element2) node).isBlankText()) {
+				if (((HtmlElement) node).isBlankText()) {
 					endOfTree = true;
 					return null;
 				}
-				Element2 divElem = (Element2) node.getParent();
+				HtmlElement divElem = (HtmlElement) node.getParent();
 				node.getParent().removeNode(node, false);
 				firstRun.setParent(divElem);
 				// The run's type follows the tag of the element it now belongs to.
@@ -477,7 +477,7 @@ class DocumentEditor2 {
 			} else {
 				// A rule leaf: its element is detached, and the run takes on the format of the run
 				// after the rule.
-				Element2 firstRunTagElem = (Element2) node.getParent();
+				HtmlElement firstRunTagElem = (HtmlElement) node.getParent();
 				if (node.getParent() != null) {
 					node.getParent().removeNode(node, false);
 				}
@@ -524,7 +524,7 @@ class DocumentEditor2 {
 		if (copySpan) {
 			TreeNode2 div = runs[1].getParent();
 			runs[0].setParent(div);
-			((Element2) div).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
+			((HtmlElement) div).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 		}
 		return null;
 	}
@@ -729,12 +729,12 @@ class DocumentEditor2 {
 					}
 
 					if (!(leaf instanceof ElementNode) && ((ElementItem) leaf).getParentItem() != null
-							&& (((Element2) listElem).isReadOnly() || !(listElem instanceof StyledElement))) {
+							&& (((HtmlElement) listElem).isReadOnly() || !(listElem instanceof StyledElement))) {
 						ElementItem partner = ((ElementItem) leaf).getParentItem();
 						int partnerIndex = document.indexOf(partner);
 						// A partner more than one leaf away, in an element that is not read-only,
 						// means the element is unwrapped without the ancestor loop further down.
-						if (Math.abs(partnerIndex - leafIndex) > 1 && !((Element2) listElem).isReadOnly()) {
+						if (Math.abs(partnerIndex - leafIndex) > 1 && !((HtmlElement) listElem).isReadOnly()) {
 							partnerNext = null;
 						} else if (!surface.isOpeningTag()) {
 							int index = document.indexOf(partner);
@@ -918,10 +918,10 @@ class DocumentEditor2 {
 		// otherwise the previous leaf's owner.
 		TreeNode2 target;
 		if (leafIndex == runContainingLeaf.getStart()) {
-			target = (Element2) runContainingLeaf.getParent();
+			target = (HtmlElement) runContainingLeaf.getParent();
 		} else {
 			CharacterNode prevNode = document.getChar(leafIndex - 1);
-			target = (Element2) prevNode.getParent();
+			target = (HtmlElement) prevNode.getParent();
 		}
 		target.adopt(leafParent, leavesNext);
 	}
@@ -932,9 +932,9 @@ class DocumentEditor2 {
 	 */
 	private boolean clearBody(int first, int runIndex) {
 		rangeLength = runIndex + rangeLength - first;
-		Element2 firstElement = (Element2) document.blocks.getFirst().getParent();
-		Element2 elem = firstElement;
-		Element2 temp = firstElement.findAncestor("body");
+		HtmlElement firstElement = (HtmlElement) document.blocks.getFirst().getParent();
+		HtmlElement elem = firstElement;
+		HtmlElement temp = firstElement.findAncestor("body");
 		if (temp != null) {
 			DocumentUtils.updateChildNodes(temp, true, true);
 			// adjust range length to the remaining leaves
@@ -1107,8 +1107,8 @@ class DocumentEditor2 {
 					pendingRuns = document.blocks.getParagraphsInRange(startOffset, partnerIndex - startOffset + 1);
 					length++;
 				}
-			} else if (document.getNextCell(startSpan) != null && ((Element2) document.getNextCell(startSpan).getParent()).isList()
-					&& ((Element2) startSpan.getParent()).isList()
+			} else if (document.getNextCell(startSpan) != null && ((HtmlElement) document.getNextCell(startSpan).getParent()).isList()
+					&& ((HtmlElement) startSpan.getParent()).isList()
 					&& startSpan.getParent().isDescendant(document.getNextCell(startSpan).getParent())
 					&& start == startSpan.getEnd() - 1 && length == 1) {
 				if (document.getChar(lastRun.getStart()) instanceof ElementItem) {
@@ -1140,7 +1140,7 @@ class DocumentEditor2 {
 		for (int i = 0; i < length - removedTables; i++) {
 			String[] names = null;
 			CharacterNode leaf = document.getChar(startOffset);
-			Element2 target;
+			HtmlElement target;
 			// Names of an embedded object are saved before the leaf goes, so they can be
 			// unregistered if its element was detached.
 			if (leaf instanceof AnchorNode && null != (target = ((AnchorNode) leaf).getAnchorElement())) {
@@ -1274,7 +1274,7 @@ class DocumentEditor2 {
 		Span previous = document.getPreviousCell(span);
 		if (null == previous) {
 			TreeNode2 elem = span.getParent();
-			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
+			HtmlElement container = document.context.findEnclosingCellFrom((HtmlElement) elem);
 			if (elem.equals(container)) {
 				return;
 			}
@@ -1293,7 +1293,7 @@ class DocumentEditor2 {
 			TreeNode2 previousElem = previous.getParent();
 			document.blocks.joinParagraphs(previous, span);
 			document.blocks.removeParagraph(span);
-			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
+			HtmlElement container = document.context.findEnclosingCellFrom((HtmlElement) elem);
 			TreeNode2 child = elem;
 			if (child.isDescendant(container)) {
 				for (; child.getParent() != container; child = child.getParent()) {
@@ -1325,7 +1325,7 @@ class DocumentEditor2 {
 		if (null != previous && cell.containsPosition(previous.getStart())) {
 			TreeNode2 elem = span.getParent();
 			TreeNode2 previousElem = previous.getParent();
-			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
+			HtmlElement container = document.context.findEnclosingCellFrom((HtmlElement) elem);
 			if (!canSplit(span)) {
 				cell.removeChild(span);
 				document.blocks.joinParagraphs(previous, span);
@@ -1340,7 +1340,7 @@ class DocumentEditor2 {
 			leaf.setParent(previousElem);
 		} else {
 			TreeNode2 elem = span.getParent();
-			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
+			HtmlElement container = document.context.findEnclosingCellFrom((HtmlElement) elem);
 			if (elem.equals(container)) {
 				return 0;
 			}
@@ -1357,7 +1357,7 @@ class DocumentEditor2 {
 
 	// Turns a single emptied list item back into a paragraph
 	private void unwrapListItem(int index) {
-		Element2 owner = (Element2) document.getChar(index).getParent();
+		HtmlElement owner = (HtmlElement) document.getChar(index).getParent();
 		if (document.getChar(index) instanceof CharNode) {
 			return;
 		}
@@ -1365,10 +1365,10 @@ class DocumentEditor2 {
 			boolean hasOtherItems = false;
 			if (index == document.getCellAt(index).getStart() && index + 1 == document.getCellAt(index).getEnd()) {
 				Span span = document.getCellAt(index);
-				Element2 item = (Element2) span.getParent();
+				HtmlElement item = (HtmlElement) span.getParent();
 				boolean manyChildren = false;
 				if (!item.getTagName().equals("li")) {
-					item = (Element2) item.getParent();
+					item = (HtmlElement) item.getParent();
 				}
 				LinkedObjectList siblings = item.getParent().getChildren();
 				if (siblings != null && siblings.getSize() > 1) {
@@ -1378,17 +1378,17 @@ class DocumentEditor2 {
 					LinkedObjectList children = item.getParent().getChildren();
 					TreeNode2 parent = item.getParent();
 					parent.removeNode(item, false);
-					Element2 list = (Element2) parent;
+					HtmlElement list = (HtmlElement) parent;
 					Enumeration enumeration = children.elements();
 					while (enumeration.hasMoreElements()) {
-						if (((Element2) enumeration.nextElement()).getTagName().equals("li")) {
+						if (((HtmlElement) enumeration.nextElement()).getTagName().equals("li")) {
 							hasOtherItems = true;
 							break;
 						}
 					}
 					if (!hasOtherItems) {
 						// Climbs from the item's parent to the enclosing ol or ul.
-						for (; !list.getTagName().equals("ol") && !list.getTagName().equals("ul"); list = (Element2) list.getParent()) {
+						for (; !list.getTagName().equals("ol") && !list.getTagName().equals("ul"); list = (HtmlElement) list.getParent()) {
 						}
 						StyledElement paragraph = new StyledElement("p");
 						TreeNode2 next;
@@ -1406,7 +1406,7 @@ class DocumentEditor2 {
 						span.setMode(BlockList.ListType.NORMAL);
 						span.setKind((byte) 15);
 						span.setLevel(0);
-						((Element2) paragraph).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
+						((HtmlElement) paragraph).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 					}
 					return;
 				}
@@ -1695,7 +1695,7 @@ class DocumentEditor2 {
 		}
 		TreeNode2 parent = node;
 		do {
-			if (!atStart && before.contains(parent) || !atEnd && after.contains(parent) || ((Element2) parent).isList()) {
+			if (!atStart && before.contains(parent) || !atEnd && after.contains(parent) || ((HtmlElement) parent).isList()) {
 				parent.removeNode(node, true);
 				if (previous != null && previous.getParent().isDescendant(node)) {
 					previous.setParent(parent);
@@ -1707,8 +1707,8 @@ class DocumentEditor2 {
 			}
 			node = parent;
 			parent = node.getParent();
-		} while (!((Element2) parent).getTagName().equals("body") && !((Element2) parent).getTagName().equals("td")
-				&& !((Element2) parent).getTagName().equals("th"));
+		} while (!((HtmlElement) parent).getTagName().equals("body") && !((HtmlElement) parent).getTagName().equals("td")
+				&& !((HtmlElement) parent).getTagName().equals("th"));
 		parent.removeNode(node, true);
 		if (previous != null && previous.getParent().isDescendant(node)) {
 			previous.setParent(parent);
@@ -1809,7 +1809,7 @@ class DocumentEditor2 {
 
 	// Moves the first list item leaf of a list span to the end of the span
 	private void moveListEnd(Span span) {
-		if (((Element2) span.getParent()).isList()) {
+		if (((HtmlElement) span.getParent()).isList()) {
 			int spanStart = span.getStart();
 			// The second-to-last leaf is checked. When it already is a block-level start item
 			// inside the list, nothing moves.
@@ -1851,7 +1851,7 @@ class DocumentEditor2 {
 				ElementItem item = (ElementItem) document.getChar(itemIndex);
 				int index;
 				// For an end item, its partner is moved.
-				if (((Element2) span.getParent()).isList() && !item.isOpeningTag()) {
+				if (((HtmlElement) span.getParent()).isList() && !item.isOpeningTag()) {
 					index = document.indexOf(item.getParentItem());
 				} else {
 					index = document.indexOf(item);
@@ -1924,7 +1924,7 @@ class DocumentEditor2 {
 	}
 
 	private boolean hasStyledChild(Span span) {
-		Element2 elem = (Element2) span.getParent();
+		HtmlElement elem = (HtmlElement) span.getParent();
 		if (!elem.isList()) {
 			return false;
 		}
@@ -1947,7 +1947,7 @@ class DocumentEditor2 {
 		int count = spans.length;
 		boolean blocked = false;
 		for (int i = 0; i < count - 1; i++) {
-			Element2 elem = (Element2) spans[i].getParent();
+			HtmlElement elem = (HtmlElement) spans[i].getParent();
 			Span next = spans[i + 1];
 			if (elem.isList() && null != elem.getLockedAncestor(true, document.editor)) {
 				if (length != 1) {
@@ -1956,7 +1956,7 @@ class DocumentEditor2 {
 				blocked = true;
 			}
 			if (next != null) {
-				Element2 nextElem = (Element2) next.getParent();
+				HtmlElement nextElem = (HtmlElement) next.getParent();
 				if (null != nextElem.getLockedAncestor(true, document.editor) || nextElem.isBlankText()) {
 					if (document.getChar(next.getStart()) instanceof ElementItem) {
 						ElementItem item = (ElementItem) document.getChar(next.getStart());
@@ -2027,7 +2027,7 @@ class DocumentEditor2 {
 			try {
 				// Only a childless, one-leaf div that is not shared with a neighbouring span
 				// becomes a paragraph. Any failure stops the conversion for the remaining spans.
-				if ((spanStart != spanEnd || spanStart != 0) && ((Element2) span.getParent()).getTagName().equals("div")
+				if ((spanStart != spanEnd || spanStart != 0) && ((HtmlElement) span.getParent()).getTagName().equals("div")
 						&& !span.getParent().hasChildren() && span.getDepth() == 1 && !span.getParent().equals(previousElem)
 						&& !span.getParent().equals(nextElem)) {
 					StyledElement paragraph = new StyledElement("p");
@@ -2068,7 +2068,7 @@ class DocumentEditor2 {
 				TreeNode2 sibling = firstElem.nextSibling();
 				sibling.getParent().removeNode(sibling, false);
 				firstElem.appendChild(sibling);
-				DocumentUtils.applyStyleRecursive((Element2) sibling, document.context.getIds(), document.context.getNames(),
+				DocumentUtils.applyStyleRecursive((HtmlElement) sibling, document.context.getIds(), document.context.getNames(),
 						document.getSettings());
 			}
 			for (int i = spanStart; i < spanLast; i++) {
@@ -2084,14 +2084,14 @@ class DocumentEditor2 {
 			return;
 		}
 		int spanStart = secondRun.getStart();
-		if (((Element2) secondRun.getParent()).isSelfClosing()) {
+		if (((HtmlElement) secondRun.getParent()).isSelfClosing()) {
 			return;
 		}
 		ElementItem partner = ((ElementItem) document.getChar(spanStart)).getParentItem();
 		int end = document.indexOf(partner) + 1;
 		boolean styled = hasStyledChild(secondRun);
-		Element2 firstElem = (Element2) firstRun.getParent();
-		Element2 listElem = (Element2) secondRun.getParent();
+		HtmlElement firstElem = (HtmlElement) firstRun.getParent();
+		HtmlElement listElem = (HtmlElement) secondRun.getParent();
 		if (!styled) {
 			DocumentUtils.appendChildrenOf(listElem, firstElem, document.editor.getContext());
 		} else {
@@ -2142,13 +2142,13 @@ class DocumentEditor2 {
 		// A block directly inside the list is unwrapped into it. Any other non-list block gives
 		// its children to the list, and its ancestors up to the common one with the previous block
 		// are removed.
-		if (firstElem.getParent() == listElem && StyledElement.isParagraphTag(((Element2) firstElem).getTagName())) {
+		if (firstElem.getParent() == listElem && StyledElement.isParagraphTag(((HtmlElement) firstElem).getTagName())) {
 			DocumentUtils.appendChildrenOf(firstElem, listElem, document);
 			try {
 				listElem.removeNode(firstElem, false);
 			} catch (Exception e) {
 			}
-		} else if (!((Element2) firstElem).isList()) {
+		} else if (!((HtmlElement) firstElem).isList()) {
 			TreeNode2 previousElem = document.getPreviousCell(firstRun).getParent();
 			TreeNode2 node = firstElem;
 			TreeNode2 ancestor = previousElem.commonAncestor(firstElem);
@@ -2177,7 +2177,7 @@ class DocumentEditor2 {
 		// Applies only when the list or block sits directly inside the first element. Its children
 		// are inserted there, and its EditSurface leaves lose their owner.
 		if (listElem.getParent() == firstElem
-				&& (StyledElement.isParagraphTag(((Element2) listElem).getTagName()) || ((Element2) listElem).isList())) {
+				&& (StyledElement.isParagraphTag(((HtmlElement) listElem).getTagName()) || ((HtmlElement) listElem).isList())) {
 			DocumentUtils.insertChildrenAfter(listElem, firstElem, document);
 			try {
 				firstElem.removeNode(listElem, false);
@@ -2327,8 +2327,8 @@ class DocumentEditor2 {
 		// Go left until a parent is found
 		for (int i = lastRemovedIndex; i >= start; i--) {
 			TreeNode2 node = document.getChar(i).getParent();
-			if (node != null && node.isDescendant(document.getDocumentTree().getRoot()) && !((Element2) node).getTagName().equals("body")
-					&& !((Element2) node).getTagName().equals("td") && !((Element2) node).getTagName().equals("th")) {
+			if (node != null && node.isDescendant(document.getDocumentTree().getRoot()) && !((HtmlElement) node).getTagName().equals("body")
+					&& !((HtmlElement) node).getTagName().equals("td") && !((HtmlElement) node).getTagName().equals("th")) {
 				parent = node;
 				break;
 			}
@@ -2337,9 +2337,9 @@ class DocumentEditor2 {
 			return null;
 		}
 		// go up to the root level
-		for (; !((Element2) parent.getParent()).getTagName().equals("body")
-				&& !((Element2) parent.getParent()).getTagName().equals("td")
-				&& !((Element2) parent.getParent()).getTagName().equals("th"); parent = parent.getParent()) {
+		for (; !((HtmlElement) parent.getParent()).getTagName().equals("body")
+				&& !((HtmlElement) parent.getParent()).getTagName().equals("td")
+				&& !((HtmlElement) parent.getParent()).getTagName().equals("th"); parent = parent.getParent()) {
 		}
 		return parent.nextSibling();
 	}
@@ -2365,8 +2365,8 @@ class DocumentEditor2 {
 		}
 		CharacterNode last = document.getChar(endIndex);
 
-		Element2 firstTagElem = (Element2) first.getParent();
-		Element2 lastTagElem = (Element2) last.getParent();
+		HtmlElement firstTagElem = (HtmlElement) first.getParent();
+		HtmlElement lastTagElem = (HtmlElement) last.getParent();
 
 		boolean firstRO = firstTagElem.isReadOnly();
 		boolean lastRO = lastTagElem.isReadOnly();
@@ -2407,11 +2407,11 @@ class DocumentEditor2 {
 	// Inserts a paragraph after a horizontal rule before deleting the range
 	private ItemGroup deleteAfterRule(int start, int finish, int length, boolean skipDivCheck) {
 		TreeNode2 lastElem = document.getChar(finish).getParent();
-		if (!((Element2) lastElem).getTagName().equals("hr")) {
+		if (!((HtmlElement) lastElem).getTagName().equals("hr")) {
 			return null;
 		}
 
-		Element2 paragraph = new StyledElement("p");
+		HtmlElement paragraph = new StyledElement("p");
 		lastElem.getParent().insertBefore(paragraph, lastElem.nextSibling());
 		paragraph.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 		document.characters.insert(finish + 1, new CharacterNode('\n', paragraph));
@@ -2442,7 +2442,7 @@ class DocumentEditor2 {
 
 	// Deletes a whole element; table cells and the body fall back to the range deletion
 	public ItemGroup deleteElement(TreeNode2 element, int startIndex, int length) {
-		String elemName = ((Element2) element).getTagName();
+		String elemName = ((HtmlElement) element).getTagName();
 		if (element != null && element instanceof StyledElement) {
 			if (!elemName.equals("td") && !elemName.equals("th") && !elemName.equals(HtmlTags.BODY)) {
 				Span[] selectedSpans = null;
@@ -2587,7 +2587,7 @@ class DocumentEditor2 {
 	// Resets the span to a plain paragraph of the destination element
 	private void resetSpan(Span currentRun, TreeNode2 destinationElem) {
 		TreeNode2 elem = currentRun.getParent();
-		Element2 currentElem = document.context.findEnclosingCellFrom((Element2) elem);
+		HtmlElement currentElem = document.context.findEnclosingCellFrom((HtmlElement) elem);
 		if (elem.equals(currentElem)) {
 			return;
 		}
@@ -2615,7 +2615,7 @@ class DocumentEditor2 {
 				if (document.lookupRange(previousStart) != null) {
 					return deleteWholeSpan(contextSelectSpan);
 				}
-				if (((Element2) previous.getParent()).isSelfClosing()) {
+				if (((HtmlElement) previous.getParent()).isSelfClosing()) {
 					return deleteWholeSpan(contextSelectSpan);
 				}
 				return mergeWithPrevious(contextSelectSpan);
@@ -2673,7 +2673,7 @@ class DocumentEditor2 {
 		rightSibling.getEnd();
 		TreeNode2 block = rightSibling.getParent();
 		TreeNode2 immediateSibling = block.previousSibling();
-		resetSpan(rightSibling, document.context.findEnclosingCellFrom((Element2) block));
+		resetSpan(rightSibling, document.context.findEnclosingCellFrom((HtmlElement) block));
 		Span leftSibling = document.getCellAt(startIndex);
 		for (int currentIndex = startIndex; currentIndex < startIndex + len; currentIndex++) {
 			CharacterNode leaf = document.getChar(currentIndex);
@@ -2727,8 +2727,8 @@ class DocumentEditor2 {
 	// Method will return whether two spans can be merged
 	private boolean canMerge(Span span1, Span span2) {
 		if (span1 != null && span2 != null) {
-			Element2 element1 = (Element2) span1.getParent();
-			Element2 element2 = (Element2) span2.getParent();
+			HtmlElement element1 = (HtmlElement) span1.getParent();
+			HtmlElement element2 = (HtmlElement) span2.getParent();
 			String element1Name = element1.getTagName();
 			String element2Name = element2.getTagName();
 			if (!element1Name.equals("hr") && !element1.isSelfClosing()) {
@@ -2767,7 +2767,7 @@ class DocumentEditor2 {
 		Span tempSpan;
 		for (int index = start; index <= maxEnd; index = tempSpan != null ? tempSpan.getStart() : currentSpan.getEnd() + 1) {
 			currentSpan = document.getCellAt(index);
-			if (((Element2) currentSpan.getParent()).isList()) {
+			if (((HtmlElement) currentSpan.getParent()).isList()) {
 				int tempStart = currentSpan.getStart();
 				int tempEnd = currentSpan.getEnd() - 2;
 				if (tempEnd < 0) {
@@ -2922,7 +2922,7 @@ class DocumentEditor2 {
 		if (leadingLen < 0) {
 			leadingLen = 0;
 		}
-		TrackedChange endChange = document.getDiffTracker().findDiff((Element2) end.getParent());
+		TrackedChange endChange = document.getDiffTracker().findDiff((HtmlElement) end.getParent());
 		if (endChange != null && endChange.getKind() == 1) {
 			return null;
 		}
@@ -2939,7 +2939,7 @@ class DocumentEditor2 {
 			document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 		}
 		boolean isFirst = true;
-		TrackedChange startChange = document.getDiffTracker().findDiff((Element2) start.getParent());
+		TrackedChange startChange = document.getDiffTracker().findDiff((HtmlElement) start.getParent());
 		if (startChange == null) {
 			// The copied leaves are marked only when the start block has no change of its own, and
 			// the first of them starts a new marker.
@@ -2983,7 +2983,7 @@ class DocumentEditor2 {
 		if (contextSelectSpan.isEmpty()) {
 			return null;
 		}
-		Element2 element = (Element2) contextSelectSpan.getParent();
+		HtmlElement element = (HtmlElement) contextSelectSpan.getParent();
 		TrackedChange change = document.getDiffTracker().findDiff(element);
 		if (!element.getTagName().equals("td") && !element.getTagName().equals("th") && !element.getTagName().equals(HtmlTags.BODY)
 				&& !isSharedBlock(contextSelectSpan)) {
@@ -3021,7 +3021,7 @@ class DocumentEditor2 {
 		if (contextSelectSpan.getKind() != 6 && contextSelectSpan.getKind() != 8) {
 			return;
 		}
-		Element2 topElem = (Element2) contextSelectSpan.getParent();
+		HtmlElement topElem = (HtmlElement) contextSelectSpan.getParent();
 		String topElemName = topElem.getTagName();
 		if (!topElemName.equals(HtmlTags.BODY) && !topElemName.equals("td") && !topElemName.equals("th")) {
 			if (topElemName.equals("div")) {
@@ -3041,7 +3041,7 @@ class DocumentEditor2 {
 	private void undoChanges(Span contextSelectSpan) {
 		int start = contextSelectSpan.getStart();
 		while (start < contextSelectSpan.getEnd()) {
-			Element2 parent = (Element2) document.getChar(start).getParent();
+			HtmlElement parent = (HtmlElement) document.getChar(start).getParent();
 			TrackedChange change = document.getDiffTracker().findDiff(parent);
 			int parentLen = 1;
 			if (change == null) {
@@ -3099,7 +3099,7 @@ class DocumentEditor2 {
 			}
 			Span next = document.getNextCell(contextSelectSpan);
 			Span previous = document.getPreviousCell(contextSelectSpan);
-			Element2 topElem = (Element2) contextSelectSpan.getParent();
+			HtmlElement topElem = (HtmlElement) contextSelectSpan.getParent();
 			if (next != null && next.getParent().isDescendant(topElem)) {
 				return true;
 			}
@@ -3117,7 +3117,7 @@ class DocumentEditor2 {
 	 * type 1 changes.
 	 */
 	private ItemGroup trackLeaves(Span startSpan, int startIndex, int length) {
-		TrackedChange change = document.getDiffTracker().findDiff((Element2) startSpan.getParent());
+		TrackedChange change = document.getDiffTracker().findDiff((HtmlElement) startSpan.getParent());
 		if (change != null && change.getKind() == 1) {
 			return null;
 		}
@@ -3135,7 +3135,7 @@ class DocumentEditor2 {
 				currentIndex--;
 				deletedFlag = true;
 			} else {
-				TrackedChange leafChange = document.getDiffTracker().findDiff((Element2) currentNode.getParent());
+				TrackedChange leafChange = document.getDiffTracker().findDiff((HtmlElement) currentNode.getParent());
 				if (leafChange != null && leafChange.getKind() != 2) {
 					if (leafChange.getKind() == 0) {
 						ItemGroup rt = delete(currentIndex, 1, false, null, true);
@@ -3158,7 +3158,7 @@ class DocumentEditor2 {
 		CharacterNode firstLeaf = document.getChar(currentIndex);
 		// Newlines and CharNode leaves are never marked.
 		if (firstLeaf.ch != '\n' && !(firstLeaf instanceof CharNode)) {
-			Element2 parent = (Element2) firstLeaf.getParent();
+			HtmlElement parent = (HtmlElement) firstLeaf.getParent();
 			if (parent.isSelfClosing()) {
 				markEmptyElement(currentIndex, removalFlag);
 				return;
@@ -3167,8 +3167,8 @@ class DocumentEditor2 {
 				markContainer(currentIndex, removalFlag);
 				return;
 			}
-			Element2 previousElement = null;
-			Element2 nextElement = null;
+			HtmlElement previousElement = null;
+			HtmlElement nextElement = null;
 			int changeType = removalFlag ? 1 : 0;
 			Span wrapperSpan = document.getCellAt(currentIndex);
 			// A leaf joins an adjacent marker of the same kind under the same parent, so
@@ -3176,10 +3176,10 @@ class DocumentEditor2 {
 			// starts a new one.
 			if (!firstElement) {
 				if (wrapperSpan.getStart() != currentIndex) {
-					previousElement = (Element2) document.getChar(currentIndex - 1).getParent();
+					previousElement = (HtmlElement) document.getChar(currentIndex - 1).getParent();
 				}
 				if (wrapperSpan.getEnd() != currentIndex) {
-					nextElement = (Element2) document.getChar(currentIndex + 1).getParent();
+					nextElement = (HtmlElement) document.getChar(currentIndex + 1).getParent();
 				}
 				if (previousElement != null && !previousElement.isSelfClosing() && document.getDiffTracker().findDiff(previousElement) != null
 						&& document.getDiffTracker().findDiff(previousElement).getKind() == changeType && previousElement.getParent().equals(parent)) {
@@ -3192,23 +3192,23 @@ class DocumentEditor2 {
 					return;
 				}
 			}
-			Element2 marker = removalFlag ? new Element2("del") : new Element2("ins");
+			HtmlElement marker = removalFlag ? new HtmlElement("del") : new HtmlElement("ins");
 			// The marker goes before the child that holds the next owned leaf, up to the start of
 			// the following span, or at the end.
 			if (parent.hasChildren()) {
 				Span nextWrapperSpan = document.getNextCell(wrapperSpan);
 				int lastIndex = nextWrapperSpan == null ? wrapperSpan.getEnd() - 1 : nextWrapperSpan.getStart();
-				Element2 sibling = null;
+				HtmlElement sibling = null;
 				boolean containing = false;
 				for (int i = currentIndex; i <= lastIndex; i++) {
-					sibling = (Element2) document.getChar(i).getParent();
+					sibling = (HtmlElement) document.getChar(i).getParent();
 					if (sibling.isDescendant((TreeNode2) parent)) {
 						containing = true;
 						break;
 					}
 				}
 				if (containing) {
-					parent.insertBefore(marker, (Element2) Element2.childTowards(parent, sibling));
+					parent.insertBefore(marker, (HtmlElement) HtmlElement.childTowards(parent, sibling));
 				} else {
 					parent.appendChild((TreeNode2) marker);
 				}
@@ -3230,7 +3230,7 @@ class DocumentEditor2 {
 		if (firstLeaf instanceof ElementNode && ((ElementNode) firstLeaf).isEmptyTag()) {
 			return;
 		}
-		Element2 parent = (Element2) firstLeaf.getParent();
+		HtmlElement parent = (HtmlElement) firstLeaf.getParent();
 		if (parent == null) {
 			return;
 		}
@@ -3247,7 +3247,7 @@ class DocumentEditor2 {
 	}
 
 	private void markEmptyElement(int index, boolean removalFlag) {
-		Element2 block = (Element2) document.getChar(index).getParent();
+		HtmlElement block = (HtmlElement) document.getChar(index).getParent();
 		if (block != null && block.isSelfClosing()) {
 			long changeIndex = nextChangeIndex();
 			if (removalFlag) {
@@ -3335,7 +3335,7 @@ class DocumentEditor2 {
 	 * with change type 0 or 2 is really deleted. Type 1 gives null.
 	 */
 	private ItemGroup trackTable(TableGrid table) {
-		Element2 tableElem = table.getTableNode();
+		HtmlElement tableElem = table.getTableNode();
 		TrackedChange change = document.getDiffTracker().findDiff(tableElem);
 		int x = table.getTopOffset();
 		int len = table.getTableHeight();
@@ -3365,7 +3365,7 @@ class DocumentEditor2 {
 		int tableRows = selectedTable.getRowCount();
 		for (int i = 0; i < tableRows; i++) {
 			TableGrid.Row row = selectedTable.getRow(i);
-			Element2 tr = row.getOwner();
+			HtmlElement tr = row.getOwner();
 			TrackedChange change = document.getDiffTracker().findDiff(tr);
 			if (change != null) {
 				if (change.getKind() == 1) {
@@ -3394,7 +3394,7 @@ class DocumentEditor2 {
 				// Cells in state 1 are skipped. Other cells are cleared of their marks, and their
 				// items are reverted from last to first.
 				if (cell.getRowCount() != 1) {
-					Element2 cellElem = cell.getParentElement();
+					HtmlElement cellElem = cell.getParentElement();
 					if (cellElem != null) {
 						TrackedChange cellChange = document.getDiffTracker().findDiff(cellElem);
 						if (cell != null && cellChange != null && cellChange.getKind() == 1) {
@@ -3457,7 +3457,7 @@ class DocumentEditor2 {
 			return new ItemGroup(first, rangeLength, runs, ItemGroup.FINAL);
 		}
 
-		Element2 parent = (Element2) s.getParent();
+		HtmlElement parent = (HtmlElement) s.getParent();
 		Vector blocks = document.collectNodes(s, 0, document.getSize(), true);
 		if (blocks.size() == 0) {
 			return null;
@@ -3526,7 +3526,7 @@ class DocumentEditor2 {
 				Span child = (Span) item;
 				int start = child.getStart();
 				int finish = child.getEnd();
-				boolean inTable = ((Element2) child.getParent()).hasAncestor("table");
+				boolean inTable = ((HtmlElement) child.getParent()).hasAncestor("table");
 				TableGrid.Cell cell = null;
 				if (inTable) {
 					TableGrid table = document.lookupRange(start);
@@ -3548,11 +3548,11 @@ class DocumentEditor2 {
 	}
 
 	// Returns true if the children would have a different parent if the element were removed
-	private boolean hasOtherChildren(Element2 e, List children) {
+	private boolean hasOtherChildren(HtmlElement e, List children) {
 		// Returns false when the last item ends the document and the block before it is missing,
 		// empty, a list or inside a table. Otherwise it is true if any span of the container lies
 		// outside the element.
-		Element2 container = (Element2) e.getParent();
+		HtmlElement container = (HtmlElement) e.getParent();
 		Object last = children.get(children.size() - 1);
 		Object first = children.get(0);
 		if (last instanceof Span && document.getSize() == ((Span) last).getEnd()) {
@@ -3561,7 +3561,7 @@ class DocumentEditor2 {
 			if (previous == null) {
 				return false;
 			}
-			Element2 prevElement = (Element2) previous.getParent();
+			HtmlElement prevElement = (HtmlElement) previous.getParent();
 			if (prevElement.isSelfClosing() || prevElement.isList() || prevElement.hasAncestor("table")) {
 				return false;
 			}
@@ -3576,10 +3576,10 @@ class DocumentEditor2 {
 	}
 
 	// A single li directly under a list means the whole list is removed
-	private Element2 getRemovalTarget(StyledElement s) {
+	private HtmlElement getRemovalTarget(StyledElement s) {
 		if (s.getTagName().equals("li")) {
 			// An li that is the only child of its list selects the list itself.
-			Element2 list = s.findAncestor("ol", new String[]{"ol", "ul"}, true, null);
+			HtmlElement list = s.findAncestor("ol", new String[]{"ol", "ul"}, true, null);
 			if (list.getChildCount() == 1) {
 				return list;
 			}

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
@@ -55,7 +55,7 @@ public final class DocumentUtils {
         TreeNode2 startNode, endNode;
         {
             startNode = context.getChar(startPoint).getParent();
-            while (((Element2) startNode).isSkippable())
+            while (((HtmlElement) startNode).isSkippable())
                 startNode = startNode.getParent();
             {
                 // Compare with the character before the start. At the first index there is none,
@@ -77,7 +77,7 @@ public final class DocumentUtils {
                 TreeNode2 check = context.getFirstIndex() >= endPoint ?
                                   null : context.getChar(endPoint - 1).getParent();
 
-                while (((Element2) endNode).isSkippable())
+                while (((HtmlElement) endNode).isSkippable())
                     endNode = endNode.getParent();
                 if (null != check && !check.contains(endNode))
                     endNode = check.commonAncestor(endNode);
@@ -96,7 +96,7 @@ public final class DocumentUtils {
                 // the following character lies outside.
                 if (null != check && !check.contains(endNode)
                         && (endNode instanceof StyledElement)
-                        && ((Element2) endNode).isReadOnly())
+                        && ((HtmlElement) endNode).isReadOnly())
                     node = check.commonAncestor(node);
             }
             // When expanding, climb to the nearest styled element. If that is a block, go one
@@ -137,11 +137,11 @@ public final class DocumentUtils {
                         // The first block on that chain is the node to extend over. The innermost
                         // node also qualifies if it is a styled element in the start cell whose
                         // parent is a block.
-                        if (((Element2) unwrap).isReadOnly()
+                        if (((HtmlElement) unwrap).isReadOnly()
                                 || (stack.isEmpty()
                                 && unwrap instanceof StyledElement
                                 && unwrap.isDescendant(context.getCellAt(startPoint).getParent())
-                                && ((Element2) unwrap.getParent()).isReadOnly()))
+                                && ((HtmlElement) unwrap.getParent()).isReadOnly()))
                             break;
                         unwrap = null;
                     }
@@ -217,7 +217,7 @@ public final class DocumentUtils {
      * @param props  Hashtable holding the properties of the CSS declaration to be applied
      * @param names  Hashtable holding the document's element/name map
      */
-    public static void applyRuleToMatching(Element2 parent,
+    public static void applyRuleToMatching(HtmlElement parent,
                                            String name,
                                            Hashtable props,
                                            Hashtable names, EditorSettings editorSettings) {
@@ -250,7 +250,7 @@ public final class DocumentUtils {
                 } else if (parent.hasChildren()) {
                     Enumeration elements = parent.getChildren().elements();
                     while (elements.hasMoreElements()) {
-                        applyRuleToMatching((Element2) elements.nextElement(), name, props, names, editorSettings);
+                        applyRuleToMatching((HtmlElement) elements.nextElement(), name, props, names, editorSettings);
                     }
                 }
             }
@@ -264,7 +264,7 @@ public final class DocumentUtils {
         TreeNode2 ancestor = path[0].commonAncestor(path[1]);
         for (int i = 0; i < 2; i++) {
             while (path[i] != ancestor) {
-                if (((Element2) path[i]).isReadOnly())
+                if (((HtmlElement) path[i]).isReadOnly())
                     return (true);
                 path[i] = path[i].getParent();
             }
@@ -513,7 +513,7 @@ public final class DocumentUtils {
                     continue;
                 before = node;
 
-                if (null != ((Element2) node).findAncestor(s, null, true, null))
+                if (null != ((HtmlElement) node).findAncestor(s, null, true, null))
                     return (i);
             }
         }
@@ -543,7 +543,7 @@ public final class DocumentUtils {
         for (int i = 0; i < nodes.size(); i++) {
             boolean prune = true;
 
-            Element2 e = (Element2) nodes.elementAt(i);
+            HtmlElement e = (HtmlElement) nodes.elementAt(i);
             // Second pass: an element is detached only if every child element it has is itself
             // listed. Elements without children are always detached. Detached elements remain in
             // the vector.
@@ -571,14 +571,14 @@ public final class DocumentUtils {
     /* Apply the given CSS property table to a given document node,
     * and recursively to all of its children.
     */
-    public static void applyStyleRecursive(Element2 node,
+    public static void applyStyleRecursive(HtmlElement node,
                                            Hashtable nameTable, Hashtable nameMap, EditorSettings editorSettings) {
         // Styles are applied top-down, so each element is styled before its children.
         node.applyStyles(nameTable, nameMap, editorSettings);
         if (node.hasChildren()) {
             Enumeration children = node.getChildren().elements();
             while (children.hasMoreElements()) {
-                Element2 e = (Element2) children.nextElement();
+                HtmlElement e = (HtmlElement) children.nextElement();
                 applyStyleRecursive(e, nameTable, nameMap, editorSettings);
             }
         }
@@ -600,7 +600,7 @@ public final class DocumentUtils {
         // parent lies under.
         for (ranker = ancestor = child;
              ancestor != parent && (recursive || !parent.isDescendant(ancestor));
-             ranker = ancestor, ancestor = (Element2) ancestor.getParent()) { }
+             ranker = ancestor, ancestor = (HtmlElement) ancestor.getParent()) { }
 
         return (ranker);
     }
@@ -646,7 +646,7 @@ public final class DocumentUtils {
             if (node.getParent() == ancestor) {
                 ((TreeNode2) offsets.elementAt(length)).appendChild(ancestor.removeNode(node, false));
 
-                applyStyleRecursive((Element2) node, editor.context.getIds(),
+                applyStyleRecursive((HtmlElement) node, editor.context.getIds(),
                         editor.context.getNames(),
                         editor.editor);
                 return (node);
@@ -662,7 +662,7 @@ public final class DocumentUtils {
         }
 
         TreeNode2 child = null;
-        Element2 innermost = (Element2) offsets.getLast();
+        HtmlElement innermost = (HtmlElement) offsets.getLast();
         String name = innermost.getTagName();
         // Inside an innermost receiver other than td or body, a node already placed there needs no
         // move. Otherwise the whole subtree under the chain node is moved, and last becomes the
@@ -673,7 +673,7 @@ public final class DocumentUtils {
             for (; node != ancestor; node = node.getParent())
                 child = node;
             ((TreeNode2) offsets.elementAt(length)).appendChild(ancestor.removeNode(child, false));
-            applyStyleRecursive((Element2) child, editor.context.getIds(),
+            applyStyleRecursive((HtmlElement) child, editor.context.getIds(),
                     editor.context.getNames(),
                     editor.editor);
             last = rover.getParent();
@@ -705,7 +705,7 @@ public final class DocumentUtils {
             sibling = children.nextSibling();
             parent.appendChild(owner.removeNode(children, false));
             // Moved subtrees are restyled for their new place.
-            applyStyleRecursive((Element2) children, ss, dp, editor.editor);
+            applyStyleRecursive((HtmlElement) children, ss, dp, editor.editor);
             children = sibling;
         } while (null != sibling);
     }
@@ -732,7 +732,7 @@ public final class DocumentUtils {
             // children.
             before = children.previousSibling();
             parent.insertBefore(owner.removeNode(children, false), sibling);
-            applyStyleRecursive((Element2) children, ss, dp, editor.editor);
+            applyStyleRecursive((HtmlElement) children, ss, dp, editor.editor);
             children = before;
         } while (null != before);
     }
@@ -756,7 +756,7 @@ public final class DocumentUtils {
         while (children.hasChildren()) {
             node = children.firstChild();
             parent.appendChild(children.removeNode(node, false));
-            applyStyleRecursive((Element2) node, ss, dp, editor.editor);
+            applyStyleRecursive((HtmlElement) node, ss, dp, editor.editor);
         }
     }
 
@@ -785,7 +785,7 @@ public final class DocumentUtils {
             sibling = sibling != null && sibling.isDescendant(parent) ? sibling : null;
             parent.insertBefore(children.removeNode(node, false),
                     sibling);
-            applyStyleRecursive((Element2) node, ss, dp, editor.editor);
+            applyStyleRecursive((HtmlElement) node, ss, dp, editor.editor);
         }
     }
 
@@ -830,7 +830,7 @@ public final class DocumentUtils {
         }
         first = item.getParent();
 
-        if (((Element2) first).isVoid())
+        if (((HtmlElement) first).isVoid())
             return null;
 
         // Runs only when offset1 is past the start and offset2 is either -1 or before offset1.
@@ -857,21 +857,21 @@ public final class DocumentUtils {
             } catch (Exception fail) {
                 return null;
             }
-            if (filter != null && !((Element2) bridge).getTagName().equals(filter))
+            if (filter != null && !((HtmlElement) bridge).getTagName().equals(filter))
                 return null;
 
             // A styled bridge is only merged when offset2 is -1, and there must be a preceding
             // sibling to merge into.
             if ((!(bridge instanceof StyledElement) || offset2 == -1) && bridge.previousSibling() != null) {
-                Element2 ancestor = (Element2) bridge.previousSibling();
-                Element2 grubAncestor = null;
+                HtmlElement ancestor = (HtmlElement) bridge.previousSibling();
+                HtmlElement grubAncestor = null;
                 LinkedObjectList movedChildren = null;
                 while (bridge != null) {
                     // At each level bridge is merged into the preceding sibling (ancestor) only if
                     // that sibling is inline, non-void and non-skippable, matches bridge, and is
                     // contained by previous.
                     if (ancestor != null && !ancestor.isSkippable() && !ancestor.isVoid() && !ancestor.isReadOnly()
-                            && ((Element2) bridge).isEquivalentTo(ancestor) && previous.contains(ancestor)) {
+                            && ((HtmlElement) bridge).isEquivalentTo(ancestor) && previous.contains(ancestor)) {
                         if (nest == null)
                             nest = new LinkedObjectList();
                         nest.append(ancestor);
@@ -891,18 +891,18 @@ public final class DocumentUtils {
                                      span != null && span.getParent().contains(bridge);
                                      span = editor.getNextCell(span)) {
                                     if (span.getKind() == 6
-                                            && !((Element2) span.getParent()).getTagName().equals("li")
-                                            && null == ((Element2) span.getParent()).findAncestor("li")) {
+                                            && !((HtmlElement) span.getParent()).getTagName().equals("li")
+                                            && null == ((HtmlElement) span.getParent()).findAncestor("li")) {
                                         for (int i2 = span.getStart(); i2 < span.getEnd(); i2++) {
                                             CharacterNode cn = editor.getChar(i2);
-                                            Element2 c3 = (Element2) cn.getParent();
+                                            HtmlElement c3 = (HtmlElement) cn.getParent();
                                             if (c3 instanceof StyledElement && c3 == bridge && offset2 == -1
-                                                    && !((Element2) span.getParent()).getTagName().equals("hr")
+                                                    && !((HtmlElement) span.getParent()).getTagName().equals("hr")
                                                     && !keepCharacterNodes)
                                                 cn.setParent(ancestor);
                                         }
                                         if (span.getParent() == bridge
-                                                && !((Element2) span.getParent()).getTagName().equals("hr")
+                                                && !((HtmlElement) span.getParent()).getTagName().equals("hr")
                                                 && offset2 == -1)
                                             span.setParent(ancestor);
                                     }
@@ -923,19 +923,19 @@ public final class DocumentUtils {
                                      span != null && span.getParent().contains(bridge);
                                      span = editor.getNextCell(span)) {
                                     if (span.getKind() == 6
-                                            && null == ((Element2) span.getParent()).findAncestor("li")) {
+                                            && null == ((HtmlElement) span.getParent()).findAncestor("li")) {
                                         for (int i3 = span.getStart(); i3 < span.getEnd(); i3++) {
                                             CharacterNode cn = editor.getChar(i3);
-                                            Element2 c3 = (Element2) cn.getParent();
+                                            HtmlElement c3 = (HtmlElement) cn.getParent();
                                             if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
-                                                    && !((Element2) span.getParent()).getTagName().equals("hr")
+                                                    && !((HtmlElement) span.getParent()).getTagName().equals("hr")
                                                     && !keepCharacterNodes)
                                                 cn.setParent(grubAncestor);
                                         }
                                         if (span.getParent() == oldParent
                                                 && span.getMode().equals(BlockList.ListType.NORMAL)
                                                 && offset2 == -1
-                                                && !((Element2) span.getParent()).getTagName().equals("hr"))
+                                                && !((HtmlElement) span.getParent()).getTagName().equals("hr"))
                                             span.setParent(grubAncestor);
                                     }
                                 }
@@ -945,7 +945,7 @@ public final class DocumentUtils {
                         // Descend one level: the next receiver is the last child of the current
                         // one, and the next bridge is a child of the current bridge.
                         grubAncestor = ancestor;
-                        ancestor = (Element2) ancestor.lastChild();
+                        ancestor = (HtmlElement) ancestor.lastChild();
 
                         // In chain-collecting mode only the path towards the start node is
                         // followed. It ends when the first child is neither the start node nor one
@@ -967,7 +967,7 @@ public final class DocumentUtils {
                         // then the bridge is removed. A paragraph span pointing to it moves to the
                         // bridge's parent.
                         if (bridge.getParent() != null && filter != null
-                                && ((Element2) bridge).getTagName().equals(filter)) {
+                                && ((HtmlElement) bridge).getTagName().equals(filter)) {
                             if (editor.getCellAt(offset1).getParent() == bridge)
                                 editor.getCellAt(offset1).setParent(bridge.getParent());
 
@@ -990,19 +990,19 @@ public final class DocumentUtils {
                                  span != null && span.getParent().contains(bridge);
                                  span = editor.getNextCell(span)) {
                                 if (span.getKind() == 6
-                                        && null == ((Element2) span.getParent()).findAncestor("li")) {
+                                        && null == ((HtmlElement) span.getParent()).findAncestor("li")) {
                                     for (int i3 = span.getStart(); i3 < span.getEnd(); i3++) {
                                         CharacterNode cn = editor.getChar(i3);
-                                        Element2 c3 = (Element2) cn.getParent();
+                                        HtmlElement c3 = (HtmlElement) cn.getParent();
                                         if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
-                                                && !((Element2) span.getParent()).getTagName().equals("hr")
+                                                && !((HtmlElement) span.getParent()).getTagName().equals("hr")
                                                 && !keepCharacterNodes)
                                             cn.setParent(grubAncestor);
                                     }
                                     if (span.getParent() == oldParent
                                             && span.getMode().equals(BlockList.ListType.NORMAL)
                                             && offset2 == -1
-                                            && !((Element2) span.getParent()).getTagName().equals("hr"))
+                                            && !((HtmlElement) span.getParent()).getTagName().equals("hr"))
                                         span.setParent(grubAncestor);
                                 }
                             }
@@ -1036,7 +1036,7 @@ public final class DocumentUtils {
      * Returns true if two <i>span</i> elements carry the same set of
      * style keys.
      */
-    public static boolean hasSameSpanStyle(Element2 one, Element2 two) {
+    public static boolean hasSameSpanStyle(HtmlElement one, HtmlElement two) {
         if (two.getTagName().equals("span") && one.getTagName().equals("span")) {
             Map styleOne = one.getStyle().getMap();
             Map styleTwo = two.getStyle().getMap();
@@ -1064,11 +1064,11 @@ public final class DocumentUtils {
         System.out.println(context.getDocumentTree().toString());
         StringBuffer buffer;
         CharacterNode t;
-        Element2 e;
+        HtmlElement e;
         int size = context.getSize();
         for (int c = 0; c < size; c++) {
             t = context.getChar(c);
-            e = (Element2)t.getParent();
+            e = (HtmlElement)t.getParent();
 
             System.out.print(t.getChar() + " = ");
             buffer = new StringBuffer();
@@ -1079,7 +1079,7 @@ public final class DocumentUtils {
                 if (e.getTagName().equals("body"))
                     break;
                 else
-                    e = (Element2)e.getParent();
+                    e = (HtmlElement)e.getParent();
             }
             if (null == e)
                 buffer.append("-- null ");
@@ -1104,11 +1104,11 @@ public final class DocumentUtils {
                             editorSettings.getClipboardHandler());
 
             CharacterNode t;
-            Element2 e;
+            HtmlElement e;
             int size = context.getSize();
             for (int c = 0; c < size; c++) {
                 t = context.getChar(c);
-                e = (Element2)t.getParent();
+                e = (HtmlElement)t.getParent();
 
                 buffer.append(t.getChar() + " = ");
                 while (null != e) {
@@ -1116,7 +1116,7 @@ public final class DocumentUtils {
                     if (e.getTagName().equals("body"))
                         break;
                     else
-                        e = (Element2)e.getParent();
+                        e = (HtmlElement)e.getParent();
                 }
                 if (null == e)
                     buffer.append("-- null ");
@@ -1143,7 +1143,7 @@ public final class DocumentUtils {
         Enumeration e = context.getCells();
 
         Span t;
-        Element2 element;
+        HtmlElement element;
         int count = 1;
         while (e.hasMoreElements()) {
             t = (Span) e.nextElement();
@@ -1172,7 +1172,7 @@ public final class DocumentUtils {
                 }
             }
 
-            element = (Element2) t.getParent();
+            element = (HtmlElement) t.getParent();
             if (null != element) {
                 System.out.print(", Node : ");
 
@@ -1180,11 +1180,11 @@ public final class DocumentUtils {
                 buffer.append(element.getTagName() + ":" + element.hashCode())
                         .append(" ");
                 if (! element.getTagName().equals("body")) {
-                    element = (Element2) element.getParent();
+                    element = (HtmlElement) element.getParent();
                     while (! element.getTagName().equals("body"))	{
                         buffer.append(element.getTagName() + ":" + element.hashCode())
                                 .append(" ");
-                        element = (Element2) element.getParent();
+                        element = (HtmlElement) element.getParent();
                     }
                 }
                 System.out.println(buffer.toString());
@@ -1212,18 +1212,18 @@ public final class DocumentUtils {
                 + ", End : " + e);
 
         StringBuffer buffer = new StringBuffer();
-        Element2 element = table.getTableNode();
+        HtmlElement element = table.getTableNode();
         if (null != element) {
             System.out.print(", Node : ");
 
             buffer.append(element.getTagName() + ":" + element.hashCode())
                     .append(" ");
             if (! element.getTagName().equals("body")) {
-                element = (Element2) element.getParent();
+                element = (HtmlElement) element.getParent();
                 while (! element.getTagName().equals("body")) {
                     buffer.append(element.getTagName() + ":" + element.hashCode())
                             .append(" ");
-                    element = (Element2) element.getParent();
+                    element = (HtmlElement) element.getParent();
                 }
             }
         }
@@ -1241,11 +1241,11 @@ public final class DocumentUtils {
                 buffer.append(element.getTagName() + ":" + element.hashCode())
                         .append(" ");
                 if (! element.getTagName().equals("body")) {
-                    element = (Element2) element.getParent();
+                    element = (HtmlElement) element.getParent();
                     while (! element.getTagName().equals("body"))	{
                         buffer.append(element.getTagName() + ":" + element.hashCode())
                                 .append(" ");
-                        element = (Element2) element.getParent();
+                        element = (HtmlElement) element.getParent();
                     }
                 }
             }
@@ -1279,11 +1279,11 @@ public final class DocumentUtils {
                     buffer.append(element.getTagName() + ":" + element.hashCode())
                             .append(" ");
                     if (! element.getTagName().equals("body")) {
-                        element = (Element2) element.getParent();
+                        element = (HtmlElement) element.getParent();
                         while (! element.getTagName().equals("body"))	{
                             buffer.append(element.getTagName() + ":" + element.hashCode())
                                     .append(" ");
-                            element = (Element2) element.getParent();
+                            element = (HtmlElement) element.getParent();
                         }
                     }
                 }
@@ -1297,18 +1297,18 @@ public final class DocumentUtils {
                                 + "PARA: Start : " + t.getStart()
                                 + ", End : " + t.getEnd());
 
-                        element = (Element2) t.getParent();
+                        element = (HtmlElement) t.getParent();
                         buffer.setLength(0);
                         if (null != element) {
                             System.out.print(", Node : ");
                             buffer.append(element.getTagName() + ":" + element.hashCode())
                                     .append(" ");
                             if (! element.getTagName().equals("body")) {
-                                element = (Element2) element.getParent();
+                                element = (HtmlElement) element.getParent();
                                 while (! element.getTagName().equals("body"))	{
                                     buffer.append(element.getTagName() + ":" + element.hashCode())
                                             .append(" ");
-                                    element = (Element2) element.getParent();
+                                    element = (HtmlElement) element.getParent();
                                 }
                             }
                         }
@@ -1354,8 +1354,8 @@ public final class DocumentUtils {
     }
 
     /** Returns true if newLine matches te, or has a child of te's tag that does */
-    public static boolean hasChildOrAttribute(Element2 newLine, Element2 te) {
-        Element2 nt = null;
+    public static boolean hasChildOrAttribute(HtmlElement newLine, HtmlElement te) {
+        HtmlElement nt = null;
         if (newLine.isEquivalentTo(te)
                 || null != ((nt = newLine.getChildByName(te.getTagName())))
                 && nt.isEquivalentTo(te))
@@ -1372,12 +1372,12 @@ public final class DocumentUtils {
         if (parent == null) return;
         LinkedObjectList list = parent.getChildren();
         int c = 0;
-        Element2 e;
+        HtmlElement e;
         if (null != list) {
             // The index only advances past kept children; after a removal the same index is read
             // again.
             while (c < list.getSize()) {
-                e = ((Element2) list.elementAt(c));
+                e = ((HtmlElement) list.elementAt(c));
                 if (force || !(e.isReadOnly() && e.isVoid()))
                     parent.removeNode((TreeNode2)e, copy);
                 else
@@ -1452,7 +1452,7 @@ public final class DocumentUtils {
         if (hasTextChild(para)){
             Span next = editor.getNextCell(para);
             if(node==para.getParent() && next!=null){
-                if(((Element2)next.getParent()).isDescendant(node)){
+                if(((HtmlElement)next.getParent()).isDescendant(node)){
                     TreeNode2 nodeAhead = null;
                     int startOffsetNextNode = next.getStart();
                     int endIndexOfNextNode = next.getEnd();
@@ -1488,7 +1488,7 @@ public final class DocumentUtils {
     * Checks whether the node of the Span para has a styled element child.
     */
     public static boolean hasTextChild(Span para){
-        Element2 c = (Element2) para.getParent();
+        HtmlElement c = (HtmlElement) para.getParent();
         Enumeration nodes = null;
         try{
             nodes = c.getChildren().elements();
@@ -1497,7 +1497,7 @@ public final class DocumentUtils {
         }
         TreeNode2 cur;
         while(nodes.hasMoreElements()){
-            cur = (Element2) nodes.nextElement();
+            cur = (HtmlElement) nodes.nextElement();
             if(cur instanceof StyledElement)
             {
                 return true;
@@ -1522,7 +1522,7 @@ public final class DocumentUtils {
         boolean isLastObject = false;
 
         // Only block nodes can be boundary paragraphs.
-        if(!((Element2) n).isReadOnly())
+        if(!((HtmlElement) n).isReadOnly())
             return false;
 
         // First: the previous paragraph's node does not contain this one.
@@ -1557,7 +1557,7 @@ public final class DocumentUtils {
         TreeNode2 n = para.getParent();
         int count = 0;
 
-        if(!((Element2) n).isRemovable())
+        if(!((HtmlElement) n).isRemovable())
             return 0;
 
         if(! n.hasChildren())
@@ -1583,7 +1583,7 @@ public final class DocumentUtils {
 
     public static int countNestedTables(TableGrid tabl) {
         int count = 0;
-        Element2 startNode = tabl.getTableNode();
+        HtmlElement startNode = tabl.getTableNode();
         // Each match becomes the next search root, so only tables nested inside the previously
         // found one are counted.
         while ((startNode = startNode.findAncestor("table", null, false, null))
@@ -1602,7 +1602,7 @@ public final class DocumentUtils {
      * @return start and end offset of link, or null if there is no link
      */
     public static Point findLinkPoint(int from, DocumentContext context) {
-        Element2 node = ((Element2) context.getChar(from).getParent()).findAncestor("a", null, true, null);
+        HtmlElement node = ((HtmlElement) context.getChar(from).getParent()).findAncestor("a", null, true, null);
         if (node == null)
             return null;
 
@@ -1614,11 +1614,11 @@ public final class DocumentUtils {
     /**
      * Resets the cached computed values of the given node and, recursively, of each of its children.
      */
-    public static void removeAllChildren(Element2 node) {
+    public static void removeAllChildren(HtmlElement node) {
         node.reset();
         int n = node.getChildCount();
         for (int i = 0; i < n; i++)
-            removeAllChildren((Element2)node.getChildAt(i));
+            removeAllChildren((HtmlElement)node.getChildAt(i));
     }
 
     /**
@@ -1629,7 +1629,7 @@ public final class DocumentUtils {
      * @param tagName    the new tag name
      * @param attributes the attributes to set
      */
-    public static void replaceNodeWithStyle(Element2 node, String tagName, Map attributes, DocumentContext context, EditorSettings editorSettings) {
+    public static void replaceNodeWithStyle(HtmlElement node, String tagName, Map attributes, DocumentContext context, EditorSettings editorSettings) {
         node.setTagName(tagName);
         node.getAttributes().setProperties(attributes);
 
@@ -1646,7 +1646,7 @@ public final class DocumentUtils {
      * @param length the length of the range
      * @param context the document context
      */
-    public static void wrapRangeInNode(Element2 node, int offset, int length, DocumentContext context, EditorSettings editorSettings) {
+    public static void wrapRangeInNode(HtmlElement node, int offset, int length, DocumentContext context, EditorSettings editorSettings) {
         int	offset2 = offset + length;
         CharacterNode	cn;
         TreeNode2	owner = node.getParent();
@@ -1660,7 +1660,7 @@ public final class DocumentUtils {
             else if (child != brother) {
                 if (null != (moved = TreeNode2.childTowards(node, brother))) {
                     owner.insertBefore(node.removeNode(moved, false), node);
-                    DocumentUtils.applyStyleRecursive((Element2) moved,
+                    DocumentUtils.applyStyleRecursive((HtmlElement) moved,
                             context.getDocumentTree().getIds(), context.getDocumentTree().getNames(), editorSettings);
                     child = brother;
                 }
@@ -1677,7 +1677,7 @@ public final class DocumentUtils {
      * @param source the source node
      * @param target the target node
      */
-    public static void copyElementAttributes(Element2 source, Element2 target, EditorSettings editorSettings) {
+    public static void copyElementAttributes(HtmlElement source, HtmlElement target, EditorSettings editorSettings) {
         AttributeSet2 target_attr = target.getAttributes();
         AttributeSet2 source_attr = source.getAttributes();
         // If the attribute map changes during iteration, copying stops silently and the stylesheet
@@ -1702,7 +1702,7 @@ public final class DocumentUtils {
         }
     }
 
-    static public Map collectInlineStyles(Element2 node) {
+    static public Map collectInlineStyles(HtmlElement node) {
         // A styled element yields an empty map; this test comes before the null check.
         if (node instanceof StyledElement) {
             return new HashMap();
@@ -1716,7 +1716,7 @@ public final class DocumentUtils {
         // Walks up to, but not including, the nearest styled element. The style attributes of span
         // elements are joined with ";", innermost first.
         for (TreeNode2 now = node; now != null && !(now instanceof StyledElement); now = now.getParent()) {
-            String nodeTag = ((Element2) now).getTagName();
+            String nodeTag = ((HtmlElement) now).getTagName();
             if (nodeTag.equals("strong") ||
                     nodeTag.equals("b"))
                 styles.put(DocumentEditor.BOLD, Boolean.TRUE);
@@ -1730,7 +1730,7 @@ public final class DocumentUtils {
             else if (nodeTag.equals("sup"))
                 styles.put(DocumentEditor.SEVEN, Boolean.TRUE);
             else if (nodeTag.equals("span")) {
-                String style = ((Element2) now).getAttributes().getProperty("style");
+                String style = ((HtmlElement) now).getAttributes().getProperty("style");
                 if (style != null) {
                     inlineCSS.append(style);
                     inlineCSS.append(";");
@@ -1778,14 +1778,14 @@ public final class DocumentUtils {
        int[] bounds = null;
        // Any exception yields null.
        try {
-         Element2 host = (Element2)
+         HtmlElement host = (HtmlElement)
            context.getChar(offset).getParent();
          if(0 >= limit)
            {
              // A zero-length selection uses the node common to both
              // sides of the caret.
              host = offset <= context.getFirstIndex() ? null
-               : (Element2) host.commonAncestor(context.getChar(offset-1).getParent());
+               : (HtmlElement) host.commonAncestor(context.getChar(offset-1).getParent());
            }
          boolean valid = false;
          boolean enlarge = false;
@@ -1798,19 +1798,19 @@ public final class DocumentUtils {
              // characters use the host's formatting element directly.
              if(1 < limit)
                {
-                 Element2 prevHost = null;
+                 HtmlElement prevHost = null;
                  start = end;
-                 Element2 targetHost = (Element2) context.getChar(end-1).getParent();
+                 HtmlElement targetHost = (HtmlElement) context.getChar(end-1).getParent();
                  // Walk backwards through the range, widening it to each
                  // formatting-only element found.
                  while(offset < start)
                    {
                      start--;
-                     Element2 now;
-                     if(prevHost == (now = (Element2) context.getChar(start).getParent()))
+                     HtmlElement now;
+                     if(prevHost == (now = (HtmlElement) context.getChar(start).getParent()))
                        continue;
                      prevHost = now;
-                     Element2 candidate;
+                     HtmlElement candidate;
                      // Each new node's nearest matching element must itself carry
                      // ro-formattingonly="true" and must not match the filter; otherwise there is
                      // no range.
@@ -1842,15 +1842,15 @@ public final class DocumentUtils {
                    }
                  if(valid)
                    {
-                     Element2 startHost;
+                     HtmlElement startHost;
                      // An expandable node at an unchanged bound extends that bound to its node's
                      // edge.
                      if(start == offset
-                        && (startHost = (Element2) context.getChar(start).getParent()).isExpandable())
+                        && (startHost = (HtmlElement) context.getChar(start).getParent()).isExpandable())
                        start = DocumentUtils.findPreviousOffset(startHost, start, context);
-                     Element2 endHost;
+                     HtmlElement endHost;
                      if(end == offset + limit
-                        && (endHost = (Element2) context.getChar(end-1).getParent()).isExpandable())
+                        && (endHost = (HtmlElement) context.getChar(end-1).getParent()).isExpandable())
                        end = DocumentUtils.findNextOffset(endHost, end, context);
                      // The result must still enclose the original selection [offset, offset +
                      // limit).
@@ -1860,7 +1860,7 @@ public final class DocumentUtils {
                }
              else
                {
-                 Element2 candidate;
+                 HtmlElement candidate;
                  if(null != (candidate = host.findMatching(false, context.getFilter()))
                     && candidate == candidate.findByAttribute("ro-formattingonly", "true", false)
                     && !candidate.matchesFilter(context.getFilter()))
@@ -1909,7 +1909,7 @@ public final class DocumentUtils {
          (start < limit--
           && (!((cn=context.getChar(limit))
             instanceof ElementItem)
-          || !(((Element2) cn.getParent()).matchesFilter
+          || !(((HtmlElement) cn.getParent()).matchesFilter
                (context.getFilter()))));
      }
      catch(Exception fail) { }

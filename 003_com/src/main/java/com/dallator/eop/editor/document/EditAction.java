@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.LinkedObjectList;
 
@@ -24,7 +24,7 @@ abstract class EditAction {
 	/** Chain of nodes that is copied. */
 	LinkedObjectList nodes = new LinkedObjectList();
 	/** Marker element; copied nodes are placed next to it. */
-	Element2 marker = null;
+	HtmlElement marker = null;
 	TreeNode2 node = null;
 	Span span = null;
 
@@ -40,7 +40,7 @@ abstract class EditAction {
 		this.editor = editor;
 	}
 
-	public abstract Element2 createNode(int offset, CharacterNode next);
+	public abstract HtmlElement createNode(int offset, CharacterNode next);
 
 	public abstract void prepareRemoval(int i);
 
@@ -88,7 +88,7 @@ abstract class EditAction {
 			oldLastRef = (TreeNode2) list.elementAt(from - 1);
 		}
 		TreeNode2 oldParent = (TreeNode2) list.elementAt(from);
-		newParent = (TreeNode2) ((Element2) oldParent).clone();
+		newParent = (TreeNode2) ((HtmlElement) oldParent).clone();
 
 		newNodes.append(newParent);
 
@@ -101,7 +101,7 @@ abstract class EditAction {
 		else {
 			oldLastRef.insertBefore(newParent, marker.nextSibling());
 		}
-		((Element2) newParent).applyStyles(attributes, styles, editor.editor);
+		((HtmlElement) newParent).applyStyles(attributes, styles, editor.editor);
 
 		// clone the rest of the chain, each node as child of the previous one
 		for (int i = from + 1; i <= to; i++) {
@@ -109,12 +109,12 @@ abstract class EditAction {
 			// Each clone becomes the child of the previous clone. Example: from 1, to 3 gives
 			// clones of nodes 1, 2 and 3 nested in that order.
 			oldParent = (TreeNode2) list.elementAt(i);
-			TreeNode2 tmp = (TreeNode2) ((Element2) oldParent).clone();
+			TreeNode2 tmp = (TreeNode2) ((HtmlElement) oldParent).clone();
 			newParent.appendChild(tmp);
 			newParent = tmp;
 
 			newNodes.append(tmp);
-			((Element2) newParent).applyStyles(attributes, styles, editor.editor);
+			((HtmlElement) newParent).applyStyles(attributes, styles, editor.editor);
 		}
 
 		// drop the leading nodes that were not copied

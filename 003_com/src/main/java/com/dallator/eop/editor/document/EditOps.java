@@ -4,7 +4,7 @@ import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.actions.Undoable;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.diff.DiffEntry;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
@@ -190,21 +190,21 @@ public class EditOps
     int end = input.y ;
     Point p = null ;
     int last = document.getSize() ;
-    Element2 anchor = null ;
+    HtmlElement anchor = null ;
     TreeNode2 span_node ;
     // Only an end strictly inside a span, and not at the first or last position, can split an
     // anchor.
     if (0 < end && end < last && end > document.getCellAt(end).getStart() &&
         null != (span_node = document.getChar(end).getParent()))
     {
-      Element2 parent_node ;
+      HtmlElement parent_node ;
       // Walks up from the common ancestor of the characters on both sides of the end until it
       // reaches a StyledElement. Each element with an id, or an a with a name, overwrites the
       // anchor, so the outermost one on the path wins.
-      for (Element2 node = (Element2)span_node.commonAncestor(document.getChar(end - 1).getParent()) ;
+      for (HtmlElement node = (HtmlElement)span_node.commonAncestor(document.getChar(end - 1).getParent()) ;
            !(node instanceof StyledElement) ; node = parent_node)
       {
-        parent_node = (Element2)node.getParent() ;
+        parent_node = (HtmlElement)node.getParent() ;
         // Reaching the root without finding a StyledElement cancels the anchor.
         if (null == parent_node)
         {
@@ -390,7 +390,7 @@ public class EditOps
     // An end on the start of a block-boundary span moves past it, unless the ElementItem at that
     // position has a selection.
     if (on_end && (!on_start || sliding) && end_node instanceof StyledElement &&
-        ((Element2)end_node).isBlockElement())
+        ((HtmlElement)end_node).isBlockElement())
     {
       CharacterNode chnd = document.getChar(range) ;
       if (chnd instanceof ElementItem && !((ElementItem)chnd).isEmptyTag())
@@ -405,8 +405,8 @@ public class EditOps
     {
       TreeNode2 node ;
       if (next_span.getParent() != start_node &&
-          (node = TreeNode2.childTowards(next_span.getParent(), start_node)) instanceof Element2 &&
-          ((Element2)node).isBlockElement())
+          (node = TreeNode2.childTowards(next_span.getParent(), start_node)) instanceof HtmlElement &&
+          ((HtmlElement)node).isBlockElement())
       {
         range = next_span.getStart() - 1 ;
       }
@@ -418,7 +418,7 @@ public class EditOps
     // A start on the last character of a block-boundary span moves the end to the last character
     // of the end's span.
     if (range == selection.y && start_span.getEnd() == start + 1 &&
-        start_node instanceof Element2 && ((Element2)start_node).isBlockElement())
+        start_node instanceof HtmlElement && ((HtmlElement)start_node).isBlockElement())
     {
       range = end_span.getEnd() - 1 ;
     }
@@ -431,7 +431,7 @@ public class EditOps
     // start of the previous span. This needs that span to be neither empty nor a block boundary
     // and, inside a table, to lie in the same cell as the end.
     if (start == selection.x && range == selection.y && null != prev_span &&
-        (on_start || start == range) && ((Element2)end_node).isSelfClosing())
+        (on_start || start == range) && ((HtmlElement)end_node).isSelfClosing())
     {
       int t = prev_span.getEnd() - 1 ;
       TableGrid table = document.lookupRange(t) ;
@@ -441,7 +441,7 @@ public class EditOps
         TableGrid.Cell cell = table.getCellAt(t) ;
         mod_ok = null != cell && cell.containsPosition(range) ;
       }
-      Element2 prev_element = (Element2)prev_span.getParent() ;
+      HtmlElement prev_element = (HtmlElement)prev_span.getParent() ;
       if (mod_ok && !prev_element.isSelfClosing() && !prev_element.isBlockElement())
       {
         start = prev_span.getStart() ;
@@ -483,7 +483,7 @@ public class EditOps
     int range = input.y ;
     TreeNode2 start_node = document.getChar(start).getParent() ;
     // Empty-tag elements are skipped to their container, on both ends.
-    while (((Element2)start_node).isSelfClosing())
+    while (((HtmlElement)start_node).isSelfClosing())
     {
       start_node = start_node.getParent() ;
     }
@@ -495,7 +495,7 @@ public class EditOps
     // At the first position, a block boundary under the head uses its parent as the preceding
     // node.
     if (null == prev_node && start_node.isDescendant(document.getDocumentTree().getHead()) &&
-        start_node instanceof Element2 && ((Element2)start_node).isBlockElement())
+        start_node instanceof HtmlElement && ((HtmlElement)start_node).isBlockElement())
     {
       prev_node = start_node.getParent() ;
     }
@@ -509,7 +509,7 @@ public class EditOps
     {
       before_end = document.getChar(range - 1).getParent() ;
     }
-    while (((Element2)end_node).isSelfClosing())
+    while (((HtmlElement)end_node).isSelfClosing())
     {
       end_node = end_node.getParent() ;
     }
@@ -526,14 +526,14 @@ public class EditOps
       next_node = document.getChar(range + 1).getParent() ;
     }
     if (null == next_node && end_node.isDescendant(document.getDocumentTree().getHead()) &&
-        end_node instanceof Element2 && ((Element2)end_node).isBlockElement())
+        end_node instanceof HtmlElement && ((HtmlElement)end_node).isBlockElement())
     {
       next_node = end_node.getParent() ;
     }
     // A block-boundary end that is followed by a character outside it widens the common node to
     // include that character's branch.
     if (null != next_node && !next_node.contains(end_node) && end_node instanceof StyledElement &&
-        ((Element2)end_node).isBlockElement())
+        ((HtmlElement)end_node).isBlockElement())
     {
       common_node = next_node.commonAncestor(common_node) ;
     }
@@ -586,10 +586,10 @@ public class EditOps
         while (!stack.isEmpty())
         {
           node = (TreeNode2)stack.pop() ;
-          if (((Element2)node).isBlockElement() ||
+          if (((HtmlElement)node).isBlockElement() ||
               stack.isEmpty() && node instanceof StyledElement &&
               node.isDescendant(document.getCellAt(start).getParent()) &&
-              ((Element2)node.getParent()).isBlockElement())
+              ((HtmlElement)node.getParent()).isBlockElement())
           {
             break ;
           }
@@ -901,7 +901,7 @@ public class EditOps
           start_node.getParent() == common_parent && null != first_node_after &&
           end_chnd.getChar() == '\n' && end_node != common_parent &&
           end_node.getParent() == common_parent && prev_node == common_parent &&
-          first_node_after == common_parent && ((Element2)end_node).isBlockElement())
+          first_node_after == common_parent && ((HtmlElement)end_node).isBlockElement())
       {
         return new Point(offset - 1, end + 1) ;
       }
@@ -909,14 +909,14 @@ public class EditOps
           end_node != common_parent && end_node.getParent() == common_parent &&
           first_node_after == common_parent &&
           (start_node == common_parent || start_chnd.getChar() != '\n' &&
-          ((Element2)start_node).isBlockElement()))
+          ((HtmlElement)start_node).isBlockElement()))
       {
         return new Point(offset, 1 + end) ;
       }
       if (null != prev_chnd && prev_chnd.getChar() == '\n' && start_node != common_parent &&
           start_node.getParent() == common_parent && prev_node == common_parent &&
           (end_node == common_parent || end_chnd.getChar() == '\n' &&
-          ((Element2)end_node).isBlockElement()))
+          ((HtmlElement)end_node).isBlockElement()))
       {
         return new Point(offset - 1, end) ;
       }
@@ -929,7 +929,7 @@ public class EditOps
       }
       if (null != first_node_after && prev_chnd_2.getChar() == '\n' &&
           prev_node_2 != common_parent && prev_node_2.getParent() == common_parent &&
-          ((Element2)prev_node_2).isBlockElement() && start_node == common_parent &&
+          ((HtmlElement)prev_node_2).isBlockElement() && start_node == common_parent &&
           end_node != common_parent)
       {
         return new Point(offset, end - 1) ;
@@ -1124,7 +1124,7 @@ public class EditOps
           sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
         }
         // The element around the character at length is refreshed after either path.
-        editor.getEditor().setElementName((Element2)owner.getChar(length).getParent(), (String)null) ;
+        editor.getEditor().setElementName((HtmlElement)owner.getChar(length).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1158,7 +1158,7 @@ public class EditOps
         {
           sa = owner.deleteRange(length, position, true) ;
         }
-        editor.getEditor().setElementName((Element2)owner.getChar(length).getParent(), (String)null) ;
+        editor.getEditor().setElementName((HtmlElement)owner.getChar(length).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1419,8 +1419,8 @@ public class EditOps
       Object target = data instanceof DiffEntry
         ? (diffEntry = (DiffEntry)data).getTarget() : data ;
       // A TableGrid target is replaced by its table element, so the path leads to that element.
-      Element2 infoValues = target instanceof TableGrid
-        ? ((TableGrid)target).getTableNode() : (Element2)target ;
+      HtmlElement infoValues = target instanceof TableGrid
+        ? ((TableGrid)target).getTableNode() : (HtmlElement)target ;
       TreeNode2 scope = editor.getContext().getDocumentTree().getHead() ;
       // When the element does not contain the head, inRootScope is set and the path is taken from
       // the body instead. Redo and undo pick their base from the same flag, so a stored path is
@@ -1510,7 +1510,7 @@ public class EditOps
         {
           // Change type 5 is recorded for ordinary elements and 4 for style elements.
           int modifier = 5 ;
-          Element2 newElement = (Element2)to_node.replaceAtPath(pathIndexes,
+          HtmlElement newElement = (HtmlElement)to_node.replaceAtPath(pathIndexes,
             (TreeNode2)((TreeNode2)payload).clone()) ;
           if (newElement.getTagName().equalsIgnoreCase("style"))
           {
@@ -1548,7 +1548,7 @@ public class EditOps
         try
         {
           // A null path means the element is the base node itself.
-          Element2 infoValues = (Element2)(null == pathIndexes ? to_node : to_node.nodeAtPath(pathIndexes)) ;
+          HtmlElement infoValues = (HtmlElement)(null == pathIndexes ? to_node : to_node.nodeAtPath(pathIndexes)) ;
           // The tag name check catches a path that now leads to a different element; in that case
           // nothing changes.
           if (tagName.equals(infoValues.getTagName()))
@@ -1595,8 +1595,8 @@ public class EditOps
         }
       case KIND_FORMAT:
         {
-          Element2 infoValues ;
-          if (null != context && tagName.equals((infoValues = (Element2)(null == pathIndexes
+          HtmlElement infoValues ;
+          if (null != context && tagName.equals((infoValues = (HtmlElement)(null == pathIndexes
               ? to_node : to_node.nodeAtPath(pathIndexes))).getTagName()))
           {
             // The attributes present on the first redo are saved once in value for undo.
@@ -1615,8 +1615,8 @@ public class EditOps
       default:
         {
           int[] ra = null ;
-          Element2 infoValues ;
-          if (null != context && tagName.equals((infoValues = (Element2)(null == pathIndexes
+          HtmlElement infoValues ;
+          if (null != context && tagName.equals((infoValues = (HtmlElement)(null == pathIndexes
               ? to_node : to_node.nodeAtPath(pathIndexes))).getTagName()))
           {
             if (null == value)
@@ -1689,7 +1689,7 @@ public class EditOps
       {
       case KIND_EDIT:
         {
-          Element2 infoValues = (Element2)(null == pathIndexes ? to_node : to_node.nodeAtPath(pathIndexes)) ;
+          HtmlElement infoValues = (HtmlElement)(null == pathIndexes ? to_node : to_node.nodeAtPath(pathIndexes)) ;
           if (tagName.equals(infoValues.getTagName()))
           {
             // Undoing an edit removes the element at the path and drops its pending history entry.
@@ -1714,8 +1714,8 @@ public class EditOps
         break ;
       case KIND_FORMAT:
         {
-          Element2 infoValues ;
-          if (null != value && tagName.equals((infoValues = (Element2)(null == pathIndexes
+          HtmlElement infoValues ;
+          if (null != value && tagName.equals((infoValues = (HtmlElement)(null == pathIndexes
               ? to_node : to_node.nodeAtPath(pathIndexes))).getTagName()))
           {
             if (null == context)
@@ -1732,8 +1732,8 @@ public class EditOps
       default:
         {
           int[] ra = null ;
-          Element2 infoValues ;
-          if (null != value && tagName.equals((infoValues = (Element2)(null == pathIndexes
+          HtmlElement infoValues ;
+          if (null != value && tagName.equals((infoValues = (HtmlElement)(null == pathIndexes
               ? to_node : to_node.nodeAtPath(pathIndexes))).getTagName()))
           {
             if (null == context)
@@ -1784,7 +1784,7 @@ public class EditOps
      * Shared by redo and undo. wasCreated must be settled before the first call, which the first
      * redo or undo does.
      */
-    private void applyAttributes(Element2 infoValues, Hashtable attributes)
+    private void applyAttributes(HtmlElement infoValues, Hashtable attributes)
     {
       infoValues.getAttributes().setProperties(attributes) ;
       if (wasCreated)
@@ -2220,11 +2220,11 @@ public class EditOps
             // above.
             PageSettings inserted = (PageSettings)owner.getChar(length) ;
             inserted.setAttributes(cachedAttrs) ;
-            Element2 link ;
+            HtmlElement link ;
             // With tracking, an image carrying rodiff:index has styles reapplied. This happens on
             // its parent when that is an img, otherwise on an img found from the parent.
             if (editor.isChangeTracking() && null != cachedAttrs.get("rodiff:index") &&
-                null != (link = (Element2)inserted.getParent()) &&
+                null != (link = (HtmlElement)inserted.getParent()) &&
                 ("img".equals(link.getTagName()) || null != (link = link.findAncestor("img", null, false, null))))
             {
               HtmlDocument hdoc = owner.getDocumentTree() ;
@@ -2463,7 +2463,7 @@ public class EditOps
           AttributeSet2.clear(ba.getRuleAttributes()) ;
           ba.setAttributes((Hashtable)payload) ;
           // Styles are reapplied from the parent downwards.
-          DocumentUtils.applyStyleRecursive((Element2)ba.getParent(), owner.getDocumentTree().getIds(),
+          DocumentUtils.applyStyleRecursive((HtmlElement)ba.getParent(), owner.getDocumentTree().getIds(),
             owner.getDocumentTree().getNames(), editor) ;
           sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
           break ;
@@ -2504,7 +2504,7 @@ public class EditOps
             HorizontalRuleElement ba = (HorizontalRuleElement)owner.getChar(length) ;
             AttributeSet2.clear(ba.getRuleAttributes()) ;
             ba.setAttributes(savedStyles) ;
-            DocumentUtils.applyStyleRecursive((Element2)ba.getParent(), owner.getDocumentTree().getIds(),
+            DocumentUtils.applyStyleRecursive((HtmlElement)ba.getParent(), owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
             sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
             break ;
@@ -2556,11 +2556,11 @@ public class EditOps
       // none. Redo selects by that string and undo selects by payload.
       if (this.mode == MODE_HREF)
       {
-        Element2 common_parent = (Element2)owner.getChar(offset).getParent() ;
+        HtmlElement common_parent = (HtmlElement)owner.getChar(offset).getParent() ;
         String text ;
         int dot ;
         String prefix ;
-        Element2 prefix_node ;
+        HtmlElement prefix_node ;
         // A data string with a tag prefix before the dot, other than *, makes the element
         // findElement returns for that prefix the source. Example: div.box looks up div.
         if (null != data && 0 < (dot = (text = (String)data).indexOf('.')) &&
@@ -2681,7 +2681,7 @@ public class EditOps
     Hashtable undoMap ;
     Hashtable redoMap ;
     Hashtable pathMap ;
-    Element2 rootNode ;
+    HtmlElement rootNode ;
 
     StyleCommand(int method, EditorSettings editor, int offset, int length, Object data)
     {
@@ -2693,7 +2693,7 @@ public class EditOps
       undoMap = tables[0] ;
       redoMap = tables[1] ;
       pathMap = tables[2] ;
-      rootNode = (Element2)editor.getContext().getDocumentTree().getRoot() ;
+      rootNode = (HtmlElement)editor.getContext().getDocumentTree().getRoot() ;
     }
 
     @Override
@@ -2724,7 +2724,7 @@ public class EditOps
      */
     private final void collect(Hashtable map, TreeNode2 p)
     {
-      map.put(p, new Hashtable(((Element2)p).getAttributes().getMap())) ;
+      map.put(p, new Hashtable(((HtmlElement)p).getAttributes().getMap())) ;
       TreeNode2 child = p.firstChild() ;
       if (null != child)
       {
@@ -2772,7 +2772,7 @@ public class EditOps
       Enumeration e = undoMap.keys() ;
       while (e.hasMoreElements())
       {
-        restoreNode((Element2)e.nextElement(), true) ;
+        restoreNode((HtmlElement)e.nextElement(), true) ;
       }
       editor.getEditor().refreshView() ;
       editor.getModel().clearSelection() ;
@@ -2784,7 +2784,7 @@ public class EditOps
       Enumeration e = redoMap.keys() ;
       while (e.hasMoreElements())
       {
-        restoreNode((Element2)e.nextElement(), false) ;
+        restoreNode((HtmlElement)e.nextElement(), false) ;
       }
       editor.getEditor().refreshView() ;
       editor.getModel().clearSelection() ;
@@ -2794,24 +2794,24 @@ public class EditOps
     /**
      * Each path entry is a child index, starting from the root captured at construction.
      */
-    Element2 findNode(ArrayList path)
+    HtmlElement findNode(ArrayList path)
     {
       if (path == null)
       {
         throw new IllegalArgumentException() ;
       }
       int n = path.size() ;
-      Element2 node = this.rootNode ;
+      HtmlElement node = this.rootNode ;
       for (int i = 0 ; i < n ; i++)
       {
-        node = (Element2)node.getChildAt((Integer)path.get(i)) ;
+        node = (HtmlElement)node.getChildAt((Integer)path.get(i)) ;
       }
       return node ;
     }
 
-    void restoreNode(Element2 node, boolean beforeRecord)
+    void restoreNode(HtmlElement node, boolean beforeRecord)
     {
-      Element2 testnode = findNode((ArrayList)pathMap.get(node)) ;
+      HtmlElement testnode = findNode((ArrayList)pathMap.get(node)) ;
       // The tag names must match, ignoring case. A mismatch means the tree shape has changed; it
       // throws rather than copying attributes onto another element.
       if (!node.getTagName().equalsIgnoreCase(testnode.getTagName()))
@@ -2964,7 +2964,7 @@ public class EditOps
           break ;
         case MODE_2:
           {
-            Element2 pn ;
+            HtmlElement pn ;
             AttributeSet2 attrs ;
             if (null != n && null != (pn = n.getAnchorElement()) && null != (attrs = pn.getAttributes()))
             {
@@ -2994,7 +2994,7 @@ public class EditOps
         case MODE_4:
         case MODE_5:
           {
-            Element2 pn = n.getAnchorElement() ;
+            HtmlElement pn = n.getAnchorElement() ;
             AttributeSet2 as = pn.getAttributes() ;
             temp[0] = as.getProperty("name") ;
             temp[1] = as.getProperty("id") ;
@@ -3011,7 +3011,7 @@ public class EditOps
         case MODE_7:
           {
             sa = owner.wrapInLink(length, position, (String)null, (String)null) ;
-            Element2 pn = ((AnchorNode)owner.getChar(length)).getAnchorElement() ;
+            HtmlElement pn = ((AnchorNode)owner.getChar(length)).getAnchorElement() ;
             pn.getAttributes().setAttributes((Hashtable)payload) ;
             DocumentUtils.applyStyleRecursive(pn, owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
@@ -3099,7 +3099,7 @@ public class EditOps
         case MODE_4:
         case MODE_5:
           {
-            Element2 pn = n.getAnchorElement() ;
+            HtmlElement pn = n.getAnchorElement() ;
             AttributeSet2 merge = pn.getAttributes() ;
             String[] temp = new String[2] ;
             temp[0] = merge.getProperty("name") ;
@@ -3527,13 +3527,13 @@ public class EditOps
       if (!nt.equals(BlockList.ListType.NUMBERED_LIST) && !nt.equals(BlockList.ListType.ALPHABET_LIST))
       {
         if (nt.equals(BlockList.ListType.BULLET_LIST) && tag_name != null && tag_name.equals(
-            ((Element2)owner.getCellAt(this.length).getParent()).findAncestor("ul").getAttributes()
+            ((HtmlElement)owner.getCellAt(this.length).getParent()).findAncestor("ul").getAttributes()
               .getProperty("type")))
         {
           delta = 1 ;
         }
       }
-      else if (tag_name != null && tag_name.equals(((Element2)owner.getCellAt(this.length).getParent())
+      else if (tag_name != null && tag_name.equals(((HtmlElement)owner.getCellAt(this.length).getParent())
           .findAncestor("ol").getAttributes().getProperty("type")))
       {
         delta = 1 ;
@@ -3552,24 +3552,24 @@ public class EditOps
         listNeeded = true ;
         Span[] spa = owner.getCellRange(this.length, this.position) ;
         int low_index = spa[0].getStart() ;
-        TreeNode2 n2 = ((Element2)spa[0].getParent()).findAncestor("ol") ;
-        TreeNode2 n3 = ((Element2)spa[0].getParent()).findAncestor("ul") ;
-        Element2 list = null ;
+        TreeNode2 n2 = ((HtmlElement)spa[0].getParent()).findAncestor("ol") ;
+        TreeNode2 n3 = ((HtmlElement)spa[0].getParent()).findAncestor("ul") ;
+        HtmlElement list = null ;
         if (n2 != null && n3 != null && n2.isDescendant(n3))
         {
-          list = (Element2)n2 ;
+          list = (HtmlElement)n2 ;
         }
         else if (n2 != null && n3 != null && n3.isDescendant(n2))
         {
-          list = (Element2)n3 ;
+          list = (HtmlElement)n3 ;
         }
         else if (n2 != null)
         {
-          list = (Element2)n2 ;
+          list = (HtmlElement)n2 ;
         }
         else if (n3 != null)
         {
-          list = (Element2)n3 ;
+          list = (HtmlElement)n3 ;
         }
         Vector v = new Vector() ;
         v.addElement(spa[0]) ;
@@ -3681,24 +3681,24 @@ public class EditOps
         {
           Span[] spa = owner.getCellRange(rangeStart, rangeLength) ;
           int low_index = spa[0].getStart() ;
-          TreeNode2 n2 = ((Element2)spa[0].getParent()).findAncestor("ol") ;
-          TreeNode2 n3 = ((Element2)spa[0].getParent()).findAncestor("ul") ;
-          Element2 list = null ;
+          TreeNode2 n2 = ((HtmlElement)spa[0].getParent()).findAncestor("ol") ;
+          TreeNode2 n3 = ((HtmlElement)spa[0].getParent()).findAncestor("ul") ;
+          HtmlElement list = null ;
           if (n2 != null && n3 != null && n2.isDescendant(n3))
           {
-            list = (Element2)n2 ;
+            list = (HtmlElement)n2 ;
           }
           else if (n2 != null && n3 != null && n3.isDescendant(n2))
           {
-            list = (Element2)n3 ;
+            list = (HtmlElement)n3 ;
           }
           else if (n2 != null)
           {
-            list = (Element2)n2 ;
+            list = (HtmlElement)n2 ;
           }
           else if (n3 != null)
           {
-            list = (Element2)n3 ;
+            list = (HtmlElement)n3 ;
           }
           Vector v = new Vector() ;
           v.addElement(spa[0]) ;
@@ -4312,7 +4312,7 @@ public class EditOps
       {
         // Inside an empty-tag element, the start moves to the character before its span. If that
         // falls before the first index, position becomes -1 and the start is the first index.
-        if (((Element2)chnd.getParent()).isSelfClosing())
+        if (((HtmlElement)chnd.getParent()).isSelfClosing())
         {
           this.length = owner.getCellAt(this.length).getStart() - 1 ;
           if (this.length < owner.getFirstIndex())
@@ -4331,7 +4331,7 @@ public class EditOps
               {
                 cell = table.getCellAt(this.length) ;
               }
-              Element2 elem = (Element2)node ;
+              HtmlElement elem = (HtmlElement)node ;
               // Before an empty tag or a block boundary, or when the next position is outside the
               // cell, the start moves one position forward past it.
               if (elem.isSelfClosing() || elem.isBlockElement() ||
@@ -4405,7 +4405,7 @@ public class EditOps
           Span start_span = owner.getCellAt(offset) ;
           if (start_span.isInList())
           {
-            Element2 list_item = ((Element2)start_span.getParent()).findAncestor("li", null, true, null) ;
+            HtmlElement list_item = ((HtmlElement)start_span.getParent()).findAncestor("li", null, true, null) ;
             if (list_item != null)
             {
               // Example: offset 20 and a last span ending at 31 give 31 - 1 - 20 = 10.
@@ -4589,8 +4589,8 @@ public class EditOps
     ItemGroup applyListChange()
     {
       Span sp = editor.getContext().getCellAt(length) ;
-      Element2 li = (Element2)sp.getParent() ;
-      Element2 list = (Element2)li.getParent() ;
+      HtmlElement li = (HtmlElement)sp.getParent() ;
+      HtmlElement list = (HtmlElement)li.getParent() ;
       String tag_name = list != null ? list.getTagName() : null ;
       // If the item still sits in a ul or ol, the clone is appended there. With following siblings
       // recorded, the children of the next sibling move into the list and that sibling is removed.
@@ -4599,7 +4599,7 @@ public class EditOps
         appendListItem(listNode, list) ;
         if (wasNested)
         {
-          Element2 child = (Element2)li.nextSibling() ;
+          HtmlElement child = (HtmlElement)li.nextSibling() ;
           DocumentUtils.moveNodesAppend(child, list, editor.getContext()) ;
           child.getParent().removeNode(child, true) ;
         }
@@ -4608,7 +4608,7 @@ public class EditOps
       {
         // Otherwise a new list is inserted before the item: ol for ordered and alpha types, ul for
         // unordered.
-        Element2 surrogate = null ;
+        HtmlElement surrogate = null ;
         if (listType == BlockList.ListType.NUMBERED_LIST)
         {
           surrogate = new StyledElement("ol") ;
@@ -4643,19 +4643,19 @@ public class EditOps
      * Appends a node to a list, wrapping it in an LI as needed.
      */
 
-    void appendListItem(TreeNode2 clone, Element2 target)
+    void appendListItem(TreeNode2 clone, HtmlElement target)
     {
       // Items already tagged li are appended directly; anything else is first wrapped in a new li.
-      if (((Element2)clone).getTagName().equalsIgnoreCase("li"))
+      if (((HtmlElement)clone).getTagName().equalsIgnoreCase("li"))
       {
         target.appendChild(clone) ;
-        DocumentUtils.applyStyleRecursive((Element2)clone,
+        DocumentUtils.applyStyleRecursive((HtmlElement)clone,
           editor.getContext().getDocumentTree().getIds(),
           editor.getContext().getDocumentTree().getNames(), editor) ;
       }
       else
       {
-        Element2 sub_item = new StyledElement("li") ;
+        HtmlElement sub_item = new StyledElement("li") ;
         sub_item.appendChild(clone) ;
         target.appendChild((TreeNode2)sub_item) ;
         DocumentUtils.applyStyleRecursive(sub_item,
@@ -4668,15 +4668,15 @@ public class EditOps
     {
       listMode = true ;
       Span sp = editor.getContext().getCellAt(length) ;
-      Element2 li = (Element2)sp.getParent() ;
-      listNode = (Element2)((Element2)sp.getParent()).clone() ;
+      HtmlElement li = (HtmlElement)sp.getParent() ;
+      listNode = (HtmlElement)((HtmlElement)sp.getParent()).clone() ;
       listType = sp.getMode() ;
       listFlags = sp.getKind() ;
       // When the span's node is not an li, its parent must be one; otherwise the operation is
       // refused.
       if (!li.getTagName().equalsIgnoreCase("li"))
       {
-        if (!((Element2)li.getParent()).getTagName().equalsIgnoreCase("li"))
+        if (!((HtmlElement)li.getParent()).getTagName().equalsIgnoreCase("li"))
         {
           throw new RuntimeException("Operation can't be performed") ;
         }
@@ -4696,8 +4696,8 @@ public class EditOps
     {
       listMode = true ;
       Span sp = editor.getContext().getCellAt(length) ;
-      Element2 li = (Element2)sp.getParent() ;
-      Element2 list = ((DocumentEditor)owner).getListContainer(li) ;
+      HtmlElement li = (HtmlElement)sp.getParent() ;
+      HtmlElement list = ((DocumentEditor)owner).getListContainer(li) ;
       TreeNode2 node = li ;
       // Climbs to the direct child of the enclosing list that holds the caret, so the caret's span
       // must lie inside that list.
@@ -4709,13 +4709,13 @@ public class EditOps
       // Each walk stops at the first span outside the child, and the range runs from that span's
       // start to the other span's end. One neighbouring span is therefore included on each side.
       // At the document edges the bounds are the first index and the length.
-      while (null != first && ((Element2)first.getParent()).contains(node))
+      while (null != first && ((HtmlElement)first.getParent()).contains(node))
       {
         first = owner.getPreviousCell(first) ;
       }
       int start = null == first ? owner.getFirstIndex() : first.getStart() ;
       Span next = sp ;
-      while (null != next && ((Element2)next.getParent()).contains(node))
+      while (null != next && ((HtmlElement)next.getParent()).contains(node))
       {
         next = owner.getNextCell(next) ;
       }
@@ -4747,7 +4747,7 @@ public class EditOps
     void extendListRange()
     {
       Span sp = owner.getCellAt(length) ;
-      Element2 li = (Element2)sp.getParent() ;
+      HtmlElement li = (HtmlElement)sp.getParent() ;
       if (li.nextSibling() == null)
       {
         return ;
@@ -4758,9 +4758,9 @@ public class EditOps
       {
         return ;
       }
-      Element2 node = (Element2)li.nextSibling() ;
+      HtmlElement node = (HtmlElement)li.nextSibling() ;
       Span next_span = owner.getNextCell(sp) ;
-      while (null != next_span && ((Element2)next_span.getParent()).contains(node))
+      while (null != next_span && ((HtmlElement)next_span.getParent()).contains(node))
       {
         next_span = owner.getNextCell(next_span) ;
       }
@@ -4792,12 +4792,12 @@ public class EditOps
     {
       boolean isBoundary = false ;
       Span sp ;
-      Element2 n ;
+      HtmlElement n ;
       // A boundary needs all of these: the offset on a span start, not in the last position, a
       // non-empty non-paragraph element, and no table between that element and the previous
       // character's branch.
       if (0 <= offset && owner.getSize() > offset + 1 && offset <= (sp = owner.getCellAt(offset)).getStart() &&
-          !(n = (Element2)sp.getParent()).isSelfClosing() && !StyledElement.isParagraphTag(n.getTagName()))
+          !(n = (HtmlElement)sp.getParent()).isSelfClosing() && !StyledElement.isParagraphTag(n.getTagName()))
       {
         TreeNode2 parent = 0 >= offset ? null : owner.getChar(offset - 1).getParent().commonAncestor(n) ;
         if (null == (n == parent ? null : n.findAncestor("table", null, false, parent)))
@@ -5019,7 +5019,7 @@ public class EditOps
 
     private TableGrid resolveTable(TableGrid grid, int row_length)
     {
-      Element2 table_node = grid.getTableNode() ;
+      HtmlElement table_node = grid.getTableNode() ;
       ArrayList block_list = null ;
       ArrayList blocks ;
       try
@@ -5532,7 +5532,7 @@ public class EditOps
       {
         if (mode == TYPE_CLASS)
         {
-          classAttr = ((Element2)editor.getContext().getChar(length).getParent())
+          classAttr = ((HtmlElement)editor.getContext().getChar(length).getParent())
             .getAttributes().getProperty("class") ;
         }
         if (value == null && (length != rangeStart || rangeChanged || position != rangeLength ||
@@ -5574,15 +5574,15 @@ public class EditOps
       {
       case TYPE_BOLD:
         {
-          Element2 n ;
+          HtmlElement n ;
           // Physical styles use b, i, u and strike. Otherwise strong, em and styled spans are used.
           if (editor.usesPhysicalStyles())
           {
-            n = new Element2("b") ;
+            n = new HtmlElement("b") ;
           }
           else
           {
-            n = new Element2("strong") ;
+            n = new HtmlElement("strong") ;
           }
           // The apply flag comes from the TextAttributes in payload.
           boolean apply = ((TextAttributes)payload).isBold() || ((TextAttributes)payload).isSuperscript() ;
@@ -5591,14 +5591,14 @@ public class EditOps
         }
       case TYPE_ITALIC:
         {
-          Element2 n ;
+          HtmlElement n ;
           if (editor.usesPhysicalStyles())
           {
-            n = new Element2("i") ;
+            n = new HtmlElement("i") ;
           }
           else
           {
-            n = new Element2("em") ;
+            n = new HtmlElement("em") ;
           }
           boolean apply = ((TextAttributes)payload).isItalic() || ((TextAttributes)payload).isStrike() ;
           sa = editor.getContext().wrapInline(length, position, n, apply) ;
@@ -5606,14 +5606,14 @@ public class EditOps
         }
       case TYPE_UNDERLINE:
         {
-          Element2 n ;
+          HtmlElement n ;
           if (editor.usesPhysicalStyles())
           {
-            n = new Element2("u") ;
+            n = new HtmlElement("u") ;
           }
           else
           {
-            n = new Element2("span") ;
+            n = new HtmlElement("span") ;
             n.getAttributes().setProperty("style", "text-decoration:underline") ;
             Rule rule = editor.getStylesheet().newRootStyle() ;
             rule.setProperty("text-decoration", "underline") ;
@@ -5625,7 +5625,7 @@ public class EditOps
         }
       case TYPE_COLOR:
         {
-          Element2 n = new Element2("span") ;
+          HtmlElement n = new HtmlElement("span") ;
           String zz ;
           if (((TextAttributes)payload).getForeground() != null)
           {
@@ -5654,7 +5654,7 @@ public class EditOps
         }
       case TYPE_FONT:
         {
-          Element2 n = new Element2("span") ;
+          HtmlElement n = new HtmlElement("span") ;
           String str = ((TextAttributes)payload).getFontName() ;
           n.getAttributes().setProperty("style", "font-family:" + str) ;
           Rule rule = editor.getStylesheet().newRootStyle() ;
@@ -5671,7 +5671,7 @@ public class EditOps
         }
       case TYPE_FONT_SIZE:
         {
-          Element2 n = new Element2("span") ;
+          HtmlElement n = new HtmlElement("span") ;
           String str = new Integer(((TextAttributes)payload).getFontSize()).toString() ;
           String unit = "" ;
           // The font size unit works as follows. An empty first name takes the unit from
@@ -5705,7 +5705,7 @@ public class EditOps
         }
       case TYPE_SUB:
         {
-          Element2 n = new Element2("sub") ;
+          HtmlElement n = new HtmlElement("sub") ;
           // Subscript applies when getSequence is 1, and superscript when it is 2.
           boolean apply = ((TextAttributes)payload).getSequence() == 1 ;
           sa = editor.getContext().wrapInline(length, position, n, apply) ;
@@ -5713,28 +5713,28 @@ public class EditOps
         }
       case TYPE_SUP:
         {
-          Element2 n = new Element2("sup") ;
+          HtmlElement n = new HtmlElement("sup") ;
           boolean apply = ((TextAttributes)payload).getSequence() == 2 ;
           sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_CLASS:
         {
-          Element2 n = new Element2("span") ;
+          HtmlElement n = new HtmlElement("span") ;
           n.getAttributes().setProperty("class", classAttr) ;
           sa = editor.getContext().wrapInline(length, position, n, true) ;
           break ;
         }
       case TYPE_STRIKE:
         {
-          Element2 n ;
+          HtmlElement n ;
           if (editor.usesPhysicalStyles())
           {
-            n = new Element2("strike") ;
+            n = new HtmlElement("strike") ;
           }
           else
           {
-            n = new Element2("span") ;
+            n = new HtmlElement("span") ;
             n.getAttributes().setProperty("style", "text-decoration:line-through") ;
             Rule rule = editor.getStylesheet().newRootStyle() ;
             rule.setProperty("text-decoration", "line-through") ;
@@ -5746,7 +5746,7 @@ public class EditOps
         }
       case TYPE_BACKGROUND:
         {
-          Element2 n = new Element2("span") ;
+          HtmlElement n = new HtmlElement("span") ;
           String swtColor ;
           if (((TextAttributes)payload).getBackground() != null)
           {

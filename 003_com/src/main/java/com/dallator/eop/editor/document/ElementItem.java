@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.HtmlTag2;
 import com.dallator.eop.editor.settings.FontSetting;
@@ -63,14 +63,14 @@ public class ElementItem
 
 	public String getTagName()
 	{
-		return ((Element2) node).getTagName();
+		return ((HtmlElement) node).getTagName();
 	}
 
 	public Hashtable getAttributes()
 	{
 		// The returned table is a new Hashtable, so adding or removing keys in it does not change
 		// the element's attribute set.
-		return new Hashtable(((Element2) node).getAttributes().getMap());
+		return new Hashtable(((HtmlElement) node).getAttributes().getMap());
 	}
 
 	public void setAttributes(Hashtable attrs)
@@ -78,7 +78,7 @@ public class ElementItem
 		// Any exception from setProperties is ignored, so this call never throws.
 		try
 		{
-			((Element2) node).getAttributes().setProperties(attrs);
+			((HtmlElement) node).getAttributes().setProperties(attrs);
 		}
 		catch (Exception e)
 		{
@@ -114,16 +114,16 @@ public class ElementItem
 	public Image getSmallIcon(Component component)
 	{
 		// "q" elements are rendered on every call and never cached.
-		if (((Element2) node).getTagName().equals("q"))
+		if (((HtmlElement) node).getTagName().equals("q"))
 		{
 			return StyleImageUtil.renderTextImage(component,
 												  m_aContext.getContext(),
-												  (Element2) node, this);
+												  (HtmlElement) node, this);
 		}
 		// The icon is cached until clearIcons or dispose clears it.
 		if (m_aSmallIcon == null)
 		{
-			String smallIconSource = ((Element2) node).getStartTagIcon();
+			String smallIconSource = ((HtmlElement) node).getStartTagIcon();
 			if (smallIconSource != null)
 			{
 				m_aSmallIcon = loadImage(smallIconSource);
@@ -131,7 +131,7 @@ public class ElementItem
 			// When there is no icon source or loading returns null, a tab image is drawn instead.
 			if (m_aSmallIcon == null)
 			{
-				String maxIconWidthString = ((Element2) node).getStyleProperty(
+				String maxIconWidthString = ((HtmlElement) node).getStyleProperty(
 					"ro-maxiconwidth");
 
 				// The width stays 0 when "ro-maxiconwidth" is missing or cannot be parsed.
@@ -145,7 +145,7 @@ public class ElementItem
 				{
 				}
 
-				String text = ((Element2) node).getText();
+				String text = ((HtmlElement) node).getText();
 
 				// An element with null or empty text is labelled with its tag name.
 				if (text == null || text.length() == 0)
@@ -166,23 +166,23 @@ public class ElementItem
 
 	public Image getLargeIcon(Component component)
 	{
-		if (((Element2) node).getTagName().equals("q"))
+		if (((HtmlElement) node).getTagName().equals("q"))
 		{
 			return StyleImageUtil.renderTextImage(component,
 												  m_aContext.getContext(),
-												  (Element2) node, this);
+												  (HtmlElement) node, this);
 		}
 		// Same rules as the small icon, but it uses the large icon source and getLargeIconText.
 		if (m_aLargeIcon == null)
 		{
-			String largeIconSource = ((Element2) node).getEndTagIcon();
+			String largeIconSource = ((HtmlElement) node).getEndTagIcon();
 			if (largeIconSource != null)
 			{
 				m_aLargeIcon = loadImage(largeIconSource);
 			}
 			if (m_aLargeIcon == null)
 			{
-				String maxIconWidthString = ((Element2) node).getStyleProperty(
+				String maxIconWidthString = ((HtmlElement) node).getStyleProperty(
 					"ro-maxiconwidth");
 
 				int maxIconWidth = 0;
@@ -195,7 +195,7 @@ public class ElementItem
 				{
 				}
 
-				String text = ((Element2) node).getEndTagLabel();
+				String text = ((HtmlElement) node).getEndTagLabel();
 
 				if (text == null || text.length() == 0)
 				{
@@ -242,13 +242,13 @@ public class ElementItem
 
 	public boolean isAllowed()
 	{
-		return ((Element2) node).isAllowedIn(m_aContext);
+		return ((HtmlElement) node).isAllowedIn(m_aContext);
 	}
 
 
 	public boolean hasContent()
 	{
-		return null != ((Element2) node).getContent();
+		return null != ((HtmlElement) node).getContent();
 	}
 
 
@@ -258,7 +258,7 @@ public class ElementItem
 	 */
 	public boolean isProtected()
 	{
-		return null != ((Element2) node).getStyleProperty("ro-deleteableusingaction");
+		return null != ((HtmlElement) node).getStyleProperty("ro-deleteableusingaction");
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class ElementItem
 	 */
 	public boolean isPending()
 	{
-		return ((Element2) node).isReadOnlyElement();
+		return ((HtmlElement) node).isReadOnlyElement();
 	}
 
 	public boolean isActive()

@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.HtmlTag2;
 import com.dallator.eop.editor.html.SpecialNode;
@@ -53,9 +53,9 @@ public class ElementNode extends ImageElement implements EditSurface {
       // use the icon configured for the element, if any
       String str = null;
       if (source.isClosing ()) {
-        str = ((Element2)getParent ()).getEndTagIcon ();
+        str = ((HtmlElement)getParent ()).getEndTagIcon ();
       } else {
-        str = ((Element2)getParent ()).getStartTagIcon ();
+        str = ((HtmlElement)getParent ()).getStartTagIcon ();
 
       }
       // The icon is reloaded only when the configured path differs from iconKey, the path of the
@@ -75,7 +75,7 @@ public class ElementNode extends ImageElement implements EditSurface {
 
         int maxIconWidth = 0;
         // If parsing throws, maxIconWidth stays 0.
-        String maxIconWidthValue = ((Element2)this.node).getStyleProperty ("ro-maxiconwidth");
+        String maxIconWidthValue = ((HtmlElement)this.node).getStyleProperty ("ro-maxiconwidth");
         try {
           maxIconWidth = StyleImageUtil.parseBorderWidth (maxIconWidthValue);
         } catch (Exception e) {
@@ -85,9 +85,9 @@ public class ElementNode extends ImageElement implements EditSurface {
         // Opening tags use the start label and closing tags the end label. A null or empty label
         // falls back to the tag name.
         if (isOpeningTag ()) {
-          tabDescr = ((Element2)this.node).getStartTagLabel ();
+          tabDescr = ((HtmlElement)this.node).getStartTagLabel ();
         } else {
-          tabDescr = ((Element2)this.node).getEndTagLabel ();
+          tabDescr = ((HtmlElement)this.node).getEndTagLabel ();
         }
 
         if (tabDescr == null || tabDescr.length () == 0) {
@@ -110,19 +110,19 @@ public class ElementNode extends ImageElement implements EditSurface {
 
   public String getXmlName () {
 
-    return ((Element2)this.node).getTagName ();
+    return ((HtmlElement)this.node).getTagName ();
   }
 
   public Hashtable getAttributes () {
 
     // Returns a new Hashtable, so edits to it reach the element only through setAttributes.
-    return new Hashtable (((Element2)this.node).getAttributes ().getMap ());
+    return new Hashtable (((HtmlElement)this.node).getAttributes ().getMap ());
   }
 
   public void setAttributes (Hashtable atts) {
     // Any failure of setAll is ignored and may leave the attributes unchanged.
     try {
-      ((Element2)this.node).getAttributes ().setProperties (atts);
+      ((HtmlElement)this.node).getAttributes ().setProperties (atts);
     } catch (Exception e) {
     }
   }

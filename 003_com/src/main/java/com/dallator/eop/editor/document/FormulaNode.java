@@ -2,7 +2,7 @@ package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.CssHandler;
@@ -48,7 +48,7 @@ public class FormulaNode extends CharacterNode {
 
 		// The renderer is null when no action exists for the tag; getBuffer then returns the
 		// missing image.
-		renderer = editor.getAction(((Element2) node).getTagName());
+		renderer = editor.getAction(((HtmlElement) node).getTagName());
 	}
 
 	public void reload() {
@@ -196,7 +196,7 @@ public class FormulaNode extends CharacterNode {
 		StringBuffer b = null;
 
 		if (hasTags) {
-			Element2 tag = (Element2) getParent();
+			HtmlElement tag = (HtmlElement) getParent();
 			b = tag.getOpeningTag();
 			if (!tag.isSelfClosing()) {
 				b.append(htmlText);
@@ -263,7 +263,7 @@ public class FormulaNode extends CharacterNode {
 				if (tok == -3) {
 					HtmlTokenizer.parseTag(hp.getTokenText(), tag);
 					if (!tag.isClosing()) {
-						Element2 el = (Element2) getParent();
+						HtmlElement el = (HtmlElement) getParent();
 						el.setTagName(tag.getName());
 						el.setSelfClosing(tag.isEmptyTag());
 

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
 import com.dallator.eop.editor.util.ColorParser;
@@ -84,8 +84,8 @@ public class HorizontalRuleElement extends CharacterNode implements TagContext {
   }
   
   public AttributeSet2 getStyleSheet() {
-    // node must be an Element2, otherwise this throws ClassCastException.
-    return  ((Element2)node).getAttributes();
+    // node must be an HtmlElement, otherwise this throws ClassCastException.
+    return  ((HtmlElement)node).getAttributes();
   }
 
   public void setAttributes(Map props) {
@@ -109,10 +109,10 @@ public class HorizontalRuleElement extends CharacterNode implements TagContext {
    * element's own attributes.
    */
   public TagContext getRuleAttributes() {
-      if(null == ((Element2)getParent()).getChildByName("hr")) {
-        return ((Element2)getParent()).getAttributes();
+      if(null == ((HtmlElement)getParent()).getChildByName("hr")) {
+        return ((HtmlElement)getParent()).getAttributes();
       } else {
-        return ((Element2)getParent()).getChildByName("hr").getAttributes();
+        return ((HtmlElement)getParent()).getChildByName("hr").getAttributes();
       }
   }
 }

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
@@ -27,7 +27,7 @@ public class HtmlBlockBuilder {
         } else {
             // Dispatch depends on where index sits: a container boundary, the block start, the
             // block's last character (getEnd() is exclusive), or the middle.
-            if (((Element2) source.getParent()).isContainer() && isBoundary(index, source)) {
+            if (((HtmlElement) source.getParent()).isContainer() && isBoundary(index, source)) {
                 group = boundaryBlock(index, source);
             } else if (source.getStart() == index || index == 0) {
                 group = rulerBlock(index, true);
@@ -55,7 +55,7 @@ public class HtmlBlockBuilder {
         Span source = document.getCellAt(index);
 
         // At the end of a list, a ruler plus a new trailing paragraph is built instead.
-        if (end && (((Element2) source.getParent()).findAncestor("ul") != null || ((Element2) source.getParent()).findAncestor("ol") != null)) {
+        if (end && (((HtmlElement) source.getParent()).findAncestor("ul") != null || ((HtmlElement) source.getParent()).findAncestor("ol") != null)) {
             return horizontalRuleBlock(index);
         } else {
             int offset = 0;
@@ -103,12 +103,12 @@ public class HtmlBlockBuilder {
 
         if (!start) {
             if (source.getKind() == 6) {
-                Element2 ancestor = document.findInsertionNode((Element2) source.getParent(), source);
+                HtmlElement ancestor = document.findInsertionNode((HtmlElement) source.getParent(), source);
 
                 if (ancestor != null) {
                     ancestor.getParent().insertBefore(style, ancestor.nextSibling());
                 } else {
-                    if (((Element2) original).getTagName().equals("body")) {
+                    if (((HtmlElement) original).getTagName().equals("body")) {
                         if (source == document.blocks.getLast()) {
                             original.appendChild(style);
                         } else {
@@ -122,7 +122,7 @@ public class HtmlBlockBuilder {
 
                             original.insertBefore(style, branch);
                         }
-                    } else if (((Element2) original).getTagName().equals("td")) {
+                    } else if (((HtmlElement) original).getTagName().equals("td")) {
                         if (source == document.lookupRange(index).getCellAt(index).lastElement()) {
                             original.appendChild(style);
                         } else {
@@ -134,14 +134,14 @@ public class HtmlBlockBuilder {
 
                             original.insertBefore(style, branch);
                         }
-                    } else if (((Element2) original).getTagName().equals("li")) {
+                    } else if (((HtmlElement) original).getTagName().equals("li")) {
                         original.insertBefore(style, findListAncestor(index));
                     } else {
                         original.insertBefore(style, source.getParent().firstChild());
                     }
                 }
             } else if (source.getKind() == 8) {
-                original.insertBefore(style, (Element2) findDivAncestor(index));
+                original.insertBefore(style, (HtmlElement) findDivAncestor(index));
             } else {
                 source.getParent().getParent().insertBefore(style, source.getParent().nextSibling());
             }
@@ -178,20 +178,20 @@ public class HtmlBlockBuilder {
             // The hr goes before the block content unless the block is already an hr, an empty
             // container, or a container boundary paragraph of type 1. Those cases get the hr right
             // before their node.
-            if (!((Element2) original).getTagName().equals("hr") && !(((Element2) source.getParent()).isContainer() && !((Element2) source.getParent()).hasChildren()) && !(((Element2) source.getParent()).isContainer() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
+            if (!((HtmlElement) original).getTagName().equals("hr") && !(((HtmlElement) source.getParent()).isContainer() && !((HtmlElement) source.getParent()).hasChildren()) && !(((HtmlElement) source.getParent()).isContainer() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
                 if (source.getKind() == 8) {
-                    original.insertBefore(style, (Element2) findDivAncestor(index));
+                    original.insertBefore(style, (HtmlElement) findDivAncestor(index));
                 } else {
-                    Element2 ancestor = document.findInsertionNode((Element2) source.getParent(), source);
+                    HtmlElement ancestor = document.findInsertionNode((HtmlElement) source.getParent(), source);
 
                     if (ancestor != null) {
                         ancestor.getParent().insertBefore(style, ancestor.nextSibling());
                     } else if (source.getKind() != 6) {
-                        Element2 parent = (Element2) original.getParent();
+                        HtmlElement parent = (HtmlElement) original.getParent();
 
                         parent.insertBefore(style, parent.firstChild());
                     } else {
-                        Element2 parent = (Element2) original;
+                        HtmlElement parent = (HtmlElement) original;
 
                         parent.insertBefore(style, parent.firstChild());
                     }
@@ -285,13 +285,13 @@ public class HtmlBlockBuilder {
             // The hr goes into the list item: the character's parent if that is an li, otherwise
             // its li ancestor.
             TreeNode2 node = document.getChar(index).getParent();
-            if (!((Element2) node).getTagName().equals("li")) {
-                node = ((Element2) document.getChar(index).getParent()).findAncestor("li");
+            if (!((HtmlElement) node).getTagName().equals("li")) {
+                node = ((HtmlElement) document.getChar(index).getParent()).findAncestor("li");
             }
             if (node != null) {
 				node.insertBefore(horizontalRule, findListAncestor(index));
             } else {
-                Element2 parent = document.findInsertionNode((Element2) oldCell.getParent(), oldCell);
+                HtmlElement parent = document.findInsertionNode((HtmlElement) oldCell.getParent(), oldCell);
 
                 if (parent != null) {
                     parent.getParent().insertBefore(horizontalRule, parent.nextSibling());
@@ -393,8 +393,8 @@ public class HtmlBlockBuilder {
      * Returns the direct child of the enclosing div that holds the text from the given index on.
      */
     private TreeNode2 findDivAncestor(int index) {
-		Element2 parent = (Element2) document.getChar(index).getParent();
-		Element2 div = parent.findAncestor("div");
+		HtmlElement parent = (HtmlElement) document.getChar(index).getParent();
+		HtmlElement div = parent.findAncestor("div");
 
 		if (div == null) {
             // No div in parents
@@ -431,8 +431,8 @@ public class HtmlBlockBuilder {
      * Returns the node of the enclosing list item before which a ruler is inserted.
      */
     private TreeNode2 findListAncestor(int index) {
-		Element2 parent = (Element2) document.getChar(index).getParent();
-		Element2 list = parent.findAncestor("li");
+		HtmlElement parent = (HtmlElement) document.getChar(index).getParent();
+		HtmlElement list = parent.findAncestor("li");
 
 		if (list == null) {
             // Not in list parents.

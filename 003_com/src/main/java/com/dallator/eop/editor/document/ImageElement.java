@@ -3,7 +3,7 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.ElementPainter;
 import com.dallator.eop.editor.document.attributes.Rule;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.html.HtmlTokenizer;
@@ -199,10 +199,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         // Lookup order: own "border", then the node's "border-width", then the width from
         // StyleImageUtil. A present but unparsable value gives 0.
         if (text == null) {
-            text = ((Element2) node).getStyleProperty("border-width");
+            text = ((HtmlElement) node).getStyleProperty("border-width");
 
             if (text == null) {
-                Integer value = (Integer) StyleImageUtil.getBorderAttribute("width", (Element2) node);
+                Integer value = (Integer) StyleImageUtil.getBorderAttribute("width", (HtmlElement) node);
 
                 if (value != null) {
                     return value;
@@ -223,10 +223,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public int getLeftMargin() {
         try {
             // An own "margin-left" wins over the "margin" shorthand, and any failure yields 0.
-            String p = ((Element2) getParent()).getStyleProperty("margin-left");
+            String p = ((HtmlElement) getParent()).getStyleProperty("margin-left");
 
             if (p == null) {
-                return StyleImageUtil.getMarginValue(((Element2) getParent()).getStyleProperty("margin"), "margin-left");
+                return StyleImageUtil.getMarginValue(((HtmlElement) getParent()).getStyleProperty("margin"), "margin-left");
             }
 
             return StyleImageUtil.parseFontSize(p);
@@ -238,10 +238,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public int getTopMargin() {
         try {
             // This reads margin-right. getOuterWidth adds it as a horizontal term.
-            String p = ((Element2) getParent()).getStyleProperty("margin-right");
+            String p = ((HtmlElement) getParent()).getStyleProperty("margin-right");
 
             if (p == null) {
-                return StyleImageUtil.getMarginValue(((Element2) getParent()).getStyleProperty("margin"), "margin-right");
+                return StyleImageUtil.getMarginValue(((HtmlElement) getParent()).getStyleProperty("margin"), "margin-right");
             }
 
             return StyleImageUtil.parseFontSize(p);
@@ -253,10 +253,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public int getRightMargin() {
         try {
             // This reads margin-top. paint and getOuterHeight use it vertically.
-            String p = ((Element2) getParent()).getStyleProperty("margin-top");
+            String p = ((HtmlElement) getParent()).getStyleProperty("margin-top");
 
             if (p == null) {
-                return StyleImageUtil.getMarginValue(((Element2) getParent()).getStyleProperty("margin"), "margin-top");
+                return StyleImageUtil.getMarginValue(((HtmlElement) getParent()).getStyleProperty("margin"), "margin-top");
             }
 
             return StyleImageUtil.parseFontSize(p);
@@ -267,10 +267,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
     public int getBottomMargin() {
         try {
-            String p = ((Element2) getParent()).getStyleProperty("margin-bottom");
+            String p = ((HtmlElement) getParent()).getStyleProperty("margin-bottom");
 
             if (p == null) {
-                return StyleImageUtil.getMarginValue(((Element2) getParent()).getStyleProperty("margin"), "margin-bottom");
+                return StyleImageUtil.getMarginValue(((HtmlElement) getParent()).getStyleProperty("margin"), "margin-bottom");
             }
 
             return StyleImageUtil.parseFontSize(p);
@@ -417,7 +417,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
             rule = parseStyle((String) map.get("style"));
         }
 
-        Element2 el = getStyledElement();
+        HtmlElement el = getStyledElement();
 
         el.getAttributes().setAttributes(map);
 
@@ -460,7 +460,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
             rule = parseStyle(v);
         }
 
-        Element2 element = getStyledElement();
+        HtmlElement element = getStyledElement();
 
         element.getAttributes().setProperty(n, v);
 
@@ -515,14 +515,14 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         return getStyledElement().getAttributes();
     }
 
-    public Element2 getStyledElement() {
+    public HtmlElement getStyledElement() {
         // Attributes belong to a nested "img" child when one exists, otherwise to the default font
         // element itself.
-        if (null == ((Element2) getParent()).getChildByName("img")) {
-            return (Element2) getParent();
+        if (null == ((HtmlElement) getParent()).getChildByName("img")) {
+            return (HtmlElement) getParent();
         }
 
-        return ((Element2) getParent()).getChildByName("img");
+        return ((HtmlElement) getParent()).getChildByName("img");
     }
 
     /**
@@ -556,7 +556,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         // A non-empty align attribute wins. Otherwise "float" is read from the root when the
         // element has no parent, or from the parent. Calling this also updates the alignment
         // field.
-        Element2 element = getStyledElement();
+        HtmlElement element = getStyledElement();
 
         String v;
 
@@ -572,7 +572,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
                 alignment = 3;
             }
         } else {
-            updateAlignment(((Element2) element.getParent()).getStyleProperty("float"));
+            updateAlignment(((HtmlElement) element.getParent()).getStyleProperty("float"));
         }
 
         return alignment;
@@ -618,10 +618,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         // An explicit "border-color" wins over the StyleImageUtil value. An unparsable color gives
         // null.
-        String clr = ((Element2) node).getStyleProperty("border-color");
+        String clr = ((HtmlElement) node).getStyleProperty("border-color");
 
         if (clr == null) {
-            Object o = StyleImageUtil.getBorderAttribute("color", (Element2) node);
+            Object o = StyleImageUtil.getBorderAttribute("color", (HtmlElement) node);
 
             if (o != null) {
                 color = (Color) o;
@@ -651,7 +651,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         // A side color falls back to getTextColor only when it is absent. When it is present but
         // unparsable, the result is null with no fallback.
-        String clr = ((Element2) node).getStyleProperty("border-left-color");
+        String clr = ((HtmlElement) node).getStyleProperty("border-left-color");
 
         if (clr == null) {
             color = getTextColor();
@@ -676,7 +676,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public Color getVisitedColor() {
         Color color = null;
 
-        String clr = ((Element2) node).getStyleProperty("border-right-color");
+        String clr = ((HtmlElement) node).getStyleProperty("border-right-color");
 
         if (clr == null) {
             color = getTextColor();
@@ -701,7 +701,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public Color getActiveColor() {
         Color color = null;
 
-        String clr = ((Element2) node).getStyleProperty("border-top-color");
+        String clr = ((HtmlElement) node).getStyleProperty("border-top-color");
 
         if (clr == null) {
             color = getTextColor();
@@ -726,7 +726,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public Color getBackgroundColor() {
         Color color = null;
 
-        String clr = ((Element2) node).getStyleProperty("border-bottom-color");
+        String clr = ((HtmlElement) node).getStyleProperty("border-bottom-color");
 
         if (clr == null) {
             color = getTextColor();
@@ -791,7 +791,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public String toString() {
         // Reads src from the node's own attributes, not the styled element, so the two can differ
         // when an "img" child exists.
-        return ((Element2) node).getAttributes().getProperty("src");
+        return ((HtmlElement) node).getAttributes().getProperty("src");
     }
 
     public void paintRegion(int xPos, int yPos, Rectangle bounds, DashedLinePainter dashedLine,
@@ -999,7 +999,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         TextAttributes attributes = (TextAttributes) getValue();
 
-        boolean styled = ((Element2) getParent()).getBackgroundColor() != null;
+        boolean styled = ((HtmlElement) getParent()).getBackgroundColor() != null;
         Color styledColor = null;
 
         // An element with a background colour always gets at least a one-pixel border in that
@@ -1009,7 +1009,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
                 border = 1;
             }
 
-            styledColor = ((Element2) getParent()).getBackgroundColor();
+            styledColor = ((HtmlElement) getParent()).getBackgroundColor();
         }
 
         if (border > 0) {
@@ -1085,7 +1085,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     private int getPaintedBorder() {
         int border = getBorder();
 
-        if ((border == 0) && (((Element2) getParent()).getBackgroundColor() != null)) {
+        if ((border == 0) && (((HtmlElement) getParent()).getBackgroundColor() != null)) {
             return 1;
         }
 

@@ -3,7 +3,7 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.ElementPainter;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.attributes.Rule;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.html.HtmlTokenizer;
@@ -229,10 +229,10 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     // Lookup order is the border attribute, then the border-width style, then the width from the
     // border shorthand. A value Integer.parseInt rejects, such as "2px", yields 0.
     if (value == null) {
-      value = ((Element2) node).getStyleProperty("border-width");
+      value = ((HtmlElement) node).getStyleProperty("border-width");
       if (value == null) {
         Integer border = (Integer) StyleImageUtil.getBorderAttribute("width",
-            (Element2) node);
+            (HtmlElement) node);
         if (border != null) {
           return border.intValue();
         }
@@ -252,9 +252,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
 
   public int getLeftMargin() {
     try {
-      String value = ((Element2) getParent()).getStyleProperty("margin-left");
+      String value = ((HtmlElement) getParent()).getStyleProperty("margin-left");
       if (value == null) {
-        String batch = ((Element2) getParent()).getStyleProperty("margin");
+        String batch = ((HtmlElement) getParent()).getStyleProperty("margin");
         return StyleImageUtil.getMarginValue(batch, "margin-left");
       }
       return StyleImageUtil.parseFontSize(value);
@@ -266,9 +266,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   public int getTopMargin() {
     try {
       // Reads margin-right, not margin-top; getOuterWidth counts it as the right horizontal margin.
-      String value = ((Element2) getParent()).getStyleProperty("margin-right");
+      String value = ((HtmlElement) getParent()).getStyleProperty("margin-right");
       if (value == null) {
-        String batch = ((Element2) getParent()).getStyleProperty("margin");
+        String batch = ((HtmlElement) getParent()).getStyleProperty("margin");
         return StyleImageUtil.getMarginValue(batch, "margin-right");
       }
       return StyleImageUtil.parseFontSize(value);
@@ -281,9 +281,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     try {
       // Reads margin-top; paint uses it as the vertical offset and getOuterHeight adds it to the
       // height.
-      String value = ((Element2) getParent()).getStyleProperty("margin-top");
+      String value = ((HtmlElement) getParent()).getStyleProperty("margin-top");
       if (value == null) {
-        String batch = ((Element2) getParent()).getStyleProperty("margin");
+        String batch = ((HtmlElement) getParent()).getStyleProperty("margin");
         return StyleImageUtil.getMarginValue(batch, "margin-top");
       }
       return StyleImageUtil.parseFontSize(value);
@@ -294,9 +294,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
 
   public int getBottomMargin() {
     try {
-      String value = ((Element2) getParent()).getStyleProperty("margin-bottom");
+      String value = ((HtmlElement) getParent()).getStyleProperty("margin-bottom");
       if (value == null) {
-        String batch = ((Element2) getParent()).getStyleProperty("margin");
+        String batch = ((HtmlElement) getParent()).getStyleProperty("margin");
         return StyleImageUtil.getMarginValue(batch, "margin-bottom");
       }
       return StyleImageUtil.parseFontSize(value);
@@ -427,7 +427,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
       style = parseStyle((String) data.get("style"));
     }
 
-    Element2 e = getStyledElement();
+    HtmlElement e = getStyledElement();
     e.getAttributes().setAttributes(data);
     if (style != null) {
       e.setRule(style);
@@ -469,7 +469,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
       }
     }
 
-    Element2 e = getStyledElement();
+    HtmlElement e = getStyledElement();
     e.getAttributes().setProperty(name, value);
 
     if (style != null) {
@@ -483,7 +483,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   }
 
   public void setProperties(Map data) {
-    Element2 e = getStyledElement();
+    HtmlElement e = getStyledElement();
     // Clearing the rule first means a map without "style" leaves the element with no rule.
     e.setRule((Rule) null);
     e.getAttributes().setProperties(data);
@@ -497,13 +497,13 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    * Get element responsible for style with respect to image: the contained img
    * element if there is one, else the element itself.
    */
-  public Element2 getStyledElement() {
+  public HtmlElement getStyledElement() {
     // Attributes and style live on the inner img child when one exists, otherwise on the element
     // itself.
-    if (null == ((Element2) getParent()).getChildByName("img")) {
-      return (Element2) getParent();
+    if (null == ((HtmlElement) getParent()).getChildByName("img")) {
+      return (HtmlElement) getParent();
     } else {
-      return ((Element2) getParent()).getChildByName("img");
+      return ((HtmlElement) getParent()).getChildByName("img");
     }
   }
 
@@ -546,7 +546,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     // the float value from the computed style is used, or from the inline style when there is
     // none.
     String value;
-    Element2 owner = getStyledElement();
+    HtmlElement owner = getStyledElement();
 
     // an explicit align attribute takes precedence over the float style
     if (((value = owner.getAttributes().getProperty("align")) != null)
@@ -595,9 +595,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     Object borderColor = null;
     // border-color style first, then the color from the border shorthand; an unparsable value
     // yields null.
-    String s = ((Element2) node).getStyleProperty("border-color");
+    String s = ((HtmlElement) node).getStyleProperty("border-color");
     if (s == null) {
-      borderColor = StyleImageUtil.getBorderAttribute("color", (Element2) node);
+      borderColor = StyleImageUtil.getBorderAttribute("color", (HtmlElement) node);
       if (borderColor != null) {
         color = (Color) borderColor;
       } else {
@@ -622,7 +622,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     Color color = null;
     // Falls back to the general border color only when the side style is missing; an unparsable
     // side value yields null, not the general color.
-    String s = ((Element2) node).getStyleProperty("border-left-color");
+    String s = ((HtmlElement) node).getStyleProperty("border-left-color");
     if (s == null) {
       color = getTextColor();
     }
@@ -641,7 +641,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    */
   public Color getVisitedColor() {
     Color color = null;
-    String s = ((Element2) node).getStyleProperty("border-right-color");
+    String s = ((HtmlElement) node).getStyleProperty("border-right-color");
     if (s == null) {
       color = getTextColor();
     }
@@ -660,7 +660,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    */
   public Color getActiveColor() {
     Color color = null;
-    String s = ((Element2) node).getStyleProperty("border-top-color");
+    String s = ((HtmlElement) node).getStyleProperty("border-top-color");
     if (s == null) {
       color = getTextColor();
     }
@@ -679,7 +679,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    */
   public Color getBackgroundColor() {
     Color color = null;
-    String s = ((Element2) node).getStyleProperty("border-bottom-color");
+    String s = ((HtmlElement) node).getStyleProperty("border-bottom-color");
     if (s == null) {
       color = getTextColor();
     }
@@ -927,7 +927,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   public String toString() {
     // Reads src from the element itself, which differs from getProperty when an img child holds
     // the attributes.
-    return ((Element2) node).getAttributes().getProperty("src");
+    return ((HtmlElement) node).getAttributes().getProperty("src");
   }
 
   /**
@@ -971,11 +971,11 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     int h = image.getHeight(null);
     Color clr = null, lc = null, ac = null, vc = null, bc = null;
     TextAttributes atr = (TextAttributes) getValue();
-    boolean inCSS = ((Element2) getParent()).getBackgroundColor() != null;
+    boolean inCSS = ((HtmlElement) getParent()).getBackgroundColor() != null;
     if (inCSS) {
       // draw at least a one pixel border in the background colour
       ol = ol == 0 ? 1 : ol;
-      clr = ((Element2) getParent()).getBackgroundColor();
+      clr = ((HtmlElement) getParent()).getBackgroundColor();
     }
 
     if (ol > 0) {

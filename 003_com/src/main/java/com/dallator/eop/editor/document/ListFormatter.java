@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.document.BlockList.ListType;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens.ListStyle;
@@ -39,8 +39,8 @@ class ListFormatter {
 		boolean isReselect = (length == 0);
 		length = (length == 0) ? 1 : length;
 
-		Element2 endListItem;
-		Element2 startListItem;
+		HtmlElement endListItem;
+		HtmlElement startListItem;
         boolean requireMerge = false;
 		int saveStart = 0;
 		int saveEnd = 0;
@@ -67,7 +67,7 @@ class ListFormatter {
 		// Removing a list needs a merge when the li of the start or end cell holds a StyledElement
 		// child.
 		if (value.equals(ListStyle.normal)) {
-			TreeNode2 node = ((Element2)span.getParent()).getChildByName("li");
+			TreeNode2 node = ((HtmlElement)span.getParent()).getChildByName("li");
 			if (node != null && node.hasChildren()) {
 				Enumeration e = node.getChildren().elements();
 				while (e.hasMoreElements()) {
@@ -77,7 +77,7 @@ class ListFormatter {
                 	}
                 }
 			}
-			node = ((Element2)document.getCellAt(start + length).getParent()).getChildByName("li");
+			node = ((HtmlElement)document.getCellAt(start + length).getParent()).getChildByName("li");
 			if (node != null && node.hasChildren()) {
 				Enumeration e = node.getChildren().elements();
 				while (e.hasMoreElements()) {
@@ -91,12 +91,12 @@ class ListFormatter {
 		
 
 		if (requireMerge) {
-			startListItem = ((Element2)span.getParent()).getChildByName("li");
+			startListItem = ((HtmlElement)span.getParent()).getChildByName("li");
 
-			endListItem = ((Element2)document.getCellAt(start + length).getParent());
+			endListItem = ((HtmlElement)document.getCellAt(start + length).getParent());
 			// For a caret on a horizontal rule, the end item is looked up from the start cell.
-			if (((Element2)document.getCellAt(start).getParent()).getTagName().equals("hr") && isReselect) {
-				endListItem = ((Element2)document.getCellAt(start).getParent());
+			if (((HtmlElement)document.getCellAt(start).getParent()).getTagName().equals("hr") && isReselect) {
+				endListItem = ((HtmlElement)document.getCellAt(start).getParent());
 			}
 			endListItem = endListItem.getChildByName("li");
 			// When one list item lies inside the other, both ends use the same item.
@@ -145,8 +145,8 @@ class ListFormatter {
 			boolean isTable = false;
 			for (int i = 0; i < sx.length; i++) {
 				if (document.hasRange(sx[i].getStart())) {
-					TreeNode2 elem = ((Element2)sx[i].getParent()).findAncestor("table", null, true, null);
-					Element2 node = document.getListContainer(sx[i].getParent());
+					TreeNode2 elem = ((HtmlElement)sx[i].getParent()).findAncestor("table", null, true, null);
+					HtmlElement node = document.getListContainer(sx[i].getParent());
 					if (elem != null && node != null && elem.isDescendant(node)) {
 						isTable = true;
 						break;
@@ -191,7 +191,7 @@ class ListFormatter {
         if (extendToLists) {
 			int checkpoint1 = start;
 
-			Element2 elem = document.getListContainer(spans[0].getParent());
+			HtmlElement elem = document.getListContainer(spans[0].getParent());
 			if (elem != null) {
             	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
             	checkpoint1 = ((Span) v.firstElement()).getStart();
@@ -245,7 +245,7 @@ class ListFormatter {
 			rangeEnd = (saveEnd > rangeEnd) ? saveEnd : rangeEnd;
 		}
 
-		Element2 baseListNode = null;
+		HtmlElement baseListNode = null;
 		if (currentListType.equals(ListType.BULLET_LIST)) {
 			baseListNode = new StyledElement("ul");
 		} else if (currentListType.equals(ListType.NUMBERED_LIST)) {
@@ -255,7 +255,7 @@ class ListFormatter {
 			baseListNode.getAttributes().setProperty("type", "A");
 		}
 
-		Element2 previous = (Element2) spans[0].getParent().previousSibling();
+		HtmlElement previous = (HtmlElement) spans[0].getParent().previousSibling();
 		if (previous != null && baseListNode != null) {
 			baseListNode.getAttributes().setProperty("type", type);
 			if (previous.isDescendant(baseListNode)) {
@@ -265,7 +265,7 @@ class ListFormatter {
 			}
         }
 
-        Element2 next = (Element2) spans[spans.length - 1].getParent().nextSibling();
+        HtmlElement next = (HtmlElement) spans[spans.length - 1].getParent().nextSibling();
 		if (next != null && baseListNode != null) {
 			baseListNode.getAttributes().setProperty("type", type);
 			if (next.isDescendant(baseListNode)) {
@@ -328,7 +328,7 @@ class ListFormatter {
 			Enumeration e = v1.elements();
 			while (e.hasMoreElements()) {
 				Span t = (Span) e.nextElement();
-				if (t.getParent().isDescendant(common) && ((Element2) t.getParent()).findAncestor(null, Span.LIST_TAGS, true, null) != common) {
+				if (t.getParent().isDescendant(common) && ((HtmlElement) t.getParent()).findAncestor(null, Span.LIST_TAGS, true, null) != common) {
 					toRemove.addElement(t);
 				}
 			}
@@ -354,8 +354,8 @@ class ListFormatter {
 				outerloop:
 				while (z < t.length - 1) {
 	            	if (!document.hasRange(t[z + 1].getStart())
-	            		&& !((Element2) t[z].getParent()).isInline()
-	            		&& !((Element2) t[z + 1].getParent()).isInline()) {
+	            		&& !((HtmlElement) t[z].getParent()).isInline()
+	            		&& !((HtmlElement) t[z + 1].getParent()).isInline()) {
 
 	            		w = 0;
 	            		for (int tx = 0; tx < StyledElement.BLOCK_TAGS.length; tx++) {
@@ -378,7 +378,7 @@ class ListFormatter {
 				lastSpan = t[z];
 				w = 1;
 				// A lone boundary cell of at most two items gets no list type.
-				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getDepth() <= 2 && ((Element2) firstSpan.getParent()).isInline()) {
+				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getDepth() <= 2 && ((HtmlElement) firstSpan.getParent()).isInline()) {
 					w = 0;
 				}
 				if (w == 1) {
@@ -386,16 +386,16 @@ class ListFormatter {
 				}
 			} else {
 				w = 1;
-				if (t[z].getDepth() <= 2 && ((Element2) t[z].getParent()).isInline()) {
+				if (t[z].getDepth() <= 2 && ((HtmlElement) t[z].getParent()).isInline()) {
 					w = 0;
 				}
 				if (w == 1) {
 					document.setListType(listSpan.getMode(), t[z].getStart(), t[z].getDepth(), false, type);
 				}
 			}
-			((Element2) t[z].getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
+			((HtmlElement) t[z].getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
-			Element2 elem1 = document.getListContainer(t[z].getParent());
+			HtmlElement elem1 = document.getListContainer(t[z].getParent());
 			if (elem1 != null) {
 				DocumentUtils.applyStyleRecursive(elem1, document.context.getIds(), document.context.getNames(), document.editor);
 			}
@@ -403,9 +403,9 @@ class ListFormatter {
 
 		for (int z = 0; z < toRemove.size(); z++) {
 			Span toDel = (Span) toRemove.elementAt(z);
-			((Element2) toDel.getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
+			((HtmlElement) toDel.getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
-			Element2 elem1 = document.getListContainer(toDel.getParent());
+			HtmlElement elem1 = document.getListContainer(toDel.getParent());
 			if (elem1 != null) {
 				DocumentUtils.applyStyleRecursive(elem1, document.context.getIds(), document.context.getNames(), document.editor);
 			}
@@ -420,7 +420,7 @@ class ListFormatter {
         	if (node == null) {
             	break;
         	}
-			node = ((Element2) node).findAncestor("blockquote");
+			node = ((HtmlElement) node).findAncestor("blockquote");
 			if (node == null) {
 				break;
 			}
@@ -471,8 +471,8 @@ class ListFormatter {
    	 * or they differ.
    	 */
    	private boolean differsInTag(Span span1, Span span2, String token) {
-		Element2 element1 = ((Element2) span1.getParent()).getChildByName(token);
-		Element2 element2 = ((Element2) span2.getParent()).getChildByName(token);
+		HtmlElement element1 = ((HtmlElement) span1.getParent()).getChildByName(token);
+		HtmlElement element2 = ((HtmlElement) span2.getParent()).getChildByName(token);
 		if (element1 == null && element2 == null) {
 			return false;
 		} else {

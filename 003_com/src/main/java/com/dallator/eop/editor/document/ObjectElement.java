@@ -3,7 +3,7 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.ResourceSource;
 import com.dallator.eop.editor.ElementPainter;
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -78,7 +78,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
      * Reads the align attribute
      */
     private void readAlign() {
-        String align2 = ((Element2) node).getAttributes().getProperty("align");
+        String align2 = ((HtmlElement) node).getAttributes().getProperty("align");
         // Every read leaves align at 1, 2 or 3. The lazy reads in isReady and getKind therefore
         // fire only before the first read.
         align = 3;
@@ -181,13 +181,13 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         int imgHeight = img.getHeight(null);
 
         // Retrieve background paint or style
-        boolean hasBackgroundStyle = ((Element2) getParent()).getBackgroundColor() != null;
+        boolean hasBackgroundStyle = ((HtmlElement) getParent()).getBackgroundColor() != null;
         Color backgroundColor = null;
         if (hasBackgroundStyle) {
             // A background style forces a border of at least 1 pixel, so the background colour
             // frames the object.
             borderSize = borderSize == 0 ? 1 : borderSize;
-            backgroundColor = ((Element2) getParent()).getBackgroundColor();
+            backgroundColor = ((HtmlElement) getParent()).getBackgroundColor();
         }
 
         // Draw image
@@ -431,11 +431,11 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     public String getAttribute(String key) {
-        return ((Element2) getParent()).getAttributes().getProperty(key);
+        return ((HtmlElement) getParent()).getAttributes().getProperty(key);
     }
 
     public void setAttribute(String key, String value) {
-        ((Element2) getParent()).getAttributes().setProperty(key, value);
+        ((HtmlElement) getParent()).getAttributes().setProperty(key, value);
         if (key.equals("width") || key.equals("height")) {
             // Only width and height invalidate the cached buffer.
             image = null;
@@ -443,7 +443,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     public String getStyle(String key) {
-        return ((Element2) getParent()).getStyleProperty(key);
+        return ((HtmlElement) getParent()).getStyleProperty(key);
     }
 
     /**
@@ -598,7 +598,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     private void resolveUrl() {
 
         // Resolve codebase
-        String codebase = ((Element2) node).getAttributes().getProperty("codebase");
+        String codebase = ((HtmlElement) node).getAttributes().getProperty("codebase");
         URL url = null;
         if (codebase != null) {
             try {
@@ -610,7 +610,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         }
 
         // Get data
-        String data = ((Element2) node).getAttributes().getProperty("data");
+        String data = ((HtmlElement) node).getAttributes().getProperty("data");
         if (data != null) {
             try {
                 if (url != null) {
@@ -700,7 +700,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     public String getTitle() {
-        return ((Element2) node).getAttributes().getProperty("data");
+        return ((HtmlElement) node).getAttributes().getProperty("data");
     }
 
     public int getResourceKind() {

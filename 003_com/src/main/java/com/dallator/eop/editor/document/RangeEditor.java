@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
@@ -21,7 +21,7 @@ public class RangeEditor
 extends EditAction
 {
 
-  public RangeEditor(DocumentEditor apEditor, Element2 apTag, String asTagname)
+  public RangeEditor(DocumentEditor apEditor, HtmlElement apTag, String asTagname)
   {
     super(apEditor);
     this.matcher = new TagMatcher(apTag, asTagname);
@@ -50,7 +50,7 @@ extends EditAction
    * caret.
    */
   @Override
-  public Element2 createNode(int anCaret, CharacterNode apToken)
+  public HtmlElement createNode(int anCaret, CharacterNode apToken)
   {
     if (null == this.span) {
       this.prepareRemoval(anCaret);
@@ -58,7 +58,7 @@ extends EditAction
       this.prepareInsertion(this.endIndex);
       this.prepareRemoval(anCaret);
     }
-    return (Element2)apToken.getParent();
+    return (HtmlElement)apToken.getParent();
   }
 
   /**
@@ -70,10 +70,10 @@ extends EditAction
   public void prepareInsertion(int anPos)
   {
     if (null != this.span) {
-      Element2 lpNode;
+      HtmlElement lpNode;
       if (this.startOffset < anPos
         && anPos <= this.endIndex
-        && !(lpNode = (Element2)this.span.getParent()).isVoid())
+        && !(lpNode = (HtmlElement)this.span.getParent()).isVoid())
       {
         Point lpSelection = new Point(this.startOffset, anPos);
         if ((null == RangeHelper.adjustPoint(lpSelection, this.span, this.editor))
@@ -112,7 +112,7 @@ extends EditAction
    */
   private Point splitLeft(Point apSelection, Span apInner)
   {
-    Element2 lpRange = (Element2)apInner.getParent();
+    HtmlElement lpRange = (HtmlElement)apInner.getParent();
     int lnRangeStart = apInner.getStart();
     int lnRangeEnd = apInner.getEnd();
     Point lpReturn = null;
@@ -124,7 +124,7 @@ extends EditAction
     TreeNode2 lpAncestor0 = this.editor.getChar(lnSelEnd - 1).getParent().commonAncestor(
       this.editor.getChar(lnSelStart).getParent());
     // The whole selection already lies in a strict match, so nothing is left to do.
-    Element2 lpAncestor = this.matcher.findMatch((Element2)lpAncestor0, lpRange, false);
+    HtmlElement lpAncestor = this.matcher.findMatch((HtmlElement)lpAncestor0, lpRange, false);
     if (null != lpAncestor) {
       RangeHelper.collapseToY(apSelection);
       return null;
@@ -133,7 +133,7 @@ extends EditAction
     if ((lnRangeStart < lnSelStart
       && lnSelEnd < lnRangeEnd)
       && (null
-        != (lpAncestor = this.matcher.findMatch((Element2)this.editor.getChar(lnSelStart - 1).getParent().commonAncestor(
+        != (lpAncestor = this.matcher.findMatch((HtmlElement)this.editor.getChar(lnSelStart - 1).getParent().commonAncestor(
         this.editor.getChar(lnSelEnd).getParent()),
         lpRange, true))))
     {
@@ -176,25 +176,25 @@ extends EditAction
       {
         // A split-mode match is climbed to its topmost matching parent before searching further
         // out.
-        if (this.matcher.matches((Element2)lpAncestor0, true)) {
+        if (this.matcher.matches((HtmlElement)lpAncestor0, true)) {
           TreeNode2 lpTop = lpAncestor0;
-          Element2 lpParent;
-          while (this.matcher.matches(lpParent = (Element2)lpTop.getParent(), true)) {
+          HtmlElement lpParent;
+          while (this.matcher.matches(lpParent = (HtmlElement)lpTop.getParent(), true)) {
             lpTop = lpParent;
           }
-          lpAncestor = this.matcher.findMatch((Element2)lpTop.getParent(), lpRange, true);
+          lpAncestor = this.matcher.findMatch((HtmlElement)lpTop.getParent(), lpRange, true);
           if (null == lpAncestor) {
-            lpAncestor = (Element2)lpTop;
+            lpAncestor = (HtmlElement)lpTop;
           }
         } else {
-          lpAncestor = this.matcher.findMatch((Element2)lpAncestor0, lpRange, true);
+          lpAncestor = this.matcher.findMatch((HtmlElement)lpAncestor0, lpRange, true);
         }
       }
 
       // validate matched ancestor node
       if ((null != lpAncestor)
         && (this.matcher.matches(lpAncestor, false))
-        && null == this.matcher.findMatch((Element2)lpAncestor.getParent(), lpRange, true))
+        && null == this.matcher.findMatch((HtmlElement)lpAncestor.getParent(), lpRange, true))
       {
         // Only non-leaf, unformatted elements are split. Other matches are stepped over in the
         // branch below.
@@ -259,7 +259,7 @@ extends EditAction
    */
   private Point splitRange(Point apSelection, Span apInner)
   {
-    Element2 lpRange = (Element2)apInner.getParent();
+    HtmlElement lpRange = (HtmlElement)apInner.getParent();
     int lnRangeStart = apInner.getStart();
     int lnRangeEnd = apInner.getEnd();
     Point lpReturn = null;
@@ -308,7 +308,7 @@ extends EditAction
 
       TreeNode2 lpCommonAncestor0 = null;
       TreeNode2 lpPending = null;
-      Element2 lpLimit = lpRange;
+      HtmlElement lpLimit = lpRange;
       while (null != lpLimit) {
         lpCommonAncestor0 = lpToken.getParent().commonAncestor(lpTokenLast.getParent());
         // The range element must enclose both boundary characters.
@@ -324,7 +324,7 @@ extends EditAction
         // Ancestors are read from the end of the list. The first matching one is held until a
         // non-inline, non-matching ancestor is met, which is split before the next group is read.
         while (0 < lnCount2--) {
-          Element2 lpAncestor = (Element2)lxAncestors.get(lnCount2);
+          HtmlElement lpAncestor = (HtmlElement)lxAncestors.get(lnCount2);
           if (this.matcher.matches(lpAncestor, true)) {
             if (null == lpPending) {
               lpPending = lpAncestor;
@@ -366,7 +366,7 @@ extends EditAction
 
       // A formatted node shared by both boundary characters is taken into the selection whole, if
       // the skip from its start reaches its end.
-      if (((Element2)lpCommonAncestor0).isFormatted()
+      if (((HtmlElement)lpCommonAncestor0).isFormatted()
         && lpToken.getParent() == lpTokenLast.getParent())
       {
         int lnStartLine2 = DocumentUtils.findPreviousOffset(lpCommonAncestor0, lnPos, this.editor);
@@ -417,7 +417,7 @@ extends EditAction
 
         if (lpStartNode == lpCommonAncestor) {
           TreeNode2 lpParent;
-          if (!((Element2)lpCommonAncestor).isFormatted()
+          if (!((HtmlElement)lpCommonAncestor).isFormatted()
             || null == (lpParent = lpCommonAncestor.getParent())
             || lnRangeEnd > lnSelEnd
             && this.editor.getChar(lnSelEnd).getParent().contains(lpCommonAncestor))
@@ -430,8 +430,8 @@ extends EditAction
         TreeNode2 lpOuter = lpStartNode.commonAncestor(this.editor.getChar(lnSelStart - 1).getParent());
         if (!lpCommonAncestor.contains(lpOuter)) {
           for (TreeNode2 lpNode = lpOuter; lpNode != lpCommonAncestor; lpNode = lpNode.getParent()) {
-            if (!this.matcher.matches((Element2)lpNode, true)
-              && !RangeHelper.isInline((Element2)lpNode))
+            if (!this.matcher.matches((HtmlElement)lpNode, true)
+              && !RangeHelper.isInline((HtmlElement)lpNode))
             {
               int lnNext = DocumentUtils.findNextOffset(lpNode, lnSelStart, this.editor);
               int lnEndLine2 = RangeHelper.skipBackward(14, lpNode, lnNext, lnSelStart, this.editor);
@@ -468,7 +468,7 @@ extends EditAction
 
         if (lpEndNode == lpCommonAncestor) {
           TreeNode2 lpParent;
-          if (!((Element2)lpCommonAncestor).isFormatted()
+          if (!((HtmlElement)lpCommonAncestor).isFormatted()
             || null == (lpParent = lpCommonAncestor.getParent())
             || lnRangeStart < lnSelStart
             && this.editor.getChar(lnSelStart - 1).getParent().contains(lpCommonAncestor))
@@ -481,8 +481,8 @@ extends EditAction
         TreeNode2 lpOuter = lpEndNode.commonAncestor(this.editor.getChar(lnSelEnd).getParent());
         if (!lpCommonAncestor.contains(lpOuter)) {
           for (TreeNode2 lpNode = lpOuter; lpNode != lpCommonAncestor; lpNode = lpNode.getParent()) {
-            if (!this.matcher.matches((Element2)lpNode, true)
-              && !RangeHelper.isInline((Element2)lpNode))
+            if (!this.matcher.matches((HtmlElement)lpNode, true)
+              && !RangeHelper.isInline((HtmlElement)lpNode))
             {
               int lnPrevious = DocumentUtils.findPreviousOffset(lpNode, lnSelEnd, this.editor);
               int lnEndLine2 = RangeHelper.skipBackward(14, lpNode, lnPrevious, lnSelEnd, this.editor);
@@ -526,13 +526,13 @@ extends EditAction
         }
       }
       // move above any matching container
-      Element2 lpMatch;
+      HtmlElement lpMatch;
       // The new element must not end up inside an existing match.
-      while (null != (lpMatch = this.matcher.findMatch((Element2)lpCommonAncestor, lpRange, true))) {
+      while (null != (lpMatch = this.matcher.findMatch((HtmlElement)lpCommonAncestor, lpRange, true))) {
         lpCommonAncestor = lpMatch.getParent();
       }
       // check if lpCommonAncestor is no leaf
-      while (((Element2)lpCommonAncestor).isVoid()) {
+      while (((HtmlElement)lpCommonAncestor).isVoid()) {
         lpCommonAncestor = lpCommonAncestor.getParent();
       }
 
@@ -571,7 +571,7 @@ extends EditAction
           }
         } else if (null == lpRetVal2) {
           // no inner split done: insert a new element into the container
-          Element2 lpSpan = this.matcher.cloneElement().getElement();
+          HtmlElement lpSpan = this.matcher.cloneElement().getElement();
           // Inserted at the front of the container when the position lies before the range start,
           // otherwise next to the node holding that character.
           int lnPos = RangeHelper.scanRun(lpCommonAncestor,
@@ -646,10 +646,10 @@ extends EditAction
 
       lxAncestors.clear();
       RangeHelper.collectNodes(lpCommonAncestor, null, lxAncestors);
-      Element2 lpRange = null;
+      HtmlElement lpRange = null;
       int lnCount = lxAncestors.size();
       while (0 < lnCount--) {
-        Element2 lpAncestor = (Element2)lxAncestors.get(lnCount);
+        HtmlElement lpAncestor = (HtmlElement)lxAncestors.get(lnCount);
         if (this.matcher.matches(lpAncestor, true)) {
           if (null == lpRange) {
             lpRange = lpAncestor;
@@ -693,15 +693,15 @@ extends EditAction
     // Offsets are handled from last to first.
     int lnCount = lxImgNodeOffsets.size();
     while (0 < lnCount--) {
-      Element2 lpLink = RangeMapper.findImageLink(apContext.getChar(
+      HtmlElement lpLink = RangeMapper.findImageLink(apContext.getChar(
         ((Integer)lxImgNodeOffsets.get(lnCount)).intValue()), apContext);
-      Element2 lpParent;
+      HtmlElement lpParent;
       // Only a link whose own parent is also an "a" is wrapped.
       if (null != lpLink
-        && null != (lpParent = (Element2)lpLink.getParent())
+        && null != (lpParent = (HtmlElement)lpLink.getParent())
         && "a".equals(lpParent.getTagName()))
       {
-        Element2 lpSpan = new Element2("span");
+        HtmlElement lpSpan = new HtmlElement("span");
         lpParent.insertBefore(lpSpan, lpLink);
         lpParent.removeNode(lpLink, false);
         lpSpan.appendChild(lpLink);
@@ -778,7 +778,7 @@ extends EditAction
           }
         }
 
-        if (((Element2)lpParent).isFormatted()) {
+        if (((HtmlElement)lpParent).isFormatted()) {
           lnBound = RangeHelper.skipBackward(14, lpParent, lnBound, lnStartOld, apContext);
         }
 
@@ -806,7 +806,7 @@ extends EditAction
         TreeNode2 lpParent = apRange.getParent();
         int lnBound = DocumentUtils.findPreviousOffset(lpParent, anStart, apContext);
         TreeNode2 lpAncestor = lpParent.getParent();
-        if (((Element2)lpParent).isFormatted()) {
+        if (((HtmlElement)lpParent).isFormatted()) {
           lnBound = RangeHelper.skipBackward(14, lpParent, lnBound, lnStartOld, apContext);
         }
 
@@ -832,12 +832,12 @@ extends EditAction
       return lnCaret;
     }
 
-    static boolean isInline(Element2 apElement)
+    static boolean isInline(HtmlElement apElement)
     {
       return !isBoundary(apElement);
     }
 
-    static TreeNode2 splitNodes(Element2 apNode, TreeNode2 apContainer, int anStart, int anEnd,
+    static TreeNode2 splitNodes(HtmlElement apNode, TreeNode2 apContainer, int anStart, int anEnd,
       TagMatcher apMatcher, DocumentContext apContext)
     {
       // Splits apContainer's content around apNode on both sides and returns the first split node
@@ -899,7 +899,7 @@ extends EditAction
       return lpReturn;
     }
 
-    static void splitContainer(Element2 apContainer, TreeNode2 apAncestor,
+    static void splitContainer(HtmlElement apContainer, TreeNode2 apAncestor,
       int anStart, int anEnd, TagMatcher apMatcher, DocumentContext apContext)
     {
       // Both offsets must already be edges of apContainer.
@@ -924,7 +924,7 @@ extends EditAction
         // range and each later one wraps the earlier, so the higher ancestor ends outermost.
         for (TreeNode2 lpParent0 = apContainer.getParent(); apAncestor != lpParent0; lpParent0 = lpAffectedParent) {
           lpAffectedParent = lpParent0.getParent();
-          if (!apMatcher.matches((Element2)lpParent0, true)) {
+          if (!apMatcher.matches((HtmlElement)lpParent0, true)) {
             lpKept = lpParent0;
           } else {
             lpParent0.removeNode(lpKept, false);
@@ -975,17 +975,17 @@ extends EditAction
         TreeNode2 lpMatch;
         for (lpNode = this.editor.getChar(anStart).getParent().commonAncestor(
           this.editor.getChar(anEnd - 1).getParent());
-          null != (lpMatch = apMatcher.findMatch((Element2)lpNode.getParent(), null, true));
+          null != (lpMatch = apMatcher.findMatch((HtmlElement)lpNode.getParent(), null, true));
           lpNode = lpMatch)
         {
         }
         lpTarget = lpNode.getParent();
       }
-      Element2 lpOuterMatch;
+      HtmlElement lpOuterMatch;
       // When both sides have outer neighbours, any matching element around the boundaries must be
       // the target itself.
       RangeHelper.check(this.editor.getFirstIndex() >= anStart || this.editor.getSize() <= anEnd
-        || null == (lpOuterMatch = apMatcher.findMatch((Element2)this.editor.getChar(anEnd).getParent().commonAncestor(
+        || null == (lpOuterMatch = apMatcher.findMatch((HtmlElement)this.editor.getChar(anEnd).getParent().commonAncestor(
           this.editor.getChar(anStart - 1).getParent()), null, true))
         || lpOuterMatch == lpTarget, null);
       this.nodeMap.clear();
@@ -1076,7 +1076,7 @@ extends EditAction
               RangeHelper.check(null != lpTarget, "dstNode should've been resolved during bFirstLoop");
               this.nodeMap.put(lpCurrent, lpCurrent);
             } else {
-              if (!this.isMovable((Element2)lpCurrent, lpChar)) {
+              if (!this.isMovable((HtmlElement)lpCurrent, lpChar)) {
                 lpTarget = lpCurrent;
                 break step;
               }
@@ -1099,7 +1099,7 @@ extends EditAction
                 lpDest = (TreeNode2)lpKnown;
                 break;
               }
-              if (!this.isMovable((Element2)lpAncestor, lpChar)) {
+              if (!this.isMovable((HtmlElement)lpAncestor, lpChar)) {
                 lpDest = lpAncestor;
                 lpStop = lpAncestor;
                 lpCurrent = lpAncestor;
@@ -1139,7 +1139,7 @@ extends EditAction
      * Only matching, non-leaf elements move, and never the link around this character's block
      * image.
      */
-    private boolean isMovable(Element2 apElement, CharacterNode apChar)
+    private boolean isMovable(HtmlElement apElement, CharacterNode apChar)
     {
       return this.matcher.matches(apElement, true) && !apElement.isVoid()
         && apElement != findImageLink(apChar, this.editor);
@@ -1148,14 +1148,14 @@ extends EditAction
     /**
      * Returns the link element around a block image, or null.
      */
-    static Element2 findImageLink(CharacterNode apChar, DocumentContext apContext)
+    static HtmlElement findImageLink(CharacterNode apChar, DocumentContext apContext)
     {
-      Element2 lpLink = null;
-      Element2 lpImage;
-      Element2 lpParent;
+      HtmlElement lpLink = null;
+      HtmlElement lpImage;
+      HtmlElement lpParent;
       if (apChar instanceof ImageElement2 && ((ImageElement2)apChar).isBlockElement()
-        && null != (lpImage = (Element2)apChar.getParent()) && "img".equals(lpImage.getTagName())
-        && null != (lpParent = (Element2)lpImage.getParent()) && "a".equals(lpParent.getTagName()))
+        && null != (lpImage = (HtmlElement)apChar.getParent()) && "img".equals(lpImage.getTagName())
+        && null != (lpParent = (HtmlElement)lpImage.getParent()) && "a".equals(lpParent.getTagName()))
       {
         lpLink = lpParent;
       }
@@ -1182,7 +1182,7 @@ extends EditAction
             TreeNode2 lpCommon;
             if (lpNode != (lpCommon = apContext.getChar(anPos).getParent().commonAncestor(lpNode))) {
               lpNode = TreeNode2.childTowards(lpCommon, lpNode);
-            } else if (((Element2) lpNode).isEmbeddedTag()) {
+            } else if (((HtmlElement) lpNode).isEmbeddedTag()) {
               int lnPos = anPos - 1;
               TreeNode2 lpPrevious;
               do {
@@ -1320,7 +1320,7 @@ extends EditAction
    */
   static class TagMatcher
   {
-    TagMatcher(Element2 apElement, String asTagName)
+    TagMatcher(HtmlElement apElement, String asTagName)
     {
       if (null != apElement) {
         RangeHelper.check(!(apElement instanceof StyledElement), "not for block element");
@@ -1338,7 +1338,7 @@ extends EditAction
       return null == this.element;
     }
 
-    Element2 getElement()
+    HtmlElement getElement()
     {
       return this.element;
     }
@@ -1351,7 +1351,7 @@ extends EditAction
     {
       if (null != this.element && this.hasParent()) {
         this.addPending(this.element);
-        this.element = (Element2)this.element.clone();
+        this.element = (HtmlElement)this.element.clone();
       }
       return this;
     }
@@ -1373,13 +1373,13 @@ extends EditAction
     /**
      * apEnd itself is never tested. With a null apEnd the walk goes up to the root.
      */
-    Element2 findMatch(Element2 apAncestor, TreeNode2 apEnd, boolean abSplit) throws NullPointerException
+    HtmlElement findMatch(HtmlElement apAncestor, TreeNode2 apEnd, boolean abSplit) throws NullPointerException
     {
       while (apAncestor != apEnd) {
         if (this.matches(apAncestor, abSplit)) {
           return apAncestor;
         }
-        apAncestor = (Element2)apAncestor.getParent();
+        apAncestor = (HtmlElement)apAncestor.getParent();
       }
       return null;
     }
@@ -1388,7 +1388,7 @@ extends EditAction
      * A matching node must never be a placeholder, formatted or a styled block. Otherwise check
      * throws.
      */
-    boolean matches(Element2 apAncestor, boolean abSplit) throws NullPointerException
+    boolean matches(HtmlElement apAncestor, boolean abSplit) throws NullPointerException
     {
       boolean lbInner = apAncestor.getTagName().equals(this.tagName)
         && (abSplit || this.element.isEquivalentTo(apAncestor));
@@ -1402,7 +1402,7 @@ extends EditAction
     }
 
     final private String tagName;
-    private Element2 element;
+    private HtmlElement element;
     private ArrayList pending;
   }
 }

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
 import java.util.Hashtable;
@@ -17,7 +17,7 @@ class RangeRewriter {
 	/** Each unwrapped element and the parent its children moved to. */
 	private final Hashtable unwrapped = new Hashtable();
 
-	RangeRewriter(DocumentEditor editor, Element2 marker, boolean modified) {
+	RangeRewriter(DocumentEditor editor, HtmlElement marker, boolean modified) {
 		this.editor = editor;
 		this.tag = marker.getTagName();
 	}
@@ -26,21 +26,21 @@ class RangeRewriter {
 	void begin(int offset) {
 	}
 
-	Element2 rewrite(int offset, CharacterNode node) {
-		Element2 parent = (Element2) node.getParent();
-		Element2 element = tag.equals(parent.getTagName()) ? parent : parent.findAncestor(tag);
+	HtmlElement rewrite(int offset, CharacterNode node) {
+		HtmlElement parent = (HtmlElement) node.getParent();
+		HtmlElement element = tag.equals(parent.getTagName()) ? parent : parent.findAncestor(tag);
 		if (null != element && !unwrapped.containsKey(element)) {
-			Element2 outer = (Element2) element.getParent();
+			HtmlElement outer = (HtmlElement) element.getParent();
 			for (TreeNode2 child; null != (child = element.firstChild());) {
 				outer.insertBefore(element.removeNode(child, false), element);
-				if (child instanceof Element2) {
-					((Element2) child).applyStyles(editor.context.getIds(), editor.context.getNames(), editor.editor);
+				if (child instanceof HtmlElement) {
+					((HtmlElement) child).applyStyles(editor.context.getIds(), editor.context.getNames(), editor.editor);
 				}
 			}
 			outer.removeNode(element, false);
 			unwrapped.put(element, outer);
 		}
-		return unwrapped.containsKey(parent) ? (Element2) unwrapped.get(parent) : parent;
+		return unwrapped.containsKey(parent) ? (HtmlElement) unwrapped.get(parent) : parent;
 	}
 
 	/** Nothing is left to do: every element was unwrapped when its first character came. */

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.document.attributes.Rule;
@@ -18,9 +18,9 @@ class SpanStyleEditor extends EditAction
    * prepareRemoval and createNode.
    */
   Hashtable records = new Hashtable();
-  Element2 ancestor = null;//the nearest styled ancestor of a span element
+  HtmlElement ancestor = null;//the nearest styled ancestor of a span element
   
-  SpanStyleEditor(DocumentEditor editor, Element2 marker, boolean modified)
+  SpanStyleEditor(DocumentEditor editor, HtmlElement marker, boolean modified)
   {
     super(editor);
 
@@ -39,7 +39,7 @@ class SpanStyleEditor extends EditAction
    * Returns the outer span if the inner span carries nothing else, a clone of the inner
    * span without that style if it carries more, and the inner span otherwise.
    */
-  protected Element2 mergeRedundantStyle(Element2 outer, Element2 inner)
+  protected HtmlElement mergeRedundantStyle(HtmlElement outer, HtmlElement inner)
   {
     Map outerMap, innerMap;
     outerMap = outer.getStyle().getMap();
@@ -70,7 +70,7 @@ class SpanStyleEditor extends EditAction
       // same decoration value; the caller treats this as "inner is fully redundant".
       if (innerMap.size() == 1 && inner.getAttributes().size() == 1 && (!isTextDecoration || innerMap.get("text-decoration").equals(value)))
         return outer;
-      Element2 mergedInner = (Element2)inner.clone();
+      HtmlElement mergedInner = (HtmlElement)inner.clone();
       if (isTextDecoration && !innerMap.get("text-decoration").equals(value))
       {
         // Splits on whitespace and commas, so both "underline overline" and "underline, overline"
@@ -104,9 +104,9 @@ class SpanStyleEditor extends EditAction
   }
   
   /**wrap span actually only conducts removing span style*/
-  private Element2 wrapInSpan(Element2 node, boolean isTop)
+  private HtmlElement wrapInSpan(HtmlElement node, boolean isTop)
   {
-    Element2 stylele = node;
+    HtmlElement stylele = node;
     if (!stylele.getTagName().equals("span"))
       return stylele;
     stylele = mergeRedundantStyle(marker, stylele);
@@ -132,7 +132,7 @@ class SpanStyleEditor extends EditAction
           // The span carried only the outer style and is below the top of the chain, so it is
           // taken out of the tree. Its parent and next sibling are recorded so its children can
           // later be re-inserted where it stood, in order.
-          records.put(node, new SpanRecord((Element2)node.getParent(), node.nextSibling()));
+          records.put(node, new SpanRecord((HtmlElement)node.getParent(), node.nextSibling()));
           node.getParent().removeNode(node, false);
         }
     }
@@ -166,7 +166,7 @@ class SpanStyleEditor extends EditAction
     // span.
     if (applied && marker.getChildren() != null && marker.getChildren().getSize()==1)
     {
-      Element2 prev = (Element2)marker.firstChild();
+      HtmlElement prev = (HtmlElement)marker.firstChild();
       if (prev.getTagName().equals("span"))
       {
         // Merging is allowed only when the range starts at the first character of the child span.
@@ -203,7 +203,7 @@ class SpanStyleEditor extends EditAction
     return false;
   }
   
-  private boolean hasTextDecoration(Element2 node, String value)
+  private boolean hasTextDecoration(HtmlElement node, String value)
   {
     String textDecoration = node.getStyle().getProperty("text-decoration");
     // Matches by substring within the property text, so the equality test never adds a case beyond
@@ -213,7 +213,7 @@ class SpanStyleEditor extends EditAction
     return false;
   }
   
-  private Element2 findStyledAncestor(Element2 newSpan, Element2 start)
+  private HtmlElement findStyledAncestor(HtmlElement newSpan, HtmlElement start)
   {
     String name = (String)newSpan.getStyle().getMap().keySet().iterator().next();
     boolean isTextDecoration = name.equals("text-decoration");
@@ -225,7 +225,7 @@ class SpanStyleEditor extends EditAction
     if (start.getTagName().equals(tag) && start.getStyle() != null && start.getStyle().getProperty(name) != null &&
         (!isTextDecoration || hasTextDecoration(start, values)))
       return start;
-    Element2 ancestor = start.findAncestor(tag);
+    HtmlElement ancestor = start.findAncestor(tag);
     // Climbs through elements with the tag until one carries the property or is a StyledElement. A
     // StyledElement is returned even without the property, and null means none was found.
     while (ancestor != null && !(ancestor instanceof StyledElement) && (ancestor.getStyle()==null || ancestor.getStyle().getProperty(name)==null
@@ -271,19 +271,19 @@ class SpanStyleEditor extends EditAction
         marker.getParent().removeNode(marker, false);
         
         for (int i=0; i<si; i++)
-          ((Element2)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
+          ((HtmlElement)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
         twig.insertBefore(marker, twig.firstChild());
         marker.applyStyles(attributes, styles, editor.editor);
         
         //from the split point to the end of range,
         //attach all nodes that hang free to the new span
-        Element2 lastMoved = null;
+        HtmlElement lastMoved = null;
         // Every character from where level si-1 was entered up to offset must end up under span:
         // direct children of twig are repointed, and subtrees hanging from twig are moved whole.
         for (int i=((Integer)leftRange.elementAt(si-1)).intValue(); i<offset; i++)
         {
           CharacterNode leaf = editor.getChar(i);
-          Element2 leaf_parent = (Element2)leaf.getParent();
+          HtmlElement leaf_parent = (HtmlElement)leaf.getParent();
           if (leaf_parent == twig)
           {
             leaf.setParent(marker);
@@ -320,7 +320,7 @@ class SpanStyleEditor extends EditAction
                   
                   for (int j2=0, count=uncommon.size(); j2<count; j2++)
                   {
-                    Element2 node = (Element2)uncommon.elementAt(j2);
+                    HtmlElement node = (HtmlElement)uncommon.elementAt(j2);
                     node.applyStyles(attributes, styles, editor.editor);
                   }
                   lastMoved = leaf_parent;
@@ -414,7 +414,7 @@ class SpanStyleEditor extends EditAction
     leftRange.clear();
   }
 
-  private boolean containsStyleValue(Element2 leaf, String styleKey, String styleValue)
+  private boolean containsStyleValue(HtmlElement leaf, String styleKey, String styleValue)
   {
     while (leaf != null)
     {
@@ -439,7 +439,7 @@ class SpanStyleEditor extends EditAction
         }
         return false;
       }
-      leaf = (Element2)leaf.getParent();
+      leaf = (HtmlElement)leaf.getParent();
     }
     return false;
   }
@@ -463,7 +463,7 @@ class SpanStyleEditor extends EditAction
     String styleValue = marker.getStyle().getProperty(styleKey);
     // An hr or a character already carrying the value is left out: with the stack empty,
     // createNode returns its node unchanged.
-    if (((Element2)current).getTagName().equals("hr") || containsStyleValue((Element2)current, styleKey, styleValue))
+    if (((HtmlElement)current).getTagName().equals("hr") || containsStyleValue((HtmlElement)current, styleKey, styleValue))
     {
       nodes.clear();
       return false;
@@ -511,7 +511,7 @@ class SpanStyleEditor extends EditAction
               ancestor = topAncestor;
               topAncestor = topAncestor.getParent();
             }
-            wrapInSpan((Element2)ancestor, true);
+            wrapInSpan((HtmlElement)ancestor, true);
             nodes.append(ancestor);
             leftRange.append(new Integer(offset));
             TreeNode2 node = ancestor;
@@ -522,7 +522,7 @@ class SpanStyleEditor extends EditAction
               ancestor = ancestor.firstChild();
               replaceRecordedNode(node, ancestor);
               node = ancestor;
-              wrapInSpan((Element2)ancestor, false);
+              wrapInSpan((HtmlElement)ancestor, false);
               nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
@@ -541,7 +541,7 @@ class SpanStyleEditor extends EditAction
             TreeNode2 ancestor = DocumentUtils.findOutermostSibling(previousChar.getParent(), current, true);
             if (!(ancestor instanceof StyledElement))
             {
-              wrapInSpan((Element2)ancestor, true);
+              wrapInSpan((HtmlElement)ancestor, true);
               nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
@@ -551,7 +551,7 @@ class SpanStyleEditor extends EditAction
               ancestor = ancestor.firstChild();
               replaceRecordedNode(node, ancestor);
               node = ancestor;
-              wrapInSpan((Element2)ancestor, false);
+              wrapInSpan((HtmlElement)ancestor, false);
               nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
@@ -576,9 +576,9 @@ class SpanStyleEditor extends EditAction
               if (splittedAncestor)
               {
                 if (wasSplit)
-                  wrapInSpan((Element2)ancestor, false);
+                  wrapInSpan((HtmlElement)ancestor, false);
                 else
-                  wrapInSpan((Element2)ancestor, true);
+                  wrapInSpan((HtmlElement)ancestor, true);
               }
               nodes.append(ancestor);
               leftRange.append(new Integer(offset));
@@ -589,7 +589,7 @@ class SpanStyleEditor extends EditAction
               ancestor = ancestor.firstChild();
               replaceRecordedNode(node, ancestor);
               node = ancestor;
-              wrapInSpan((Element2)ancestor, false);
+              wrapInSpan((HtmlElement)ancestor, false);
               nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
@@ -608,7 +608,7 @@ class SpanStyleEditor extends EditAction
   {
     currentNode = null;
     CharacterNode currentChar = editor.getChar(offset);
-    Element2 current = (Element2)currentChar.getParent();
+    HtmlElement current = (HtmlElement)currentChar.getParent();
     if (current instanceof StyledElement)
       return false;
     // Returns false with nothing stacked when current is a StyledElement, has no element with the
@@ -628,7 +628,7 @@ class SpanStyleEditor extends EditAction
     
     //one line might be covered by two or more styled components
     CharacterNode previousChar = null; 
-    Element2 previous = null;
+    HtmlElement previous = null;
     boolean splittedAncestor = false;
     if (offset > index)
     {//find the last character before offset that is not a newline
@@ -636,19 +636,19 @@ class SpanStyleEditor extends EditAction
       previousChar = editor.getChar(i);
       while (previousChar.getChar() == 0x0A && i>index)
         previousChar = editor.getChar(--i);
-      previous = (Element2)previousChar.getParent();
+      previous = (HtmlElement)previousChar.getParent();
     }
     else
       previousChar = null;
 
-    Element2 stylele = current;
+    HtmlElement stylele = current;
     if (previousChar == null)//offset at new line beginning
     {
       splittedAncestor = true;
       TreeNode2 ancestor1 = current;//from the current node to the first ancestor satisfying style
       while (!(ancestor1 instanceof StyledElement) && stylele!=ancestor)
       {
-        stylele = (Element2)ancestor1;
+        stylele = (HtmlElement)ancestor1;
         ancestor1 = ancestor1.getParent();
       }
       if (stylele == ancestor)
@@ -659,7 +659,7 @@ class SpanStyleEditor extends EditAction
         {
           ancestor.getParent().insertBefore(newAnchor, ancestor);
           newAnchor.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-          ((Element2)newAnchor).applyStyles(attributes, styles, editor.editor);
+          ((HtmlElement)newAnchor).applyStyles(attributes, styles, editor.editor);
         }
       }
     }    
@@ -670,7 +670,7 @@ class SpanStyleEditor extends EditAction
       if (stylele != ancestor)
       {
         //check from current ancestor to offset
-        Element2 ancestor1 = current;
+        HtmlElement ancestor1 = current;
         // Stops at the styled ancestor, at the previous character's node, or at an element holding
         // that node; each level passed is stacked at the front.
         while (ancestor1 != ancestor && ancestor1 != previous &&
@@ -678,7 +678,7 @@ class SpanStyleEditor extends EditAction
         {
           stylele = ancestor1;//node chain breaking point up to offset
           nodes.insertAt(stylele, 0);
-          ancestor1 = (Element2)ancestor1.getParent();
+          ancestor1 = (HtmlElement)ancestor1.getParent();
         }
         if (ancestor1 == ancestor && previous!=null && !previous.contains(ancestor1))
           splittedAncestor = true;//ancestor chain split
@@ -697,7 +697,7 @@ class SpanStyleEditor extends EditAction
           {
             ancestor.getParent().insertBefore(newStyle, ancestor);
             newStyle.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-            ((Element2)newStyle).applyStyles(attributes, styles, editor.editor);
+            ((HtmlElement)newStyle).applyStyles(attributes, styles, editor.editor);
             stylele = ancestor;
           }
         }
@@ -713,7 +713,7 @@ class SpanStyleEditor extends EditAction
           {
             ancestor.getParent().insertBefore(newStyle, ancestor);
             newStyle.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-            ((Element2)newStyle).applyStyles(attributes, styles, editor.editor);
+            ((HtmlElement)newStyle).applyStyles(attributes, styles, editor.editor);
           }
         }
         
@@ -728,7 +728,7 @@ class SpanStyleEditor extends EditAction
       // Any level between stylele and the ancestor means the chain is duplicated, not moved.
       splittedAncestor = false;
       nodes.insertAt(stylele, 0);
-      stylele = (Element2)stylele.getParent();
+      stylele = (HtmlElement)stylele.getParent();
     }
     nodes.insertAt(stylele, 0);
     if (nodes.getSize()>1)
@@ -738,9 +738,9 @@ class SpanStyleEditor extends EditAction
       // after the top.
       if (!splittedAncestor)
       {//duplicate the chain below the ancestor
-        Element2 n2 = (Element2)nodes.elementAt(1);
+        HtmlElement n2 = (HtmlElement)nodes.elementAt(1);
         this.node = ((TreeNode2)nodes.getFirst()).getParent();
-        Element2 clonedAncestor = (Element2)n2.clone();
+        HtmlElement clonedAncestor = (HtmlElement)n2.clone();
         oldRange = new LinkedObjectList();
         oldRange.append(clonedAncestor);
         this.node.insertBefore(clonedAncestor, ((TreeNode2)nodes.getFirst()).nextSibling());
@@ -748,9 +748,9 @@ class SpanStyleEditor extends EditAction
         clonedAncestor.applyStyles(attributes, styles, editor.editor);
         for (int i=2; i<nodes.getSize(); i++)
         {
-          TreeNode2 node = (TreeNode2)((Element2)nodes.elementAt(i)).clone();
+          TreeNode2 node = (TreeNode2)((HtmlElement)nodes.elementAt(i)).clone();
           clonedAncestor.appendChild(node);
-          clonedAncestor = (Element2)node;
+          clonedAncestor = (HtmlElement)node;
           oldRange.append(clonedAncestor);
           clonedAncestor.applyStyles(attributes, styles, editor.editor);
         }
@@ -763,7 +763,7 @@ class SpanStyleEditor extends EditAction
         top.getParent().insertBefore(top.removeNode((TreeNode2)nodes.elementAt(1), false), top.nextSibling());
         currentNode = (TreeNode2)nodes.elementAt(1);
         for (int i=1; i<nodes.getSize(); i++)
-          ((Element2)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
+          ((HtmlElement)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
       }
     }
     return splittedAncestor;
@@ -790,7 +790,7 @@ class SpanStyleEditor extends EditAction
           ancestor.getParent().replaceChild(marker, ancestor, false);
           marker.applyStyles(attributes, styles, editor.editor);
           for (int i=1; i<=nodes.getSize()-1; i++)
-            ((Element2)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
+            ((HtmlElement)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
         }
         else
         {
@@ -802,13 +802,13 @@ class SpanStyleEditor extends EditAction
           towing.getParent().replaceChild(marker, towing, false);
           marker.appendChild(towing);
           marker.applyStyles(attributes, styles, editor.editor);
-          Element2 stylele = null;
+          HtmlElement stylele = null;
           for (int i=0; i<nodes.getSize(); i++)
           {
             if ((record = records.get(nodes.elementAt(i))) != null)
               stylele = ((SpanRecord)record).replacement;
             else
-              stylele = (Element2)nodes.elementAt(i);
+              stylele = (HtmlElement)nodes.elementAt(i);
             if (stylele != marker)
             { 
               stylele.applyStyles(attributes, styles, editor.editor);
@@ -822,7 +822,7 @@ class SpanStyleEditor extends EditAction
         // Without split mode the top stays, and span takes the place of level 1 (or its
         // replacement) inside it.
         TreeNode2 towing = (TreeNode2)nodes.elementAt(1);
-        Element2 ancestor;
+        HtmlElement ancestor;
         Object record;
         if ((record = records.get(towing)) != null)
         {
@@ -845,13 +845,13 @@ class SpanStyleEditor extends EditAction
           marker.appendChild(towing);
         }
         marker.applyStyles(attributes, styles, editor.editor);
-        Element2 stylele = null;
+        HtmlElement stylele = null;
         for (int i=1; i<nodes.getSize(); i++)
         {
           if ((record = records.get(nodes.elementAt(i))) != null)
             stylele = ((SpanRecord)record).replacement;
           else
-            stylele = (Element2)nodes.elementAt(i);
+            stylele = (HtmlElement)nodes.elementAt(i);
           if (stylele != marker)
           { 
             stylele.applyStyles(attributes, styles, editor.editor);
@@ -871,9 +871,9 @@ class SpanStyleEditor extends EditAction
   /**
    * Returns the element that the character at index belongs to after the line style is applied.
    */
-  public Element2 getTargetNode(int index, CharacterNode currentChar)
+  public HtmlElement getTargetNode(int index, CharacterNode currentChar)
   {
-    Element2 ancestor = (Element2)currentChar.getParent();
+    HtmlElement ancestor = (HtmlElement)currentChar.getParent();
     if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isEmptyTag())
     {
       if (((EditSurface)currentChar).isOpeningTag())
@@ -883,7 +883,7 @@ class SpanStyleEditor extends EditAction
         if (nodes.getSize() != 1 || nodes.getFirst() != ancestor)
         {
           closeSpanRange(index, ancestor);
-          marker = (Element2)marker.clone();//continue with a copy of the span
+          marker = (HtmlElement)marker.clone();//continue with a copy of the span
           prepareRemoval(index);
         }
         // The surface character itself is kept out of the range.
@@ -903,7 +903,7 @@ class SpanStyleEditor extends EditAction
         return ancestor;
       else
     {
-      Element2 v = ancestor;
+      HtmlElement v = ancestor;
       if (nodes.getSize() == 0)//if no range inserted currently, create ranges of node chain 
       {
         prepareRemoval(index);
@@ -932,13 +932,13 @@ class SpanStyleEditor extends EditAction
         if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.getLast()))
         {
           TreeNode2 oldNode = (TreeNode2)nodes.getLast();
-          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling(oldNode, ancestor, true);
+          HtmlElement newAncestor = (HtmlElement)DocumentUtils.findOutermostSibling(oldNode, ancestor, true);
           replaceRecordedNode(oldNode, newAncestor);
           nodes.append(newAncestor);
           leftRange.append(new Integer(index));          
           
           TreeNode2 topAncestor;
-          Element2 anchor;
+          HtmlElement anchor;
           if (!applied && marker.getParent() == null)
           {
             topAncestor = (TreeNode2)nodes.getFirst();
@@ -976,10 +976,10 @@ class SpanStyleEditor extends EditAction
             anchor.applyStyles(attributes, styles, editor.editor);
           
           //later ancestors are all linear
-          Element2 oldAncestor = newAncestor;
+          HtmlElement oldAncestor = newAncestor;
           while (newAncestor != ancestor)
           {
-            newAncestor = (Element2)newAncestor.firstChild();
+            newAncestor = (HtmlElement)newAncestor.firstChild();
             nodes.append(newAncestor);
             leftRange.append(new Integer(index));
             replaceRecordedNode(oldAncestor, newAncestor);
@@ -1075,7 +1075,7 @@ class SpanStyleEditor extends EditAction
                 mergeIntoPreviousSpan();
                 DocumentUtils.splitListItemsAt(startIndex, this.index, editor);
                 // Each closed range keeps its span, and the next range works on a clone.
-                marker = (Element2)marker.clone();
+                marker = (HtmlElement)marker.clone();
               }
               prepareRemoval(index);
               return getTargetNode(index, currentChar);
@@ -1086,9 +1086,9 @@ class SpanStyleEditor extends EditAction
             {
               //find the node which is hanging between the last stacked node and ancestor
               TreeNode2 oldNode = (TreeNode2)nodes.getLast();
-              ancestor = (Element2)DocumentUtils.findOutermostSibling(oldNode, ancestor, true);
+              ancestor = (HtmlElement)DocumentUtils.findOutermostSibling(oldNode, ancestor, true);
               replaceRecordedNode(oldNode, ancestor);
-              Element2 wrapped;
+              HtmlElement wrapped;
               boolean detached = false;
               // At the top level outside split mode the new branch is wrapped as a top node. If
               // span is already linked and takes the branch's place, the branch is detached and
@@ -1131,7 +1131,7 @@ class SpanStyleEditor extends EditAction
               TreeNode2 oldAncestor = ancestor;
               while (ancestor != currentChar.getParent())
               {
-                ancestor = (Element2)ancestor.firstChild();
+                ancestor = (HtmlElement)ancestor.firstChild();
                 nodes.append(ancestor);
                 leftRange.append(new Integer(index));
                 // Only the first level below a detached branch is moved under span.
@@ -1145,7 +1145,7 @@ class SpanStyleEditor extends EditAction
                   replaceRecordedNode(oldAncestor, ancestor);                 
                 }
                 oldAncestor = ancestor;
-                Element2 node = wrapInSpan(ancestor, false);
+                HtmlElement node = wrapInSpan(ancestor, false);
                 if (node != marker)
                   node.applyStyles(attributes, styles, editor.editor);
               }
@@ -1169,13 +1169,13 @@ class SpanStyleEditor extends EditAction
    * Used when modified is false. It returns the node each character should point to after the
    * styled chain was duplicated or moved.
    */
-  public Element2 updateSpanAfterEdit(int index, CharacterNode currentChar)
+  public HtmlElement updateSpanAfterEdit(int index, CharacterNode currentChar)
   {
-    Element2 ancestor = (Element2)currentChar.getParent();
+    HtmlElement ancestor = (HtmlElement)currentChar.getParent();
     if (currentChar.getChar() == 0x0A || ancestor.getTagName().equals("hr"))
       return ancestor;
     
-    Element2 v = ancestor;
+    HtmlElement v = ancestor;
     boolean isBeforeCurrentRange = false;
     if (index >= endIndex)
       isBeforeCurrentRange = true;
@@ -1198,18 +1198,18 @@ class SpanStyleEditor extends EditAction
         // elsewhere.
         if (ancestor == this.ancestor)//system style has been updated, just reconnect the chain
         {
-          v = (Element2)v.getParent();
+          v = (HtmlElement)v.getParent();
         }
         else
           if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.getSize()-1)
           {
-            v = (Element2)oldRange.getLast();
+            v = (HtmlElement)oldRange.getLast();
           }
       }
       else 
         if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.getLast()))
         {
-          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)nodes.getLast(), ancestor, true);
+          HtmlElement newAncestor = (HtmlElement)DocumentUtils.findOutermostSibling((TreeNode2)nodes.getLast(), ancestor, true);
           if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.getSize()-1)
           {//just cut the below chain and connect to oldRange head
             ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)nodes.getLast()).removeNode(newAncestor, false));
@@ -1230,7 +1230,7 @@ class SpanStyleEditor extends EditAction
           //later ancestors are all linear
           while (newAncestor != ancestor)
           {
-            newAncestor = (Element2)newAncestor.firstChild();
+            newAncestor = (HtmlElement)newAncestor.firstChild();
             newAncestor.applyStyles(attributes, styles, editor.editor);
             nodes.append(newAncestor);
           }
@@ -1269,14 +1269,14 @@ class SpanStyleEditor extends EditAction
               //step into next level
               applied = applySpanStyle(index);
               if (nodes.getSize() == 0)
-                return (Element2)currentChar.getParent();
+                return (HtmlElement)currentChar.getParent();
               v = updateSpanAfterEdit(index, currentChar);
             }
             else
             if (index>0 && !isBeforeCurrentRange)
             {
               DocumentUtils.splitListItemsAt(index, this.index, editor);
-              v = (Element2)currentChar.getParent();
+              v = (HtmlElement)currentChar.getParent();
             }
           }
           else
@@ -1284,7 +1284,7 @@ class SpanStyleEditor extends EditAction
             if (ancestor != (TreeNode2)nodes.getLast())
             {
               //find the outermost ancestor between the last stacked node and ancestor
-              Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)nodes.getLast(), ancestor, true);
+              HtmlElement newAncestor = (HtmlElement)DocumentUtils.findOutermostSibling((TreeNode2)nodes.getLast(), ancestor, true);
               if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.getSize()-1)
               {//just cut the below chain and connect to oldRange head
                 ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)nodes.getLast()).removeNode(newAncestor, false));
@@ -1303,7 +1303,7 @@ class SpanStyleEditor extends EditAction
               //later ancestors are all linear
               while (newAncestor != ancestor)
               {
-                newAncestor = (Element2)newAncestor.firstChild();
+                newAncestor = (HtmlElement)newAncestor.firstChild();
                 newAncestor.applyStyles(attributes, styles, editor.editor);
                 nodes.append(newAncestor);
               }
@@ -1311,12 +1311,12 @@ class SpanStyleEditor extends EditAction
             else
             if (ancestor == this.ancestor)//system style
             {
-              v = (Element2)v.getParent();
+              v = (HtmlElement)v.getParent();
             }
             else
               if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.getSize()-1)
               {//just reconnect the chain
-                v = (Element2)oldRange.getLast();
+                v = (HtmlElement)oldRange.getLast();
               }               
           }
         }
@@ -1327,7 +1327,7 @@ class SpanStyleEditor extends EditAction
    * modified selects the line-style path, and otherwise the existing-style path.
    */
   @Override
-  public Element2 createNode(int index, CharacterNode currentChar)
+  public HtmlElement createNode(int index, CharacterNode currentChar)
   {
     if (modified)
       return getTargetNode(index, currentChar);
@@ -1465,7 +1465,7 @@ class SpanStyleEditor extends EditAction
         TreeNode2 ancestor = (TreeNode2)nodes.elementAt(0);
         TreeNode2 anchor = ancestor.getParent();
         //duplicate nodes from first range index to eri
-        TreeNode2 newAnchor = (TreeNode2)((Element2)ancestor).clone();
+        TreeNode2 newAnchor = (TreeNode2)((HtmlElement)ancestor).clone();
         // oldRange is rebuilt as clones of levels 0..eri, placed after chainTail, and the
         // following characters are moved under the clones until appendChildrenOf returns null.
         if (oldRange == null)
@@ -1476,15 +1476,15 @@ class SpanStyleEditor extends EditAction
         if (currentNode == null)
           currentNode = ancestor;
         anchor.insertBefore(newAnchor, currentNode.nextSibling());
-        ((Element2)newAnchor).applyStyles(attributes, styles, editor.editor);
+        ((HtmlElement)newAnchor).applyStyles(attributes, styles, editor.editor);
         
         for (int i=1; i<=eri; i++)
         {
-          TreeNode2 node = (TreeNode2)((Element2)nodes.elementAt(i)).clone();
+          TreeNode2 node = (TreeNode2)((HtmlElement)nodes.elementAt(i)).clone();
           newAnchor.appendChild(node);
           newAnchor = node;
           oldRange.append(newAnchor);
-          ((Element2)newAnchor).applyStyles(attributes, styles, editor.editor);
+          ((HtmlElement)newAnchor).applyStyles(attributes, styles, editor.editor);
         }
         TreeNode2 n_anchor = null;
         int next = offset;
@@ -1545,20 +1545,20 @@ class SpanStyleEditor extends EditAction
    */
   class SpanRecord
   {
-    Element2 replacement = null;
+    HtmlElement replacement = null;
     TreeNode2 originalParent = null;
     
-    SpanRecord(Element2 replacement) {
+    SpanRecord(HtmlElement replacement) {
       this(replacement, null);
     }
     
-    SpanRecord(Element2 replacement, TreeNode2 originalParent)
+    SpanRecord(HtmlElement replacement, TreeNode2 originalParent)
     {
       this.replacement = replacement;
       this.originalParent = originalParent;
     }
     
-    public Element2 getReplacement()
+    public HtmlElement getReplacement()
     {
       return replacement;
     }

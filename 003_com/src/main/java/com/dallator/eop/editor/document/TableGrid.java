@@ -4,7 +4,7 @@ import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens;
@@ -309,7 +309,7 @@ public class TableGrid
         try {
           if (headerCellIds != null) {
             StyledElement target = getRow(sRow).cellAt(sCol).getParentElement();
-            Element2 check = null;
+            HtmlElement check = null;
             check = ((DocumentEditor) model).getUndoManager().lookupElement(cellId, false, false);
             // An id already held by another element triggers a retry with a new random prefix. The
             // new prefix is kept for all later cells, and an id already held by this same cell is
@@ -354,7 +354,7 @@ public class TableGrid
         try {
           if (rowHeaderCellIds != null) {
             StyledElement target = getRow(sRow).cellAt(sCol).getParentElement();
-            Element2 check = null;
+            HtmlElement check = null;
             check = ((DocumentEditor) model).getUndoManager().lookupElement(cellId, false, false);
             while (check != null && check != target) {
               cTime = new java.lang.Double(java.lang.Math.floor(java.lang.Math.random() * 1000));
@@ -893,10 +893,10 @@ public class TableGrid
   private boolean placeNode(Span span1, Span span2, TreeNode2 node, DocumentEditor documentEditor, int c,
       boolean forceEndBlock, boolean isCell)
   {
-    Element2 element = (Element2) span1.getParent();
+    HtmlElement element = (HtmlElement) span1.getParent();
     TreeNode2 before = null;
     TreeNode2 parent = null;
-    Element2 li = null;
+    HtmlElement li = null;
     if(element.getTagName().equals("li"))
     {
       li = element.findAncestor("li");
@@ -909,12 +909,12 @@ public class TableGrid
       // a following span exists: insert in front of it
       if(!isCell)
       {
-        Element2 nextElement = (Element2) span2.getParent();
+        HtmlElement nextElement = (HtmlElement) span2.getParent();
         if(nextElement.getTagName().equalsIgnoreCase("li"))
         {
           // A following li gets a cloned li as a wrapper; styles are applied both before and after
           // it is attached, so that rules depending on its position also take effect.
-          Element2 newLi = (Element2) nextElement.clone();
+          HtmlElement newLi = (HtmlElement) nextElement.clone();
           newLi.applyStyles(documentEditor.getDocumentTree().getIds(),
               documentEditor.getDocumentTree().getNames(), documentEditor.getSettings());
           newLi.appendChild(node);
@@ -1034,7 +1034,7 @@ public class TableGrid
           {
             while(element.getParent() != prevCell)
             {
-              element = (Element2) element.getParent();
+              element = (HtmlElement) element.getParent();
             }
             before = element.nextSibling();
           }
@@ -1080,7 +1080,7 @@ public class TableGrid
     Hashtable styles = documentEditor.context.getNames();
 
     // apply the editor's style sheet to the inserted node
-    ((Element2) node).applyStyles(attr, styles, documentEditor.editor);
+    ((HtmlElement) node).applyStyles(attr, styles, documentEditor.editor);
 
     return forceEndBlock;
   }
@@ -1886,7 +1886,7 @@ public class TableGrid
      */
     public boolean moveRowsToSection(List srcRows, Object targetSectionName)
     {
-        Element2 dstContainer = null;
+        HtmlElement dstContainer = null;
         int minRow;
         // minRow starts at the row count and maxRow at -1, so the first selected index sets both.
         // maxRow is exclusive, one past the last row. A "thead" target pins minRow to 0 and a
@@ -2001,14 +2001,14 @@ public class TableGrid
         {
             // A head must leave at least one row after it, and that row must not sit in a tfoot.
             if (maxRow >= rowTotal
-                    || "tfoot".equals(((Element2) getRow(maxRow).getOwner().getParent()).getTagName()))
+                    || "tfoot".equals(((HtmlElement) getRow(maxRow).getOwner().getParent()).getTagName()))
                 return false;
         }
         else if ("tfoot" == sectionName)
         {
             // A foot must leave at least one row before it, and that row must not sit in a thead.
             if (0 >= minRow
-                    || "thead".equals(((Element2) getRow(minRow - 1).getOwner().getParent()).getTagName()))
+                    || "thead".equals(((HtmlElement) getRow(minRow - 1).getOwner().getParent()).getTagName()))
                 return false;
         }
         else
@@ -2018,7 +2018,7 @@ public class TableGrid
             // in a tfoot. A "table" target also takes in preceding tbody rows. The growth always
             // stops at a thead.
             while (0 < minRow
-                    && !"thead".equals(tagName = ((Element2) getRow(minRow - 1).getOwner().getParent()).getTagName())
+                    && !"thead".equals(tagName = ((HtmlElement) getRow(minRow - 1).getOwner().getParent()).getTagName())
                     && ("table" == sectionName || !"tbody".equals(tagName)))
                 --minRow;
             TreeNode2 maxSection = null;
@@ -2037,7 +2037,7 @@ public class TableGrid
             // The range grows downward until it meets a tfoot row. Non-"table" targets also stop
             // at any tbody other than the remembered one.
             while (maxRow < rowTotal
-                    && !"tfoot".equals(curTagName = ((Element2) (curSection = getRow(maxRow).getOwner().getParent())).getTagName())
+                    && !"tfoot".equals(curTagName = ((HtmlElement) (curSection = getRow(maxRow).getOwner().getParent())).getTagName())
                     && ("table" == sectionName
                         || !"tbody".equals(curTagName)
                         || curSection == maxSection))
@@ -2066,7 +2066,7 @@ public class TableGrid
                 // first go through existing rows to see if you get a match.
                 for (int idx = minRow; idx < maxRow; ++idx)
                 {
-                    dstContainer = (Element2) getRow(idx).getOwner().getParent();
+                    dstContainer = (HtmlElement) getRow(idx).getOwner().getParent();
                     if ("tbody".equals(dstContainer.getTagName()))
                         break;
                     dstContainer = null;
@@ -2135,7 +2135,7 @@ public class TableGrid
                             || (nextDstRow = getRow(maxRow).getOwner()).getParent() != dstContainer
                             && (getTableNode() != dstContainer
                                 || (nextDstRow = nextDstRow.getParent()).getParent() != dstContainer
-                                || !"tfoot".equals(((Element2) nextDstRow).getTagName())))
+                                || !"tfoot".equals(((HtmlElement) nextDstRow).getTagName())))
                         return false;
                 }
             }
@@ -2262,19 +2262,19 @@ public class TableGrid
             }
             if (firstOwner != section)
             {
-                vector.add(((Element2) firstOwner).getTagName());
+                vector.add(((HtmlElement) firstOwner).getTagName());
                 vector.add(Boolean.FALSE);
                 return vector;
             }
         }
         if (null != firstOwner)
         {
-            vector.add(((Element2) firstOwner).getTagName());
+            vector.add(((HtmlElement) firstOwner).getTagName());
             vector.add(Boolean.TRUE);
         }
         else
         {
-            vector.add(((Element2) findRowAt(startCell).getOwner().getParent()).getTagName());
+            vector.add(((HtmlElement) findRowAt(startCell).getOwner().getParent()).getTagName());
             vector.add(Boolean.FALSE);
         }
         return vector;
@@ -2898,7 +2898,7 @@ public class TableGrid
         return null;
     }
 
-    private Element2 getCellOwner(int cellIdx)
+    private HtmlElement getCellOwner(int cellIdx)
     {
         return null;
     }
@@ -3109,10 +3109,10 @@ public class TableGrid
 	 * Puts node next to the given row's element: right after it when after is set (appending if
 	 * that element is its parent's last child), else right before it.
 	 */
-	void addCellTo(int row, boolean after, Element2 node) {
+	void addCellTo(int row, boolean after, HtmlElement node) {
 		getRowCount();
-		Element2 current = getRow(row).element;
-		Element2 root = (Element2) current.getParent();
+		HtmlElement current = getRow(row).element;
+		HtmlElement root = (HtmlElement) current.getParent();
 		if (after && root.lastChild().equals(current))
 			root.appendChild((TreeNode2) node);
 		else
@@ -3626,7 +3626,7 @@ public class TableGrid
 			currentRow.element.clearText();
 		}
 
-		reparentNode((Element2) currentRow.getOwner().getParent(), currentRow
+		reparentNode((HtmlElement) currentRow.getOwner().getParent(), currentRow
 				.getOwner());
 
 		Point previous = null;
@@ -3684,15 +3684,15 @@ public class TableGrid
 	 * table element. Both must be non-null and node must lie under root, else
 	 * IllegalArgumentException is thrown.
 	 */
-	void reparentNode(Element2 root, Element2 node) {
+	void reparentNode(HtmlElement root, HtmlElement node) {
 		if (null == root || null == node)
 			throw new IllegalArgumentException("can't remove node " + node);
 		if (!node.isDescendant((TreeNode2) root))
 			throw new IllegalArgumentException();
 		root.removeNode(node, true);
-		Element2 tableNode = root;
+		HtmlElement tableNode = root;
 		while (!tableNode.getTagName().equalsIgnoreCase("table")) {
-			tableNode = (Element2) root.getParent();
+			tableNode = (HtmlElement) root.getParent();
 			if (root.getChildCount() == 0) {
 				tableNode.removeNode(root, true);
 				root = tableNode;
@@ -3895,7 +3895,7 @@ public class TableGrid
             final TreeNode2 oldNode = secondSpan.getParent(); // characters used to point to here
             for (int i = secondSpan.getStart(); i < end; i++) {
                 final CharacterNode ci = doc.getChar(i);
-                Element2 parent = (Element2) ci.getParent();
+                HtmlElement parent = (HtmlElement) ci.getParent();
                 if (parent == oldNode) { // this character will be contained by paragraph, so we have to switch the
                     // reference
                     ci.setParent(paragraph);
@@ -3905,7 +3905,7 @@ public class TableGrid
                     // being moved twice.
                     if (parent.isDescendant(oldNode) && !parent.contains(paragraph)) {
                         while (parent.getParent() != oldNode) { // shift up
-                            parent = (Element2) parent.getParent();
+                            parent = (HtmlElement) parent.getParent();
                         }
                         oldNode.removeNode(parent, false);
                         paragraph.appendChild(parent);
@@ -4182,7 +4182,7 @@ public class TableGrid
                 final Object item = newCell.get(k);
                 if (item instanceof Span) {
                     final Span span = (Span) item;
-                    final Element2 parent = (Element2) span.getParent();
+                    final HtmlElement parent = (HtmlElement) span.getParent();
                     // Only runs that hang directly on the removed td or th are repointed to the
                     // receiving element.
                     if (parent.getTagName().equals("td") || parent.getTagName().equals("th")) {
@@ -4273,7 +4273,7 @@ public class TableGrid
             for (int i = 0; i < count; i++) {
                 final CharacterNode ci = this.model.getChar(currentStart + i);
                 final CharacterNode newChar = (CharacterNode) ci.clone();
-                final Element2 parent = (Element2) ci.getParent();
+                final HtmlElement parent = (HtmlElement) ci.getParent();
 
                 // Block items are collected so that list references between them can be pointed at
                 // the copies below.
@@ -5707,7 +5707,7 @@ public class TableGrid
     TableGrid table = null;
     // Cells at the bottom offset, or inside a different table node, are looked up in whichever
     // table the model finds at that offset. Null comes back when there is none.
-    if (getBottomOffset() == loc || !(owner == ((Element2) e.getParent()).findAncestor(
+    if (getBottomOffset() == loc || !(owner == ((HtmlElement) e.getParent()).findAncestor(
         "table", null, false, null)))
     {
     }
@@ -6420,7 +6420,7 @@ public class TableGrid
   }
 
   public void initCellText() {
-    sortedIndex = Element2.putText(sortedIndex, "b", null, null, ensureComparableArray());
+    sortedIndex = HtmlElement.putText(sortedIndex, "b", null, null, ensureComparableArray());
     sortedIndex.clear();
   }
 
@@ -6429,7 +6429,7 @@ public class TableGrid
   }
 
   public void setCellText(final Comparable comparable, final CharSequence text) {
-    sortedIndex = Element2.putText(sortedIndex, text, comparable, ensureComparableMap(comparable), ensureComparableArray());
+    sortedIndex = HtmlElement.putText(sortedIndex, text, comparable, ensureComparableMap(comparable), ensureComparableArray());
   }
 
   /**
@@ -6457,7 +6457,7 @@ public class TableGrid
   public String getFormattedText(final boolean styleAsHtml, final boolean insertLineBreak) {
     String result = null;
     if (null != sortedIndex
-        && null == (result = Element2.joinText(sortedIndex, styleAsHtml, insertLineBreak))) {
+        && null == (result = HtmlElement.joinText(sortedIndex, styleAsHtml, insertLineBreak))) {
       result = "";
     }
     return result;
@@ -6489,7 +6489,7 @@ public class TableGrid
   }
 
   /**
-   * One shared single-entry array holding Element2.DEFAULT_KEY, created on first use.
+   * One shared single-entry array holding HtmlElement.DEFAULT_KEY, created on first use.
    */
   private final Comparable[] ensureComparableArray() {
     final Comparable[] result;
@@ -6497,7 +6497,7 @@ public class TableGrid
       result = comparableArray;
     }
     else {
-      comparableArray = result = new Comparable[]{Element2.DEFAULT_KEY};
+      comparableArray = result = new Comparable[]{HtmlElement.DEFAULT_KEY};
     }
     return result;
   }
@@ -7127,8 +7127,8 @@ public class TableGrid
      * Climbs to the outermost "table" ancestor below owner. If none is found, flushed stays true
      * and the result is null. With no inner tables the climb is skipped.
      */
-    public TableGrid findInnerTableIn(Element2 v0elm) {
-      Element2 vChild;
+    public TableGrid findInnerTableIn(HtmlElement v0elm) {
+      HtmlElement vChild;
       boolean flushed = true;
 
       if (0 < innerTableCount) {
@@ -7144,7 +7144,7 @@ public class TableGrid
       if (0 >= innerTableCount) {
         return null;
       }
-      return findInnerTableIn((Element2)model.getChar(ctxPos).getParent());
+      return findInnerTableIn((HtmlElement)model.getChar(ctxPos).getParent());
     }
 
     /** Returns the number of components in this vector. */
@@ -7581,7 +7581,7 @@ public class TableGrid
                       if (lastSpan == null && nestedTable == null){
                           lastSpan = structuredDocument;
                       } else if (lastSpan == null && nestedTable != null){
-                          if (((Span)object).getDepth() == 1 && ((Span)object).getKind() == 6 && !((Element2)structuredDocument.getParent()).getTagName().equals("")){
+                          if (((Span)object).getDepth() == 1 && ((Span)object).getKind() == 6 && !((HtmlElement)structuredDocument.getParent()).getTagName().equals("")){
                               Span ne = nestedTable.getLastRowBounds();
                               final int position = ((DocumentEditor)model).moveCell(ne, structuredDocument);
                               pointList.add(new Point(position + offset, 1));
@@ -7592,12 +7592,12 @@ public class TableGrid
                               lastSpan = structuredDocument;
                           }
                       } else {
-                          if (lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2)(lastSpan.getParent())).getTagName().equals("") || ((Span) object).getDepth() == 1 && ((Span) object).getKind() == 6 && !((Element2) (((Span) object)).getParent()).getTagName().equals("")){
+                          if (lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((HtmlElement)(lastSpan.getParent())).getTagName().equals("") || ((Span) object).getDepth() == 1 && ((Span) object).getKind() == 6 && !((HtmlElement) (((Span) object)).getParent()).getTagName().equals("")){
                               final int position = ((DocumentEditor)model).moveCell(lastSpan, ((Span) object));
                               pointList.add(new Point(position + offset, 1));
                               offset++;
                               tailElements.add(object);
-                          } else if (lastSpan.getDepth() > 1 && lastSpan.getKind() == 6 && !((Element2)(lastSpan.getParent())).getTagName().equals("") || ((Span) object).getDepth() > 1 && ((Span) object).getKind() == 6 && !((Element2) (((Span) object)).getParent()).getTagName().equals("")){
+                          } else if (lastSpan.getDepth() > 1 && lastSpan.getKind() == 6 && !((HtmlElement)(lastSpan.getParent())).getTagName().equals("") || ((Span) object).getDepth() > 1 && ((Span) object).getKind() == 6 && !((HtmlElement) (((Span) object)).getParent()).getTagName().equals("")){
                               TableGrid.this.mergeRuns(lastSpan, ((Span) object), getParentElement(), getParentElement());
                               lastSpan = ((Span)object);
                           } else {
@@ -7607,7 +7607,7 @@ public class TableGrid
                   } else {
                       nestedTable = (TableGrid)object;
                       // A link span followed by a nested table moves into that table's first cell.
-                      if (lastSpan != null && lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2) (lastSpan.getParent())).getTagName().equals("")){
+                      if (lastSpan != null && lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((HtmlElement) (lastSpan.getParent())).getTagName().equals("")){
                           Cell last = nestedTable.getCellAtOrigin(nestedTable.getTopOffset());
                           element = last.firstElement();
                           final int position = ((DocumentEditor)model).moveCell(lastSpan, element);

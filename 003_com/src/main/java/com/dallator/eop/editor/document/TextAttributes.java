@@ -450,7 +450,7 @@ public class TextAttributes implements Cloneable {
     }
 
     /**
-     * The shift the renderer sizes a box by, as Element2 resolves it for its font: 1 for
+     * The shift the renderer sizes a box by, as HtmlElement resolves it for its font: 1 for
      * subscript, 2 for superscript, 0 for the baseline.
      */
     public int getVerticalShift() {

@@ -7,7 +7,7 @@ import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.attributes.Selector;
 import com.dallator.eop.editor.document.attributes.SimpleSelector;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.util.LinkedObjectList;
 import com.dallator.eop.editor.util.StreamUtil;
 
@@ -472,8 +472,8 @@ public class StyleSheetHandler implements DocumentHandler {
       Selector selector = rule.getSelector();
       boolean applied = false;
       for (int j = 0; j < elements.size(); j++) {
-        Element2 element2 = null;
-        element2 = (Element2) elements.get(j);
+        HtmlElement element2 = null;
+        element2 = (HtmlElement) elements.get(j);
         if (element2.matches(selector)) {
           applied = true;
           if (!reapplyToDom) {
@@ -494,7 +494,7 @@ public class StyleSheetHandler implements DocumentHandler {
       LinkedHashMap specMap = null;
 
       for (Iterator iterator = elements.iterator(); iterator.hasNext();) {
-        Element2 element = (Element2) iterator.next();
+        HtmlElement element = (HtmlElement) iterator.next();
         ArrayList rules = (ArrayList) elementMap.get(element);
         if (null == rules) continue;
         if (1 < rules.size()) {
@@ -561,11 +561,11 @@ public class StyleSheetHandler implements DocumentHandler {
 
     if (!reapplyToDom) {
       DocumentUtils.applyStyleRecursive(
-        (Element2) editor.getContext().getDocumentTree().getRoot(), editor.getContext().getDocumentTree().getIds(),
+        (HtmlElement) editor.getContext().getDocumentTree().getRoot(), editor.getContext().getDocumentTree().getIds(),
         editor.getContext().getDocumentTree().getNames(), editor);
     } else {
       for (int j = 0; j < elements.size(); j++) {
-        Element2 element = (Element2) elements.get(j);
+        HtmlElement element = (HtmlElement) elements.get(j);
         element.applyStyles(editor.getContext().getDocumentTree().getIds(),
           editor.getContext().getDocumentTree().getNames(), editor);
       }
@@ -576,7 +576,7 @@ public class StyleSheetHandler implements DocumentHandler {
    * Keyed by identity, so elements that are equal but distinct keep separate lists. Creates the
    * map on first use and returns it.
    */
-  private IdentityHashMap groupByElement(IdentityHashMap map, Element2 element, Rule rule) {
+  private IdentityHashMap groupByElement(IdentityHashMap map, HtmlElement element, Rule rule) {
     if (null == map) map = new IdentityHashMap();
     ArrayList rules = (ArrayList) map.get(element);
     if (null == rules) {
@@ -592,7 +592,7 @@ public class StyleSheetHandler implements DocumentHandler {
    * Existing inline style comes first, e.g. "color:red" with margin 0 gives "color:red;margin:0;
    * ".
    */
-  private String buildStyleString(Element2 element, Iterator specMapIterator) {
+  private String buildStyleString(HtmlElement element, Iterator specMapIterator) {
     StringBuffer strBuf = new StringBuffer();
     String style = element.getAttributes().getProperty("style");
     if (style != null) {

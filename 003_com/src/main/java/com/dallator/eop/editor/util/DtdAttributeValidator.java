@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.util;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.errors.EditorException;
 import com.wutka.dtd.DTD;
 import com.wutka.dtd.DTDAttribute;
@@ -27,7 +27,7 @@ public class DtdAttributeValidator {
 	 * @throws EditorException
 	 *             if the attribute is unknown or the value is invalid
 	 */
-	public static boolean validateAttribute(EditorSettings settings, Element2 currentElement, String attributeName, String attributeValue) throws EditorException {
+	public static boolean validateAttribute(EditorSettings settings, HtmlElement currentElement, String attributeName, String attributeValue) throws EditorException {
 		String currentElementName2 = currentElement.getTagName();
 		if (currentElementName2 == null) {
 			throw new IllegalArgumentException("String Element is null");
@@ -59,7 +59,7 @@ public class DtdAttributeValidator {
 
 		if (isPass || ("name".equals(attributeName2) && "".equals(currentElementName2))) {
 			// Make sure id name or form name is not duplicated 
-			Element2 elem = settings.getEditor().findElementById(attributeValue2);
+			HtmlElement elem = settings.getEditor().findElementById(attributeValue2);
 			if (null != elem && currentElement != elem) { // value is already used by another element
 				throw new EditorException("" + attributeValue2);
 		 	}

@@ -3,7 +3,7 @@ package com.dallator.eop.editor.util;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.ElementItem;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -112,7 +112,7 @@ public class StyleImageUtil {
 		return createTabImage(component, tagName, mouseover, isOpeningTag, 0);
 	}
 
-	static String resolveDisplayText(Element2 attSet, ElementItem item) {
+	static String resolveDisplayText(HtmlElement attSet, ElementItem item) {
 		String temp = ""; 
 		boolean isValueEmpty = !attSet.hasAttribute(""); 
 		
@@ -132,8 +132,8 @@ public class StyleImageUtil {
 		return temp;
 	}
 		
-	public static Image renderTextImage(Component component, DocumentContext context, Element2 attSet, CharacterNode node) {
-		Element2 parentAttSet = (Element2) context.getChar(context.indexOf(node)).getParent();
+	public static Image renderTextImage(Component component, DocumentContext context, HtmlElement attSet, CharacterNode node) {
+		HtmlElement parentAttSet = (HtmlElement) context.getChar(context.indexOf(node)).getParent();
 		FontMetrics metrics = (FontMetrics)context.getDocumentTree().getNames().get(parentAttSet.getFont());
 		Font font = (Font)context.getDocumentTree().getIds().get(parentAttSet.getFont());
 		String valueText = resolveDisplayText(attSet, (ElementItem)node);
@@ -368,7 +368,7 @@ public class StyleImageUtil {
 		return parseFontSize(fontSizeString, null);
 	}
 	
-	public static Integer parseFontSize(String fontSizeString, Element2 baseAttSet) {
+	public static Integer parseFontSize(String fontSizeString, HtmlElement baseAttSet) {
 		Integer fontSize = null;
 		try {
 			fontSize = new Integer(fontSizeString);
@@ -469,7 +469,7 @@ public class StyleImageUtil {
 		return fontSize;
 	}
 		
-	private static String computeFontSize(Element2 a) {
+	private static String computeFontSize(HtmlElement a) {
 		String fs = a.getStyleProperty("font-size");
 		// fallback: Normal
 		Integer size = new Integer(16);
@@ -489,7 +489,7 @@ public class StyleImageUtil {
 				// strip the %
 				percent = new Integer(fs.substring(0, fs.length()-1)).intValue();
 			}
-			Element2 parent = (Element2)a.getParent();
+			HtmlElement parent = (HtmlElement)a.getParent();
 			
 			if (parent != null) {
 				ps = computeFontSize(parent);	
@@ -785,7 +785,7 @@ public class StyleImageUtil {
 	 * @return border property specified by <code>name</code> of
 	 *         <code>element</code>, or <code>null</code>, if not declared
 	 */
-	public static Object getBorderAttribute(String name, Element2 element) {
+	public static Object getBorderAttribute(String name, HtmlElement element) {
 		Object result = null;
 
 		String border = element.getStyleProperty("border");

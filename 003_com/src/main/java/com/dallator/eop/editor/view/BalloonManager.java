@@ -4,7 +4,7 @@ import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.StyleImageUtil;
 
@@ -464,7 +464,7 @@ public class BalloonManager {
         Color getColor (boolean highlighted) {
         	Color color = null;
             if ((item instanceof TrackedChange)) {
-                Element2 cursor = ((TrackedChange)item).getCursor();
+                HtmlElement cursor = ((TrackedChange)item).getCursor();
                 String colorFormat = null;
                 if (highlighted) {
                 	colorFormat = cursor.getStyleProperty("ro-balloonselected-color");
@@ -498,7 +498,7 @@ public class BalloonManager {
         Stroke getStroke2 (boolean highlighted) {
         	float width = -1;
             if ((item instanceof TrackedChange)) {
-                Element2 cursor = ((TrackedChange)item).getCursor();
+                HtmlElement cursor = ((TrackedChange)item).getCursor();
                 String format = null;
                 if (highlighted) {
                 	format = cursor.getStyleProperty("ro-balloonselected-width");
@@ -526,7 +526,7 @@ public class BalloonManager {
         Stroke getBorderStroke (boolean highlighted) {
         	float width = -1;
             if ((item instanceof TrackedChange)) {
-                Element2 cursor = ((TrackedChange)item).getCursor();
+                HtmlElement cursor = ((TrackedChange)item).getCursor();
                 String format = null;
                 if (highlighted) {
                 	format = cursor.getStyleProperty("ro-balloonselected-width");

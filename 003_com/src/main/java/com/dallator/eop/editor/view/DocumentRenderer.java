@@ -24,7 +24,7 @@ import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.TextAttributes;
 import com.dallator.eop.editor.document.diff.RodiffUtils;
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
@@ -674,8 +674,8 @@ public abstract class DocumentRenderer implements EditorView {
         Image image = document.getCellImage();
         if (image != null) {
             drawImage(g, image, r, region, null,
-                ((Element2) document.getDocumentTree().getHead()).getStyleProperty("background-repeat"),
-                ((Element2) document.getDocumentTree().getHead()).getStyleProperty("background-attachment"));
+                ((HtmlElement) document.getDocumentTree().getHead()).getStyleProperty("background-repeat"),
+                ((HtmlElement) document.getDocumentTree().getHead()).getStyleProperty("background-attachment"));
         }
 
         if (!editor.isDialogShown() && (editor.getEditorView().isCaretVisible() || editor.getEditorView().isDirty())) {
@@ -786,7 +786,7 @@ public abstract class DocumentRenderer implements EditorView {
         // handled.
         boolean vertical = rect.y != old.y;
         String attach = document.getCellImage() == null ? null
-            : ((Element2) document.getDocumentTree().getHead()).getStyleProperty("background-attachment");
+            : ((HtmlElement) document.getDocumentTree().getHead()).getStyleProperty("background-attachment");
 
         int width = viewportSize.getMaximum().width;
         boolean wrapping = editor.isSpellCheckActive();
@@ -1686,7 +1686,7 @@ public abstract class DocumentRenderer implements EditorView {
                 PageSettings pic = (PageSettings) node;
                 Picture pic2 = (Picture) node;
                 URL url = null;
-                boolean modified = ((Element2) pic.getParent()).consumeAttributesModified();
+                boolean modified = ((HtmlElement) pic.getParent()).consumeAttributesModified();
                 Image image;
                 if (pic2.isReady()) { // Floats are laid out around the text
                     image = pic2.getImage();
@@ -1865,7 +1865,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         // Hidden elements take no width
-        if (((Element2) node.getParent()).isHidden()) {
+        if (((HtmlElement) node.getParent()).isHidden()) {
             box.width = 0;
         }
     }
@@ -1886,7 +1886,7 @@ public abstract class DocumentRenderer implements EditorView {
         boolean scale = false;
 
         if (editor.getBalloonMode() == EditorSettings.BALLOON_INSERT) {
-            String atts = ((Element2) modified.getParent()).getAttributes().getProperty("rodiff:new-attributes");
+            String atts = ((HtmlElement) modified.getParent()).getAttributes().getProperty("rodiff:new-attributes");
             if (atts != null && atts.length() > 0) {
                 Map map = new HashMap();
                 RodiffUtils.updateAttributeMap(atts, map, true);
@@ -1902,7 +1902,7 @@ public abstract class DocumentRenderer implements EditorView {
 
             // Use the prior values if the size was changed
             if (scale) {
-                String styled = ((Element2) modified.getParent()).getAttributes().getProperty("rodiff:old-attributes");
+                String styled = ((HtmlElement) modified.getParent()).getAttributes().getProperty("rodiff:old-attributes");
                 if (styled != null && styled.length() > 0) {
                     Map map = new HashMap();
                     RodiffUtils.updateAttributeMap(styled, map, true);
@@ -1929,13 +1929,13 @@ public abstract class DocumentRenderer implements EditorView {
                 }
             }
         } else {
-            String widthVal = ((Element2) modified.getParent()).getAttributes().getProperty("width");
+            String widthVal = ((HtmlElement) modified.getParent()).getAttributes().getProperty("width");
             if (widthVal != null && widthVal.length() > 0) {
                 try {
                     rwidth = Integer.parseInt(widthVal);
                 } catch (NumberFormatException e) {}
             }
-            String heightVal = ((Element2) modified.getParent()).getAttributes().getProperty("height");
+            String heightVal = ((HtmlElement) modified.getParent()).getAttributes().getProperty("height");
             if (heightVal != null && heightVal.length() > 0) {
                 try {
                     rheight = Integer.parseInt(heightVal);
@@ -2648,7 +2648,7 @@ public abstract class DocumentRenderer implements EditorView {
                         h = h > next.getBottom() ? h : next.getBottom();
                     } else if (next.getX() == -1 && (node == next.getNode() || document.areAdjacent(node, next.getNode()))) {
                         if (next.picture instanceof CharacterNode
-                            && ((Element2) ((CharacterNode) next.picture).getParent()).isHidden()) {
+                            && ((HtmlElement) ((CharacterNode) next.picture).getParent()).isHidden()) {
                             h = h > next.getBottom() ? h : next.getBottom();
                         }
                     } else if (next.isDone() && next.getNode().isEmpty()) {
@@ -2968,7 +2968,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         public void paint(Graphics g) {
-            if (picture instanceof CharacterNode && ((Element2) ((CharacterNode) picture).getParent()).isHidden()) {
+            if (picture instanceof CharacterNode && ((HtmlElement) ((CharacterNode) picture).getParent()).isHidden()) {
                 return;
             }
             picture.paint(g, x, y);
@@ -3396,8 +3396,8 @@ public abstract class DocumentRenderer implements EditorView {
             }
         }
 
-        public Element2 getElement() {
-            return (Element2) node.getParent();
+        public HtmlElement getElement() {
+            return (HtmlElement) node.getParent();
         }
 
         public boolean isOverflowed() {
@@ -3424,15 +3424,15 @@ public abstract class DocumentRenderer implements EditorView {
          * Paints the background colors of the element and its block ancestors.
          */
         public boolean paintBackgroundColors(Graphics g, Rectangle r2) {
-            Element2 element = getElement();
+            HtmlElement element = getElement();
             int left = element.getLeftInset();
             int right = element.getRightInset();
-            Element2 parent = element;
+            HtmlElement parent = element;
             Vector list = new Vector();
             list.insertElementAt(parent, 0);
             if (!parent.getTagName().equals("td") && !parent.getTagName().equals("body")) {
-                for (Element2 ancestor = (Element2) parent.getParent(); !ancestor.getTagName().equals("body")
-                        && !ancestor.getTagName().equals("td"); ancestor = (Element2) ancestor.getParent()) {
+                for (HtmlElement ancestor = (HtmlElement) parent.getParent(); !ancestor.getTagName().equals("body")
+                        && !ancestor.getTagName().equals("td"); ancestor = (HtmlElement) ancestor.getParent()) {
                     list.insertElementAt(ancestor, 0);
                 }
             }
@@ -3456,7 +3456,7 @@ public abstract class DocumentRenderer implements EditorView {
             int width = bounds.width + left + right;
             boolean painted = false;
             for (int i = 0; i < list.size(); i++) {
-                Element2 current = (Element2) list.elementAt(i);
+                HtmlElement current = (HtmlElement) list.elementAt(i);
                 int currentLeft = current.getLeftInset();
                 int currentRight = current.getRightInset();
                 if (current.getTagName().equals("table") || current.getTagName().equals("td")) {
@@ -3511,7 +3511,7 @@ public abstract class DocumentRenderer implements EditorView {
             boolean colorsPainted = false;
             Rectangle r = new Rectangle(bnds);
             Image image = getElement().getBackgroundImage(editor);
-            Element2 container = null;
+            HtmlElement container = null;
             // When there is an image, or no own color, colors are painted first so the image lies
             // on top. Otherwise colors are painted last, clipped to the image area.
             if (image != null || getElement().getBackgroundColor() == null) {
@@ -3522,9 +3522,9 @@ public abstract class DocumentRenderer implements EditorView {
                 // Without an own image, the nearest ancestor below td or body that has one
                 // supplies it. The image is positioned from the first paragraph inside that
                 // ancestor, so the tiling runs on across its paragraphs.
-                for (container = (Element2) getElement().getParent(); container != null
+                for (container = (HtmlElement) getElement().getParent(); container != null
                         && !container.getTagName().equals("td") && !container.getTagName().equals("body");
-                        container = (Element2) container.getParent()) {
+                        container = (HtmlElement) container.getParent()) {
                     image = container.getBackgroundImage(editor);
                     if (image != null) {
                         break;
@@ -3648,7 +3648,7 @@ public abstract class DocumentRenderer implements EditorView {
                             break;
                     }
                 } else {
-                    skip = ((Element2) item.getParent()).isHidden();
+                    skip = ((HtmlElement) item.getParent()).isHidden();
                 }
                 if (skip) {
                     return;
@@ -3771,7 +3771,7 @@ public abstract class DocumentRenderer implements EditorView {
                     if (!(parent instanceof StyledElement)) {
                         for (TreeNode2 ancestor = parent.getParent(); ancestor != null
                                 && !(ancestor instanceof StyledElement)
-                                && (background = ((Element2) ancestor).getBackgroundColor()) == null;
+                                && (background = ((HtmlElement) ancestor).getBackgroundColor()) == null;
                                 ancestor = ancestor.getParent()) {
                         }
                     }
@@ -3963,14 +3963,14 @@ public abstract class DocumentRenderer implements EditorView {
                 List imgs = document.getDocumentTree().getStylesheets(editor.getBaseUrl());
                 // A list image is drawn 15 pixels left of the text, with its bottom on the line
                 // bottom, and replaces any number or bullet.
-                if (((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(imgs) != null) {
-                    Image listImage = ((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(imgs);
+                if (((HtmlElement) node.getParent()).findAncestor("li", null, true, null).getListImage(imgs) != null) {
+                    Image listImage = ((HtmlElement) node.getParent()).findAncestor("li", null, true, null).getListImage(imgs);
                     int w = listImage.getWidth(null);
                     int h = listImage.getHeight(null);
                     g.drawImage(listImage, bnds.x - 15 - w, firstLine.getBottom() - h, null);
                     return;
                 }
-                Element2 li = ((Element2) node.getParent()).findAncestor("li", null, true, null);
+                HtmlElement li = ((HtmlElement) node.getParent()).findAncestor("li", null, true, null);
                 StyledElement listEl = (StyledElement) li.getParent();
                 if (!BlockList.matchesStyle(node, "unorderedlist")) {
                     BoxMetrics b = boxes.get(firstLine.startIndex);
@@ -3979,7 +3979,7 @@ public abstract class DocumentRenderer implements EditorView {
 
                     // Count the preceding items or use an explicit value
                     boolean iStart = false;
-                    Element2 item = li;
+                    HtmlElement item = li;
                     // Counts this item and the li siblings before it. A value attribute ends the
                     // count. Example: with li, li value="5" and then the current li, cnt = 1 + 4 +
                     // 1 = 6.
@@ -3999,7 +3999,7 @@ public abstract class DocumentRenderer implements EditorView {
                                 break;
                             }
                         }
-                    } while ((item = (Element2) item.previousSibling()) != null);
+                    } while ((item = (HtmlElement) item.previousSibling()) != null);
                     // Without a value the list's start attribute shifts the count: start="3" on
                     // the third item gives 5. A missing start makes Integer.parseInt throw
                     // NumberFormatException, which leaves the count unchanged.
@@ -4056,7 +4056,7 @@ public abstract class DocumentRenderer implements EditorView {
                     of = context.getTextColor();
                 }
                 g.setColor(of);
-                String listType = ((StyledElement) ((Element2) node.getParent()).findAncestor("ul", null, false, null))
+                String listType = ((StyledElement) ((HtmlElement) node.getParent()).findAncestor("ul", null, false, null))
                     .getListStyleType();
                 if (listType != null) {
                     if (listType.equals("disc")) {
@@ -4142,7 +4142,7 @@ public abstract class DocumentRenderer implements EditorView {
         private void adjustLineOffset(LineBox line, int min, int max, Point start, boolean inline) {
             int minBase = start.x;
             int minTop = start.y;
-            Element2 previous = null;
+            HtmlElement previous = null;
             int len = max;
             CharacterNode temp = document.getChar(max - 1);
             // The last item is offset only when it is not a line break and not a CharNode.
@@ -4159,13 +4159,13 @@ public abstract class DocumentRenderer implements EditorView {
                     min++;
                     continue;
                 }
-                Element2 tag = (Element2) document.getChar(min).getParent();
+                HtmlElement tag = (HtmlElement) document.getChar(min).getParent();
                 if (tag == null) {
                     min++;
                     continue;
                 }
                 if (min != line.startIndex) {
-                    previous = (Element2) document.getChar(min - 1).getParent();
+                    previous = (HtmlElement) document.getChar(min - 1).getParent();
                 }
                 if (!tag.isShifted()) {
                     tag = tag.getStyledParent();
@@ -4174,7 +4174,7 @@ public abstract class DocumentRenderer implements EditorView {
                     previous = previous.getStyledParent();
                 }
                 int kind = box.kind;
-                Element2 child = tag;
+                HtmlElement child = tag;
                 // The offset is measured once per run of boxes that share a styled parent, and
                 // reused for the following boxes of that run.
                 if (tag != previous) {
@@ -4215,7 +4215,7 @@ public abstract class DocumentRenderer implements EditorView {
             int offset = 0;
             int count = vector.size();
             while (count-- > 0) {
-                Element2 c = (Element2) vector.get(count);
+                HtmlElement c = (HtmlElement) vector.get(count);
                 String nm = c.getTagName();
                 CharacterStyle a = c.getFont();
                 float size = a.getSize();
@@ -4247,8 +4247,8 @@ public abstract class DocumentRenderer implements EditorView {
             TreeNode2 listEl = liNode.getParent();
 
             // A table directly inside a cell has no marker
-            if (((Element2) liNode).getTagName().equalsIgnoreCase("table")
-                && listEl != null && ((Element2) listEl).getTagName().equalsIgnoreCase("td")) {
+            if (((HtmlElement) liNode).getTagName().equalsIgnoreCase("table")
+                && listEl != null && ((HtmlElement) listEl).getTagName().equalsIgnoreCase("td")) {
                 return false;
             }
 
@@ -4260,14 +4260,14 @@ public abstract class DocumentRenderer implements EditorView {
                 if (grid != null && !grid.containsRow(current.getStart())) {
                     parent = grid.getTableNode();
                 }
-                TreeNode2 pLI = ((Element2) parent).findAncestor("li", null, true, null);
-                Element2 cLI = ((Element2) liNode).findAncestor("li", null, true, null);
+                TreeNode2 pLI = ((HtmlElement) parent).findAncestor("li", null, true, null);
+                HtmlElement cLI = ((HtmlElement) liNode).findAncestor("li", null, true, null);
                 // When the previous span is in the same li, or in an li nested inside this one,
                 // this is not the first paragraph of the item.
                 if (pLI == cLI || pLI != null && pLI.contains(cLI)) {
                     return false;
                 }
-            } else if (((Element2) liNode).findAncestor("li", null, true, null) == null) {
+            } else if (((HtmlElement) liNode).findAncestor("li", null, true, null) == null) {
                 return false;
             }
             return true;
@@ -4288,7 +4288,7 @@ public abstract class DocumentRenderer implements EditorView {
             LinkedObjectList fixed = null;
             LinkedObjectList fixedIndices = null;
             boolean contentSeen = false;
-            Element2 markedElement = null;
+            HtmlElement markedElement = null;
             DiffTracker markers = document.getDiffTracker();
             int markerIndex = -1;
             line.hasCaret = false;
@@ -4305,7 +4305,7 @@ public abstract class DocumentRenderer implements EditorView {
                     CharacterNode item = document.getChar(i);
                     boolean hidden = false;
                     int hide = editor.getBalloonMode();
-                    TrackedChange change = document.getDiffTracker().findDiff((Element2) item.getParent());
+                    TrackedChange change = document.getDiffTracker().findDiff((HtmlElement) item.getParent());
                     // Change display mode 1 hides change type 1 and mode 2 hides change type 2.
                     // Hidden items stay in the line but take no width.
                     if (marking && hide != EditorSettings.BALLOON_HIDE) {
@@ -4322,7 +4322,7 @@ public abstract class DocumentRenderer implements EditorView {
                                     break;
                             }
                         } else if (change != null) {
-                            hidden = ((Element2) item.getParent()).isHidden();
+                            hidden = ((HtmlElement) item.getParent()).isHidden();
                         }
                         // Each hidden change or type 2 change is reported to the grid once per
                         // line, at its x position. Changes added while laying out this word are
@@ -4387,7 +4387,7 @@ public abstract class DocumentRenderer implements EditorView {
                     } else {
                         contentSeen = true;
                     }
-                    Element2 element = (Element2) item.getParent();
+                    HtmlElement element = (HtmlElement) item.getParent();
                     if (!hidden && item.getNodeKind() == NodeKind.HARD_RULER) {
                         // A rule takes all the remaining room: x jumps to rightLimit, so the line
                         // is full after it.
@@ -4676,7 +4676,7 @@ public abstract class DocumentRenderer implements EditorView {
                 // A float at the line start moves the alignment range to the line's first box, and
                 // a right float also shrinks the right edge.
                 if (first.floatBox != null
-                    && !((Element2) document.getChar(line.startIndex).getParent()).isHidden()) {
+                    && !((HtmlElement) document.getChar(line.startIndex).getParent()).isHidden()) {
                     lineLeft = first.x;
                     if (first.floatBox.getSide() == 2) {
                         lineRight -= first.floatBox.getWidth();
@@ -4691,9 +4691,9 @@ public abstract class DocumentRenderer implements EditorView {
                 // image, which can make the line taller.
                 if (line.startIndex == node.getStart() && BlockList.matchesStyle(node, "list")
                     && isFirstListItem(document.getPreviousCell(node), node)
-                    && ((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(listImages) != null) {
+                    && ((HtmlElement) node.getParent()).findAncestor("li", null, true, null).getListImage(listImages) != null) {
                     alignLine(line, lineLeft, lineRight, top, centerUnaligned,
-                        ((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(listImages));
+                        ((HtmlElement) node.getParent()).findAncestor("li", null, true, null).getListImage(listImages));
                 } else {
                     alignLine(line, lineLeft, lineRight, top, centerUnaligned, null);
                 }

@@ -9,7 +9,7 @@ import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.StyledSection;
 import com.dallator.eop.editor.document.TableGrid;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.ColorParser;
@@ -917,7 +917,7 @@ public class TableRenderer extends DocumentRenderer {
 		}
 
 		/** The table element, which isFirstListItem tests as the block of this box. */
-		public Element2 getElement() {
+		public HtmlElement getElement() {
 			return grid.getTableNode();
 		}
 
@@ -2632,8 +2632,8 @@ public class TableRenderer extends DocumentRenderer {
 				Rectangle rect = getBounds();
 				int baseline = lineFor(grid.getLastRow()).getBottomEdge();
 				List images = document.getDocumentTree().getStylesheets(editor.getBaseUrl());
-				if (((Element2) grid.getTableNode().findByTag("li", true)).getListImage(images) != null) {
-					Image image = ((Element2) grid.getTableNode().findByTag("li", true)).getListImage(images);
+				if (((HtmlElement) grid.getTableNode().findByTag("li", true)).getListImage(images) != null) {
+					Image image = ((HtmlElement) grid.getTableNode().findByTag("li", true)).getListImage(images);
 					int width = image.getWidth(null);
 					graphics.drawImage(image, rect.x - 15 - width, rect.y, null);
 					return;
@@ -2644,7 +2644,7 @@ public class TableRenderer extends DocumentRenderer {
 					// The number counts the preceding li siblings plus one.
 					int number = 1;
 					while ((item = item.previousSibling()) != null) {
-						if (((Element2) item).getTagName().equals("li"))
+						if (((HtmlElement) item).getTagName().equals("li"))
 							number++;
 					}
 					String label = formatListNumber(number, list);

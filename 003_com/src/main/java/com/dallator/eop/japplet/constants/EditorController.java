@@ -11,7 +11,7 @@ import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.ResourceSource;
 import com.dallator.eop.editor.document.AttributeSet2;
 import com.dallator.eop.editor.document.DocumentResource;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.UrlResolver;
@@ -603,7 +603,7 @@ public class EditorController
 		while (iterAffectedObjects.hasMoreElements())
 		{
 			DocumentResource currentObject = (DocumentResource) iterAffectedObjects.nextElement();
-			AttributeSet2 attributeList = ((Element2)currentObject.getParent()).getAttributes();
+			AttributeSet2 attributeList = ((HtmlElement)currentObject.getParent()).getAttributes();
 
 			if (currentObject.getResourceKind() == 1)
 			{

@@ -2,7 +2,7 @@ package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.EditProcessor;
 import com.dallator.eop.editor.formatting.HtmlTokens;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.LinkedObjectList;
@@ -392,7 +392,7 @@ public class BlockList {
 
     boolean isDiv = false;
 
-    if (((Element2) originalParent).isBlockElement()) {
+    if (((HtmlElement) originalParent).isBlockElement()) {
       isDiv = true;
     }
 
@@ -403,12 +403,12 @@ public class BlockList {
     if (offset == seg.getEnd() - 1) {
       atEnd = true;
     }
-    Element2 child = null;
+    HtmlElement child = null;
 
     if (atEnd) {
-      child = (Element2) originalParent;
+      child = (HtmlElement) originalParent;
     } else {
-      child = (Element2) doc.getChar(offset).getParent();
+      child = (HtmlElement) doc.getChar(offset).getParent();
     }
 
     LinkedObjectList originalChain = new LinkedObjectList();
@@ -444,7 +444,7 @@ public class BlockList {
               .getChar(offset - 2)).isActive()) {
             parent = originalParent;
           } else if (DocumentUtils.hasTextChild(seg)) {
-            if (doc.getPreviousCell(seg) != null && ((Element2) doc.getPreviousCell(seg)
+            if (doc.getPreviousCell(seg) != null && ((HtmlElement) doc.getPreviousCell(seg)
                 .getParent()).contains(seg.getParent())) {
               parent = originalParent;
             }
@@ -452,7 +452,7 @@ public class BlockList {
         }
         boolean makeLi = child.getTagName().equals("li");
 
-        if (!(makeLi || ((Element2) child.getParent()).getTagName()
+        if (!(makeLi || ((HtmlElement) child.getParent()).getTagName()
             .equals("li")) || isDiv) {
           // non-list elements
           if (atEnd || isListElement) {
@@ -464,7 +464,7 @@ public class BlockList {
           // list elements
           isLi = true;
 
-          if (!makeLi && (child != originalParent || !((Element2)
+          if (!makeLi && (child != originalParent || !((HtmlElement)
               originalParent).isBlockElement())) {
             newChain.insertAt(child.clone(), 0);
           }
@@ -475,16 +475,16 @@ public class BlockList {
           } else {
             parent = originalParent.getParent().getParent();
 
-            if (child != originalParent || !((Element2) originalParent)
+            if (child != originalParent || !((HtmlElement) originalParent)
                 .isBlockElement()) {
               originalChain.insertAt(originalParent.getParent(), 0);
             }
           }
         }
-        Element2 target = null;
-        Element2 curr = (Element2) newChain.getFirst();
-        Element2 prev = null;
-        String elementToBeFixed = ((Element2) seg.getParent()).getTagName();
+        HtmlElement target = null;
+        HtmlElement curr = (HtmlElement) newChain.getFirst();
+        HtmlElement prev = null;
+        String elementToBeFixed = ((HtmlElement) seg.getParent()).getTagName();
 
         // Dispatch happens only after both chains are complete, so every specialised restructurer
         // receives the full chains. Only parents matching none of these cases continue with the
@@ -492,7 +492,7 @@ public class BlockList {
         if (isFloatingBlock(doc, offset, seg)) {
           return restructureElement(originalChain, newChain, elementsToBeRemoved, offset, seg,
               doc);
-        } else if (((Element2) seg.getParent()).isBlockElement()) {
+        } else if (((HtmlElement) seg.getParent()).isBlockElement()) {
           return restructureBlockItem(originalChain, newChain, elementsToBeRemoved, offset, seg,
               doc);
         } else if (elementToBeFixed
@@ -527,7 +527,7 @@ public class BlockList {
           if (!(offset - 2 >= 0) || !(doc.getChar(offset - 2) instanceof ElementItem) || !((ElementItem) doc
               .getChar(offset - 2)).isActive() || ((ElementItem) doc.
               getChar(offset - 2)).isOpeningTag()) {
-            if (((Element2) originalParent).getTagName().equals(
+            if (((HtmlElement) originalParent).getTagName().equals(
                 "div")) {
               indexAtProper = child;
             } else {
@@ -557,7 +557,7 @@ public class BlockList {
 
         // child ends up as the innermost element of the new chain
         for (int i = 1; i <= cnt - 1; i++) {
-          child = (Element2) newChain.get(i);
+          child = (HtmlElement) newChain.get(i);
           prev.appendChild(child);
           child.applyStyles(charattrs, paraattrs, doc.editor);
           prev = child;
@@ -565,8 +565,8 @@ public class BlockList {
 
         // A pre or div with text whose next segment lies inside it pulls the following segments
         // into this split.
-        if ((((Element2) originalParent).getTagName().equals("pre")
-            || ((Element2) originalParent).getTagName().equals("div"))
+        if ((((HtmlElement) originalParent).getTagName().equals("pre")
+            || ((HtmlElement) originalParent).getTagName().equals("div"))
             && DocumentUtils.hasTextChild(seg)) {
           Span nextSeg = getNext(seg);
 
@@ -602,7 +602,7 @@ public class BlockList {
           while (nextSeg != null) {
             if (nextSeg.getParent() == originalParent) {
               end = nextSeg.getEnd();
-              nextSeg.setParent((Element2) newChain.getFirst());
+              nextSeg.setParent((HtmlElement) newChain.getFirst());
             } else if (nextSeg.getParent().contains(originalParent)) {
               end = nextSeg.getEnd();
 
@@ -610,9 +610,9 @@ public class BlockList {
                 try {
                   // Exceptions while moving a nested block or table are printed, and the scan
                   // continues with the next segment.
-                  if (((Element2) nextSeg.getParent())
+                  if (((HtmlElement) nextSeg.getParent())
                       .hasAncestor("table")) {
-                    TreeNode2 table = ((Element2) nextSeg.getParent())
+                    TreeNode2 table = ((HtmlElement) nextSeg.getParent())
                         .findAncestor("table");
 
                     if (table.isDescendant(originalParent)) {
@@ -660,9 +660,9 @@ public class BlockList {
 
           if (obj.getChar() == '\n') {
             if (obj.getParent() == originalParent) {
-              if (((Element2) originalParent.getParent()).getTagName()
+              if (((HtmlElement) originalParent.getParent()).getTagName()
                   .equals("li")
-                  && (child != originalParent || !((Element2) originalParent)
+                  && (child != originalParent || !((HtmlElement) originalParent)
                   .isBlockElement()) && !isDiv) {
                 obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
               } else {
@@ -684,10 +684,10 @@ public class BlockList {
         // The returned node becomes the parent of one half of the split segment, see
         // splitParagraph. It is the new chain's head, or the head's last child when the head is an
         // li wrapper.
-        if (makeLi || ((Element2) originalParent.getParent()).getTagName()
+        if (makeLi || ((HtmlElement) originalParent.getParent()).getTagName()
             .equals("li")) {
-          if (((Element2) originalParent).getTagName().equals(
-              "li") || (child == originalParent && ((Element2)
+          if (((HtmlElement) originalParent).getTagName().equals(
+              "li") || (child == originalParent && ((HtmlElement)
               originalParent).isBlockElement()) || isDiv) {
             return (TreeNode2) newChain.getFirst();
           } else {
@@ -714,7 +714,7 @@ public class BlockList {
           }
         }
       }
-      child = (Element2) child.getParent();
+      child = (HtmlElement) child.getParent();
     }
   }
 
@@ -809,21 +809,21 @@ public class BlockList {
               || lhs.getKind() == 6
               || lhs.getKind() == 8)) {
 
-        if (((Element2) rhs.getParent()).getTagName().equals("li")) {
+        if (((HtmlElement) rhs.getParent()).getTagName().equals("li")) {
           rhs.setKind((byte) 6);
           parent = rhs.getParent();
 
-          if (((Element2) parent).hasAncestor("ul")
-              && ((Element2) parent).hasAncestor("ol")) {
-            if (((Element2) parent).findAncestor("ul").contains(
-                (TreeNode2) ((Element2) parent).findAncestor("ol"))) {
+          if (((HtmlElement) parent).hasAncestor("ul")
+              && ((HtmlElement) parent).hasAncestor("ol")) {
+            if (((HtmlElement) parent).findAncestor("ul").contains(
+                (TreeNode2) ((HtmlElement) parent).findAncestor("ol"))) {
               rhs.setMode(BlockList.ListType.BULLET_LIST);
             } else {
               rhs.setMode(BlockList.ListType.NUMBERED_LIST);
             }
-          } else if (((Element2) parent).hasAncestor("ul")) {
+          } else if (((HtmlElement) parent).hasAncestor("ul")) {
             rhs.setMode(BlockList.ListType.BULLET_LIST);
-          } else if (((Element2) parent).hasAncestor("ol")) {
+          } else if (((HtmlElement) parent).hasAncestor("ol")) {
             rhs.setMode(BlockList.ListType.NUMBERED_LIST);
           }
         } else {
@@ -836,7 +836,7 @@ public class BlockList {
             rhs.setMode(BlockList.ListType.NORMAL);
           }
         }
-      } else if (StyledElement.isParagraphTag(((Element2) rhs.getParent())
+      } else if (StyledElement.isParagraphTag(((HtmlElement) rhs.getParent())
               .getTagName())) {
         applyTagStyle(rhs);
       }
@@ -853,7 +853,7 @@ public class BlockList {
    * @param seg a segment
    */
   private void applyTagStyle(Span seg) {
-    String name = ((Element2) seg.getParent()).getTagName();
+    String name = ((HtmlElement) seg.getParent()).getTagName();
 
     if (name.equals("p")) {
       seg.setKind((byte) 15);
@@ -873,7 +873,7 @@ public class BlockList {
       seg.setKind((byte) 8);
     } else if (name.equals("pre")) {
       seg.setKind((byte) 7);
-    } else if (((Element2) seg.getParent()).isBlockElement()) {
+    } else if (((HtmlElement) seg.getParent()).isBlockElement()) {
       seg.setKind((byte) 6);
     }
   }
@@ -924,7 +924,7 @@ public class BlockList {
     // siblings, or a split at the last token refuse. A needed separator or a missing previous
     // segment accept. Otherwise the split is accepted only when the parent's next sibling holds
     // the previous segment.
-    if (!((Element2) seg.getParent()).isBlockElement()) {
+    if (!((HtmlElement) seg.getParent()).isBlockElement()) {
       return false;
     }
 
@@ -934,7 +934,7 @@ public class BlockList {
 
     DocumentEditor doc = (DocumentEditor) model;
 
-    if (((Element2) seg.getParent()).isBlockElement()
+    if (((HtmlElement) seg.getParent()).isBlockElement()
         && DocumentUtils.countAdjacentParagraphs(doc, seg) == 0) {
       return false;
     }
@@ -948,7 +948,7 @@ public class BlockList {
     }
     Span prev = doc.getPreviousCell(seg);
 
-    if (prev == null || ((Element2) seg.getParent()).nextSibling() == prev
+    if (prev == null || ((HtmlElement) seg.getParent()).nextSibling() == prev
         .getParent()) {
       return true;
     }
@@ -970,14 +970,14 @@ public class BlockList {
     TreeNode2 originalParent = seg.getParent();
     originalParent.appendChild((TreeNode2) newChain.getFirst());
 
-    ((Element2) newChain.getFirst()).applyStyles(charattrs, paraattrs, doc.editor);
+    ((HtmlElement) newChain.getFirst()).applyStyles(charattrs, paraattrs, doc.editor);
 
     int cnt = newChain.getSize();
-    Element2 curr = null;
-    Element2 prev = (Element2) newChain.getFirst();
+    HtmlElement curr = null;
+    HtmlElement prev = (HtmlElement) newChain.getFirst();
 
     for (int i = 1; i <= cnt - 1; i++) {
-      curr = (Element2) newChain.get(i);
+      curr = (HtmlElement) newChain.get(i);
       prev.appendChild(curr);
       curr.applyStyles(charattrs, paraattrs, doc.editor);
       prev = curr;
@@ -1015,7 +1015,7 @@ public class BlockList {
     // after it. The right half keeps the original parent and is registered with its table cell
     // when there is one. Example: seg [10,30) gets the newline at 28 and becomes [10,29), with rhs
     // [29,30).
-    if (((Element2) originalParent).isBlockElement()) {
+    if (((HtmlElement) originalParent).isBlockElement()) {
       CharacterNode nline = new CharacterNode('\n', (TreeNode2) newChain.getFirst());
       doc.characters.insert(end, nline);
       doc.blocks.deleteText(end, 1);
@@ -1052,8 +1052,8 @@ public class BlockList {
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
 
-    Element2 curr = (Element2) newChain.getFirst();
-    Element2 prev = null;
+    HtmlElement curr = (HtmlElement) newChain.getFirst();
+    HtmlElement prev = null;
     int end = seg.getEnd() - 1;
     Span previousSegment = doc.getPreviousCell(seg);
 
@@ -1077,7 +1077,7 @@ public class BlockList {
     int cnt = newChain.getSize();
 
     for (int i = 1; i <= cnt - 1; i++) {
-      curr = (Element2) newChain.get(i);
+      curr = (HtmlElement) newChain.get(i);
       prev.appendChild(curr);
       curr.applyStyles(charattrs, paraattrs, doc.editor);
       prev = curr;
@@ -1126,8 +1126,8 @@ public class BlockList {
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
 
-    Element2 curr = (Element2) newChain.getFirst();
-    Element2 prev = null;
+    HtmlElement curr = (HtmlElement) newChain.getFirst();
+    HtmlElement prev = null;
     int end = -1;
     TreeNode2 originalParent = seg.getParent();
     TreeNode2 indexAt = null;
@@ -1148,10 +1148,10 @@ public class BlockList {
       }
 
       if (index != 0) {
-        indexElement = (Element2) doc.getChar(index).getParent();
+        indexElement = (HtmlElement) doc.getChar(index).getParent();
 
-        while (!((Element2) indexElement.getParent()).getTagName().equals("body")) {
-          indexElement = (Element2) indexElement.getParent();
+        while (!((HtmlElement) indexElement.getParent()).getTagName().equals("body")) {
+          indexElement = (HtmlElement) indexElement.getParent();
         }
         indexAt = indexElement;
       }
@@ -1166,7 +1166,7 @@ public class BlockList {
         TreeNode2 prevParent = previousSegment.getParent();
 
         if (prevParent.getParent() != originalParent) {
-          while (!((Element2) prevParent.getParent()).getTagName().equals("body")) {
+          while (!((HtmlElement) prevParent.getParent()).getTagName().equals("body")) {
             prevParent = prevParent.getParent();
           }
           indexAt = prevParent;
@@ -1194,7 +1194,7 @@ public class BlockList {
     end = seg.getEnd();
 
     for (int i = 1; i <= cnt - 1; i++) {
-      curr = (Element2) newChain.get(i);
+      curr = (HtmlElement) newChain.get(i);
       prev.appendChild(curr);
       curr.applyStyles(charattrs, paraattrs, doc.editor);
       prev = curr;
@@ -1228,8 +1228,8 @@ public class BlockList {
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
 
-    Element2 curr = (Element2) newChain.getFirst();
-    Element2 prev = null;
+    HtmlElement curr = (HtmlElement) newChain.getFirst();
+    HtmlElement prev = null;
     int end = -1;
     TreeNode2 originalParent = seg.getParent();
     TreeNode2 indexAt = null;
@@ -1257,13 +1257,13 @@ public class BlockList {
         }
 
         if (index != 0) {
-          indexElement = (Element2) doc.getChar(index).getParent();
+          indexElement = (HtmlElement) doc.getChar(index).getParent();
 
-          while (!((Element2) indexElement.getParent()).getTagName()
+          while (!((HtmlElement) indexElement.getParent()).getTagName()
               .equals("td")
-              && !((Element2) indexElement.getParent()).getTagName()
+              && !((HtmlElement) indexElement.getParent()).getTagName()
               .equals("th")) {
-            indexElement = (Element2) indexElement.getParent();
+            indexElement = (HtmlElement) indexElement.getParent();
           }
           indexAt = indexElement;
         }
@@ -1299,7 +1299,7 @@ public class BlockList {
     end = seg.getEnd();
 
     for (int i = 1; i <= cnt - 1; i++) {
-      curr = (Element2) newChain.get(i);
+      curr = (HtmlElement) newChain.get(i);
       prev.appendChild(curr);
       curr.applyStyles(charattrs, paraattrs, doc.editor);
       prev = curr;
@@ -1332,15 +1332,15 @@ public class BlockList {
 
     // The segment's parent must have a list child. The new chain goes into that list right after
     // the li returned by findOrCreateChild.
-    TreeNode2 originalList = ((Element2) originalParent).findFirstByTags(Span.LIST_TAGS, false);
+    TreeNode2 originalList = ((HtmlElement) originalParent).findFirstByTags(Span.LIST_TAGS, false);
 
     if (originalList == null) {
       throw new IllegalArgumentException("can't be null");
     }
-    TreeNode2 indexAt = ((Element2) originalParent)
+    TreeNode2 indexAt = ((HtmlElement) originalParent)
         .findAncestor("li", null, true, null)
         .nextSibling();
-    Element2 curr = (Element2) newChain.getFirst();
+    HtmlElement curr = (HtmlElement) newChain.getFirst();
     originalList.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
 
     Hashtable charattrs = doc.context.getIds();
@@ -1348,12 +1348,12 @@ public class BlockList {
     curr.applyStyles(charattrs, paraattrs, doc.editor);
 
     int cnt = newChain.getSize();
-    Element2 prev = curr;
+    HtmlElement prev = curr;
 
     curr = null;
 
     for (int i = 1; i <= cnt - 1; i++) {
-      curr = (Element2) newChain.get(i);
+      curr = (HtmlElement) newChain.get(i);
       prev.appendChild(curr);
       curr.applyStyles(charattrs, paraattrs, doc.editor);
       prev = curr;
@@ -1365,7 +1365,7 @@ public class BlockList {
       start2++;
     }
 
-    Element2 pre = ((Element2) originalParent)
+    HtmlElement pre = ((HtmlElement) originalParent)
         .findAncestor("li", null, true, null);
 
     end = seg.getEnd();
@@ -1376,7 +1376,7 @@ public class BlockList {
         || next.getParent().contains(pre)); next = getNext(next)) {
       if (next.getParent() == pre) { // same parent
         end = next.getEnd();
-        next.setParent((Element2) newChain.getFirst());
+        next.setParent((HtmlElement) newChain.getFirst());
       } else if (next.getParent().contains(pre)) {
         if (next.getParent().equals(originalParent)) {
           next.setParent(prev);
@@ -1424,8 +1424,8 @@ public class BlockList {
     TreeNode2 indexAt = null;
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
-    Element2 curr = (Element2) newChain.getFirst();
-    Element2 prev = null;
+    HtmlElement curr = (HtmlElement) newChain.getFirst();
+    HtmlElement prev = null;
     int end = seg.getEnd() - 1;
     boolean appendToLastP = false;
     Span previousSegment = doc.getPreviousCell(seg);
@@ -1470,7 +1470,7 @@ public class BlockList {
     int cnt = newChain.getSize();
 
     for (int i = 1; i <= cnt - 1; i++) {
-      curr = (Element2) newChain.get(i);
+      curr = (HtmlElement) newChain.get(i);
       prev.appendChild(curr);
       curr.applyStyles(charattrs, paraattrs, doc.editor);
       prev = curr;
@@ -1507,7 +1507,7 @@ public class BlockList {
     // After such a split, the sibling following the deepest new element also receives the caret
     // styles.
     if (splitPrev && prev.getParent() != null && prev.nextSibling() != null) {
-      ((Element2) prev.nextSibling()).applyStyles(charattrs, paraattrs, doc.editor);
+      ((HtmlElement) prev.nextSibling()).applyStyles(charattrs, paraattrs, doc.editor);
     }
 
     return (TreeNode2) newChain.getFirst();
@@ -1520,8 +1520,8 @@ public class BlockList {
     TreeNode2 indexAt = null;
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
-    Element2 curr = (Element2) newChain.getFirst();
-    Element2 prev = null;
+    HtmlElement curr = (HtmlElement) newChain.getFirst();
+    HtmlElement prev = null;
     int end = seg.getEnd() - 1;
     boolean lastIndex = start == end;
     Span previousSegment = doc.getPreviousCell(seg);
@@ -1555,14 +1555,14 @@ public class BlockList {
 
     // curr ends up as the last element of the new chain, or null
     for (int i = 1; i <= cnt - 1; i++) {
-      curr = (Element2) newChain.get(i);
+      curr = (HtmlElement) newChain.get(i);
       prev.appendChild(curr);
       curr.applyStyles(charattrs, paraattrs, doc.editor);
       prev = curr;
     }
 
     try {
-      TreeNode2 startOwner = (Element2) doc.getChar(start).getParent();
+      TreeNode2 startOwner = (HtmlElement) doc.getChar(start).getParent();
       TreeNode2 earlierOwner = null;
 
       if (start - 2 >= 0) {
@@ -1578,9 +1578,9 @@ public class BlockList {
         duplicateTail = startOwner;
 
         if (earlierOwner != startOwner) {
-          while (!((Element2) earlierOwner.getParent()).getTagName()
+          while (!((HtmlElement) earlierOwner.getParent()).getTagName()
               .equals("li")
-              && !((Element2) earlierOwner).getTagName().equals("li")) {
+              && !((HtmlElement) earlierOwner).getTagName().equals("li")) {
             earlierOwner = earlierOwner.getParent();
           }
         }
@@ -1595,7 +1595,7 @@ public class BlockList {
         }
       }
 
-      if (((Element2) originalParent).isRemovable() && removeTail) {
+      if (((HtmlElement) originalParent).isRemovable() && removeTail) {
         // delete duplicate tail
         duplicateTail.getParent().removeNode(duplicateTail, false);
       }
@@ -1607,9 +1607,9 @@ public class BlockList {
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          if (((Element2) originalGrandParent).getTagName()
+          if (((HtmlElement) originalGrandParent).getTagName()
               .equals("li")
-              && (curr != originalParent || !((Element2) originalParent)
+              && (curr != originalParent || !((HtmlElement) originalParent)
               .isBlockElement())) {
             obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
           } else {
@@ -1626,8 +1626,8 @@ public class BlockList {
     }
     detachNodes(elementsToBeRemoved);
 
-    if (((Element2) originalParent).getTagName().equals("li")
-        || (curr == originalParent && ((Element2) originalParent).isBlockElement())) {
+    if (((HtmlElement) originalParent).getTagName().equals("li")
+        || (curr == originalParent && ((HtmlElement) originalParent).isBlockElement())) {
       return (TreeNode2) newChain.getFirst();
     } else {
       return ((TreeNode2) newChain.getFirst()).lastChild();
@@ -1644,8 +1644,8 @@ public class BlockList {
     TreeNode2 indexAt = null;
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
-    Element2 curr = (Element2) newChain.getFirst();
-    Element2 prev = null;
+    HtmlElement curr = (HtmlElement) newChain.getFirst();
+    HtmlElement prev = null;
     int end = seg.getEnd() - 1;
     boolean lastIndex = start == end;
 
@@ -1661,7 +1661,7 @@ public class BlockList {
 
     // curr ends up as the last element of the new chain, or null
     for (int i = 1; i <= cnt - 1; i++) {
-      curr = (Element2) newChain.get(i);
+      curr = (HtmlElement) newChain.get(i);
       prev.appendChild(curr);
       curr.applyStyles(charattrs, paraattrs, doc.editor);
       prev = curr;
@@ -1675,7 +1675,7 @@ public class BlockList {
         || pointer.getParent().contains(originalParent))) {
       if (pointer.getParent() == originalParent) { // same parent
         end = pointer.getEnd() - 1;
-        pointer.setParent((Element2) newChain.getFirst());
+        pointer.setParent((HtmlElement) newChain.getFirst());
       } else if (pointer.getParent().contains(originalParent)) {
         end = pointer.getEnd() - 1;
       }
@@ -1687,7 +1687,7 @@ public class BlockList {
     // removed when the segment's parent is removable and the climb met neither that li nor the
     // segment's parent. Exceptions cancel only this step.
     try {
-      TreeNode2 startOwner = (Element2) doc.getChar(start).getParent();
+      TreeNode2 startOwner = (HtmlElement) doc.getChar(start).getParent();
       TreeNode2 earlierOwner = null;
 
       if (start - 2 >= 0) {
@@ -1703,9 +1703,9 @@ public class BlockList {
         duplicateTail = startOwner;
 
         if (earlierOwner != startOwner) {
-          while (!((Element2) earlierOwner.getParent()).getTagName()
+          while (!((HtmlElement) earlierOwner.getParent()).getTagName()
               .equals("li")
-              && !((Element2) earlierOwner).getTagName().equals("li")) {
+              && !((HtmlElement) earlierOwner).getTagName().equals("li")) {
             earlierOwner = earlierOwner.getParent();
           }
         }
@@ -1720,7 +1720,7 @@ public class BlockList {
         }
       }
 
-      if (((Element2) originalParent).isRemovable() && removeTail) {
+      if (((HtmlElement) originalParent).isRemovable() && removeTail) {
         // delete duplicate tail
         duplicateTail.getParent().removeNode(duplicateTail, false);
       }
@@ -1732,9 +1732,9 @@ public class BlockList {
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          if (((Element2) originalGrandParent).getTagName()
+          if (((HtmlElement) originalGrandParent).getTagName()
               .equals("li")
-              && (curr != originalParent || !((Element2) originalParent)
+              && (curr != originalParent || !((HtmlElement) originalParent)
               .isBlockElement())) {
             obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
           } else {
@@ -1760,7 +1760,7 @@ public class BlockList {
    */
   private boolean isFloatingBlock(DocumentEditor doc, int offset, Span seg) {
     if (seg.getStart() != offset && seg.getEnd() - 1 != offset) {
-      if (((Element2) seg.getParent()).isBlockElement() && DocumentUtils
+      if (((HtmlElement) seg.getParent()).isBlockElement() && DocumentUtils
           .countAdjacentParagraphs(doc, seg) == 0) {
         return true;
       }

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
@@ -44,7 +44,7 @@ class BlockquoteFormatter {
     List splittedBlocks=null;
     for(int i=0;i<quotes.size();i++) {
       // unwrap blockquotes of fully covered structures
-      List split=unwrapElement((Element2)quotes.get(i), quotes, startAt, endAt);
+      List split=unwrapElement((HtmlElement)quotes.get(i), quotes, startAt, endAt);
       if (split!=null) {
         unprocessed.removeAll(split);
       }
@@ -53,7 +53,7 @@ class BlockquoteFormatter {
     processBlocks(unprocessed);
 
     // The styles are applied again from the root once the tree has changed.
-    DocumentUtils.applyStyleRecursive((Element2)model.context.getRoot(), model.context.getIds(), model.context.getNames(), model.editor);
+    DocumentUtils.applyStyleRecursive((HtmlElement)model.context.getRoot(), model.context.getIds(), model.context.getNames(), model.editor);
   }
 
 
@@ -81,21 +81,21 @@ class BlockquoteFormatter {
         DocumentUtils.splitListItemsWithTag(((Span)curBlock).getStart(), -1, model, false, "blockquote");
       }
     }
-    DocumentUtils.applyStyleRecursive((Element2)model.context.getRoot(), model.context.getIds(), model.context.getNames(), model.editor);
+    DocumentUtils.applyStyleRecursive((HtmlElement)model.context.getRoot(), model.context.getIds(), model.context.getNames(), model.editor);
   }
 
 
 
   void unwrapGroup(Vector blocks, Map attributes) {
     // Removing index 0 changes the caller's vector, so only segments remain in it.
-    Element2 quote=(Element2)blocks.remove(0);
+    HtmlElement quote=(HtmlElement)blocks.remove(0);
 
     if (quote.isList()) {
       Span first=(Span)blocks.firstElement();
-      Element2 c2=(Element2)first.getParent();
+      HtmlElement c2=(HtmlElement)first.getParent();
       TreeNode2 topNode=newQuote(attributes);
       if (first.isInList()) {
-        Element2 ol=(Element2)c2.findFirstByTags(new String[]{"ol", "ul"}, true);
+        HtmlElement ol=(HtmlElement)c2.findFirstByTags(new String[]{"ol", "ul"}, true);
         // The new blockquote is inserted while the list is still in place as the reference, and
         // only then is the list moved into it.
         ol.getParent().insertBefore(topNode, ol);
@@ -105,7 +105,7 @@ class BlockquoteFormatter {
       }
     } else if (quote.getTagName().equals("li")) {
       Span first=(Span)blocks.firstElement();
-      Element2 c2=(Element2)first.getParent();
+      HtmlElement c2=(HtmlElement)first.getParent();
       StyledElement ol=(StyledElement)c2.findFirstByTags(new String[]{"ul", "ol"}, true);
       String type=ol.getAttributes().getProperty("type");
 
@@ -120,8 +120,8 @@ class BlockquoteFormatter {
   /**
    * Creates a blockquote element holding the given attributes (cite, title, ...), if any.
    */
-  Element2 newQuote(Map attributes) {
-    Element2 quote=new StyledElement("blockquote");
+  HtmlElement newQuote(Map attributes) {
+    HtmlElement quote=new StyledElement("blockquote");
     for (Iterator e=attributes==null?null:attributes.entrySet().iterator(); e!=null&&e.hasNext(); ) {
       Map.Entry entry=(Map.Entry)e.next();
       quote.getAttributes().setProperty((String)entry.getKey(), (String)entry.getValue());
@@ -134,11 +134,11 @@ class BlockquoteFormatter {
    * content into one.
    */
   void unwrapBlock(Span first, Map attributes) {
-    Element2 c2=(Element2)first.getParent();
-    Element2 topNode=newQuote(attributes);
+    HtmlElement c2=(HtmlElement)first.getParent();
+    HtmlElement topNode=newQuote(attributes);
 
     if (c2.hasAncestor("li")||"li".equals(c2.getTagName())) {
-      Element2 cell=c2.findAncestor("li", null, true, null);
+      HtmlElement cell=c2.findAncestor("li", null, true, null);
       TreeNode2 table=c2.findFirstByTags(new String[]{"ol", "ul"}, true);
       if (table.firstChild().equals(cell)) {
         if (c2.isDescendant(cell)) {
@@ -187,7 +187,7 @@ class BlockquoteFormatter {
    * Places newNode inside node, after the neighbour of the segment, or as the first child if there
    * is none.
    */
-  void moveContent(Element2 node, Element2 newNode, Span first) {
+  void moveContent(HtmlElement node, HtmlElement newNode, Span first) {
     // the neighbour sibling that is left before the newly created node
     TreeNode2 neighbourNode=model.findInsertionNode(node, first);
     if (neighbourNode!=null) {
@@ -223,7 +223,7 @@ class BlockquoteFormatter {
     Span[] elements=model.blocks.getParagraphsInRange(startAt, len);
     for(int i=0;i<elements.length;i++) {
       Span c=elements[i];
-      Element2 c2=(Element2)c.getParent();
+      HtmlElement c2=(HtmlElement)c.getParent();
       if (c.isInList()) {
         TreeNode2 listNode=c2.findFirstByTags(new String[]{"ol", "ul"}, false);
         
@@ -282,13 +282,13 @@ class BlockquoteFormatter {
   List collectQuotes(Span[] paragraphs) {
     List result=new ArrayList();
 
-    Element2 last=null;
+    HtmlElement last=null;
     for(int i=0;i<paragraphs.length;i++) {
       Span c=paragraphs[i];
-      Element2 c2=(Element2)c.getParent();
+      HtmlElement c2=(HtmlElement)c.getParent();
 
       // Only the nearest blockquote of each paragraph is collected, and each quote only once.
-      Element2 quote=c2.findAncestor("blockquote", null, true, null);
+      HtmlElement quote=c2.findAncestor("blockquote", null, true, null);
       if (quote!=null) {
         if (!result.contains(quote)) {
           result.add(quote);
@@ -316,7 +316,7 @@ class BlockquoteFormatter {
     // blocks and the same index is looked at again.
     for(;i<blocks.size();) {
       Span first=(Span)blocks.get(i);
-      Element2 c2=(Element2)first.getParent();
+      HtmlElement c2=(HtmlElement)first.getParent();
 
       List processed=null;
       if (BlockList.matchesStyle(first, "list")) {
@@ -337,7 +337,7 @@ class BlockquoteFormatter {
   }
 
   List processNode(Span segment) {
-    Element2 element=(Element2)segment.getParent();
+    HtmlElement element=(HtmlElement)segment.getParent();
     // A segment directly inside a quote splits or leaves that quote; a more deeply nested one is
     // handled by mergeQuote; without a quote, null lets the caller move on.
     if (element.getTagName().equals("blockquote")) {
@@ -361,8 +361,8 @@ class BlockquoteFormatter {
    * item, the list type is reset and all segments of the item are returned.
    */
   List processListBlock(Span first) {
-    Element2 c2=(Element2)first.getParent();
-    Element2 listItem=c2.findAncestor("li", null, true, null);
+    HtmlElement c2=(HtmlElement)first.getParent();
+    HtmlElement listItem=c2.findAncestor("li", null, true, null);
     if (listItem==null) {
       throw new IllegalArgumentException("list must have a list node");
     }
@@ -385,9 +385,9 @@ class BlockquoteFormatter {
    * is moved out of the quote.
    */
   List mergeQuote(Span segment) {
-    Element2 parent=(Element2)segment.getParent();
-    Element2 ancestorQuote=parent.findAncestor("blockquote", null, true, null);
-    Element2 touchedElement=(Element2)TreeNode2.childTowards(ancestorQuote, parent);
+    HtmlElement parent=(HtmlElement)segment.getParent();
+    HtmlElement ancestorQuote=parent.findAncestor("blockquote", null, true, null);
+    HtmlElement touchedElement=(HtmlElement)TreeNode2.childTowards(ancestorQuote, parent);
     Vector childs=model.collectNodes(ancestorQuote, 0, model.getSize(), true);
     Span first=(Span)childs.firstElement();
     Span last=(Span)childs.lastElement();
@@ -419,12 +419,12 @@ class BlockquoteFormatter {
    * or last segment of the quote, it is moved out of it, otherwise the quote is split.
    */
   List processBlockquote(Span segment) {
-    Element2 failedAncestor=((Element2)segment.getParent()).findAncestor("blockquote", null, true, null);
+    HtmlElement failedAncestor=((HtmlElement)segment.getParent()).findAncestor("blockquote", null, true, null);
 
     Vector blockquoteChilds=model.collectNodes(failedAncestor, 0, model.getSize(), true);
     if (segment.equals(blockquoteChilds.firstElement())) {
       Span next=model.getNextCell(segment);
-      Element2 otherNeighbour=(next==null)?null:(Element2)TreeNode2.childTowards(failedAncestor, next.getParent());
+      HtmlElement otherNeighbour=(next==null)?null:(HtmlElement)TreeNode2.childTowards(failedAncestor, next.getParent());
       // Only the segment itself and tokens whose parent is the quote are given the quote's parent.
       replaceParent(failedAncestor, failedAncestor.getParent(), segment);
       if (otherNeighbour==null) {
@@ -440,7 +440,7 @@ class BlockquoteFormatter {
       model.helper.joinAdjacentSpans(selection, null);
     } else if (segment.equals(blockquoteChilds.lastElement())) {
       Span prev=model.getPreviousCell(segment);
-      Element2 otherNeighbour=(prev==null)?null:(Element2)TreeNode2.childTowards(failedAncestor, prev.getParent());
+      HtmlElement otherNeighbour=(prev==null)?null:(HtmlElement)TreeNode2.childTowards(failedAncestor, prev.getParent());
       replaceParent(failedAncestor, failedAncestor.getParent(), segment);
       if (otherNeighbour==null) {
         DocumentUtils.appendChildrenOf(failedAncestor, failedAncestor.getParent(), model);
@@ -471,13 +471,13 @@ class BlockquoteFormatter {
    * Splits the quote behind the element holding the segment and moves that element
    * out between the two quotes.
    */
-  void moveOutQuote(Span currentSegment, Element2 ancestorQuote) {
-    Element2 parent=(Element2)currentSegment.getParent();
-    Element2 touchedElement=(Element2)TreeNode2.childTowards(ancestorQuote, parent);
+  void moveOutQuote(Span currentSegment, HtmlElement ancestorQuote) {
+    HtmlElement parent=(HtmlElement)currentSegment.getParent();
+    HtmlElement touchedElement=(HtmlElement)TreeNode2.childTowards(ancestorQuote, parent);
     
     // The clone has the tag and attributes of the quote but no children; it receives the content
     // after the touched element.
-    Element2 improvQuote=cloneElement(ancestorQuote);
+    HtmlElement improvQuote=cloneElement(ancestorQuote);
 
     // Read before anything moves, so this holds the quote's original segments.
     Vector keepInOldBlockquote=model.collectNodes(ancestorQuote, 0, model.getSize(), true);
@@ -509,20 +509,20 @@ class BlockquoteFormatter {
    * Splits the quote at the given segment and moves the segment's content
    * into the quote's parent.
    */
-  void nestInQuote(Span currentSegment, Element2 ancestorQuote) {
-    Element2 parent=(Element2)currentSegment.getParent();
+  void nestInQuote(Span currentSegment, HtmlElement ancestorQuote) {
+    HtmlElement parent=(HtmlElement)currentSegment.getParent();
 
-    Element2 improvQuote=cloneElement(ancestorQuote);
+    HtmlElement improvQuote=cloneElement(ancestorQuote);
     
     Vector childsInQuote=model.collectNodes(ancestorQuote, 0, model.getSize(), true);
 
     // the element of the quote that holds the following segment
     Span anchor=model.getNextCell(currentSegment);
     // For the last segment there is no following element, and nothing is moved into the new quote.
-    Element2 quoteEnd=(anchor==null)?null:(Element2)anchor.getParent();
-    Element2 touchedElement=(quoteEnd==null)?null:(Element2)TreeNode2.childTowards(ancestorQuote, quoteEnd);
+    HtmlElement quoteEnd=(anchor==null)?null:(HtmlElement)anchor.getParent();
+    HtmlElement touchedElement=(quoteEnd==null)?null:(HtmlElement)TreeNode2.childTowards(ancestorQuote, quoteEnd);
 
-    Element2 grandParent=(Element2)ancestorQuote.getParent();
+    HtmlElement grandParent=(HtmlElement)ancestorQuote.getParent();
 
     grandParent.insertBefore(improvQuote, ancestorQuote.nextSibling());
 
@@ -546,11 +546,11 @@ class BlockquoteFormatter {
   /**
    * Creates an empty element with the same tag name and attributes as the source
    */
-  Element2 cloneElement(Element2 source) {
+  HtmlElement cloneElement(HtmlElement source) {
     // Copies attributes only and no children.
     StyledElement dest=new StyledElement(source.getTagName());
-    ((Element2)dest).getAttributes().setAttributes(source.getAttributes().getMap());
-    return (Element2)dest;
+    ((HtmlElement)dest).getAttributes().setAttributes(source.getAttributes().getMap());
+    return (HtmlElement)dest;
   }
 
   /**
@@ -584,16 +584,16 @@ class BlockquoteFormatter {
 
     // The position is computed once, before any node moves; it is null if there is no next
     // segment.
-    TreeNode2 insertBeforeSibling=(model.getNextCell(current)!=null)?Element2.childTowards(newParent, model.getNextCell(current).getParent()):null;
+    TreeNode2 insertBeforeSibling=(model.getNextCell(current)!=null)?HtmlElement.childTowards(newParent, model.getNextCell(current).getParent()):null;
 
     CharacterNode curToken=null;
     List removableNodes=new ArrayList();
 
-    Element2 transitiveParent=null;
+    HtmlElement transitiveParent=null;
     for(int i=startAt;i<endAt;i++) {
       CharacterNode t=model.getChar(i);
 
-      Element2 parentNode=(Element2)t.getParent();
+      HtmlElement parentNode=(HtmlElement)t.getParent();
       // The tokens of an element already moved as a whole are skipped.
       if (transitiveParent!=null&&parentNode.isDescendant(transitiveParent)) {
         continue;
@@ -604,7 +604,7 @@ class BlockquoteFormatter {
       } else {
         // A token in a nested element causes its top element under oldParent to be moved in one
         // piece.
-        transitiveParent=(Element2)Element2.childTowards(oldParent, (Element2)t.getParent());
+        transitiveParent=(HtmlElement)HtmlElement.childTowards(oldParent, (HtmlElement)t.getParent());
         newParent.insertBefore(oldParent.removeNode(transitiveParent, false), insertBeforeSibling);
       }
     }
@@ -615,7 +615,7 @@ class BlockquoteFormatter {
    * Unwraps the quote if all of its segments lie within the range. Returns the
    * unwrapped segments or null.
    */
-  List unwrapElement(Element2 quote, List remove, int startAt, int len) {
+  List unwrapElement(HtmlElement quote, List remove, int startAt, int len) {
 
     Vector childs=model.collectNodes(quote, startAt, len, true);
 
@@ -668,7 +668,7 @@ class BlockquoteFormatter {
   /**
    * Removes the leading entries of the list that are ancestors of the quote
    */
-  void removeNestedLists(Element2 quote, List remove) {
+  void removeNestedLists(HtmlElement quote, List remove) {
     TreeNode2 append=null;
     for(int i=0;i<remove.size();) {
       TreeNode2 toBeRemoved=(TreeNode2)remove.get(i);

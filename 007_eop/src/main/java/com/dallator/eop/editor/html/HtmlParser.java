@@ -25,7 +25,7 @@ import com.dallator.eop.editor.document.ActionInfo;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
 import com.dallator.eop.editor.settings.FontSetting;
@@ -110,8 +110,8 @@ public class HtmlParser {
     boolean boldItalicStyle;
     DocumentEditor document;
     HtmlDocument bodyFactory;
-    Element2 currentNode;
-    Element2 lastNode;
+    HtmlElement currentNode;
+    HtmlElement lastNode;
     ActionInfo parseContext;
     boolean hasSection;
     /**
@@ -120,8 +120,8 @@ public class HtmlParser {
     int firstSectionPos = -1;
     int lastSectionPos = -1;
     CharacterNode pendingLineNode;
-    Element2 sectionStart;
-    Element2 sectionEnd;
+    HtmlElement sectionStart;
+    HtmlElement sectionEnd;
     Vector pendingNodes = new Vector();
     ListMarker listAnchor;
     boolean listBreak = false;
@@ -397,7 +397,7 @@ public class HtmlParser {
         // running out of input returns false. Markup before the first element collects in
         // pendingText and becomes prefix text of the next element.
         boolean foundBody = false;
-        Element2 headElement = null;
+        HtmlElement headElement = null;
         StringBuffer scriptBuf;
         try {
             lastTextStart = lexer.getLineNumber();
@@ -418,7 +418,7 @@ public class HtmlParser {
                     if (!currentTag.getName().startsWith("!") && !currentTag.getName().startsWith("?")) {
                         // The first start tag becomes the root element, except in fragment mode.
                         if (currentNode == null && !currentTag.isClosing()) {
-                            headElement = (Element2) createNode(currentTag);
+                            headElement = (HtmlElement) createNode(currentTag);
                             currentNode = headElement;
                             parseTagStyle(currentNode, currentTag, false);
                             if (!fragmentMode) {
@@ -437,12 +437,12 @@ public class HtmlParser {
                             scriptBuf.append('>');
                             currentNode.appendText(scriptBuf);
                         } else if (!currentTag.isClosing() && currentNode != null) {
-                            headElement = (Element2) createNode(currentTag);
+                            headElement = (HtmlElement) createNode(currentTag);
                             parseTagStyle(headElement, currentTag, false);
                             currentNode.appendChild(headElement);
                             currentNode = headElement;
                         } else if (currentTag.isClosing() && currentNode != null) {
-                            currentNode = (Element2) currentNode.getParent();
+                            currentNode = (HtmlElement) currentNode.getParent();
                         }
                         // Only stylesheet links with no media, all or screen are loaded, resolved
                         // against documentUrl; load and parse errors are ignored.
@@ -464,7 +464,7 @@ public class HtmlParser {
                             pendingText.setLength(0);
                         }
                         if (currentTag.isEmptyTag() && currentNode != null) {
-                            currentNode = (Element2) currentNode.getParent();
+                            currentNode = (HtmlElement) currentNode.getParent();
                         }
                         // A body element not attached to the tree is replaced by the document's
                         // own body element, which takes its attributes; an attached one just
@@ -472,7 +472,7 @@ public class HtmlParser {
                         if (currentTag.getName().equals("body") && !currentTag.isClosing()) {
                             if (fragmentMode || headElement == null || !headElement.getTagName().equals("body") || headElement.getParent() == null) {
                                 if (headElement.getParent() == null) {
-                                    currentNode = (Element2) bodyFactory.getHead();
+                                    currentNode = (HtmlElement) bodyFactory.getHead();
                                     currentNode.setAttributes(headElement.getAttributes());
                                     currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                                 }
@@ -491,7 +491,7 @@ public class HtmlParser {
                             }
                             pendingText.append(bufferStr.toString());
                         } else if (currentNode.hasChildren()) {
-                            ((Element2) currentNode.lastChild()).appendText(bufferStr);
+                            ((HtmlElement) currentNode.lastChild()).appendText(bufferStr);
                         } else {
                             currentNode.appendText(bufferStr);
                         }
@@ -541,16 +541,16 @@ public class HtmlParser {
      */
     public void parseHead() throws Exception {
         StringBuffer scriptBuf;
-        Element2 headNode;
+        HtmlElement headNode;
         try {
             lastTextStart = lexer.getLineNumber();
             text = "";
             finished = false;
-            Element2 headElement = null;
+            HtmlElement headElement = null;
             scriptBuf = new StringBuffer();
-            headNode = (Element2) bodyFactory.getBody(); // in 003 getBody answers the head, getHead the body
+            headNode = (HtmlElement) bodyFactory.getBody(); // in 003 getBody answers the head, getHead the body
             if (headNode == null) {
-                headNode = new Element2("head");
+                headNode = new HtmlElement("head");
                 bodyFactory.getRoot().insertBefore(headNode, bodyFactory.getRoot().firstChild());
             } else {
                 while (headNode.hasChildren()) {
@@ -586,7 +586,7 @@ public class HtmlParser {
                             scriptBuf.append('>');
                             headNode.appendText(scriptBuf);
                         } else if (!currentTag.isClosing() && headNode != null) {
-                            headElement = (Element2) createNode(currentTag);
+                            headElement = (HtmlElement) createNode(currentTag);
                             parseTagStyle(headElement, currentTag, false);
                             headNode.appendChild(headElement);
                             // Empty head elements stay siblings; others become the parent of what
@@ -595,7 +595,7 @@ public class HtmlParser {
                                 headNode = headElement;
                             }
                         } else if (currentTag.isClosing() && headNode != null) {
-                            headNode = (Element2) headNode.getParent();
+                            headNode = (HtmlElement) headNode.getParent();
                         }
                         if (currentTag.getName().equals("link")) {
                             String mediaType = currentTag.getAttribute("media");
@@ -615,7 +615,7 @@ public class HtmlParser {
                             pendingText.setLength(0);
                         }
                         if (currentTag.isEmptyTag() && currentNode != null) {
-                            headNode = (Element2) headNode.getParent();
+                            headNode = (HtmlElement) headNode.getParent();
                             continue;
                         }
                         continue;
@@ -631,7 +631,7 @@ public class HtmlParser {
                         continue;
                     }
                     if (currentNode.hasChildren()) {
-                        ((Element2) currentNode.lastChild()).appendText(bufferStr);
+                        ((HtmlElement) currentNode.lastChild()).appendText(bufferStr);
                         continue;
                     }
                     currentNode.appendText(bufferStr);
@@ -724,28 +724,28 @@ public class HtmlParser {
             Span properties = document.getCellAt(position);
             pendingBreak = false;
             if (properties.getStart() != position) {
-                currentNode = (Element2) document.getChar(position - 1).getParent().commonAncestor(document.getChar(position).getParent());
+                currentNode = (HtmlElement) document.getChar(position - 1).getParent().commonAncestor(document.getChar(position).getParent());
             } else {
-                currentNode = (Element2) properties.getParent();
+                currentNode = (HtmlElement) properties.getParent();
                 if (document.getFirstIndex() == position) {
                     if (hasSection && parseContext.isInsideTable()) {
-                        currentNode = (Element2) TreeNode2.childTowards(bodyFactory.getHead(), properties.getParent());
+                        currentNode = (HtmlElement) TreeNode2.childTowards(bodyFactory.getHead(), properties.getParent());
                     } else if (hasSection) {
-                        currentNode = (Element2) bodyFactory.getHead();
+                        currentNode = (HtmlElement) bodyFactory.getHead();
                     }
                 }
                 if (hasSection && !parseContext.isInsideTable() && currentNode.hasAncestor("table")) {
-                    currentNode = (Element2) currentNode.findAncestor("table").getParent();
+                    currentNode = (HtmlElement) currentNode.findAncestor("table").getParent();
                 }
             }
             // In a section, the element of the preceding character wins unless at the document
             // start, at a paragraph start with sub type 15, or at the start of the active cell.
             if (hasSection && position != document.getFirstIndex() && ((!hasSection || parseContext.getActionType() != 15) || properties.getStart() != position) && (!hasSection || activeCell == null || activeCell.getStartPosition() != position)) {
-                currentNode = (Element2) document.getChar(position - 1).getParent();
+                currentNode = (HtmlElement) document.getChar(position - 1).getParent();
             }
             // Text is never placed inside a self-closing element.
             while (currentNode.isSelfClosing()) {
-                currentNode = (Element2) currentNode.getParent();
+                currentNode = (HtmlElement) currentNode.getParent();
             }
             if (hasSection && parseContext.isStartAtStart() && !isBlockTag(currentNode.getTagName())) {
                 pendingBreak = true;
@@ -759,8 +759,8 @@ public class HtmlParser {
             // a blockquote gives indent 80, quoteIndent 40, top "ul".
             String[] ancestorTags = new String[] {"ul", "ol", "blockquote", "td", "th"};
 
-            Element2 baseNode;
-            for (Element2 selfNode = currentNode; null != selfNode && (baseNode = (Element2) selfNode.findClosestByTags(ancestorTags, true)) != null && (null == activeCell || activeCell.getParentElement() != baseNode); selfNode = (Element2) baseNode.getParent()) {
+            HtmlElement baseNode;
+            for (HtmlElement selfNode = currentNode; null != selfNode && (baseNode = (HtmlElement) selfNode.findClosestByTags(ancestorTags, true)) != null && (null == activeCell || activeCell.getParentElement() != baseNode); selfNode = (HtmlElement) baseNode.getParent()) {
                 if (baseNode.getTagName().equals("ol")) {
                     String typeValue = baseNode.getAttributes().getProperty("type");
                     if (typeValue != null && typeValue.equalsIgnoreCase("a")) {
@@ -1033,20 +1033,20 @@ public class HtmlParser {
                     } else {
                         if (pendingPrefix.getParent().isDescendant(currentNode) && !hasSection && fragmentMode) {
                             TreeNode2 nestParent = pendingPrefix.getParent();
-                            Element2 parentNode = currentNode;
+                            HtmlElement parentNode = currentNode;
                             // One block is recreated per level between currentNode and the parent
                             // of the prefix element, so the restored paragraph sits at the same
                             // depth. Example: a prefix li in a ul under currentNode body yields a
                             // new ul under body, and the new li is attached below it.
                             while (nestParent.getParent() != parentNode) {
-                                parentNode = (Element2) TreeNode2.childTowards(parentNode, nestParent);
+                                parentNode = (HtmlElement) TreeNode2.childTowards(parentNode, nestParent);
                                 StyledElement blockNode = new StyledElement(parentNode.getTagName());
                                 attachNode(currentNode, blockNode, null, position);
                                 currentNode = blockNode;
                             }
                             currentElement = currentNode;
                         }
-                        newBlockNode = new StyledElement(((Element2) pendingPrefix.getParent()).getTagName());
+                        newBlockNode = new StyledElement(((HtmlElement) pendingPrefix.getParent()).getTagName());
                         paraProp.setParent(newBlockNode);
                     }
                 } else if (pendingSuffix != null) {
@@ -1056,7 +1056,7 @@ public class HtmlParser {
                     newBlockNode = new StyledElement(currentNode.getTagName());
                 }
                 if (newBlockNode != null) {
-                    attachNode((Element2) currentElement, newBlockNode, currentNode, position - 1);
+                    attachNode((HtmlElement) currentElement, newBlockNode, currentNode, position - 1);
                     currentNode = newBlockNode;
                     newBlockNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                 }
@@ -1083,7 +1083,7 @@ public class HtmlParser {
                     document.setSpan(position, document.getRootCell());
                     TreeNode2 parentElement = precedingTable.getTableNode().getParent();
                     StyledElement newElement = new StyledElement("p");
-                    attachNode((Element2) parentElement, newElement, currentNode, position - 1);
+                    attachNode((HtmlElement) parentElement, newElement, currentNode, position - 1);
                     currentNode = newElement;
                     newElement.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                     document.getCellAt(position).setParent(newElement);
@@ -1101,19 +1101,19 @@ public class HtmlParser {
             if (fragmentMode && (!hasSection || !parseContext.isEndAtStart())) {
                 Span properties = document.getCellAt(listStart);
                 Span paraProp2 = document.getCellAt(position);
-                Element2 markerPara;
+                HtmlElement markerPara;
                 // Climbs from the element at position past self-closing or preserved non-block
                 // elements.
-                for (markerPara = (Element2) document.getChar(position).getParent(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isReadOnly()) && !(markerPara instanceof StyledElement); markerPara = (Element2) markerPara.getParent()) {
+                for (markerPara = (HtmlElement) document.getChar(position).getParent(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isReadOnly()) && !(markerPara instanceof StyledElement); markerPara = (HtmlElement) markerPara.getParent()) {
                 }
                 boolean rewrapFlag = (hasSection && properties == paraProp2 && properties.getStart() < listStart && position > listStart && null != markerPara && !(markerPara instanceof StyledElement) && !markerPara.isReadOnly() && !markerPara.isSelfClosing() && markerPara.getTagName().equals(currentNode.getTagName()) && markerPara != currentNode) ? true : false;
                 if (rewrapFlag) {
-                    Element2 ancestorNode = (Element2) document.getChar(listStart - 1).getParent();
+                    HtmlElement ancestorNode = (HtmlElement) document.getChar(listStart - 1).getParent();
                     TreeNode2 baseParent = currentNode.commonAncestor(ancestorNode);
                     if (null != baseParent && baseParent != ancestorNode && baseParent != currentNode) {
                         TreeNode2 leftChild = TreeNode2.childTowards(baseParent, currentNode);
                         TreeNode2 rightChild = TreeNode2.childTowards(baseParent, ancestorNode);
-                        if (null != leftChild && null != rightChild && leftChild instanceof Element2 && rightChild instanceof Element2 && ((Element2) leftChild).getTagName().equals(((Element2) rightChild).getTagName())) {
+                        if (null != leftChild && null != rightChild && leftChild instanceof HtmlElement && rightChild instanceof HtmlElement && ((HtmlElement) leftChild).getTagName().equals(((HtmlElement) rightChild).getTagName())) {
                             rewrapFlag = true;
                         } else {
                             rewrapFlag = false;
@@ -1128,21 +1128,21 @@ public class HtmlParser {
                 } else {
                     CharacterNode textNode2;
                     Vector wrapVector = new Vector();
-                    Element2 startNode = (Element2) properties.getParent();
+                    HtmlElement startNode = (HtmlElement) properties.getParent();
                     int endPos = properties.getEnd();
                     if (rewrapFlag) {
                         endPos = position;
                     }
 
-                    Element2 lastElement = null;
+                    HtmlElement lastElement = null;
                     // Collects, once each, every element from each character's element up to
                     // startNode; rewrapRange may reuse these.
                     for (int i = properties.getStart(); i < endPos; i++) {
                         textNode2 = document.getChar(i);
-                        Element2 htmlElement3 = (Element2) textNode2.getParent();
+                        HtmlElement htmlElement3 = (HtmlElement) textNode2.getParent();
                         if (htmlElement3 != lastElement) {
                             lastElement = htmlElement3;
-                            for (; htmlElement3 != null; htmlElement3 = (Element2) htmlElement3.getParent()) {
+                            for (; htmlElement3 != null; htmlElement3 = (HtmlElement) htmlElement3.getParent()) {
                                 if (!wrapVector.contains(htmlElement3)) {
                                     wrapVector.addElement(htmlElement3);
                                 }
@@ -1152,14 +1152,14 @@ public class HtmlParser {
                             }
                         }
                     }
-                    rewrapRange((Element2) paraProp2.getParent(), startNode, currentNode, position, paraProp2.getEnd(), wrapVector, (!rewrapFlag && paraProp2.getKind() != 6));
+                    rewrapRange((HtmlElement) paraProp2.getParent(), startNode, currentNode, position, paraProp2.getEnd(), wrapVector, (!rewrapFlag && paraProp2.getKind() != 6));
                 }
                 // When the last inserted paragraph and the one after it share an ancestor and
                 // neither is wrapped as a list, nested lists are merged by tryWrapList.
                 TreeNode2 parentNode = document.getCellAt(paraProp2.getEnd()).getParent();
                 TreeNode2 commonNode = paraProp2.getParent().commonAncestor(parentNode);
                 if (commonNode != null && !BlockList.matchesStyle(paraProp2, "list") && !BlockList.matchesStyle(document.getCellAt(paraProp2.getEnd()), "list")) {
-                    listBreak = tryWrapList((Element2) paraProp2.getParent(), (Element2) TreeNode2.childTowards(commonNode, parentNode), paraProp2);
+                    listBreak = tryWrapList((HtmlElement) paraProp2.getParent(), (HtmlElement) TreeNode2.childTowards(commonNode, parentNode), paraProp2);
                 }
                 flushPending();
                 // normalizeRange runs over the inserted range only after open inline elements have
@@ -1193,7 +1193,7 @@ public class HtmlParser {
             // Elements left empty by section or list restructuring are pruned.
             if (fragmentMode && (hasSection && (parseContext.isEndAtStart() || parseContext.isStartAtStart()) || listBreak)) {
                 Vector rootNodes = new Vector();
-                ((Element2) bodyFactory.getHead()).selectMatching("*", false).copyInto(rootNodes);
+                ((HtmlElement) bodyFactory.getHead()).selectMatching("*", false).copyInto(rootNodes);
                 DocumentUtils.pruneNodeList(rootNodes, document);
             }
             if (listAnchor != null && listAnchor.isActive()) {
@@ -1380,13 +1380,13 @@ public class HtmlParser {
                         popOpenNodes(currentNode);
                     }
                     lastNode = currentNode;
-                    currentNode = (Element2) currentNode.getParent();
+                    currentNode = (HtmlElement) currentNode.getParent();
                 }
                 // An element without attributes takes the custom tag's own, as parseTagStyle copies them.
-                if (!((Element2) charNode.getParent()).hasAttributes()) {
-                    ((Element2) charNode.getParent()).getAttributes().setAttributes(currentTag.getAttributes());
+                if (!((HtmlElement) charNode.getParent()).hasAttributes()) {
+                    ((HtmlElement) charNode.getParent()).getAttributes().setAttributes(currentTag.getAttributes());
                 }
-                ((Element2) charNode.getParent()).setReadOnly(true);
+                ((HtmlElement) charNode.getParent()).setReadOnly(true);
                 document.insertChar(position, charNode);
                 ElementItem charNode2 = null;
                 // A start tag of a non-empty definition whose element is self-closing gets its end
@@ -1402,7 +1402,7 @@ public class HtmlParser {
                     }
                     document.insertChar(++position, charNode2);
                     currentNode.setSelfClosing(false);
-                    currentNode = (Element2) currentNode.getParent();
+                    currentNode = (HtmlElement) currentNode.getParent();
                 }
                 if (tagDefinition.isItalic()) {
                     if (tagDefinition.isBold() || currentTag.isClosing() || null != charNode2) {
@@ -1440,9 +1440,9 @@ public class HtmlParser {
                     openTag(false);
                     docNode.setParent(currentNode);
                     lastNode = currentNode;
-                    currentNode = (Element2) currentNode.getParent();
+                    currentNode = (HtmlElement) currentNode.getParent();
                 }
-                ((Element2) docNode.getParent()).setReadOnly(true);
+                ((HtmlElement) docNode.getParent()).setReadOnly(true);
                 document.insertChar(position, docNode);
             }
             position++;
@@ -1487,7 +1487,7 @@ public class HtmlParser {
             insertIconImage(page.getIcons().getAnchorIcon());
             currentNode.setSelfClosing(true);
             lastNode = currentNode;
-            currentNode = (Element2) currentNode.getParent();
+            currentNode = (HtmlElement) currentNode.getParent();
             ((ImageElement2) document.getChar(position - 1)).setChar('b');
         } catch (Exception bulletError) {
         }
@@ -1538,7 +1538,7 @@ public class HtmlParser {
         // An hr that is still current is closed first.
         if (currentNode.getTagName().equals("hr")) {
             lastNode = position == 0 ? null : currentNode;
-            currentNode = (Element2) currentNode.getParent();
+            currentNode = (HtmlElement) currentNode.getParent();
         }
         openTag(false);
         // sectionStart is cleared so the next paragraph becomes the section start.
@@ -1554,7 +1554,7 @@ public class HtmlParser {
         currentNode.setSelfClosing(true);
         document.getCellAt(position).setParent(currentNode);
         lastNode = currentNode;
-        currentNode = (Element2) currentNode.getParent();
+        currentNode = (HtmlElement) currentNode.getParent();
         position++;
         // The paragraph is split right after the rule. The next paragraph joins the active cell,
         // or the cell of an enclosing table, whose end paragraph moves to the rule.
@@ -1770,12 +1770,12 @@ public class HtmlParser {
         } catch (Exception e) {
         }
         try {
-            Element2 parent = (Element2) currentNode.findFirstByTags(blockTags, true);
+            HtmlElement parent = (HtmlElement) currentNode.findFirstByTags(blockTags, true);
             if (parent != null) {
                 if (document.getFirstIndex() < position && document.getChar(position - 1).getParent().contains(currentNode)) {
                     lastNode = currentNode;
                 }
-                currentNode = (Element2) parent.getParent();
+                currentNode = (HtmlElement) parent.getParent();
             }
         } catch (Exception e) {
         }
@@ -1819,7 +1819,7 @@ public class HtmlParser {
         activeRow = activeTable.newEmptyRow();
         if (!currentNode.getTagName().equals("table")) {
             lastNode = currentNode;
-            currentNode = (Element2) currentNode.findByTag("table", true);
+            currentNode = (HtmlElement) currentNode.findByTag("table", true);
         }
         if (currentTag != null && currentTag.getTagId() == 23) {
             openTag(false);
@@ -1877,7 +1877,7 @@ public class HtmlParser {
         }
         if (!currentNode.getTagName().equals("tr")) {
             lastNode = currentNode;
-            currentNode = (Element2) currentNode.findByTag("tr", true);
+            currentNode = (HtmlElement) currentNode.findByTag("tr", true);
         }
         if (currentTag != null && (currentTag.getTagId() == 24 || currentTag.getTagId() == 25)) {
             openTag(false);
@@ -1928,7 +1928,7 @@ public class HtmlParser {
         if (cellDirect && activeTable != null && activeCell == null) {
             StringBuffer sBuffer = new StringBuffer(text);
             if (currentNode.hasChildren()) {
-                ((Element2) currentNode.lastChild()).appendContent(sBuffer);
+                ((HtmlElement) currentNode.lastChild()).appendContent(sBuffer);
             } else {
                 currentNode.appendText(sBuffer);
             }
@@ -1944,22 +1944,22 @@ public class HtmlParser {
      */
     void closeBlockElement() {
         if (currentNode != null) {
-            Element2 closingNode = (Element2) currentNode.findFirstByTags(blockTags, true);
+            HtmlElement closingNode = (HtmlElement) currentNode.findFirstByTags(blockTags, true);
             if (closingNode != null) {
                 if (currentNode != closingNode) {
                     lastNode = currentNode;
                 }
                 closeElementsUntil(currentNode, closingNode.getParent());
-                currentNode = (Element2) closingNode.getParent();
+                currentNode = (HtmlElement) closingNode.getParent();
                 if (stripPre && closingNode.getTagName().equals("pre")) {
                     preformatted = false;
                 }
             } else {
                 while (!(currentNode instanceof StyledElement)) {
-                    Element2 childNode = currentNode;
+                    HtmlElement childNode = currentNode;
                     closeElementsUntil(currentNode, null);
                     if (childNode == currentNode) {
-                        currentNode = (Element2) currentNode.getParent();
+                        currentNode = (HtmlElement) currentNode.getParent();
                     }
                 }
             }
@@ -1973,7 +1973,7 @@ public class HtmlParser {
     void startSection() {
         if (currentNode == null) {
             lastNode = null;
-            currentNode = (Element2) bodyFactory.getHead();
+            currentNode = (HtmlElement) bodyFactory.getHead();
             currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
         }
         closeBlockElement();
@@ -2009,16 +2009,16 @@ public class HtmlParser {
             pendingLineBreak = false;
         } else if (firstSectionPos == position) {
             Span properties = document.getCellAt(position);
-            sectionEnd = (Element2) properties.getParent();
+            sectionEnd = (HtmlElement) properties.getParent();
             if (properties.getKind() == 6) {
                 pendingNodes.addElement(sectionEnd);
             }
         } else if (lastSectionPos == position) {
-            Element2 htmlElement = null;
+            HtmlElement htmlElement = null;
             Span properties = document.getCellAt(position);
             if (properties.getDepth() > 0) {
                 CharacterNode textNode = document.getChar(properties.getEnd() - 1);
-                htmlElement = (Element2) textNode.getParent();
+                htmlElement = (HtmlElement) textNode.getParent();
                 textNode.setParent(properties.getParent());
             }
             position++;
@@ -2035,7 +2035,7 @@ public class HtmlParser {
             // Any skip set for a MARK_START insert ends here because the boundary newline has been
             // consumed.
             pendingSkip = 0;
-            sectionEnd = (Element2) document.getCellAt(position).getParent();
+            sectionEnd = (HtmlElement) document.getCellAt(position).getParent();
             // When the insert began inside a paragraph, the path from sectionEnd down to the
             // element before listStart is remembered so rewrapRange can clone it.
             if (0 < listStart && document.getCellAt(listStart).getStart() != listStart) {
@@ -2090,8 +2090,8 @@ public class HtmlParser {
             } else {
                 boundary = previous.getParent().getParent();
             }
-            Element2 block;
-            for (block = currentNode; (block != boundary || !StyledElement.isBlockTag(block.getTagName(), page.getTagList())) && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (Element2) block.getParent()) {
+            HtmlElement block;
+            for (block = currentNode; (block != boundary || !StyledElement.isBlockTag(block.getTagName(), page.getTagList())) && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (HtmlElement) block.getParent()) {
             }
             if (block == null) {
                 properties.setParent(bodyFactory.getHead());
@@ -2099,8 +2099,8 @@ public class HtmlParser {
                 properties.setParent(block);
             }
         } else {
-            Element2 block;
-            for (block = currentNode; block != null && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (Element2) block.getParent()) {
+            HtmlElement block;
+            for (block = currentNode; block != null && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (HtmlElement) block.getParent()) {
             }
             if (block == null) {
                 properties.setParent(bodyFactory.getHead());
@@ -2117,7 +2117,7 @@ public class HtmlParser {
         // sectionStart is taken once, after sectionEnd exists; with isStartAtStart it follows
         // every new paragraph.
         if (sectionEnd != null && (sectionStart == null || hasSection && parseContext.isStartAtStart())) {
-            sectionStart = (Element2) properties.getParent();
+            sectionStart = (HtmlElement) properties.getParent();
         }
         lineEnd = position;
         atLineStart = true;
@@ -2131,7 +2131,7 @@ public class HtmlParser {
             if (outsideCell) {
                 int tagId = currentTag.getTagId();
                 if (lexer.getTokenType() == -3 && currentTag != null && tagId != 22 && tagId != 23 && tagId != 25 && tagId != 24) {
-                    Element2 movedNode = currentNode;
+                    HtmlElement movedNode = currentNode;
                     lastNode = currentNode;
                     currentNode = activeRow == null ? activeTable.getTableNode() : activeRow.getOwner();
                     currentNode.removeNode(movedNode, false);
@@ -2154,7 +2154,7 @@ public class HtmlParser {
             // cell receives the paragraph after the reused newline.
             Span cellParagraph = document.getCellAt(position + skipCount);
             if (outsideCell) {
-                if (!activeCell.getParentElement().hasChild((Element2) cellParagraph.getParent())) {
+                if (!activeCell.getParentElement().hasChild((HtmlElement) cellParagraph.getParent())) {
                     cellParagraph.setParent(activeCell.getParentElement());
                 }
                 document.getChar(position + skipCount).setParent(activeCell.getParentElement());
@@ -2457,13 +2457,13 @@ public class HtmlParser {
                 // enclosing list first, so the inserted list becomes a sibling instead of nesting
                 // one level deeper.
                 if (hasSection && lastNode == null && position == 0) {
-                    Element2 listElement = (Element2) currentNode.findByTag("ul", true);
+                    HtmlElement listElement = (HtmlElement) currentNode.findByTag("ul", true);
                     if (listElement != null) {
                         if (!listStack.empty()) {
                             listStack.pop();
                             indent -= 40;
                         }
-                        currentNode = (Element2) listElement.getParent();
+                        currentNode = (HtmlElement) listElement.getParent();
                     }
                 }
                 openCurrentTag();
@@ -2506,13 +2506,13 @@ public class HtmlParser {
             }
             case 13 : {
                 if (hasSection && lastNode == null && position == 0) {
-                    Element2 listElement = (Element2) currentNode.findByTag("ol", true);
+                    HtmlElement listElement = (HtmlElement) currentNode.findByTag("ol", true);
                     if (listElement != null) {
                         if (!listStack.empty()) {
                             listStack.pop();
                             indent -= 40;
                         }
-                        currentNode = (Element2) listElement.getParent();
+                        currentNode = (HtmlElement) listElement.getParent();
                     }
                 }
                 openCurrentTag();
@@ -2570,7 +2570,7 @@ public class HtmlParser {
                     if (currentNode != null && null != blockElement && (blockElement.getTagName().equals("li") || blockElement.getTagName().equals("ol") || blockElement.getTagName().equals("ul"))) {
                         if (fragmentMode && blockElement.getTagName().equals("li")) {
                             lastNode = null;
-                            currentNode = (Element2) blockElement.getParent();
+                            currentNode = (HtmlElement) blockElement.getParent();
                         }
                     } else {
                         if (currentTag.isEmptyTag()) {
@@ -2609,10 +2609,10 @@ public class HtmlParser {
                     }
                     if (fragmentMode && hasSection && parseContext.isEndAtStart()) {
                         if (listAnchor == null) {
-                            listAnchor = new ListMarker((Element2) currentNode.findAncestorIn(listTags));
+                            listAnchor = new ListMarker((HtmlElement) currentNode.findAncestorIn(listTags));
                         } else if (!listAnchor.isActive()) {
                             listAnchor.setActive(true);
-                            listAnchor.target = (Element2) currentNode.findAncestorIn(listTags);
+                            listAnchor.target = (HtmlElement) currentNode.findAncestorIn(listTags);
                         }
                     }
                 }
@@ -2648,18 +2648,18 @@ public class HtmlParser {
                     insertImage();
                     currentNode.setSelfClosing(true);
                     lastNode = currentNode;
-                    currentNode = (Element2) currentNode.getParent();
+                    currentNode = (HtmlElement) currentNode.getParent();
                 }
                 break;
             case 16 : {
                 boolean quoteInserted = false;
                 if (hasSection && lastNode == null && position == 0) {
-                    Element2 quoteElement = (Element2) currentNode.findByTag("blockquote", true);
+                    HtmlElement quoteElement = (HtmlElement) currentNode.findByTag("blockquote", true);
                     if (quoteElement != null) {
                         indent -= 40;
                         quoteIndent -= 40;
                         quoteInserted = true;
-                        currentNode = (Element2) quoteElement.getParent();
+                        currentNode = (HtmlElement) quoteElement.getParent();
                     }
                 }
                 pendingBreak = true;
@@ -2710,7 +2710,7 @@ public class HtmlParser {
                     insertText("\r");
                     currentNode.setSelfClosing(true);
                     lastNode = currentNode;
-                    currentNode = (Element2) currentNode.getParent();
+                    currentNode = (HtmlElement) currentNode.getParent();
                     if (preformatted) {
                         atLineStart = false;
                     }
@@ -2779,9 +2779,9 @@ public class HtmlParser {
                         if (tableDepth <= 0 && parseContext != null && !parseContext.isInsideTable()) {
                             activeTable = document.lookupRange(position + 1);
                             if (activeTable != null) {
-                                TreeNode2 tableParent = (Element2) activeTable.getTableNode().getParent();
+                                TreeNode2 tableParent = (HtmlElement) activeTable.getTableNode().getParent();
                                 TreeNode2 node;
-                                for (node = currentNode; node.getParent() != tableParent.getParent() && ((Element2) node).getTagName().equals(((Element2) tableParent).getTagName()); node = node.getParent(), tableParent = tableParent.getParent()) {
+                                for (node = currentNode; node.getParent() != tableParent.getParent() && ((HtmlElement) node).getTagName().equals(((HtmlElement) tableParent).getTagName()); node = node.getParent(), tableParent = tableParent.getParent()) {
                                 }
                                 if (node != tableParent && node.getParent() == tableParent.getParent()) {
                                     DocumentUtils.appendChildrenOf(tableParent, node, document);
@@ -2824,10 +2824,10 @@ public class HtmlParser {
                 if (activeTable != null && activeTable.getRowCount() == 0) {
                     startSection();
                 }
-                Element2 tableElement = (Element2) currentNode.findByTag("table", true);
+                HtmlElement tableElement = (HtmlElement) currentNode.findByTag("table", true);
                 if (tableElement != null) {
                     lastNode = currentNode;
-                    currentNode = (Element2) tableElement.getParent();
+                    currentNode = (HtmlElement) tableElement.getParent();
                 } else {
                     System.out.println("ro-10022");
                 }
@@ -2854,8 +2854,8 @@ public class HtmlParser {
                 // Indent is rebuilt from the restored list stack plus 40 per enclosing blockquote.
                 // Example: two lists inside one blockquote give 120.
                 indent = listStack.size() * 40;
-                Element2 quoteElement;
-                for (Element2 parent = currentNode; null != parent && (quoteElement = (Element2) parent.findByTag("blockquote", true)) != null; parent = (Element2) quoteElement.getParent()) {
+                HtmlElement quoteElement;
+                for (HtmlElement parent = currentNode; null != parent && (quoteElement = (HtmlElement) parent.findByTag("blockquote", true)) != null; parent = (HtmlElement) quoteElement.getParent()) {
                     indent += 40;
                     quoteIndent += 40;
                 }
@@ -2899,10 +2899,10 @@ public class HtmlParser {
                 if (activeRow != null && activeRow.size() == 0) {
                     startSection();
                 }
-                Element2 rowElement = (Element2) currentNode.findByTag("tr", true);
+                HtmlElement rowElement = (HtmlElement) currentNode.findByTag("tr", true);
                 if (rowElement != null) {
                     lastNode = currentNode;
-                    currentNode = (Element2) rowElement.getParent();
+                    currentNode = (HtmlElement) rowElement.getParent();
                 } else {
                     System.out.println("ro-10023");
                 }
@@ -2995,7 +2995,7 @@ public class HtmlParser {
         // After a block closes into an element whose last child is a block, an enclosing div makes
         // the next paragraph kind 8. The search stops at body or at the active cell.
         if (nextKind == 6 && currentNode.lastChild() instanceof StyledElement) {
-            for (Element2 ancestor = currentNode; ancestor != null; ancestor = (Element2) ancestor.getParent()) {
+            for (HtmlElement ancestor = currentNode; ancestor != null; ancestor = (HtmlElement) ancestor.getParent()) {
                 if (ancestor.getTagName().equals("div")) {
                     nextKind = 8;
                     return;
@@ -3064,10 +3064,10 @@ public class HtmlParser {
                 if (activeCell != null && activeCell.size() == 0) {
                     startSection();
                 }
-                Element2 cellElement = (Element2) currentNode.findFirstByTags(cellTags, true);
+                HtmlElement cellElement = (HtmlElement) currentNode.findFirstByTags(cellTags, true);
                 if (cellElement != null) {
                     lastNode = currentNode;
-                    currentNode = (Element2) cellElement.getParent();
+                    currentNode = (HtmlElement) cellElement.getParent();
                     if (lastNode.isSelfClosing()) {
                         lastNode.setSelfClosing(false);
                     }
@@ -3089,9 +3089,9 @@ public class HtmlParser {
      * element. A null node handles htmlElement alone. Does nothing unless htmlElement lies
      * strictly below node.
      */
-    void closeElementsUntil(Element2 htmlElement, TreeNode2 node) {
+    void closeElementsUntil(HtmlElement htmlElement, TreeNode2 node) {
         if (null == node || htmlElement != node && htmlElement.isDescendant(node)) {
-            for (; htmlElement != node; htmlElement = (Element2) htmlElement.getParent()) {
+            for (; htmlElement != node; htmlElement = (HtmlElement) htmlElement.getParent()) {
                 if (htmlElement.isReadOnly()) {
                     HtmlTag savedTag = currentTag;
                     currentTag = new HtmlTag();
@@ -3193,11 +3193,11 @@ public class HtmlParser {
      * Block tags get a StyledElement; tags written as empty become self-closing.
      */
     TreeNode2 createNode(HtmlTag tag) {
-        Element2 newElement = null;
+        HtmlElement newElement = null;
         if (StyledElement.isBlockTag(tag.getName(), page.getTagList())) {
             newElement = new StyledElement(tag.getName());
         } else {
-            newElement = new Element2(tag.getName());
+            newElement = new HtmlElement(tag.getName());
         }
         if (tag.isEmptyTag()) {
             newElement.setSelfClosing(true);
@@ -3205,11 +3205,11 @@ public class HtmlParser {
         return newElement;
     }
 
-    Element2 openCurrentTag() {
+    HtmlElement openCurrentTag() {
         return openTag(true);
     }
 
-    Element2 openTag(boolean styleFlag) {
+    HtmlElement openTag(boolean styleFlag) {
         return openElement(styleFlag, currentTag);
     }
 
@@ -3218,13 +3218,13 @@ public class HtmlParser {
      * tag; returns the previous current node. The first tag with nothing open creates the body
      * element. pendingCase stops one empty tag being opened twice.
      */
-    Element2 openElement(boolean styleFlag, HtmlTag tag) {
-        Element2 prevNode = currentNode;
+    HtmlElement openElement(boolean styleFlag, HtmlTag tag) {
+        HtmlElement prevNode = currentNode;
         if (currentNode == null && tag != null && !tag.isClosing()) {
-            currentNode = (Element2) bodyFactory.getHead();
+            currentNode = (HtmlElement) bodyFactory.getHead();
             currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
             prevNode = currentNode;
-            Element2 newElement = (Element2) createNode(tag);
+            HtmlElement newElement = (HtmlElement) createNode(tag);
             Rule style = parseTagStyle(newElement, tag, true);
             currentNode.appendChild(newElement);
             if (style != null) {
@@ -3234,7 +3234,7 @@ public class HtmlParser {
             lastNode = currentNode;
             currentNode = newElement;
         } else if (tag != null && !tag.isClosing() && currentNode != null && tag != pendingCase) {
-            Element2 newElement = (Element2) createNode(tag);
+            HtmlElement newElement = (HtmlElement) createNode(tag);
             // Empty-element syntax on a non-void tag, except named anchors, returns null for
             // inline elements; blocks are opened once.
             if (tag.isEmptyTag() && !HtmlTag.isVoidElement(tag.getName()) && currentTag.getTagId() != 0
@@ -3249,13 +3249,13 @@ public class HtmlParser {
             // self-closing element, leave that block first because paragraphs do not nest.
             if (isParagraphTag(tag.getTagId()) || fragmentMode && newElement instanceof StyledElement
                     && (isBlockTag(currentNode.getTagName()) || currentNode.isSelfClosing())) {
-                Element2 blockNode = (Element2) currentNode.findFirstByTags(blockTags, true);
+                HtmlElement blockNode = (HtmlElement) currentNode.findFirstByTags(blockTags, true);
                 if (blockNode != null) {
                     lastNode = document.getCellAt(position).getStart() == position ? null : currentNode;
-                    currentNode = (Element2) blockNode.getParent();
+                    currentNode = (HtmlElement) blockNode.getParent();
                 } else if (currentNode.isSelfClosing() && currentNode instanceof StyledElement) {
                     lastNode = null;
-                    currentNode = (Element2) currentNode.getParent();
+                    currentNode = (HtmlElement) currentNode.getParent();
                 }
             }
             // A self-closing current element takes no children, except the named anchor receiving
@@ -3263,7 +3263,7 @@ public class HtmlParser {
             if (currentNode.isSelfClosing() && (anchorPosition != position || anchorName == null || anchorName.equals("") || !currentNode.getTagName().equals("a")
                     || !newElement.getTagName().equals("img") || null != currentNode.firstChild())) {
                 lastNode = null;
-                currentNode = (Element2) currentNode.getParent();
+                currentNode = (HtmlElement) currentNode.getParent();
             }
             attachNode(currentNode, newElement, lastNode, position);
             // Queued unchecked: its id or name is registered once the parse is committed (commitPending).
@@ -3289,7 +3289,7 @@ public class HtmlParser {
                 currentNode.setSelfClosing(false);
             }
             lastNode = currentNode;
-            currentNode = (Element2) currentNode.getParent();
+            currentNode = (HtmlElement) currentNode.getParent();
         }
         return prevNode;
     }
@@ -3298,7 +3298,7 @@ public class HtmlParser {
      * Copies all attributes to the element; the style attribute is parsed only when parseInline.
      * Parse errors print and leave the result null.
      */
-    Rule parseTagStyle(Element2 htmlElement, HtmlTag tag, boolean parseInline) {
+    Rule parseTagStyle(HtmlElement htmlElement, HtmlTag tag, boolean parseInline) {
         Rule style = null;
         if (tag.getAttributeCount() != 0) {
             htmlElement.getAttributes().setAttributes(tag.getAttributes());
@@ -3338,7 +3338,7 @@ public class HtmlParser {
      * after the child holding the content before position i, else first. advance is true for
      * inline elements.
      */
-    void attachNode(Element2 htmlElement, Element2 htmlElement2, Element2 htmlElement3, int i) {
+    void attachNode(HtmlElement htmlElement, HtmlElement htmlElement2, HtmlElement htmlElement3, int i) {
         if (!fragmentMode) {
             htmlElement.appendChild(htmlElement2);
         } else if (!htmlElement.hasChildren()) {
@@ -3382,39 +3382,39 @@ public class HtmlParser {
      * reentryGuard limits this to one run per parse unless tryWrapList resets it, and it is
      * skipped when both nodes coincide and reuse is true.
      */
-    void rewrapRange(Element2 startNode, Element2 endNode, Element2 targetNode, int start, int end, Vector wrapList, boolean reuse) {
+    void rewrapRange(HtmlElement startNode, HtmlElement endNode, HtmlElement targetNode, int start, int end, Vector wrapList, boolean reuse) {
         if (!reentryGuard && (startNode != endNode || !reuse)) {
             reentryGuard = true;
             Hashtable ht = new Hashtable();
             Vector v2 = new Vector();
             ht.put(endNode, startNode);
-            Element2 lastElement = targetNode;
+            HtmlElement lastElement = targetNode;
             Vector parentList = new Vector();
             Vector path = new Vector();
             for (int i = start; i < end; ++i) {
                 CharacterNode textNode = document.getChar(i);
-                Element2 node = (Element2) textNode.getParent();
+                HtmlElement node = (HtmlElement) textNode.getParent();
                 if (textNode.getChar() != '\n' && textNode.getNodeKind() != NodeKind.DUMMY) {
-                    Element2 newNode;
-                    if ((newNode = (Element2) ht.get(node)) != null) {
+                    HtmlElement newNode;
+                    if ((newNode = (HtmlElement) ht.get(node)) != null) {
                         lastElement = newNode;
                         textNode.setParent(lastElement);
                     } else if (collectPath(startNode, lastElement, parentList) && collectPath(endNode, node, path)) {
                         int parentSize = parentList.size();
                         int pathSize = path.size();
-                        Element2 newParent = startNode;
+                        HtmlElement newParent = startNode;
                         boolean fastClone = true;
                         for (int j = 0; j < pathSize; ++j) {
-                            Element2 oldNode = (Element2) path.elementAt(j);
+                            HtmlElement oldNode = (HtmlElement) path.elementAt(j);
                             if (wrapList != null && !wrapList.contains(oldNode) && !v2.contains(oldNode)) {
                                 v2.addElement(oldNode);
                             }
-                            Element2 existing;
-                            if ((existing = (Element2) ht.get(oldNode)) != null) {
+                            HtmlElement existing;
+                            if ((existing = (HtmlElement) ht.get(oldNode)) != null) {
                                 newParent = existing;
                                 textNode.setParent(newParent);
                             } else if (j < parentSize) {
-                                Element2 oldParent = (Element2) parentList.elementAt(j);
+                                HtmlElement oldParent = (HtmlElement) parentList.elementAt(j);
                                 // While the old path runs under the existing path, existing
                                 // elements are reused; the first mismatch switches to cloning for
                                 // the rest of the path.
@@ -3423,7 +3423,7 @@ public class HtmlParser {
                                     ht.put(oldNode, oldParent);
                                 } else {
                                     fastClone = false;
-                                    Element2 clonedNode = (Element2) oldNode.clone();
+                                    HtmlElement clonedNode = (HtmlElement) oldNode.clone();
                                     if (newParent.hasChildren()) {
                                         newParent.insertBefore(clonedNode, oldParent.nextSibling());
                                     } else {
@@ -3434,7 +3434,7 @@ public class HtmlParser {
                                     ht.put(oldNode, clonedNode);
                                 }
                             } else {
-                                Element2 clonedNode = (Element2) oldNode.clone();
+                                HtmlElement clonedNode = (HtmlElement) oldNode.clone();
                                 if (!newParent.hasChildren()) {
                                     newParent.appendChild(clonedNode);
                                 } else {
@@ -3522,28 +3522,28 @@ public class HtmlParser {
      * gets a clone of its path under nodeA's list and is rewrapped there. Returns true when any
      * paragraph moved and stops at the first one outside the nested list.
      */
-    boolean tryWrapList(Element2 nodeA, Element2 nodeB, Span properties) {
+    boolean tryWrapList(HtmlElement nodeA, HtmlElement nodeB, Span properties) {
         boolean restore = false;
         if (nodeB == null) {
             return restore;
         }
-        Element2 listA;
-        Element2 listB;
-        if ((listA = (Element2) nodeA.findFirstByTags(listTags, true)) != null
-                && (listB = (Element2) nodeB.findFirstByTags(listTags, true)) != null && listB != listA
+        HtmlElement listA;
+        HtmlElement listB;
+        if ((listA = (HtmlElement) nodeA.findFirstByTags(listTags, true)) != null
+                && (listB = (HtmlElement) nodeB.findFirstByTags(listTags, true)) != null && listB != listA
                 && listB != null && listA != null && listB.isDescendant(listA)) {
             Vector partial = new Vector();
             Span prop;
             for (; (prop = document.getCellAt(properties.getEnd())) != properties; properties = prop) {
-                Element2 node = (Element2) prop.getParent();
+                HtmlElement node = (HtmlElement) prop.getParent();
                 if (!node.contains(listB) || !collectPath(listB, node, partial)) {
                     return restore;
                 }
-                Element2 pathList = listA;
-                Element2 staticNode = (Element2) TreeNode2.childTowards(listA, properties.getParent());
+                HtmlElement pathList = listA;
+                HtmlElement staticNode = (HtmlElement) TreeNode2.childTowards(listA, properties.getParent());
                 int depth = partial.size();
                 for (int j = 0; j < depth; ++j) {
-                    Element2 newNode = (Element2) ((Element2) partial.elementAt(j)).clone();
+                    HtmlElement newNode = (HtmlElement) ((HtmlElement) partial.elementAt(j)).clone();
                     if (staticNode != null) {
                         pathList.insertBefore(newNode, staticNode.nextSibling());
                     } else {
@@ -3588,18 +3588,18 @@ public class HtmlParser {
      */
     void flushPending() {
         if (openNodes.size() > 0) {
-            popOpenNodes((Element2) document.getChar(this.position).getParent());
-            Element2 oldParentNode = null;
+            popOpenNodes((HtmlElement) document.getChar(this.position).getParent());
+            HtmlElement oldParentNode = null;
             boolean breakFlag = false;
             boolean deleteFlag = false;
             while (openNodes.size() > 0) {
-                Element2 oldNode = (Element2) openNodes.peek();
+                HtmlElement oldNode = (HtmlElement) openNodes.peek();
                 if (oldNode != oldParentNode) {
                     breakFlag = false;
                     oldParentNode = null;
                 }
                 if (oldNode.isReadOnly()) {
-                    oldParentNode = (Element2) oldNode.getParent();
+                    oldParentNode = (HtmlElement) oldNode.getParent();
                     for (int pendingPos = this.position; pendingPos >= listStart; pendingPos--) {
                         CharacterNode deleteNode = document.getChar(pendingPos);
                         if (oldNode == deleteNode.getParent()) {
@@ -3625,7 +3625,7 @@ public class HtmlParser {
                     }
                     deleteFlag = false;
                 } else if (breakFlag && oldNode == oldParentNode) {
-                    oldParentNode = (Element2) oldParentNode.getParent();
+                    oldParentNode = (HtmlElement) oldParentNode.getParent();
                 }
                 if (oldNode.isReadOnly() || !breakFlag) {
                     oldNode.getParent().removeNode(oldNode, true);
@@ -3640,7 +3640,7 @@ public class HtmlParser {
      * element starts at currentNode. Otherwise the nearest open ancestor below a block is used,
      * and the walk stops at a preserved element.
      */
-    void popOpenNodes(Element2 element) {
+    void popOpenNodes(HtmlElement element) {
         if (!openNodes.empty() && !(element instanceof StyledElement)) {
             boolean stopAtPreserved = true;
             int elementIndex = 0;
@@ -3652,7 +3652,7 @@ public class HtmlParser {
                 for (node = element; null != node && !(node instanceof StyledElement) && !openNodes.contains(node); node = node.getParent()) {
                 }
                 if (null != node && !(node instanceof StyledElement) && openNodes.contains(node)) {
-                    element = (Element2) node;
+                    element = (HtmlElement) node;
                 }
             }
             for (; (element == openNodes.elementAt(elementIndex) || openNodes.contains(element)) && (!stopAtPreserved || !element.isReadOnly()); stopAtPreserved = true) {
@@ -3660,7 +3660,7 @@ public class HtmlParser {
                     elementIndex = openNodes.indexOf(element);
                 }
                 openNodes.removeElementAt(elementIndex);
-                element = (Element2) element.getParent();
+                element = (HtmlElement) element.getParent();
                 if (--elementIndex < 0) {
                     break;
                 }
@@ -3701,10 +3701,10 @@ public class HtmlParser {
      */
     static class ListMarker {
         boolean active = true;
-        Element2 target;
+        HtmlElement target;
         int position;
 
-        public ListMarker(Element2 node) {
+        public ListMarker(HtmlElement node) {
             target = node;
         }
 

@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.html;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.util.LangBase;
@@ -306,7 +306,7 @@ public class XmlValidator {
                     // html/head/title/body skeleton and validated as a whole document, using the
                     // option's language and ignored tags. Any markup in it must therefore nest on
                     // its own. An exception from the nested call ends this validation.
-                    if (!firstTag.equals("script") && Element2.isEmbeddedName(firstTag)) {
+                    if (!firstTag.equals("script") && HtmlElement.isEmbeddedName(firstTag)) {
                         htmlText = "<html><head><title></title></head><body>"+htmlText+"</body></html>";
                         validate(htmlText, options.getLangBase(), options.getTagList(), options);
                     }

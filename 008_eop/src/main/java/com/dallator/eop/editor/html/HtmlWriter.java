@@ -10,7 +10,7 @@ import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.TableGrid;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
@@ -73,24 +73,24 @@ public class HtmlWriter
 		// and writes the whole head subtree, end tags included.
 		currentNode = lastNode;
 		String styleText = context.getStylesheet().toString();
-		Element2 root = ( Element2 ) dom.getRoot();
+		HtmlElement root = ( HtmlElement ) dom.getRoot();
 		// A non-blank stylesheet adds head, title and style elements to the document itself, so
 		// they remain for later writes.
 		if ( ( styleText != null ) && ( styleText.trim().length() != 0 ) )
 		{
-			Element2 head;
+			HtmlElement head;
 			if ( null == ( head = root.getChildByName( "head" ) ) )
 			{
-				head = new Element2( "head" );
+				head = new HtmlElement( "head" );
 				root.insertBefore( head, root.firstChild() );
 			}
 			if ( null == head.getChildByName( "title" ) )
 			{
-				head.appendChild( new Element2( "title" ) );
+				head.appendChild( new HtmlElement( "title" ) );
 			}
 			if ( null == head.getChildByName( "style" ) )
 			{
-				Element2 n = ( Element2 ) ( head.appendChild( new Element2( "style" ) ) );
+				HtmlElement n = ( HtmlElement ) ( head.appendChild( new HtmlElement( "style" ) ) );
 				AttributeSet2 m = n.getAttributes();
 				m.setProperty( "type", "text/css" );
 			}
@@ -103,7 +103,7 @@ public class HtmlWriter
 		writingDocument = true;
 		// textOnly applies to the head element only: its own tag is not written, just its text,
 		// while its children are written with tags.
-		writeRecursive( pendingText, ( Element2 ) dom.getBody(), lastNode, hasStyle, encoding, true );
+		writeRecursive( pendingText, ( HtmlElement ) dom.getBody(), lastNode, hasStyle, encoding, true );
 		writingDocument = false;
 		output.append( pendingText.toString() );
 		pendingText.setLength( 0 );
@@ -128,7 +128,7 @@ public class HtmlWriter
 	{
 		boolean isSelected = 0L != ( features & 1L );
 		this.encoding = encoding;
-		Element2 selectionStart = null;
+		HtmlElement selectionStart = null;
 		String selectedTag = null;
 		Vector v = null;
 
@@ -136,29 +136,29 @@ public class HtmlWriter
 		{
 		this.selection = pt;
 		// The document's getHead answers the body and its getBody the head.
-		lastNode = ( Element2 ) dom.getHead();
+		lastNode = ( HtmlElement ) dom.getHead();
 		// Runs only for a non-whole write without a range: the document is first written from the
 		// root up to the body start tag. A whole write skips this.
 		if ( !( whole || ( null != pt ) ) )
 		{
 			currentNode = lastNode;
 			String styleText = context.getStylesheet().toString();
-			Element2 root = ( Element2 ) dom.getRoot();
-			Element2 head;
+			HtmlElement root = ( HtmlElement ) dom.getRoot();
+			HtmlElement head;
 			if ( ( styleText != null ) && ( styleText.trim().length() != 0 ) )
 			{
 				if ( null == ( head = root.getChildByName( "head" ) ) )
 				{
-					head = new Element2( "head" );
+					head = new HtmlElement( "head" );
 					root.insertBefore( head, root.firstChild() );
 				}
 				if ( null == head.getChildByName( "title" ) )
 				{
-					head.appendChild( new Element2( "title" ) );
+					head.appendChild( new HtmlElement( "title" ) );
 				}
 				if ( null == head.getChildByName( "style" ) )
 				{
-					Element2 n = ( Element2 ) ( head.appendChild( new Element2( "style" ) ) );
+					HtmlElement n = ( HtmlElement ) ( head.appendChild( new HtmlElement( "style" ) ) );
 					AttributeSet2 m = n.getAttributes();
 					m.setProperty( "type", "text/css" );
 				}
@@ -201,14 +201,14 @@ public class HtmlWriter
 				// entire nodes are being copied
 				if ( 0 < begin )
 				{
-					lastNode = ( Element2 ) model.getChar( ( begin - 1 ) ).getParent();
+					lastNode = ( HtmlElement ) model.getChar( ( begin - 1 ) ).getParent();
 				}
 				else
 				{
-					lastNode = ( Element2 ) dom.getHead();
+					lastNode = ( HtmlElement ) dom.getHead();
 				}
 
-				currentNode = ( Element2 ) model.getChar( begin ).getParent();
+				currentNode = ( HtmlElement ) model.getChar( begin ).getParent();
 				// With a paste node, start tags are opened from the paste node itself, or from its
 				// parent when the start lies outside it.
 				if ( null != context.contextNode )
@@ -219,11 +219,11 @@ public class HtmlWriter
 					{
 						if ( currentNode.isDescendant( context.contextNode ) )
 						{
-							lastNode = ( Element2 ) ( context.contextNode );
+							lastNode = ( HtmlElement ) ( context.contextNode );
 						}
 						else
 						{
-							lastNode = ( Element2 ) ( context.contextNode.getParent() );
+							lastNode = ( HtmlElement ) ( context.contextNode.getParent() );
 						}
 						writeBreak( breakBefore, false, encoding );
 					}
@@ -237,7 +237,7 @@ public class HtmlWriter
 				}
 				// lastNode becomes the start node so the first loop step does not write the same
 				// break again.
-				root = lastNode = ( Element2 ) model.getChar( begin ).getParent();
+				root = lastNode = ( HtmlElement ) model.getChar( begin ).getParent();
 
 				needsNewline = false;
 			}
@@ -328,33 +328,33 @@ public class HtmlWriter
 						{
 							startNode = startNode.getParent();
 						}
-						while ( StyledElement.isParagraphTag( ( ( Element2 ) startNode ).getTagName() ) )
+						while ( StyledElement.isParagraphTag( ( ( HtmlElement ) startNode ).getTagName() ) )
 						{
 							startNode = startNode.getParent();
 						}
 					}
-					currentNode = ( Element2 ) startNode;
+					currentNode = ( HtmlElement ) startNode;
 
 					// Self-closing elements, ul and ol are climbed out of as well.
 					while ( currentNode.isSelfClosing() || currentNode.getTagName().equals( "ul" ) || currentNode.getTagName().equals( "ol" ) )
 					{
-						currentNode = ( Element2 ) ( currentNode.getParent() );
+						currentNode = ( HtmlElement ) ( currentNode.getParent() );
 					}
 					// Kept so the level can be closed back to here after the loop.
 					selectionStart = currentNode;
 
 					if ( ( model.getFirstIndex() < begin ) && ( !firstNodeIsRow || firstElementIsWritten ) )
 					{
-						lastNode = ( Element2 ) ( model.getChar( begin - 1 ).getParent() );
+						lastNode = ( HtmlElement ) ( model.getChar( begin - 1 ).getParent() );
 
 						while ( lastNode.isSelfClosing() )
 						{
-							lastNode = ( Element2 ) ( lastNode.getParent() );
+							lastNode = ( HtmlElement ) ( lastNode.getParent() );
 						}
 					}
 					else if ( firstNodeIsRow && !firstElementIsWritten )
 					{
-						lastNode = ( Element2 ) TreeNode2.childTowards( model.getDocumentTree().getHead(), model.getCellAt( begin ).getParent() );
+						lastNode = ( HtmlElement ) TreeNode2.childTowards( model.getDocumentTree().getHead(), model.getCellAt( begin ).getParent() );
 					}
 
 					// Tags between lastNode and the start level are written before the start tag
@@ -365,20 +365,20 @@ public class HtmlWriter
 					}
 
 					output.append( starttag );
-					currentNode = ( Element2 ) model.getChar( begin ).getParent();
+					currentNode = ( HtmlElement ) model.getChar( begin ).getParent();
 
 					if ( isBlockTag( selectedTag, null ) && StyledElement.isParagraphTag( selectedTag ) )
 					{
-						TreeNode2 adjustedNode = Element2.childTowards( lastNode, currentNode );
+						TreeNode2 adjustedNode = HtmlElement.childTowards( lastNode, currentNode );
 						if ( ( null != adjustedNode ) && ( adjustedNode instanceof StyledElement ) )
 						{
-							lastNode = ( Element2 ) adjustedNode;
+							lastNode = ( HtmlElement ) adjustedNode;
 						}
 					}
 
 					if ( currentNode.isSelfClosing() )
 					{
-						currentNode = ( Element2 ) ( currentNode.getParent() );
+						currentNode = ( HtmlElement ) ( currentNode.getParent() );
 					}
 					// An empty end tag carries on from lastNode without reopening tags.
 					if ( "".equals( endtag ) )
@@ -395,12 +395,12 @@ public class HtmlWriter
 					// no start tag
 					if ( ( begin > 0 ) && ( !firstNodeIsRow || firstElementIsWritten ) )
 					{
-						lastNode = ( Element2 ) model.getChar( begin - 1 ).getParent();
+						lastNode = ( HtmlElement ) model.getChar( begin - 1 ).getParent();
 					}
 					else if ( firstNodeIsRow && !firstElementIsWritten )
 					{
-						lastNode = ( Element2 ) TreeNode2.childTowards( model.getDocumentTree().getHead(), model.getCellAt( begin ).getParent() );
-						currentNode = ( Element2 ) model.getChar( begin ).getParent();
+						lastNode = ( HtmlElement ) TreeNode2.childTowards( model.getDocumentTree().getHead(), model.getCellAt( begin ).getParent() );
+						currentNode = ( HtmlElement ) model.getChar( begin ).getParent();
 						if ( currentNode != lastNode )
 						{
 							writeBreak( breakBefore, false, encoding );
@@ -420,9 +420,9 @@ public class HtmlWriter
 		byte runType = currentRun.getKind();
 		int breakIndex = currentRun.getEnd();
 
-		Element2 node = ( Element2 ) model.getChar( index ).getParent();
+		HtmlElement node = ( HtmlElement ) model.getChar( index ).getParent();
 		boolean currentIsBlock = isBlockTag( node.getTagName(), context.getTagList() );
-		Element2 bodyNode = ( Element2 ) dom.getHead();
+		HtmlElement bodyNode = ( HtmlElement ) dom.getHead();
 		if ( ( currentRun.getKind() == 6 ) && indentEnabled && ( bodyNode == currentRun.getParent() ) )
 		{
 			if ( !currentIsBlock || ( node == bodyNode ) )
@@ -469,7 +469,7 @@ public class HtmlWriter
 				runType = currentRun.getKind();
 			}
 
-			currentNode = ( Element2 ) model.getChar( index ).getParent();
+			currentNode = ( HtmlElement ) model.getChar( index ).getParent();
 
 			// pendingText is flushed first so the break follows the text written so far.
 			if ( ( inPre && currentNode.getTagName().equals( "br" ) ) )
@@ -507,7 +507,7 @@ public class HtmlWriter
 				breakIndex = currentRun.getEnd();
 				runType = currentRun.getKind();
 
-				node = ( Element2 ) model.getChar( index ).getParent();
+				node = ( HtmlElement ) model.getChar( index ).getParent();
 				boolean nodeIsBlockTag = isBlockTag( node.getTagName(), context.getTagList() );
 				if ( ( runType == 6 ) && indentEnabled && needsNewline && !nodeIsBlockTag )
 				{
@@ -651,7 +651,7 @@ public class HtmlWriter
 				}
 
 				boolean found = false;
-				Element2 atm = ( Element2 ) currentRun.getParent();
+				HtmlElement atm = ( HtmlElement ) currentRun.getParent();
 				TreeNode2 tmm = atm.getParent();
 				// The li search stops at the node that includes the previous element, so an li
 				// that also holds earlier text does not count.
@@ -663,14 +663,14 @@ public class HtmlWriter
 					}
 					else
 					{
-						atm = ( Element2 ) tmm;
+						atm = ( HtmlElement ) tmm;
 						tmm = atm.getParent();
 					}
 				}
 
 				if ( found && ( index + 1 < model.getSize() ) )
 				{
-					Element2 e = ( Element2 ) currentRun.getParent();
+					HtmlElement e = ( HtmlElement ) currentRun.getParent();
 					TreeNode2 keepit = model.getChar( index + 1 ).getParent();
 					if ( keepit.isDescendant( e ) )
 					{
@@ -680,7 +680,7 @@ public class HtmlWriter
 							keepit = tempLeaf;
 							tempLeaf = tempLeaf.getParent();
 						}
-						if ( ( ( Element2 ) keepit ).getTagName().equals( "ol" ) || ( ( Element2 ) keepit ).getTagName().equals( "ul" ) )
+						if ( ( ( HtmlElement ) keepit ).getTagName().equals( "ol" ) || ( ( HtmlElement ) keepit ).getTagName().equals( "ul" ) )
 						{
 							inList = true;
 						}
@@ -756,10 +756,10 @@ public class HtmlWriter
 		// for a whole write, and up to the root otherwise.
 		if ( null == pt )
 		{ // write remaining end tags
-			Element2 parent = null;
+			HtmlElement parent = null;
 			if ( whole )
 			{
-				parent = ( Element2 ) dom.getHead();
+				parent = ( HtmlElement ) dom.getHead();
 			}
 			String tmp = writeNodeRange( currentNode, parent, false, encoding );
 			output.append( tmp );
@@ -769,7 +769,7 @@ public class HtmlWriter
 			// A selection that reached the end of the model closes everything below body.
 			if ( index >= endIndex )
 			{
-				Element2 parent2 = ( Element2 ) dom.getHead();
+				HtmlElement parent2 = ( HtmlElement ) dom.getHead();
 				String tmp = writeNodeRange( ( currentNode ), parent2, false, encoding );
 				output.append( tmp );
 			}
@@ -784,10 +784,10 @@ public class HtmlWriter
 
 					if ( isBlockTag( selectedTag, null ) && StyledElement.isParagraphTag( selectedTag ) )
 					{
-						TreeNode2 adjustedNode = Element2.childTowards( currentNode, lastNode );
+						TreeNode2 adjustedNode = HtmlElement.childTowards( currentNode, lastNode );
 						if ( ( null != adjustedNode ) && ( adjustedNode instanceof StyledElement ) )
 						{
-							currentNode = ( Element2 ) adjustedNode;
+							currentNode = ( HtmlElement ) adjustedNode;
 						}
 					}
 
@@ -800,10 +800,10 @@ public class HtmlWriter
 					// This is what getCaretNode reports.
 					lastChild = selectionStart;
 
-					currentNode = ( Element2 ) model.getChar( len ).getParent();
+					currentNode = ( HtmlElement ) model.getChar( len ).getParent();
 					if ( currentNode.isSelfClosing() )
 					{
-						currentNode = ( Element2 ) ( currentNode.getParent() );
+						currentNode = ( HtmlElement ) ( currentNode.getParent() );
 					}
 					if ( lastNode != currentNode )
 					{
@@ -812,7 +812,7 @@ public class HtmlWriter
 				}
 				else
 				{
-					currentNode = ( Element2 ) atm;
+					currentNode = ( HtmlElement ) atm;
 					if ( currentNode != lastNode )
 					{
 						// hr and self-closing StyledElements only get end tags, never new start
@@ -853,7 +853,7 @@ public class HtmlWriter
 				// The marker HtmlTag.signature follows when the run here is of type 6 or 8, no cell filler is
 				// pending, and the element is neither read-only nor self-closing. A block start
 				// tag must also have been used, or the run must start right here.
-				if ( ( null == pendingNbsp ) && !inPre && ( null != ( currentRun = model.getCellAt( index ) ) ) && ( ( 6 == currentRun.getKind() ) || ( 8 == currentRun.getKind() ) ) && ( ( null != selectedTag && isBlockTag( selectedTag, context.getTagList() ) ) || ( currentRun.getStart() == index ) ) && !( ( Element2 ) currentRun.getParent() ).isSelfClosing() && !( ( Element2 ) currentRun.getParent() ).isReadOnly() )
+				if ( ( null == pendingNbsp ) && !inPre && ( null != ( currentRun = model.getCellAt( index ) ) ) && ( ( 6 == currentRun.getKind() ) || ( 8 == currentRun.getKind() ) ) && ( ( null != selectedTag && isBlockTag( selectedTag, context.getTagList() ) ) || ( currentRun.getStart() == index ) ) && !( ( HtmlElement ) currentRun.getParent() ).isSelfClosing() && !( ( HtmlElement ) currentRun.getParent() ).isReadOnly() )
 				{
 					output.append( HtmlTag.signature );
 				}
@@ -861,7 +861,7 @@ public class HtmlWriter
 		}
 		else if ( !selectionMode && ( null != pt ) )
 		{
-			currentNode = ( Element2 ) ( model.getChar( index ).getParent() );
+			currentNode = ( HtmlElement ) ( model.getChar( index ).getParent() );
 
 			if ( null != context.contextNode )
 			{
@@ -869,9 +869,9 @@ public class HtmlWriter
 				{
 					// currentNode points at the paste node's parent only for this break, so tags
 					// close up to it; it is restored right after.
-					currentNode = ( Element2 ) ( context.contextNode.getParent() );
+					currentNode = ( HtmlElement ) ( context.contextNode.getParent() );
 					writeBreak( breakAfter, encoding );
-					currentNode = ( Element2 ) ( model.getChar( index ).getParent() );
+					currentNode = ( HtmlElement ) ( model.getChar( index ).getParent() );
 				}
 			}
 			else if ( currentNode != lastNode )
@@ -888,7 +888,7 @@ public class HtmlWriter
 			// from openElements. The loop therefore ends only while every element pushed by
 			// writeStartTag is also popped by writeEndTag. Both apply the same test: not in
 			// selection mode, tracked, not self-closing, and a non-empty tag.
-			Element2 p = ( Element2 ) openElements.peek();
+			HtmlElement p = ( HtmlElement ) openElements.peek();
 			output.append( writeNodeRange( p, p, true, encoding ) );
 
 			if ( null == v ) v = new Vector();
@@ -936,7 +936,7 @@ public class HtmlWriter
 			{
 				while ( currentNode.isDescendant( common ) && ( currentNode.isSelfClosing() || currentNode.isReadOnly() ) && !( currentNode instanceof StyledElement ) )
 				{
-					currentNode = ( Element2 ) ( currentNode.getParent() );
+					currentNode = ( HtmlElement ) ( currentNode.getParent() );
 				}
 			}
 
@@ -949,7 +949,7 @@ public class HtmlWriter
 			output.append( pendingText.toString() );
 			pendingText.setLength( 0 );
 
-			Element2 ancestor;
+			HtmlElement ancestor;
 			if ( currentNode.hasChild( lastNode ) )
 			{
 				if ( breakCode != breakAfter )
@@ -979,7 +979,7 @@ public class HtmlWriter
 			{
 				if ( breakCode != breakBefore )
 				{
-					output.append( writeNodeRange( lastNode, ( Element2 ) currentNode.previousSibling(), true, encoding ) );
+					output.append( writeNodeRange( lastNode, ( HtmlElement ) currentNode.previousSibling(), true, encoding ) );
 					if ( trackCursor )
 					{
 						pendingOffset = output.length();
@@ -1005,7 +1005,7 @@ public class HtmlWriter
 						}
 						System.out.println( "ro-31002" + ", at " + index );
 					}
-					output.append( writeNodeRange( lastNode, ( Element2 ) ancestor.getParent(), false, encoding ) );
+					output.append( writeNodeRange( lastNode, ( HtmlElement ) ancestor.getParent(), false, encoding ) );
 					if ( trackCursor )
 					{
 						pendingOffset = output.length();
@@ -1056,7 +1056,7 @@ public class HtmlWriter
 	 * Writes the img only when the model char at index is a space. Otherwise, or on failure,
 	 * nothing is written.
 	 */
-	private String writeImageTag( Element2 node )
+	private String writeImageTag( HtmlElement node )
 	{
 		if ( ' ' != model.charAt( index ) )
 		{
@@ -1072,12 +1072,12 @@ public class HtmlWriter
 		return "";
 	}
 
-	private String writeLinkTag( Element2 node )
+	private String writeLinkTag( HtmlElement node )
 	{
 		try
 		{
 			// A clone is written, so the clone, not the node, is pushed onto openElements.
-			return writeElement( ( ( Element2 ) node.clone() ) );
+			return writeElement( ( ( HtmlElement ) node.clone() ) );
 		}
 		catch ( Exception ex )
 		{
@@ -1127,10 +1127,10 @@ public class HtmlWriter
 	 * Object elsewhere. If no entry is a string the list is dropped. Otherwise a final pair
 	 * records each level's position in its parent and its tag name, node first.
 	 */
-	private void collectListInfo( Element2 node )
+	private void collectListInfo( HtmlElement node )
 	{
 		if ( null == pending ) pending = new Vector();
-		Element2 temp = node;
+		HtmlElement temp = node;
 
 		TreeNode2 obody = dom.getHead();
 		while ( ( null != node ) && ( obody != node ) )
@@ -1144,7 +1144,7 @@ public class HtmlWriter
 			{
 				pending.add( new Object() );
 			}
-			node = ( Element2 ) node.getParent();
+			node = ( HtmlElement ) node.getParent();
 		}
 		boolean empty = true;
 		for ( Enumeration e = pending.elements(); e.hasMoreElements(); )
@@ -1169,12 +1169,12 @@ public class HtmlWriter
 			String[] tags = new String[ count ];
 
 			node = temp;
-			Element2 par = null;
+			HtmlElement par = null;
 			// walk back up to the body, recording tag names and child positions
 			int c = 0;
 			while ( node != obody )
 			{
-				par = ( Element2 ) node.getParent();
+				par = ( HtmlElement ) node.getParent();
 				tags[ c ] = node.getTagName();
 				keys[ c++ ] = par.indexOfChild( node );
 				node = par;
@@ -1191,11 +1191,11 @@ public class HtmlWriter
 	* @param returnNode the node from which the search starts
 	* @return the found node, or null if there is none
 	*/
-	Element2 findCommonAncestor( Element2 terminator, Element2 returnNode )
+	HtmlElement findCommonAncestor( HtmlElement terminator, HtmlElement returnNode )
 	{
 		// On the first step returnNode itself is returned when it is a child of terminator.
-		Element2 ancestor = returnNode;
-		for ( Element2 p = returnNode; ( p != null ) && ( p != terminator ); p = ( Element2 ) ( p.getParent() ) )
+		HtmlElement ancestor = returnNode;
+		for ( HtmlElement p = returnNode; ( p != null ) && ( p != terminator ); p = ( HtmlElement ) ( p.getParent() ) )
 		{
 			if ( terminator.hasChild( p ) )
 			{
@@ -1292,7 +1292,7 @@ public class HtmlWriter
 		return outputString;
 	}
 
-	private String writeElement( Element2 node )
+	private String writeElement( HtmlElement node )
 	{
 		return writeStartTag( node, true );
 	}
@@ -1302,7 +1302,7 @@ public class HtmlWriter
 	 * openElements, pre state, the pending cell filler and the indent, and clears needsNewline. A
 	 * br inside pre becomes only a line break.
 	 */
-	private String writeStartTag( Element2 node, boolean track )
+	private String writeStartTag( HtmlElement node, boolean track )
 	{
 		StringBuffer sb = new StringBuffer();
 		if ( inPre && node.getTagName().equals( "br" ) )
@@ -1517,7 +1517,7 @@ public class HtmlWriter
 		if ( ( node.getTagName().equals( "td" ) || node.getTagName().equals( "th" ) ) && !blockNode )
 		{
 			// an empty cell gets a non-breaking space when its end tag is written
-			if ( !selectionMode && context.fillEmptyCells() && ( null != currentRun ) && ( 1 == currentRun.getDepth() ) && !( ( Element2 ) currentRun.getParent() ).getTagName().equals( "hr" ) )
+			if ( !selectionMode && context.fillEmptyCells() && ( null != currentRun ) && ( 1 == currentRun.getDepth() ) && !( ( HtmlElement ) currentRun.getParent() ).getTagName().equals( "hr" ) )
 			{
 				// TRUE makes the next writeEndTag put a non-breaking space into the empty cell.
 				// FALSE still blocks the empty-paragraph filler in edit, which requires
@@ -1558,7 +1558,7 @@ public class HtmlWriter
 	 * break goes straight into output first.
 	 */
 	private String writeChildren(
-			Element2 begin, Element2 end,
+			HtmlElement begin, HtmlElement end,
 			boolean useLastNode, boolean doExtraBreak )
 	{
 		if ( needsNewline )
@@ -1578,7 +1578,7 @@ public class HtmlWriter
 		}
 
 		StringBuffer sb = new StringBuffer();
-		for ( Element2 node = begin; node != null; node = ( Element2 ) TreeNode2.childTowards( node, end ) )
+		for ( HtmlElement node = begin; node != null; node = ( HtmlElement ) TreeNode2.childTowards( node, end ) )
 		{
 			if ( ( ( node != begin ) || useLastNode ) )
 			{
@@ -1611,7 +1611,7 @@ public class HtmlWriter
 		return sb.toString();
 	}
 
-	private String writeEndTag( Element2 node, String encoding )
+	private String writeEndTag( HtmlElement node, String encoding )
 	{
 		return writeEndTag( node, true, encoding );
 	}
@@ -1621,7 +1621,7 @@ public class HtmlWriter
 	 * content once. In tracked, non-selection mode it pops openElements, and a pre tag ends pre
 	 * state.
 	 */
-	private String writeEndTag( Element2 node, boolean track, String encoding )
+	private String writeEndTag( HtmlElement node, boolean track, String encoding )
 	{
 		StringBuffer sb = new StringBuffer();
 		if ( ( null != pendingNbsp ) && pendingNbsp.booleanValue() )
@@ -1712,7 +1712,7 @@ public class HtmlWriter
 				}
 				else
 				{
-					Element2 peek = ( Element2 ) ( openElements.pop() );
+					HtmlElement peek = ( HtmlElement ) ( openElements.pop() );
 					// Only tag names are compared, so a clone pushed by writeLinkTag still matches
 					// the original node. A mismatch is only reported; the entry stays popped.
 					if ( !peek.getTagName().equals( node.getTagName() ) )
@@ -1733,10 +1733,10 @@ public class HtmlWriter
 	 * Writes end tags from begin upward through its ancestors, stopping at end. end's own tag is
 	 * written only with useLastNode, and a null end closes every ancestor up to the root.
 	 */
-	private String writeNodeRange( Element2 begin, Element2 end, boolean useLastNode, String encoding )
+	private String writeNodeRange( HtmlElement begin, HtmlElement end, boolean useLastNode, String encoding )
 	{
 		StringBuffer sb = new StringBuffer();
-		for ( Element2 node = begin; node != null; node = ( Element2 ) node.getParent() )
+		for ( HtmlElement node = begin; node != null; node = ( HtmlElement ) node.getParent() )
 		{
 			if ( ( node != end || useLastNode ) )
 			{
@@ -1759,7 +1759,7 @@ public class HtmlWriter
 	/**
 	* Writes a node and its descendants up to stopNode; returns true once stopNode is reached.
 	*/
-	private boolean writeRecursive( StringBuffer sb, Element2 node, Element2 stopNode,
+	private boolean writeRecursive( StringBuffer sb, HtmlElement node, HtmlElement stopNode,
 			boolean hasStyle, String encoding, boolean textOnly )
 	{
 		// The style element is written only when there is a stylesheet. textOnly suppresses this
@@ -1799,7 +1799,7 @@ public class HtmlWriter
 		{
 			return true;
 		}
-		for ( Element2 child = ( Element2 ) node.firstChild(); child != null; child = ( Element2 ) child.nextSibling() )
+		for ( HtmlElement child = ( HtmlElement ) node.firstChild(); child != null; child = ( HtmlElement ) child.nextSibling() )
 		{
 			if ( writeRecursive( sb, child, stopNode, hasStyle, encoding, false ) )
 			{
@@ -1828,7 +1828,7 @@ public class HtmlWriter
 	 * A node is a block node when its tag is a block tag and it is self-closing, a style element,
 	 * or holds an element that selectMatching finds for a block tag name.
 	 */
-	public static boolean isBlockNode( Element2 node, java.util.Vector blockElements )
+	public static boolean isBlockNode( HtmlElement node, java.util.Vector blockElements )
 	{
 		if ( !StyledElement.isBlockTag( node.getTagName(), blockElements ) )
 		{
@@ -1846,7 +1846,7 @@ public class HtmlWriter
 		return hasBlockChild( node, blockElements );
 	}
 
-	static boolean hasBlockChild( Element2 node, Vector blockElements )
+	static boolean hasBlockChild( HtmlElement node, Vector blockElements )
 	{
 		String tmp[] = StyledElement.getBlockTagNames();
 		for ( int i = 0; i < tmp.length; i++ )
@@ -1892,8 +1892,8 @@ public class HtmlWriter
 
 	private StringBuffer output = new StringBuffer();
 
-	private Element2 lastNode;
-	private Element2 currentNode;
+	private HtmlElement lastNode;
+	private HtmlElement currentNode;
 	private HtmlDocument dom;
 
 	private DocumentEditor model;
@@ -1937,7 +1937,7 @@ public class HtmlWriter
 	public int caret = 0;
 
 	/** The element a copied range starts in, or null (the model then takes the range start's). */
-	public Element2 root = null;
+	public HtmlElement root = null;
 
 	private Vector prefixWritten = null;
 	private Vector suffixWritten = null;

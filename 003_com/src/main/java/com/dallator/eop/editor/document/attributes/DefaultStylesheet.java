@@ -2,7 +2,7 @@ package com.dallator.eop.editor.document.attributes;
 
 import com.dallator.eop.editor.attributes.NamedTable;
 import com.dallator.eop.editor.document.Span;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.CssHandler;
@@ -1267,9 +1267,9 @@ public class DefaultStylesheet {
                     String fontsize = resolveProperty(currentSelector,
                             simpleselectors[0], FONT_SIZE);
                         // A percentage size is turned into a number relative to the node's parent,
-                        // which must be an Element2.
+                        // which must be an HtmlElement.
                         if(fontsize!=null&&fontsize.indexOf("%")!=-1){
-                            fontsize = Integer.toString(StyleImageUtil.parseFontSize(fontsize,(Element2)node.getParent()).intValue());
+                            fontsize = Integer.toString(StyleImageUtil.parseFontSize(fontsize,(HtmlElement)node.getParent()).intValue());
                         }
                     String foregroundColor = resolveProperty(currentSelector,
                         simpleselectors[0], COLOR);
@@ -1291,7 +1291,7 @@ public class DefaultStylesheet {
     /**
      * simpleselectors[0] is checked against node itself, and each later entry against an ancestor.
      * A named entry's ancestor is found with findAncestor; for "*" the direct parent is taken. An
-     * empty array matches. Any exception, such as a node that is not an Element2, gives false.
+     * empty array matches. Any exception, such as a node that is not an HtmlElement, gives false.
      */
     private boolean matchesSelector(TreeNode2 node, SimpleSelector[] simpleselectors){
             boolean matches = true;
@@ -1300,7 +1300,7 @@ public class DefaultStylesheet {
             for(int i=0;i<simpleselectors.length;i++){
                 try {
                     if (cursor == null) return false;
-                    Element2 element = (Element2) cursor;
+                    HtmlElement element = (HtmlElement) cursor;
                     Rule elemensrule = element.getStyleRule();
                     SimpleSelector[] elementselectors = elemensrule.getSelector().getSimpleSelectorArray();
                     // Class names are compared only for ancestors, and only when the ancestor's
@@ -1319,7 +1319,7 @@ public class DefaultStylesheet {
                         return matches;
                     }
                     if (!simpleselectors[i + 1].getElementName().equals("*")) {
-                            cursor = ((Element2)cursor).findAncestor(simpleselectors[i + 1].getElementName());
+                            cursor = ((HtmlElement)cursor).findAncestor(simpleselectors[i + 1].getElementName());
                     } else {
                         cursor = cursor.getParent();
                     }

@@ -7,7 +7,7 @@ import com.dallator.eop.editor.document.EditOps;
 import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.UndoHistory;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.html.AttributeWriter;
 import com.dallator.eop.editor.util.LangBase;
@@ -82,13 +82,13 @@ public abstract class DiffEntry {
     public static DiffEntry create(Comparable sortKey, Object target, int type, int mode, LangBase langBase) {
         if (target instanceof ElementNode) {
             return new TextDiff(sortKey, (ElementNode) target);
-        } else if (target instanceof Element2) {
+        } else if (target instanceof HtmlElement) {
             if (type == NODE_TEXT || type == NODE_PROCESSING) {
-                return new ElementDiff(sortKey, (Element2) target, type, mode, langBase);
+                return new ElementDiff(sortKey, (HtmlElement) target, type, mode, langBase);
             } else if (type == NODE_ELEMENT) {
-                return new AttributeDiff(sortKey, (Element2) target, langBase);
+                return new AttributeDiff(sortKey, (HtmlElement) target, langBase);
             } else {
-                return new CommentDiff(sortKey, (Element2) target, type, mode, langBase);
+                return new CommentDiff(sortKey, (HtmlElement) target, type, mode, langBase);
             }
         } else if (target instanceof TableGrid) {
             if (MODE_EXCHANGED == mode) {
@@ -122,7 +122,7 @@ public abstract class DiffEntry {
 
         /** A text change inside read-only content (its element or one above is locked) is not applied. */
         public boolean isApplicable() {
-            return !((Element2) ((ElementNode) target).getParent()).isLocked();
+            return !((HtmlElement) ((ElementNode) target).getParent()).isLocked();
         }
 
         public String toString() {
@@ -138,7 +138,7 @@ public abstract class DiffEntry {
                     attributes.put("comment", actionText);
                     context.setCommentAttributes(location, attributes);
                 } else if (getKind() == ACTION_DELETE) {
-                    context.applyNode((Element2) ((ElementNode) target).getValue(), location, NODE_COMMENT);
+                    context.applyNode((HtmlElement) ((ElementNode) target).getValue(), location, NODE_COMMENT);
                 }
             }
         }
@@ -152,7 +152,7 @@ public abstract class DiffEntry {
                     attributes.put("comment", actionText);
                     context.setCommentAttributes(location, attributes);
                 } else if (getKind() == ACTION_INSERT) {
-                    context.applyNode((Element2) ((ElementNode) target).getValue(), location, NODE_COMMENT);
+                    context.applyNode((HtmlElement) ((ElementNode) target).getValue(), location, NODE_COMMENT);
                 }
             }
         }
@@ -167,8 +167,8 @@ public abstract class DiffEntry {
 
 
     public static class ElementDiff extends DiffEntry {
-        Element2 inserted;
-        Element2 deleted;
+        HtmlElement inserted;
+        HtmlElement deleted;
         Comparable insertSortKey;
         Comparable deleteSortKey;
         int valueMode;
@@ -179,7 +179,7 @@ public abstract class DiffEntry {
         static final int FLAG_ONE = 0x00000001;
         static final int FLAG_TWO = 0x00000002;
 
-        ElementDiff(Comparable sortKey, Element2 target, int type, int mode, LangBase langBase) {
+        ElementDiff(Comparable sortKey, HtmlElement target, int type, int mode, LangBase langBase) {
             this.sortKey = sortKey;
             this.target = target;
             AttributeSet2 resolver = target.getAttributes();
@@ -196,7 +196,7 @@ public abstract class DiffEntry {
             this.kind = -1;
         }
 
-        public void setDeleted(Element2 target) {
+        public void setDeleted(HtmlElement target) {
             AttributeSet2 resolver = target.getAttributes();
             if (resolver.hasKey("rodiff:delete")) {
                 this.deleted = target;
@@ -271,9 +271,9 @@ public abstract class DiffEntry {
                 result.append(langBase.getString("DT_EXCHANGE")).append(" ");
             }
 
-            if (((Element2) target).getTagName().equals("style")) {
+            if (((HtmlElement) target).getTagName().equals("style")) {
                 result.append(langBase.getString("DT_STYLE"));
-            } else if (((Element2) target).getTagName().equals("title")) {
+            } else if (((HtmlElement) target).getTagName().equals("title")) {
                 result.append(langBase.getString("DT_TITLE"));
             }
 
@@ -303,7 +303,7 @@ public abstract class DiffEntry {
 
         // 2 selects the inserted node, any other value the deleted one
         String getValue(int type) {
-            Element2 target;
+            HtmlElement target;
             Comparable sortKey;
             if (type == 2) {
                 target = inserted;
@@ -327,7 +327,7 @@ public abstract class DiffEntry {
         }
 
         void setValue(String value, int type) {
-            Element2 target;
+            HtmlElement target;
             Comparable sortKey;
             if (type == 2) {
                 target = inserted;
@@ -451,7 +451,7 @@ public abstract class DiffEntry {
             init(sortKey, type, mode, langBase);
         }
 
-        CommentDiff(Comparable sortKey, Element2 target, int type, int mode, LangBase langBase) {
+        CommentDiff(Comparable sortKey, HtmlElement target, int type, int mode, LangBase langBase) {
             this.target = target;
             init(sortKey, type, mode, langBase);
         }
@@ -516,9 +516,9 @@ public abstract class DiffEntry {
 
         public boolean isApplicable() {
             if (applicable) {
-                Element2 node;
+                HtmlElement node;
                 if (MODE_EXCHANGED != valueMode) {
-                    node = (Element2) target;
+                    node = (HtmlElement) target;
                 } else {
                     node = ((TableGrid) target).getTableNode();
 
@@ -540,11 +540,11 @@ public abstract class DiffEntry {
             String result = null;
 
             if (valueMode == MODE_INSERTED) {
-                result = ((Element2) target).getText(sortKey);
+                result = ((HtmlElement) target).getText(sortKey);
             } else if (valueMode == MODE_ALL) {
-                result = ((Element2) target).getComment(sortKey);
+                result = ((HtmlElement) target).getComment(sortKey);
             } else if (valueMode == MODE_DELETED) {
-                result = ((Element2) target).getCdata(sortKey);
+                result = ((HtmlElement) target).getCdata(sortKey);
             } else if (valueMode == MODE_EXCHANGED) {
                 result = ((TableGrid) target).getCellText(sortKey);
             }
@@ -553,11 +553,11 @@ public abstract class DiffEntry {
 
         private void setRawValue(String value) {
             if (valueMode == MODE_INSERTED) {
-                ((Element2) target).setText(sortKey, value);
+                ((HtmlElement) target).setText(sortKey, value);
             } else if (valueMode == MODE_ALL) {
-                ((Element2) target).setComment(sortKey, value);
+                ((HtmlElement) target).setComment(sortKey, value);
             } else if (valueMode == MODE_DELETED) {
-                ((Element2) target).setCdata(sortKey, value);
+                ((HtmlElement) target).setCdata(sortKey, value);
             } else if (valueMode == MODE_EXCHANGED) {
                 ((TableGrid) target).setCellText(sortKey, value);
             }
@@ -753,9 +753,9 @@ public abstract class DiffEntry {
         int lastKind = -2;
         boolean applicable = true;
 
-        AttributeDiff(Comparable sortKey, Element2 target, LangBase langBase) {
+        AttributeDiff(Comparable sortKey, HtmlElement target, LangBase langBase) {
             this.target = target;
-            this.attributes = ((Element2) this.target).getAttributes();
+            this.attributes = ((HtmlElement) this.target).getAttributes();
             this.sortKey = sortKey;
             this.langBase = langBase;
             this.type = NODE_ELEMENT;
@@ -801,7 +801,7 @@ public abstract class DiffEntry {
                 result.append(langBase.getString("DT_EXCHANGE")).append(" ");
             }
             result.append(langBase.getString("DT_ATTRIBUTE"));
-            result.append(" (").append(((Element2) target).getTagName()).append(")");
+            result.append(" (").append(((HtmlElement) target).getTagName()).append(")");
             return result.toString();
         }
 
@@ -821,7 +821,7 @@ public abstract class DiffEntry {
 
         public boolean isApplicable() {
             if (applicable) {
-                Element2 node = ((Element2) target);
+                HtmlElement node = ((HtmlElement) target);
                 applicable = null != node.getParent() || "html".equals(node.getTagName());
             }
             return applicable;
@@ -835,7 +835,7 @@ public abstract class DiffEntry {
          * Removes the diff markers from the element; when reverting, the recorded
          * attribute changes are rolled back first.
          */
-        private void applyAttributes(Element2 node, boolean revert, DocumentContext context) {
+        private void applyAttributes(HtmlElement node, boolean revert, DocumentContext context) {
 
             context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 5, context.getSettings(), -1, -1, this));
 
@@ -861,12 +861,12 @@ public abstract class DiffEntry {
         }
 
         public void apply(DocumentContext context) {
-            applyAttributes((Element2) target, false, context);
+            applyAttributes((HtmlElement) target, false, context);
             applicable = false;
         }
 
         public void revert(DocumentContext context) {
-            applyAttributes((Element2) target, true, context);
+            applyAttributes((HtmlElement) target, true, context);
             applicable = false;
         }
 

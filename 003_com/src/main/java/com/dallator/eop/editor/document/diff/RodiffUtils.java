@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 
 public class RodiffUtils {
 
@@ -432,7 +432,7 @@ public class RodiffUtils {
 			writeAttributesExcept(rest2, attributeName, writer);
 	}
 
-	public static long getIndex(Element2 element) {
+	public static long getIndex(HtmlElement element) {
 		String temp;
 		long index = -1;
 		if (null != (temp = element.getAttributes().getProperty(indexAttribute))
@@ -441,7 +441,7 @@ public class RodiffUtils {
 		return index;
 	}
 
-	public static long getGroup(Element2 element) {
+	public static long getGroup(HtmlElement element) {
 		if (null == groupAttribute)
 			return RodiffUtils.getIndex(element);
 		String temp;

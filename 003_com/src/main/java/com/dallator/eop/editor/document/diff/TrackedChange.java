@@ -3,7 +3,7 @@ package com.dallator.eop.editor.document.diff;
 import com.dallator.eop.editor.document.DiffTracker;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.DocumentUtils;
-import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 
 import java.awt.Color;
@@ -30,7 +30,7 @@ public abstract class TrackedChange {
     /**
      * Returns null for an unknown kind; the cursor is set only when a change is created.
      */
-    public static TrackedChange create(int kind, String label, Element2 cursor) {
+    public static TrackedChange create(int kind, String label, HtmlElement cursor) {
         TrackedChange change;
         change = null;
         if (kind == KIND_INSERTION) {
@@ -93,7 +93,7 @@ public abstract class TrackedChange {
         int offsetLimit;
         boolean outer;
         boolean inner;
-        Element2 cursor;
+        HtmlElement cursor;
         
         // The document's revision (the undo history's version, which every edit, undo and redo
         // moves), so any change invalidates the cache.
@@ -140,7 +140,7 @@ public abstract class TrackedChange {
     // The cached index is only valid while the document revision is unchanged.
     public int computeIndex(DocumentContext docCtx) {
         TreeNode2 leaf;
-        Element2 cursor;
+        HtmlElement cursor;
         int offsetLimit;
         boolean inner;
         int offsetAnchor;
@@ -232,13 +232,13 @@ public abstract class TrackedChange {
         this.cursorIndex = index;
     }
 
-    public Element2 getCursor() {
-        Element2 cursor;
+    public HtmlElement getCursor() {
+        HtmlElement cursor;
         
         cursor = null;
         if (null != this.cursorRef) {
             // Drops the reference once the element is collected, so later calls skip get().
-            if (null == (cursor = (Element2) this.cursorRef.get())) {
+            if (null == (cursor = (HtmlElement) this.cursorRef.get())) {
                 this.cursorRef = null;
             }
         }
@@ -246,7 +246,7 @@ public abstract class TrackedChange {
         return cursor;
     }
     
-    public void setCursor(Element2 cursor) {
+    public void setCursor(HtmlElement cursor) {
         if (null != cursor) {
             this.cursorRef = new WeakReference(cursor);
         } else {
@@ -283,9 +283,9 @@ public abstract class TrackedChange {
      * non-negative index; otherwise asks the group, or returns null. Expects the cursor to be
      * still reachable.
      */
-    public TrackedChange resolveAt(Element2 cursor) {
+    public TrackedChange resolveAt(HtmlElement cursor) {
         TreeNode2 leaf;
-        Element2 cursor2;
+        HtmlElement cursor2;
         TrackedChange change;
 
         change = null;
@@ -306,7 +306,7 @@ public abstract class TrackedChange {
     /**
      * Null when there is no group or it is empty.
      */
-    public Object lookup(Element2 key) {
+    public Object lookup(HtmlElement key) {
         TrackedChange change = null;
         if (null != this.index && !this.index.isEmpty()) {
             change = (TrackedChange) this.index.get(key);
@@ -315,7 +315,7 @@ public abstract class TrackedChange {
         return change;
     }
     
-    public Object putChange(Element2 key, TrackedChange change) {
+    public Object putChange(HtmlElement key, TrackedChange change) {
         if (null == this.index) {
             DiffTracker.DiffGroup.forDiff(this);
         }
@@ -326,7 +326,7 @@ public abstract class TrackedChange {
     /**
      * A null cursor means this change's own cursor. Returns the group held before the call.
      */
-    public DiffTracker.DiffGroup removeCursor(Element2 cursor) {
+    public DiffTracker.DiffGroup removeCursor(HtmlElement cursor) {
         Iterator cursors;
         DiffTracker.DiffGroup group;
         
@@ -355,7 +355,7 @@ public abstract class TrackedChange {
      * True when the cursor was collected or has no parent; only the latter case calls resolveDiff.
      */
     public boolean detachFrom(DiffTracker tracker) {
-        Element2 cursor;
+        HtmlElement cursor;
         boolean detached;
 
         cursor = getCursor();
@@ -482,7 +482,7 @@ public abstract class TrackedChange {
 
         public static ChangeIndex forChange(TrackedChange change) {
             ChangeIndex index = null;
-            Element2 cursor;
+            HtmlElement cursor;
             long stamp;
 
             // Null when the change is null or both getGroup and getIndex are negative; the group
@@ -495,7 +495,7 @@ public abstract class TrackedChange {
             return index;
         }
 
-        public TrackedChange findChange(Element2 cursor) {
+        public TrackedChange findChange(HtmlElement cursor) {
             TrackedChange change = null;
             TreeNode2 leaf;
             
@@ -505,10 +505,10 @@ public abstract class TrackedChange {
                 if (!isEmpty()) {
                     Iterator i = entrySet().iterator();
                     Map.Entry e;
-                    Element2 elem;
+                    HtmlElement elem;
                     while (i.hasNext()) {
                         e = (Map.Entry)i.next();
-                        elem = (Element2) e.getKey();
+                        elem = (HtmlElement) e.getKey();
                         leaf = elem.getParent();
                         // Entries whose element lost its parent are removed; with a cursor given,
                         // so are those not containing it or without an index. The first surviving

@@ -58,13 +58,13 @@ public class HtmlDocument {
     // The head field receives the BODY element, and the HEAD element is appended first as the
     // root's first child.
     head = new StyledElement(HtmlTags.BODY);
-    TreeNode2 hTemp = new Element2(HtmlTags.HEAD);
+    TreeNode2 hTemp = new HtmlElement(HtmlTags.HEAD);
 
     root.appendChild(hTemp);
     root.appendChild(head);	 //create skeleton structure
 
-    hTemp.appendChild(new Element2("title"));
-    hTemp.appendChild(new Element2("style"));
+    hTemp.appendChild(new HtmlElement("title"));
+    hTemp.appendChild(new HtmlElement("style"));
     return head;
   }
 
@@ -125,7 +125,7 @@ public class HtmlDocument {
   public String toString() {
     StringBuffer buf = new StringBuffer();
     if (root != null)
-      ((Element2)root).writeTree(buf, 0);
+      ((HtmlElement)root).writeTree(buf, 0);
     return buf.toString();
   }
 
@@ -143,7 +143,7 @@ public class HtmlDocument {
     if (this.head != null)
       return this.head;
 
-    LinkedObjectList list = ((Element2) this.root).selectDescendants(HtmlTags.BODY);
+    LinkedObjectList list = ((HtmlElement) this.root).selectDescendants(HtmlTags.BODY);
     // With no BODY child or several, null is returned and nothing is cached, so the next call
     // searches again.
     if (list != null && list.getSize() == 1)
@@ -162,7 +162,7 @@ public class HtmlDocument {
     if (this.body != null)
       return this.body;
 
-    LinkedObjectList list = ((Element2) this.root).selectDescendants(HtmlTags.HEAD);
+    LinkedObjectList list = ((HtmlElement) this.root).selectDescendants(HtmlTags.HEAD);
     if (list != null && list.getSize() == 1)
       body = (TreeNode2)list.getFirst();
     else
@@ -175,7 +175,7 @@ public class HtmlDocument {
     if (getBody() == null)
       return null;
 
-    LinkedObjectList list = ((Element2) this.body).selectDescendants("title");
+    LinkedObjectList list = ((HtmlElement) this.body).selectDescendants("title");
     if (list != null && list.getSize() == 1)
       return (TreeNode2) list.getFirst();
     else
@@ -188,11 +188,11 @@ public class HtmlDocument {
    */
     public final TreeNode2 findEnclosingCell(TreeNode2 n)
     {
-      return findEnclosingCellFrom((Element2) n);
+      return findEnclosingCellFrom((HtmlElement) n);
     }
 
 
-  public Element2 findEnclosingCellFrom(Element2 n) {
+  public HtmlElement findEnclosingCellFrom(HtmlElement n) {
     TreeNode2 root = getHead(); /* Never search above the element returned by getHead() */
     String headCell[] =
     {
@@ -205,7 +205,7 @@ public class HtmlDocument {
       && !headCell[1].equals(n.getTagName())
       && !headCell[0].equals(n.getTagName()))
     {
-      n = (Element2)n.getParent();
+      n = (HtmlElement)n.getParent();
     }
 
     return n;
@@ -226,14 +226,14 @@ public class HtmlDocument {
     stylesheetLinks = new ArrayList(5);
     if (null == getBody()) {
       if (null != getRoot()) {
-         Element2 n = new Element2(HtmlTags.HEAD);
+         HtmlElement n = new HtmlElement(HtmlTags.HEAD);
          // A document without a HEAD child gets one inserted as the root's first child, and the
          // list then holds only baseUrl.
          body = root.insertBefore(n, root.firstChild());
       }
     } else {
-      for (Element2 n = (Element2)body.firstChild(); n != null;
-        n = (Element2)n.nextSibling()) {
+      for (HtmlElement n = (HtmlElement)body.firstChild(); n != null;
+        n = (HtmlElement)n.nextSibling()) {
           if (n.tagName.equals("link")) {
             AttributeSet2 attribs = n.getAttributes();
 

@@ -18,7 +18,7 @@ import java.util.Vector;
  * Element with style and layout caches. The validity flags, textAlign and computedValues entries
  * stay filled until reset() clears them.
  */
-public class StyledElement extends Element2 implements Cloneable {
+public class StyledElement extends HtmlElement implements Cloneable {
 
   private static final int DEFAULT_SPACING = 1;
 
@@ -219,7 +219,7 @@ public class StyledElement extends Element2 implements Cloneable {
         int count = 0;
         // Each pass climbs to the nearest enclosing ol or ul. The loop ends when no list ancestor
         // is left.
-        Element2 tmpNode = this;
+        HtmlElement tmpNode = this;
         while (tmpNode != null) {
 
           TreeNode2 olNode = tmpNode.findAncestor("ol", null, false, null);
@@ -246,11 +246,11 @@ public class StyledElement extends Element2 implements Cloneable {
             { TreeNode2 tmpLast = olNode; olNode = ulNode; ulNode = tmpLast; }
 
           if ((olNode != null) && (ulNode != null) && ulNode.isDescendant(olNode))
-            tmpNode = (Element2)ulNode;
+            tmpNode = (HtmlElement)ulNode;
           else if (olNode != null)
-            tmpNode = (Element2)olNode;
+            tmpNode = (HtmlElement)olNode;
           else if (ulNode != null)
-            tmpNode = (Element2)ulNode;
+            tmpNode = (HtmlElement)ulNode;
           else
             tmpNode = null;
 
@@ -459,7 +459,7 @@ public class StyledElement extends Element2 implements Cloneable {
     return vAlign;
   }
 
-  private boolean isOuterEdge(Element2 node, boolean top) {
+  private boolean isOuterEdge(HtmlElement node, boolean top) {
     if (!(node instanceof StyledElement))
       return false;
 
@@ -517,13 +517,13 @@ public class StyledElement extends Element2 implements Cloneable {
     if ((ownerSpan == null) && tagName.equals("table")) {
       // a table is measured against its parent or against the span before its first node
       if (previousSibling() == null)
-        return new Integer(computeEdgeSpacing(context, (Element2)this.getParent(),
+        return new Integer(computeEdgeSpacing(context, (HtmlElement)this.getParent(),
                                               true));
 
       // The table is compared with the owner of the span before the first span collected inside
       // it. The first collected node must be a Span.
       return computeMaxSpacing(context, this,
-        (Element2)context.getPreviousCell(
+        (HtmlElement)context.getPreviousCell(
           (Span)((DocumentEditor)context).collectNodes(this, 0, context.getSize(),
                                                   true).firstElement()).getParent());
     }
@@ -532,12 +532,12 @@ public class StyledElement extends Element2 implements Cloneable {
     Span ownerSpan2 = context.getPreviousCell(ownerSpan);
 
     if (ownerSpan2 == null)
-      return new Integer(computeEdgeSpacing(context, (Element2) context.getDocumentTree().getHead(),
+      return new Integer(computeEdgeSpacing(context, (HtmlElement) context.getDocumentTree().getHead(),
                                           true));
 
-    return computeMaxSpacing(context, (ownerSpan != null) ? (Element2)ownerSpan.getParent() :
+    return computeMaxSpacing(context, (ownerSpan != null) ? (HtmlElement)ownerSpan.getParent() :
                                                       this,
-                             (Element2)ownerSpan2.getParent());
+                             (HtmlElement)ownerSpan2.getParent());
   }
 
   /**
@@ -548,9 +548,9 @@ public class StyledElement extends Element2 implements Cloneable {
    * @param outer
    * @return spacing in pixels
    */
-  Integer computeMaxSpacing(DocumentContext context, Element2 inner, Element2 outer) {
+  Integer computeMaxSpacing(DocumentContext context, HtmlElement inner, HtmlElement outer) {
 
-    Element2 parent = (Element2)outer.commonAncestor(inner);
+    HtmlElement parent = (HtmlElement)outer.commonAncestor(inner);
 
     TreeNode2 _inside = childTowards(parent, inner);
     TreeNode2 _outside = childTowards(parent, outer);
@@ -603,7 +603,7 @@ public class StyledElement extends Element2 implements Cloneable {
       // from its parent.
       if ((cell != null) && (cell.get(cell.size() -1).equals(i)))
         return new Integer(computeEdgeSpacing(context,
-          (Element2)this.getParent(),
+          (HtmlElement)this.getParent(),
           false));
 
       return null;
@@ -612,7 +612,7 @@ public class StyledElement extends Element2 implements Cloneable {
     StyledElement ownerElement = (StyledElement)ownerSpan.getParent();
 
     return new Integer(ownerElement.computeEdgeSpacing(context,
-      (Element2)context.getDocumentTree().getHead(),
+      (HtmlElement)context.getDocumentTree().getHead(),
       false));
   }
 
@@ -623,7 +623,7 @@ public class StyledElement extends Element2 implements Cloneable {
    * border and a padding on that side.
    */
 
-  int computeEdgeSpacing(DocumentContext context, Element2 cutoff, boolean top) {
+  int computeEdgeSpacing(DocumentContext context, HtmlElement cutoff, boolean top) {
     // bottom holds this element's own margin on the requested side, whether that side is the top
     // or the bottom.
     int bottom = top ? getMarginTop() : getMarginBottom();
@@ -862,10 +862,10 @@ public class StyledElement extends Element2 implements Cloneable {
       return leftMargin;
     }
     int lmargin = readMarginLength("margin-left");
-    if (parent == null || ((Element2) parent).getTagName().equals("table")) {
+    if (parent == null || ((HtmlElement) parent).getTagName().equals("table")) {
       leftMargin = lmargin;
     } else {
-      leftMargin = ((Element2) parent).getLeftInset() + lmargin;
+      leftMargin = ((HtmlElement) parent).getLeftInset() + lmargin;
     }
     cachedLeftMargin = false;
     return leftMargin;
@@ -876,10 +876,10 @@ public class StyledElement extends Element2 implements Cloneable {
       return rightMargin;
     }
     int rmargin = readMarginLength("margin-right");
-    if (parent == null || ((Element2) parent).getTagName().equals("table")) {
+    if (parent == null || ((HtmlElement) parent).getTagName().equals("table")) {
       rightMargin = rmargin;
     } else {
-      rightMargin = ((Element2) parent).getRightInset() + rmargin;
+      rightMargin = ((HtmlElement) parent).getRightInset() + rmargin;
     }
     cachedRightMargin = false;
     return rightMargin;

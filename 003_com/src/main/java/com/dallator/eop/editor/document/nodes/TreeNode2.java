@@ -236,12 +236,12 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 						// Every node from d down to this one must be an Element, because paths
 						// compare tag name hash codes; a failed cast or a missing children list
 						// lands in the catch below and yields null.
-						int tag = ((Element2) u).getTagName().hashCode();
+						int tag = ((HtmlElement) u).getTagName().hashCode();
 		
 						Enumeration e = level_root.getChildren().elements();
 						while ( e.hasMoreElements() ) {
 		
-							Element2 ch = (Element2) e.nextElement();
+							HtmlElement ch = (HtmlElement) e.nextElement();
 							if ( u == ch ) {
 								break;
 							}
@@ -497,7 +497,7 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 		if ( null != adoptee &&
 			 this != adoptee &&
 			 adoptor != adoptee &&
-			 !( tagName = ((Element2) adoptee).getTagName() ).equals(HtmlTags.BODY) &&
+			 !( tagName = ((HtmlElement) adoptee).getTagName() ).equals(HtmlTags.BODY) &&
 			 !tagName.equals("td") &&
 			 !tagName.equals("th") ) {
 
@@ -545,7 +545,7 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 				// stop (ca or a body, td or th). If the former parent is already the stop, nnp
 				// stays null and nothing is deleted.
 				for ( ; mY != ca &&
-						!( tagName = ((Element2) mY).getTagName() ).equals(HtmlTags.BODY) &&
+						!( tagName = ((HtmlElement) mY).getTagName() ).equals(HtmlTags.BODY) &&
 						!tagName.equals("td") &&
 						!tagName.equals("th");
 					  mY = nnp.getParent() ) {
@@ -575,7 +575,7 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 	{
 		if ( children == null ) { 
 			throw new NoSuchElementException("Child node is not found: " + 
-				((Element2)oldChild).getTagName()); 
+				((HtmlElement)oldChild).getTagName()); 
 		}
 		Enumeration e = children.elements();
 
@@ -618,7 +618,7 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 		else {
 
 			throw new NoSuchElementException("Child node is not found: " + 
-				((Element2)oldChild).getTagName());
+				((HtmlElement)oldChild).getTagName());
 		}
 	}
 	/**
@@ -851,7 +851,7 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 				}
 
 				Enumeration e = levelNode.getChildren().elements();
-				Element2 n;
+				HtmlElement n;
 
 				// Take the child with the given tag hash that has the given
 				// number of same-tag siblings before it.
@@ -860,7 +860,7 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 						levelNode = null;
 						continue levels;
 					}
-					n = (Element2) e.nextElement();
+					n = (HtmlElement) e.nextElement();
 				} while ( hash != n.getTagName().hashCode() || 0 <= --nodeCompared );
 
 				levelNode = n;

@@ -39,7 +39,7 @@ import java.util.Vector;
 import javax.swing.ImageIcon;
 import javax.swing.tree.TreeNode;
 
-public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
+public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 
 	/**
 	 * Ascending sizes stored as strings. createFont looks up the current size with String.valueOf,
@@ -114,14 +114,14 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	Object renderData;
 	Object viewData;
 
-	public Element2(String tagName, Rule styleRule) {
+	public HtmlElement(String tagName, Rule styleRule) {
 		this.tagName = tagName;
 		attributes = new AttributeSet2();
 
 		this.styleRule = styleRule;
 	}
 
-	public Element2(String tagName) {
+	public HtmlElement(String tagName) {
 		this.tagName = tagName;
 		attributes = new AttributeSet2();
 
@@ -309,7 +309,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 			if (i < steps.length - 1) {
 				SimpleSelector nextStep = rule.getSimpleSelectorArray()[i + 1];
-				sourcetag = ((Element2) sourcetag)
+				sourcetag = ((HtmlElement) sourcetag)
 						.findAncestorByName(nextStep.getElementName());
 				if (sourcetag != null) {
 					break;
@@ -402,18 +402,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					// The walk stops at body for id rules (at html for element rules, below), so
 					// no step can match that element or anything above it.
 					while (sourcetag != null
-							&& !((Element2) sourcetag).getTagName()
+							&& !((HtmlElement) sourcetag).getTagName()
 									.equals("body") && sn < selector.getSize()) {
 
 						if (!((SimpleSelector) selector.get(sn)).getElementName()
-								.equals(((Element2) sourcetag).getTagName())) {
+								.equals(((HtmlElement) sourcetag).getTagName())) {
 							selectormatched = false;
 						}
 
 						if (((SimpleSelector) selector.get(sn)).getAttributes() != null) {
 							selectormatched = false;
 
-							Enumeration e = java.util.Collections.enumeration(((Element2) sourcetag)
+							Enumeration e = java.util.Collections.enumeration(((HtmlElement) sourcetag)
 									.getAttributes().getMap().keySet());
 
 							if (e.hasMoreElements()) {
@@ -435,7 +435,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 												((SimpleSelector) selector.get(sn))
 														.getAttributes(),
 												currentAttr,
-												((Element2) sourcetag)
+												((HtmlElement) sourcetag)
 														.getAttributes());
 
 										if (!selectormatched) {
@@ -511,18 +511,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					int sn = 0;
 
 					while (sourcetag != null
-							&& !((Element2) sourcetag).getTagName()
+							&& !((HtmlElement) sourcetag).getTagName()
 									.equals("html") && sn < selector.getSize()) {
 
 						if (!((SimpleSelector) selector.get(sn)).getElementName()
-								.equals(((Element2) sourcetag).getTagName())) {
+								.equals(((HtmlElement) sourcetag).getTagName())) {
 							selectormatched = false;
 						}
 
 						if (((SimpleSelector) selector.get(sn)).getAttributes() != null) {
 							selectormatched = false;
 
-							Enumeration e = java.util.Collections.enumeration(((Element2) sourcetag)
+							Enumeration e = java.util.Collections.enumeration(((HtmlElement) sourcetag)
 									.getAttributes().getMap().keySet());
 
 							if (e.hasMoreElements()) {
@@ -544,7 +544,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 												((SimpleSelector) selector.get(sn))
 														.getAttributes(),
 												currentAttr,
-												((Element2) sourcetag)
+												((HtmlElement) sourcetag)
 														.getAttributes());
 
 										if (!selectormatched) {
@@ -717,10 +717,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/** The nearest ancestor that isShifted, or null when there is none. */
-	public Element2 getStyledParent() {
-		for (TreeNode2 node = parent; node instanceof Element2; node = node.getParent()) {
-			if (((Element2) node).isShifted()) {
-				return (Element2) node;
+	public HtmlElement getStyledParent() {
+		for (TreeNode2 node = parent; node instanceof HtmlElement; node = node.getParent()) {
+			if (((HtmlElement) node).isShifted()) {
+				return (HtmlElement) node;
 			}
 		}
 		return null;
@@ -934,7 +934,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		}
 
 		if (null != parent) {
-			if (((Element2) parent).isReadOnlyInherited()) {
+			if (((HtmlElement) parent).isReadOnlyInherited()) {
 				return true;
 			}
 		}
@@ -948,7 +948,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public boolean isReadOnlyContent() {
 		if (parent != null) {
-			if (((Element2) parent).isReadOnlyContent()) {
+			if (((HtmlElement) parent).isReadOnlyContent()) {
 				return true;
 			}
 		}
@@ -980,11 +980,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * The outermost element, from this one (or its parent) up, that is read-only itself or holds
 	 * read-only content; null when nothing above locks this element.
 	 */
-	public Element2 getLockedAncestor(boolean includeSelf, EditorSettings editor) {
-		Element2 locked = null;
-		for (TreeNode2 node = includeSelf ? this : parent; node instanceof Element2; node = node.getParent()) {
-			if (((Element2) node).isReadOnlyElement() || ((Element2) node).isReadOnlyContent()) {
-				locked = (Element2) node;
+	public HtmlElement getLockedAncestor(boolean includeSelf, EditorSettings editor) {
+		HtmlElement locked = null;
+		for (TreeNode2 node = includeSelf ? this : parent; node instanceof HtmlElement; node = node.getParent()) {
+			if (((HtmlElement) node).isReadOnlyElement() || ((HtmlElement) node).isReadOnlyContent()) {
+				locked = (HtmlElement) node;
 			}
 		}
 		return locked;
@@ -1003,13 +1003,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return result;
 	}
 
-	public Element2 getChildByName(String a_name) {
+	public HtmlElement getChildByName(String a_name) {
 		if (children == null || children.getSize() == 0) {
 			return null;
 		}
 
 		for (int i = 0; i < children.getSize(); i++) {
-			Element2 child = (Element2) children.get(i);
+			HtmlElement child = (HtmlElement) children.get(i);
 
 			if (child.getTagName().equals(a_name)) {
 				return child;
@@ -1041,13 +1041,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		if (a_selector.equals("body")) {
 			if (a_checkStartNode) {
-				if (((Element2) node).getTagName().equals(a_selector)
+				if (((HtmlElement) node).getTagName().equals(a_selector)
 						|| a_selector.equals("*")) {
 					tags.append(node);
 				}
 			}
 		} else if (a_checkStartNode) {
-			if (((Element2) node).getTagName().equals(a_selector)
+			if (((HtmlElement) node).getTagName().equals(a_selector)
 					|| a_selector.equals("*")) {
 				tags.append(node);
 			}
@@ -1121,8 +1121,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		boolean found = false;
 
 		while (pos != null) {
-			if (((Element2) pos).getTagName() != null
-					&& ((Element2) pos).getTagName().equals(_tag)) {
+			if (((HtmlElement) pos).getTagName() != null
+					&& ((HtmlElement) pos).getTagName().equals(_tag)) {
 				found = true;
 				break;
 			}
@@ -1138,9 +1138,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * until its styles are resolved again.
 	 */
 	public Object clone() {
-		Element2 result = null;
+		HtmlElement result = null;
 		try {
-			result = (Element2) super.clone();
+			result = (HtmlElement) super.clone();
 		} catch (CloneNotSupportedException ex) {
 			return null;
 		}
@@ -1170,9 +1170,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * with this element.
 	 */
 	public Object cloneShallow() {
-		Element2 result = null;
+		HtmlElement result = null;
 		try {
-			result = (Element2) super.clone();
+			result = (HtmlElement) super.clone();
 		} catch (CloneNotSupportedException ex) {
 			return null;
 		}
@@ -1184,7 +1184,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * Walks the ancestor chain, so the result is true only when the candidate is a proper ancestor
 	 * of this element.
 	 */
-	public boolean hasChild(Element2 _childCandidate) {
+	public boolean hasChild(HtmlElement _childCandidate) {
 		TreeNode2 pos = parent;
 		boolean found = false;
 
@@ -1199,8 +1199,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return found;
 	}
 
-	public Element2 findAncestor(String _tag) {
-		return (Element2) findByTag(_tag, false);
+	public HtmlElement findAncestor(String _tag) {
+		return (HtmlElement) findByTag(_tag, false);
 	}
 
 	public TreeNode2 findByTag(String a_tag, boolean includeSelf) {
@@ -1208,8 +1208,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		boolean found = false;
 
 		while (pos != null) {
-			if (((Element2) pos).getTagName() != null
-					&& ((Element2) pos).getTagName().equals(a_tag)) {
+			if (((HtmlElement) pos).getTagName() != null
+					&& ((HtmlElement) pos).getTagName().equals(a_tag)) {
 				found = true;
 				break;
 			}
@@ -1223,15 +1223,15 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * The nearest element on the chain up from this one (this one included when includeSelf is
 	 * set) whose tag is a_tag or one of a_tags. The walk stops at a_stop, which is never returned.
 	 */
-	public Element2 findAncestor(String a_tag, String[] a_tags, boolean includeSelf,
+	public HtmlElement findAncestor(String a_tag, String[] a_tags, boolean includeSelf,
 			TreeNode2 a_stop) {
 		TreeNode2 pos = includeSelf ? this : parent;
 
 		while (pos != null && pos != a_stop) {
-			String name = ((Element2) pos).getTagName();
+			String name = ((HtmlElement) pos).getTagName();
 			if (name != null && (name.equals(a_tag) || (a_tags != null
 					&& java.util.Arrays.asList(a_tags).contains(name)))) {
-				return (Element2) pos;
+				return (HtmlElement) pos;
 			}
 			pos = pos.parent;
 		}
@@ -1243,16 +1243,16 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * The child of a_ancestor on the chain up from this element (this element itself when it is a
 	 * child of a_ancestor), or null when a_ancestor is not above this element.
 	 */
-	public Element2 findAncestor(TreeNode2 a_ancestor) {
-		return (Element2) childTowards(a_ancestor, this);
+	public HtmlElement findAncestor(TreeNode2 a_ancestor) {
+		return (HtmlElement) childTowards(a_ancestor, this);
 	}
 
 	/**
 	 * The outermost ancestor with the tag, or null when there is none.
 	 */
-	public Element2 findTopAncestor(String a_tag) {
-		Element2 top = null;
-		for (Element2 pos = findAncestor(a_tag); pos != null; pos = pos.findAncestor(a_tag)) {
+	public HtmlElement findTopAncestor(String a_tag) {
+		HtmlElement top = null;
+		for (HtmlElement pos = findAncestor(a_tag); pos != null; pos = pos.findAncestor(a_tag)) {
 			top = pos;
 		}
 		return top;
@@ -1262,8 +1262,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return findByTag(_tag, false);
 	}
 
-	public Element2 findSelfOrAncestor(String _tag) {
-		return (Element2) findByTag(_tag, true);
+	public HtmlElement findSelfOrAncestor(String _tag) {
+		return (HtmlElement) findByTag(_tag, true);
 	}
 
 	public boolean hasAncestorIn(String[] tags) {
@@ -1273,8 +1273,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			TreeNode2 pos = parent;
 
 			while (pos != null) {
-				if (((Element2) pos).getTagName() != null
-						&& ((Element2) pos).getTagName().equals(tags[f])) {
+				if (((HtmlElement) pos).getTagName() != null
+						&& ((HtmlElement) pos).getTagName().equals(tags[f])) {
 					found = true;
 					break;
 				}
@@ -1450,14 +1450,14 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 				try {
 					if (a_element != null) {
-						if (((Element2) a_element).getTagName()
+						if (((HtmlElement) a_element).getTagName()
 								.equals("a")) {
 							a_currentStyle[7] = ColorParser
-									.parseColor(((Element2) findAncestorByName("body"))
+									.parseColor(((HtmlElement) findAncestorByName("body"))
 											.getAttributes().getProperty("link"));
 						} else {
 							a_currentStyle[7] = ColorParser
-									.parseColor(((Element2) a_element).getAttributes()
+									.parseColor(((HtmlElement) a_element).getAttributes()
 											.getProperty("text"));
 						}
 					}
@@ -1465,7 +1465,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					// Any failure while reading or parsing, such as a link with no body ancestor,
 					// leaves links blue.
 					if (a_element != null) {
-						if (((Element2) a_element).getTagName().equals("a")) {
+						if (((HtmlElement) a_element).getTagName().equals("a")) {
 							a_currentStyle[7] = Color.blue;
 						}
 					}
@@ -1475,7 +1475,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			// once styles were applied.
 			if (a_currentStyle[7] == null) {
 				if (a_element != null) {
-					if (((Element2) a_element).getTagName().equals("a")) {
+					if (((HtmlElement) a_element).getTagName().equals("a")) {
 						a_currentStyle[7] = Color.blue;
 					} else {
 						a_currentStyle[7] = Color.black;
@@ -1499,7 +1499,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		// children.
 		CharacterStyle parenthFont = null;
 		if (parent != null) {
-			parenthFont = ((Element2) parent).cachedFont;
+			parenthFont = ((HtmlElement) parent).cachedFont;
 
 		}
 
@@ -1764,10 +1764,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	public void writeTree(StringBuffer buf, int depth) {
 		buf.append(describe(depth));
-		Element2 pos = (Element2) firstChild();
+		HtmlElement pos = (HtmlElement) firstChild();
 		while (pos != null) {
 			pos.writeTree(buf, depth + 1);
-			pos = (Element2) pos.nextSibling();
+			pos = (HtmlElement) pos.nextSibling();
 		}
 	}
 
@@ -1864,7 +1864,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * The style attribute is left out of the attribute comparison. Inline styles are compared
 	 * instead and must be both absent or equal.
 	 */
-	public boolean isEquivalentTo(Element2 a_element) {
+	public boolean isEquivalentTo(HtmlElement a_element) {
 		String[] t_excludes = { "style" };
 
 		if (a_element.tagName == null || a_element.attributes == null) {
@@ -1893,7 +1893,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Requires the same parent object, so elements under different parents never compare equal.
 	 */
-	public boolean isStructurallyEqual(Element2 a_element) {
+	public boolean isStructurallyEqual(HtmlElement a_element) {
 		if (tagName != null || a_element.tagName != null) {
 			if (tagName == null || a_element.tagName == null) {
 				return false;
@@ -1945,12 +1945,12 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public TreeNode2 findScriptAncestor() {
 		if (hasAncestor("sup") || hasAncestor("sub")) {
-			Element2 parenth = (Element2) getParent();
+			HtmlElement parenth = (HtmlElement) getParent();
 			while (!(parenth instanceof StyledElement)) {
 				if (parenth.isScriptLike()) {
 					return parenth;
 				} else {
-					parenth = (Element2) parenth.getParent();
+					parenth = (HtmlElement) parenth.getParent();
 				}
 			}
 			return parenth;
@@ -1972,10 +1972,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return false;
 		}
 
-		Element2 nextElement = null;
+		HtmlElement nextElement = null;
 
 		while (e.hasMoreElements()) {
-			nextElement = (Element2) e.nextElement();
+			nextElement = (HtmlElement) e.nextElement();
 
 			if (nextElement.getTagName().equals("li")) {
 				return true;
@@ -1996,7 +1996,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return true;
 		}
 
-		Element2 ancestor = (Element2) node;
+		HtmlElement ancestor = (HtmlElement) node;
 
 		if (getTagName().equals(ancestor.getTagName())
 				&& getAttributes().sameValues(ancestor.getAttributes())) {
@@ -2022,18 +2022,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * Returns child indices from the ancestor down to this element: [1, 0] means the ancestor's
 	 * child 1, then that child's child 0. Returns null when ancestor is not an ancestor of this.
 	 */
-	public ArrayList pathIndicesTo(Element2 ancestor) {
+	public ArrayList pathIndicesTo(HtmlElement ancestor) {
 		ArrayList result = new ArrayList();
-		Element2 indexParent = null;
-		Element2 start = ancestor;
-		Element2 end = this;
+		HtmlElement indexParent = null;
+		HtmlElement start = ancestor;
+		HtmlElement end = this;
 
 		if (!end.isDescendant(start)) {
 			return null;
 		}
 
 		while (end != start) {
-			indexParent = (Element2) end.getParent();
+			indexParent = (HtmlElement) end.getParent();
 			int index = indexParent.indexOfChild(end);
 			result.add(0, new Integer(index));
 			end = indexParent;
@@ -2158,7 +2158,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					}
 				}
 			} else if (tagName.equals("li")) {
-				listImage = ((Element2) parent).getListImage(urls);
+				listImage = ((HtmlElement) parent).getListImage(urls);
 			}
 		}
 
@@ -2570,11 +2570,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * The nearest element, from this one up (only this one unless searchAncestors is set), whose
 	 * style property name has the given value, ignoring case; null when there is none.
 	 */
-	public Element2 findByAttribute(String name, String value, boolean searchAncestors) {
-		for (TreeNode2 node = this; node instanceof Element2; node = node.getParent()) {
-			String v = ((Element2) node).readStyle(name);
+	public HtmlElement findByAttribute(String name, String value, boolean searchAncestors) {
+		for (TreeNode2 node = this; node instanceof HtmlElement; node = node.getParent()) {
+			String v = ((HtmlElement) node).readStyle(name);
 			if (null != v && v.trim().equalsIgnoreCase(value)) {
-				return (Element2) node;
+				return (HtmlElement) node;
 			}
 			if (!searchAncestors) {
 				break;
@@ -2617,8 +2617,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/** The first child element, null for a leaf. */
-	public Element2 getNested() {
-		return (Element2) firstChild();
+	public HtmlElement getNested() {
+		return (HtmlElement) firstChild();
 	}
 
 	/** The HTML void elements, which hold no content. */
@@ -2670,10 +2670,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/** The nearest block (StyledElement) from this one up; this one when there is none. */
-	public Element2 getParentItem() {
-		for (TreeNode2 node = this; node instanceof Element2; node = node.getParent()) {
+	public HtmlElement getParentItem() {
+		for (TreeNode2 node = this; node instanceof HtmlElement; node = node.getParent()) {
 			if (node instanceof StyledElement) {
-				return (Element2) node;
+				return (HtmlElement) node;
 			}
 		}
 		return this;
@@ -2701,8 +2701,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public ArrayList collectByTags(String[] tags, boolean includeSelf, TreeNode2 stop, ArrayList result) {
 		for (TreeNode2 node = includeSelf ? this : parent; null != node && node != stop; node = node.getParent()) {
-			for (int i = 0; !((Element2) node).isReadOnly() && i < tags.length; i++) {
-				if (tags[i].equalsIgnoreCase(((Element2) node).getTagName())) {
+			for (int i = 0; !((HtmlElement) node).isReadOnly() && i < tags.length; i++) {
+				if (tags[i].equalsIgnoreCase(((HtmlElement) node).getTagName())) {
 					result.add(node);
 					break;
 				}
@@ -2725,10 +2725,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * The nearest element from this one up whose filter test gives matching: with false, the
 	 * filter's (formatting) elements are climbed over.
 	 */
-	public Element2 findMatching(boolean matching, String[] filter) {
-		for (TreeNode2 node = this; node instanceof Element2; node = node.getParent()) {
-			if (((Element2) node).matchesFilter(filter) == matching) {
-				return (Element2) node;
+	public HtmlElement findMatching(boolean matching, String[] filter) {
+		for (TreeNode2 node = this; node instanceof HtmlElement; node = node.getParent()) {
+			if (((HtmlElement) node).matchesFilter(filter) == matching) {
+				return (HtmlElement) node;
 			}
 		}
 		return null;
