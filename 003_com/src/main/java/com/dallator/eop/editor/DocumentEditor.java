@@ -11,7 +11,7 @@ import com.dallator.eop.editor.formatting.HtmlTokens.ListMarker;
 import com.dallator.eop.editor.formatting.HtmlTokens.ListStyle;
 import com.dallator.eop.editor.document.ActionInfo;
 import com.dallator.eop.editor.document.AnchorNode;
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.BlockEnclosure;
 import com.dallator.eop.editor.document.BlockList;
 import com.dallator.eop.editor.document.CharNode;
@@ -3401,11 +3401,11 @@ public class DocumentEditor {
                       // cleared.
                       document.getUndoHistory().withMerge().add(
                             EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
-                      AttributeSet2 elemAttributes = elem.getAttributes();
+                      AttributeSet elemAttributes = elem.getAttributes();
                       // The old style is read before clear drops it, and updateElementStyle gets
                       // that old value.
                       String key = elemAttributes.getProperty("style");
-                      AttributeSet2.clear(elemAttributes);
+                      AttributeSet.clear(elemAttributes);
                       for (Iterator e = ((Map)attrs.get("attributes")).entrySet().iterator();
                           e.hasNext(); ) {
                           Map.Entry entry = (Map.Entry)e.next();
@@ -3415,7 +3415,7 @@ public class DocumentEditor {
                       repaintAndScroll();
                  } else {
                        // Otherwise only the lang attribute is removed, and the element stays.
-                       AttributeSet2 elemAttributes = elem.getAttributes();
+                       AttributeSet elemAttributes = elem.getAttributes();
                        String key = elemAttributes.getProperty("style");
                        document.getUndoHistory().withMerge().add(
                              EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
@@ -3684,9 +3684,9 @@ public class DocumentEditor {
                              (arg == null || arg != true)) {
                       document.getUndoHistory().withMerge().add(
                             EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
-                      AttributeSet2 elemAttributes = elem.getAttributes();
+                      AttributeSet elemAttributes = elem.getAttributes();
                       String key = elemAttributes.getProperty("style");
-                      AttributeSet2.clear(elemAttributes);
+                      AttributeSet.clear(elemAttributes);
                       for (Iterator e = ((Map)attrs.get("attributes")).entrySet().iterator();
                           e.hasNext(); ) {
                           Map.Entry entry = (Map.Entry)e.next();
@@ -3745,9 +3745,9 @@ public class DocumentEditor {
                           } else {
                              document.getUndoHistory().withMerge().add(
                                    EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
-                             AttributeSet2 elemAttributes = elem.getAttributes();
+                             AttributeSet elemAttributes = elem.getAttributes();
                              String key = elemAttributes.getProperty("style");
-                             AttributeSet2.clear(elemAttributes);
+                             AttributeSet.clear(elemAttributes);
                              for (Iterator e = ((Map)attrs.get("attributes")).entrySet().iterator();
                                  e.hasNext(); ) {
                                  Map.Entry entry = (Map.Entry)e.next();
@@ -4204,7 +4204,7 @@ public class DocumentEditor {
       }
       HtmlElement elem = image.getStyledElement();
       String nodeText;
-      AttributeSet2 attributes;
+      AttributeSet attributes;
       // In tracking mode, an image with no text and no rodiff:index is marked as inserted and
       // given ids and names. attributes is assigned only when this part of the condition is
       // reached.
@@ -5891,7 +5891,7 @@ public class DocumentEditor {
 	private String fontFamilyAt(int offset) {
 		CharacterNode node = model.getChar(offset);
 		HtmlElement element;
-		AttributeSet2 attributes, styleAttrs;
+		AttributeSet attributes, styleAttrs;
 		if (null != node && null != (element = (HtmlElement) node.getParent()) && "span".equals(element.getTagName())
 				&& null != (attributes = element.getAttributes()) && 1 == attributes.size()
 				&& attributes.hasKey("style") && null != (styleAttrs = element.getStyle())
@@ -6357,7 +6357,7 @@ public class DocumentEditor {
 		Map map, attributes;
 		ArrayList cells;
 		StyledElement element;
-		AttributeSet2 attr;
+		AttributeSet attr;
 		List names;
 		int i;
 
@@ -10345,9 +10345,9 @@ throws Exception
             // The undo command is created while the element still has its old attributes; keep it
             // ahead of the changes below.
             document.getUndoHistory().withMerge().add(selectable);
-            AttributeSet2 attributeset1 = element2.getAttributes();
+            AttributeSet attributeset1 = element2.getAttributes();
             if(clearFirst) {
-                AttributeSet2.clear(attributeset1);
+                AttributeSet.clear(attributeset1);
             }
             // Keys and values must be Strings; a null value removes the attribute.
             for(Iterator iterator2 = map.entrySet().iterator(); iterator2.hasNext();) {

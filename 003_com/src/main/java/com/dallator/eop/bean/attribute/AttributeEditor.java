@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.attribute;
 
 import com.dallator.eop.bean.settings.EditorSettings;
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.FontNames;
@@ -285,8 +285,8 @@ public class AttributeEditor extends JPanel {
         if (change) {
             if (savedValues == null) savedValues = new Hashtable();
             if (savedValues.get(current) == null) {
-                AttributeSet2 newAtts = new AttributeSet2();
-                AttributeSet2.copyAttributes(newAtts, current.getAttributes());
+                AttributeSet newAtts = new AttributeSet();
+                AttributeSet.copyAttributes(newAtts, current.getAttributes());
                 savedValues.put(current, newAtts);
             }
 
@@ -296,8 +296,8 @@ public class AttributeEditor extends JPanel {
 
         } else if (!change) {
             if (removedValues == null) removedValues = new Hashtable();
-            AttributeSet2 oldAtts = new AttributeSet2();
-            AttributeSet2.copyAttributes(oldAtts, current.getAttributes());
+            AttributeSet oldAtts = new AttributeSet();
+            AttributeSet.copyAttributes(oldAtts, current.getAttributes());
             removedValues.put(current, oldAtts);
         }
     }

@@ -201,8 +201,8 @@ public class AnchorNode
 	 * Sets the attributes on the link object.
 	 */
 	public void setElementAttributes(TagContext attrs) {
-		// attrs must be an AttributeSet2, or the cast fails.
-		getAnchorElement().setAttributes ((AttributeSet2) attrs);
+		// attrs must be an AttributeSet, or the cast fails.
+		getAnchorElement().setAttributes ((AttributeSet) attrs);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class AnchorNode
 	 *
 	 * @return the attributeset
 	 */
-	public AttributeSet2 getAttributes() {
+	public AttributeSet getAttributes() {
 		return getAnchorElement().getAttributes();
 	}
 
@@ -232,7 +232,7 @@ public class AnchorNode
 	 */
 	public static void setAnchorRange(DocumentEditor doc, AnchorNode anchor, int start, int end) {
 		// The given anchor's own "a" element is never written.
-		AttributeSet2 origAttrs = anchor.getAttributes();
+		AttributeSet origAttrs = anchor.getAttributes();
 
 		// With end == -1, the range comes from findLinkPoint at the anchor's position: x is the
 		// start and y is the end.
@@ -250,7 +250,7 @@ public class AnchorNode
 		HtmlElement nextFE;
 
 		if (origFE != anchorElement) {
-			AttributeSet2.copyAttributes(origFE.getAttributes(), origAttrs);
+			AttributeSet.copyAttributes(origFE.getAttributes(), origAttrs);
 		}
 
 		for (int i = start + 1; i <= end; i++) { // note: inclusive here
@@ -263,7 +263,7 @@ public class AnchorNode
 				origFE = nextFE;
 
 				if (origFE != anchorElement) {
-					AttributeSet2.copyAttributes(origFE.getAttributes(),
+					AttributeSet.copyAttributes(origFE.getAttributes(),
 							origAttrs);
 				}
 			}

@@ -1841,7 +1841,7 @@ public class DiffTracker
     }
     
 
-    public static final void clearAttributes(AttributeSet2 set)
+    public static final void clearAttributes(AttributeSet set)
     {
         set.remove("");
         set.remove("rodiff:index");

@@ -7012,7 +7012,7 @@ void adjustListItems(Span[] builders) {
                    anchor.setParent( node);
                    // Characters already in a link drop their old link attributes and take the new
                    // href and target.
-                   anchor.setElementAttributes( new AttributeSet2());
+                   anchor.setElementAttributes( new AttributeSet());
                    anchor.setHref( href);
                    anchor.setTarget( target);
                    last = anchor;
@@ -8067,7 +8067,7 @@ void adjustListItems(Span[] builders) {
     // recorded copy.
     AnchorNode anchor = (AnchorNode) getChar(offset);
     Hashtable attributes = new Hashtable();
-    AttributeSet2 attrs = anchor.getAttributes();
+    AttributeSet attrs = anchor.getAttributes();
     for (Map.Entry entry : (Set<Map.Entry>) attrs.getMap().entrySet()) {
       Object member2 = entry.getValue();
       if (null != member2) {
@@ -8106,7 +8106,7 @@ void adjustListItems(Span[] builders) {
     Hashtable map = new Hashtable();
     AnchorNode anchor = (AnchorNode) getChar(offset);
     Hashtable attributes = new Hashtable();
-    AttributeSet2 attrs = anchor.getAttributes();
+    AttributeSet attrs = anchor.getAttributes();
     for (Map.Entry entry : (Set<Map.Entry>) attrs.getMap().entrySet()) {
       Object member2 = entry.getValue();
       if (null != member2) {
@@ -9019,7 +9019,7 @@ void adjustListItems(Span[] builders) {
 
     public Hashtable getLinkAttributes(int pos) {
         AnchorNode link = (AnchorNode) getChar(pos);
-        AttributeSet2 attributes = link.getAttributes();
+        AttributeSet attributes = link.getAttributes();
         return new Hashtable(attributes.getMap());
     }
 
@@ -9038,7 +9038,7 @@ void adjustListItems(Span[] builders) {
 
         ld = new Hashtable();     // for undo
         attributeSet = new Hashtable();
-        AttributeSet2 linkAttrs = link.getAttributes();
+        AttributeSet linkAttrs = link.getAttributes();
         // The old id and name are kept before the attributes are cleared, so the cursor can update
         // those names afterwards.
         keys = new String[]{linkAttrs.getProperty("id"), linkAttrs.getProperty("name")};
@@ -9062,7 +9062,7 @@ void adjustListItems(Span[] builders) {
 
         // Clearing first means that an attribute missing from the new table, or given as empty,
         // ends up removed.
-        AttributeSet2.clear(linkAttrs);            // clear link attributes
+        AttributeSet.clear(linkAttrs);            // clear link attributes
         link = (AnchorNode) getChar(first);
 
         HtmlElement pn = (HtmlElement) link.getParent();
@@ -9110,7 +9110,7 @@ void adjustListItems(Span[] builders) {
             height = I.getHeight(null);
         attributes.put("width", String.valueOf(width));
         attributes.put("height", String.valueOf(height));
-        AttributeSet2 props = img.getStyleSheet();
+        AttributeSet props = img.getStyleSheet();
         Set s = props.getMap().keySet();
         for (String att : (Set<String>) s) {
             // src, width and height are set above, so they are skipped here to keep the computed
@@ -9124,7 +9124,7 @@ void adjustListItems(Span[] builders) {
 
     public Hashtable getSpanAttributes(int pos) {
         AnchorNode link = (AnchorNode) getChar(pos);
-        AttributeSet2 attributes = link.getAttributes();
+        AttributeSet attributes = link.getAttributes();
         return new Hashtable(attributes.getMap());
     }
 
@@ -9138,7 +9138,7 @@ void adjustListItems(Span[] builders) {
         String tag = linkElement.getHref();
 
         rh = new Hashtable();
-        AttributeSet2 linkAttrs = linkElement.getAttributes();
+        AttributeSet linkAttrs = linkElement.getAttributes();
         for (Map.Entry es : (Set<Map.Entry>) linkAttrs.getMap().entrySet()) {
             Object er = es.getValue();
             if (null != er) rh.put(es.getKey(), er);
@@ -9167,7 +9167,7 @@ void adjustListItems(Span[] builders) {
         // Setting the href is recorded as undo code 4, before the old attributes are cleared.
         Selectable command = EditOps.createCommand(8, 4, editor, pos0, size0 - pos0 + 1, ld);
         editor.getUndoHistory().add(command);
-        AttributeSet2.clear(linkAttrs);
+        AttributeSet.clear(linkAttrs);
         boolean mixedAttrib = false;
         for (Enumeration attributeNames = attributes.keys(); attributeNames.hasMoreElements(); ) {
             String attribute = (String) attributeNames.nextElement();
@@ -9931,7 +9931,7 @@ void adjustListItems(Span[] builders) {
 		if (null == link) {
 			// no link below cursor, create a new one
 			HtmlElement lnk = new HtmlElement("a");
-			AttributeSet2 lat = lnk.getAttributes();
+			AttributeSet lat = lnk.getAttributes();
 			for (java.util.Iterator iter = atts.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry attrEle = (Map.Entry) iter.next();
 				lat.setProperty((String) attrEle.getKey(), (String) attrEle.getValue());
@@ -9958,7 +9958,7 @@ void adjustListItems(Span[] builders) {
 		} else {
 			// link exists, update attribs
 			editor.getModel().setOffset(offset);
-			AttributeSet2 lat = link.getAttributes();
+			AttributeSet lat = link.getAttributes();
 			// An existing link has its attributes overwritten, but none are removed.
 			for (java.util.Iterator iter = atts.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry attrEle = (Map.Entry) iter.next();
@@ -10044,7 +10044,7 @@ void adjustListItems(Span[] builders) {
 		if (!newLink) {
 			// wrap the selected range in a new anchor
 			link = new HtmlElement("a");
-			AttributeSet2 aSet = link.getAttributes();
+			AttributeSet aSet = link.getAttributes();
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
 				Map.Entry me = (Map.Entry) i.next();
 				aSet.setProperty((String) me.getKey(), (String) me.getValue());
@@ -10073,7 +10073,7 @@ void adjustListItems(Span[] builders) {
 			}
 		} else if (null != link) {
 			// update link styles
-			AttributeSet2 aSet = link.getAttributes();
+			AttributeSet aSet = link.getAttributes();
 			boolean updateStyles = false;
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
 				Map.Entry me = (Map.Entry) i.next();
@@ -12292,7 +12292,7 @@ void adjustListItems(Span[] builders) {
 				}
 			}
 			else {
-				final AttributeSet2 attributes = element.getAttributes();
+				final AttributeSet attributes = element.getAttributes();
 				if (null != attributes && 0 < attributes.size() && null != attributes.getProperty("headers")) {
 					return true;
 				}
@@ -12540,7 +12540,7 @@ void adjustListItems(Span[] builders) {
 					tagName = null;
 				}
 				else if (null != newName && 0 < newName.length()) {
-					final AttributeSet2 attributes = element.getAttributes();
+					final AttributeSet attributes = element.getAttributes();
 					if (ownsName) {
 						attributes.setProperty("name", newName);
 					}
@@ -12561,7 +12561,7 @@ void adjustListItems(Span[] builders) {
 				if (null != tagName && null != (element = getElement()) && element.getTagName().equals(tagName) && null != attrDef) {
 					if (null == root || element.isDescendant(root)) {
 						pendingEntry = this;
-						final AttributeSet2 attributes = element.getAttributes();
+						final AttributeSet attributes = element.getAttributes();
 						// The id attribute wins. The "name" of an owning "a" is used only when the
 						// id is empty, and is otherwise rewritten to match the id.
 						name = attributes.getProperty(attrDef.name);
@@ -12600,7 +12600,7 @@ void adjustListItems(Span[] builders) {
 					attrDef = pendingEntry.attrDef;
 				}
 				String linkName = null;
-				AttributeSet2 attributes = null;
+				AttributeSet attributes = null;
 				if (!force && !element.isDescendant(root)) {
 					pendingEntry = null;
 				}

@@ -1678,8 +1678,8 @@ public final class DocumentUtils {
      * @param target the target node
      */
     public static void copyElementAttributes(HtmlElement source, HtmlElement target, EditorSettings editorSettings) {
-        AttributeSet2 target_attr = target.getAttributes();
-        AttributeSet2 source_attr = source.getAttributes();
+        AttributeSet target_attr = target.getAttributes();
+        AttributeSet source_attr = source.getAttributes();
         // If the attribute map changes during iteration, copying stops silently and the stylesheet
         // pass is skipped.
         try {

@@ -211,7 +211,7 @@ public class EditOps
           anchor = null ;
           break ;
         }
-        AttributeSet2 attrs = node.getAttributes() ;
+        AttributeSet attrs = node.getAttributes() ;
         if (null != attrs.getProperty("id") ||
             "a".equals(node.getTagName()) && null != attrs.getProperty("name"))
         {
@@ -2460,7 +2460,7 @@ public class EditOps
           }
           // Rule attributes are cleared before new ones are set, so keys missing from payload do
           // not survive.
-          AttributeSet2.clear(ba.getRuleAttributes()) ;
+          AttributeSet.clear(ba.getRuleAttributes()) ;
           ba.setAttributes((Hashtable)payload) ;
           // Styles are reapplied from the parent downwards.
           DocumentUtils.applyStyleRecursive((HtmlElement)ba.getParent(), owner.getDocumentTree().getIds(),
@@ -2502,7 +2502,7 @@ public class EditOps
         case TYPE_DELETE:
           {
             HorizontalRuleElement ba = (HorizontalRuleElement)owner.getChar(length) ;
-            AttributeSet2.clear(ba.getRuleAttributes()) ;
+            AttributeSet.clear(ba.getRuleAttributes()) ;
             ba.setAttributes(savedStyles) ;
             DocumentUtils.applyStyleRecursive((HtmlElement)ba.getParent(), owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
@@ -2820,15 +2820,15 @@ public class EditOps
       }
       if (beforeRecord)
       {
-        AttributeSet2 redoAttr = (AttributeSet2)undoMap.get(node) ;
+        AttributeSet redoAttr = (AttributeSet)undoMap.get(node) ;
         // copyAttributes takes the destination first, so the element receives the stored set.
-        AttributeSet2.copyAttributes(testnode.getAttributes(), redoAttr) ;
+        AttributeSet.copyAttributes(testnode.getAttributes(), redoAttr) ;
         editor.getEditor().setElementName(testnode, (String)null) ;
       }
       else
       {
-        AttributeSet2 redoAttr = (AttributeSet2)redoMap.get(node) ;
-        AttributeSet2.copyAttributes(testnode.getAttributes(), redoAttr) ;
+        AttributeSet redoAttr = (AttributeSet)redoMap.get(node) ;
+        AttributeSet.copyAttributes(testnode.getAttributes(), redoAttr) ;
         editor.getEditor().setElementName(testnode, (String)null) ;
       }
     }
@@ -2965,7 +2965,7 @@ public class EditOps
         case MODE_2:
           {
             HtmlElement pn ;
-            AttributeSet2 attrs ;
+            AttributeSet attrs ;
             if (null != n && null != (pn = n.getAnchorElement()) && null != (attrs = pn.getAttributes()))
             {
               // The old name and id are read before the attributes change, so their markers can be
@@ -2995,7 +2995,7 @@ public class EditOps
         case MODE_5:
           {
             HtmlElement pn = n.getAnchorElement() ;
-            AttributeSet2 as = pn.getAttributes() ;
+            AttributeSet as = pn.getAttributes() ;
             temp[0] = as.getProperty("name") ;
             temp[1] = as.getProperty("id") ;
             as.setProperties((Hashtable)payload) ;
@@ -3100,7 +3100,7 @@ public class EditOps
         case MODE_5:
           {
             HtmlElement pn = n.getAnchorElement() ;
-            AttributeSet2 merge = pn.getAttributes() ;
+            AttributeSet merge = pn.getAttributes() ;
             String[] temp = new String[2] ;
             temp[0] = merge.getProperty("name") ;
             temp[1] = merge.getProperty("id") ;
@@ -4828,10 +4828,10 @@ public class EditOps
     public static final int MODE_11 = 11 ;
     public static final int MODE_12 = 12 ;
     public static final int MODE_13 = 13 ;
-    private AttributeSet2 rowTemplate = null ;
-    private AttributeSet2 rowSnapshot = null ;
-    private AttributeSet2[] cellSnapshots ;
-    private AttributeSet2[] cellSnapshotsNew = null ;
+    private AttributeSet rowTemplate = null ;
+    private AttributeSet rowSnapshot = null ;
+    private AttributeSet[] cellSnapshots ;
+    private AttributeSet[] cellSnapshotsNew = null ;
     private int[] originalSpans ;
     private int[] newSpans ;
     private int targetSpan ;
@@ -4881,7 +4881,7 @@ public class EditOps
       case MODE_7:
         {
           TableGrid grid = (TableGrid)((List)data).get(0) ;
-          AttributeSet2.copyAttributes(rowTemplate = new AttributeSet2(), grid.getTableNode().getAttributes()) ;
+          AttributeSet.copyAttributes(rowTemplate = new AttributeSet(), grid.getTableNode().getAttributes()) ;
           originalText = grid.getText(true) ;
           Map map ;
           originalAttributes = null != (map = grid.getAttributes(false)) && !map.isEmpty()
@@ -4899,7 +4899,7 @@ public class EditOps
           int row_count = grid.getRowCount() ;
           tableRule = grid.getTableNode().getStyleRule() ;
           originalSpans = new int[row_count * row_span] ;
-          cellSnapshots = new AttributeSet2[row_count * row_span] ;
+          cellSnapshots = new AttributeSet[row_count * row_span] ;
           for (int j = 0 ; j < row_count ; j++)
           {
             TableGrid.Row row = grid.getRow(j) ;
@@ -4911,7 +4911,7 @@ public class EditOps
               // Cells in state 1 are skipped and keep null slots.
               if (cell.getRowCount() != 1)
               {
-                AttributeSet2.copyAttributes(cellSnapshots[index] = new AttributeSet2(),
+                AttributeSet.copyAttributes(cellSnapshots[index] = new AttributeSet(),
                   cell.getParentElement().getAttributes()) ;
                 originalSpans[index] = cell.getColumnSpan() ;
               }
@@ -4932,14 +4932,14 @@ public class EditOps
           // The List holds the grid, the nesting depth and a list of Points, with x the cell and y
           // the row. Snapshots share the index of their Point.
           List apart = (List)((List)data).get(2) ;
-          cellSnapshots = new AttributeSet2[apart.size()] ;
+          cellSnapshots = new AttributeSet[apart.size()] ;
           for (int j = apart.size() - 1 ; 0 <= j ; j--)
           {
             Point cursor = (Point)apart.get(j) ;
             TableGrid.Cell cell = grid.getRow(cursor.y).cellAt(cursor.x) ;
             if (cell.getRowCount() != 1)
             {
-              AttributeSet2.copyAttributes(cellSnapshots[j] = new AttributeSet2(),
+              AttributeSet.copyAttributes(cellSnapshots[j] = new AttributeSet(),
                 cell.getParentElement().getAttributes()) ;
             }
           }
@@ -4954,8 +4954,8 @@ public class EditOps
             break ;
           }
           TableGrid.Cell cell = (TableGrid.Cell)((ArrayList)data).get(0) ;
-          rowTemplate = new AttributeSet2() ;
-          AttributeSet2.copyAttributes(rowTemplate, cell.getParentElement().getAttributes()) ;
+          rowTemplate = new AttributeSet() ;
+          AttributeSet.copyAttributes(rowTemplate, cell.getParentElement().getAttributes()) ;
           targetSpan = cell.getColumnSpan() ;
           break ;
         }
@@ -5097,8 +5097,8 @@ public class EditOps
             {
               TableGrid grid = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue()) ;
               // The table's current attributes are kept for undo before the template is applied.
-              rowSnapshot = new AttributeSet2() ;
-              AttributeSet2.copyAttributes(rowSnapshot, grid.getTableNode().getAttributes()) ;
+              rowSnapshot = new AttributeSet() ;
+              AttributeSet.copyAttributes(rowSnapshot, grid.getTableNode().getAttributes()) ;
               grid.resetStyle() ;
               grid.applyAttributeSet(rowTemplate) ;
               // The state found on the first redo is captured once, as the pending state that undo
@@ -5163,7 +5163,7 @@ public class EditOps
               if (null == newSpans || newSpans.length != originalSpans.length)
               {
                 newSpans = new int[row_count * row_span] ;
-                cellSnapshotsNew = new AttributeSet2[row_count * row_span] ;
+                cellSnapshotsNew = new AttributeSet[row_count * row_span] ;
               }
               for (int j = 0 ; j < row_count ; j++)
               {
@@ -5179,10 +5179,10 @@ public class EditOps
                     if (null == cellSnapshotsNew[index])
                     {
                       newSpans[index] = cell.getColumnSpan() ;
-                      AttributeSet2.copyAttributes(cellSnapshotsNew[index] = new AttributeSet2(),
+                      AttributeSet.copyAttributes(cellSnapshotsNew[index] = new AttributeSet(),
                         cell.getParentElement().getAttributes()) ;
                     }
-                    AttributeSet2 old = cellSnapshots[index] ;
+                    AttributeSet old = cellSnapshots[index] ;
                     if (null != old)
                     {
                       cell.reset() ;
@@ -5220,7 +5220,7 @@ public class EditOps
               boolean refresh = null == cellSnapshotsNew || cellSnapshotsNew.length != cellSnapshots.length ;
               if (refresh)
               {
-                cellSnapshotsNew = new AttributeSet2[apart2.size()] ;
+                cellSnapshotsNew = new AttributeSet[apart2.size()] ;
               }
               for (int j = apart2.size() - 1 ; 0 <= j ; j--)
               {
@@ -5230,11 +5230,11 @@ public class EditOps
                 {
                   if (refresh)
                   {
-                    AttributeSet2.copyAttributes(cellSnapshotsNew[j] = new AttributeSet2(),
+                    AttributeSet.copyAttributes(cellSnapshotsNew[j] = new AttributeSet(),
                       cell.getParentElement().getAttributes()) ;
                   }
                   cell.reset() ;
-                  AttributeSet2.copyAttributes(cell.getParentElement().getAttributes(), cellSnapshots[j]) ;
+                  AttributeSet.copyAttributes(cell.getParentElement().getAttributes(), cellSnapshots[j]) ;
                 }
               }
               DocumentUtils.applyStyleRecursive(grid.getTableNode(), owner.getDocumentTree().getIds(),
@@ -5266,11 +5266,11 @@ public class EditOps
               }
               TableGrid.Cell cell = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue())
                 .getCellAt(length) ;
-              rowSnapshot = new AttributeSet2() ;
-              AttributeSet2.copyAttributes(rowSnapshot, cell.getParentElement().getAttributes()) ;
+              rowSnapshot = new AttributeSet() ;
+              AttributeSet.copyAttributes(rowSnapshot, cell.getParentElement().getAttributes()) ;
               currentSpan = cell.getColumnSpan() ;
               cell.reset() ;
-              AttributeSet2.copyAttributes(cell.getParentElement().getAttributes(), rowTemplate) ;
+              AttributeSet.copyAttributes(cell.getParentElement().getAttributes(), rowTemplate) ;
               DocumentUtils.applyStyleRecursive(cell.getParentElement(), owner.getDocumentTree().getIds(),
                 owner.getDocumentTree().getNames(), editor) ;
               // A changed span is set to targetSpan. Span 0 makes the cell td, and any other span
@@ -5365,10 +5365,10 @@ public class EditOps
                     if (null == cellSnapshots[index])
                     {
                       originalSpans[index] = cell.getColumnSpan() ;
-                      AttributeSet2.copyAttributes(cellSnapshots[index] = new AttributeSet2(),
+                      AttributeSet.copyAttributes(cellSnapshots[index] = new AttributeSet(),
                         cell.getParentElement().getAttributes()) ;
                     }
-                    AttributeSet2 old = cellSnapshotsNew[index] ;
+                    AttributeSet old = cellSnapshotsNew[index] ;
                     if (null != old)
                     {
                       cell.reset() ;
@@ -5407,7 +5407,7 @@ public class EditOps
                 if (cell.getRowCount() != 1)
                 {
                   cell.reset() ;
-                  AttributeSet2.copyAttributes(cell.getParentElement().getAttributes(), cellSnapshotsNew[j]) ;
+                  AttributeSet.copyAttributes(cell.getParentElement().getAttributes(), cellSnapshotsNew[j]) ;
                 }
               }
               DocumentUtils.applyStyleRecursive(grid.getTableNode(), owner.getDocumentTree().getIds(),
@@ -5436,7 +5436,7 @@ public class EditOps
               TableGrid.Cell cell = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue())
                 .getCellAt(length) ;
               cell.reset() ;
-              AttributeSet2.copyAttributes(cell.getParentElement().getAttributes(), rowSnapshot) ;
+              AttributeSet.copyAttributes(cell.getParentElement().getAttributes(), rowSnapshot) ;
               DocumentUtils.applyStyleRecursive(cell.getParentElement(), owner.getDocumentTree().getIds(),
                 owner.getDocumentTree().getNames(), editor) ;
               if (currentSpan != targetSpan)

@@ -268,7 +268,7 @@ public class FormulaNode extends CharacterNode {
 						el.setSelfClosing(tag.isEmptyTag());
 
 						// Old attributes are cleared first, so none survive the new tag.
-						AttributeSet2.clear(el.getAttributes());
+						AttributeSet.clear(el.getAttributes());
 						if (0 != tag.getAttributeCount()) {
 							el.getAttributes().setAttributes(tag.getAttributes());
 

@@ -83,7 +83,7 @@ public class HorizontalRuleElement extends CharacterNode implements TagContext {
     return  ret;
   }
   
-  public AttributeSet2 getStyleSheet() {
+  public AttributeSet getStyleSheet() {
     // node must be an HtmlElement, otherwise this throws ClassCastException.
     return  ((HtmlElement)node).getAttributes();
   }

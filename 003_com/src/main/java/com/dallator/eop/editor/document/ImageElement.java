@@ -477,7 +477,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         // The rule is cleared first and rebuilt at the end only if the map carries "style".
         getStyledElement().setRule((Rule) null);
 
-        AttributeSet2 style = getStyleSheet();
+        AttributeSet style = getStyleSheet();
 
         // without an explicit width/height, values equal to the current size are not stored
         if (style.getProperty("width") == null) {
@@ -511,7 +511,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         }
     }
 
-    public AttributeSet2 getStyleSheet() {
+    public AttributeSet getStyleSheet() {
         return getStyledElement().getAttributes();
     }
 

@@ -408,7 +408,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     }
   }
 
-  public AttributeSet2 getStyleSheet() {
+  public AttributeSet getStyleSheet() {
     return getStyledElement().getAttributes();
   }
 

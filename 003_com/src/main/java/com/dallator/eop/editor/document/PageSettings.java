@@ -119,7 +119,7 @@ public interface PageSettings {
 	/**
 	 * Returns the styles for the current page.
 	 */
-	AttributeSet2 getStyleSheet();
+	AttributeSet getStyleSheet();
 
 	/** Sets the attribute set settings for the current page. */
 	void setAttributes(Map settings);

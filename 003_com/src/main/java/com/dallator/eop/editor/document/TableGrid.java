@@ -155,7 +155,7 @@ public class TableGrid
     }
   }
   
-  public void applyAttributeSet(AttributeSet2 attrs) {
+  public void applyAttributeSet(AttributeSet attrs) {
     try {
       for (String key : (Set<String>) attrs.getMap().keySet()) {
         setTableAttribute(key, attrs.getProperty(key));
@@ -178,7 +178,7 @@ public class TableGrid
   /**
    * Returns the attribute set of the table element.
    */
-  public AttributeSet2 getAttributeSet() {
+  public AttributeSet getAttributeSet() {
     // owner must be set before any attribute method is called; the constructor leaves it null.
     return owner.getAttributes();
   }
@@ -560,7 +560,7 @@ public class TableGrid
     // The rule is dropped first, so clearing the attributes afterwards leaves no style behind.
     owner.setRule((Rule) null);
     currentRow = null;
-    AttributeSet2.clear(getAttributeSet());
+    AttributeSet.clear(getAttributeSet());
   }
 
   public void putAttributes(Map map) {
@@ -3150,7 +3150,7 @@ public class TableGrid
 					"char", "lang", "dir", "valign",
 					"align", "bgcolor", "class", "style" });
 		Map sourceAttributes = source.getAttributes().getMap();
-		AttributeSet2 targetAttributes = target.getAttributes();
+		AttributeSet targetAttributes = target.getAttributes();
 		for (Iterator attributesEntries = sourceAttributes.entrySet()
 				.iterator(); attributesEntries.hasNext();) {
 			Entry entry = (Entry) attributesEntries.next();
@@ -7647,7 +7647,7 @@ public class TableGrid
           }
       }
 
-      public void copyAttributes(AttributeSet2 attributeSet) {
+      public void copyAttributes(AttributeSet attributeSet) {
 
 
           try {
@@ -7718,7 +7718,7 @@ public class TableGrid
          }
       }
 
-      AttributeSet2 getAttributeSet() {
+      AttributeSet getAttributeSet() {
          if (rowCount==0) {
             return this.owner.getAttributes();
          } else {
@@ -7729,7 +7729,7 @@ public class TableGrid
       public void reset() {
           if (owner != null) {
               owner.setRule((Rule)null);
-              AttributeSet2.clear(owner.getAttributes());
+              AttributeSet.clear(owner.getAttributes());
           }
           resetState();
       }
@@ -8339,12 +8339,12 @@ public class TableGrid
          return getStyleHolder().getProperty(name);
       }
 
-      public AttributeSet2 getStyleHolder() {
+      public AttributeSet getStyleHolder() {
          return element.getAttributes();
       }
 
       public void clearAttributes() {
-         AttributeSet2.clear(getStyleHolder());
+         AttributeSet.clear(getStyleHolder());
          markDirty();
       }
 

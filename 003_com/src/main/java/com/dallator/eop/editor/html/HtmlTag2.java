@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.errors.EditorException;
 
 public class HtmlTag2 implements Markup
@@ -269,7 +269,7 @@ public class HtmlTag2 implements Markup
 
 
     static Map copyAttributes (Map source) {
-        Map result = new AttributeSet2.HashCheckedMap();
+        Map result = new AttributeSet.HashCheckedMap();
 
         if (null != source) {
             result.putAll(source);

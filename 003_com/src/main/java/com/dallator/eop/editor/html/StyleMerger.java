@@ -16,7 +16,7 @@ import org.w3c.css.sac.SACMediaList;
 import org.w3c.css.sac.SelectorList;
 import org.w3c.flute.parser.Parser;
 
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 
 /**
  * Merges and subtracts inline CSS style declarations.
@@ -434,7 +434,7 @@ public class StyleMerger
      * Attributes hold the expanded longhand properties. rawText is written back unless the
      * declaration is marked modified.
      */
-    class StyleDeclaration extends AttributeSet2
+    class StyleDeclaration extends AttributeSet
      {
 
         protected List comments;

@@ -9,7 +9,7 @@ import com.dallator.eop.bean.EditorActionHandler;
 import com.dallator.eop.bean.security.CredentialCodec;
 import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.ResourceSource;
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.DocumentResource;
 import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -603,7 +603,7 @@ public class EditorController
 		while (iterAffectedObjects.hasMoreElements())
 		{
 			DocumentResource currentObject = (DocumentResource) iterAffectedObjects.nextElement();
-			AttributeSet2 attributeList = ((HtmlElement)currentObject.getParent()).getAttributes();
+			AttributeSet attributeList = ((HtmlElement)currentObject.getParent()).getAttributes();
 
 			if (currentObject.getResourceKind() == 1)
 			{

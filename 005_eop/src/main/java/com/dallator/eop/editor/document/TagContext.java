@@ -13,7 +13,7 @@ public interface TagContext {
 
     public String getProperty(String property);
 
-    public AttributeSet2 getStyleSheet();
+    public AttributeSet getStyleSheet();
 
     public void setProperties(Map objects);
 

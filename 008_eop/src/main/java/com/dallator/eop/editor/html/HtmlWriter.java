@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.html;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.EditSurface;
@@ -91,7 +91,7 @@ public class HtmlWriter
 			if ( null == head.getChildByName( "style" ) )
 			{
 				HtmlElement n = ( HtmlElement ) ( head.appendChild( new HtmlElement( "style" ) ) );
-				AttributeSet2 m = n.getAttributes();
+				AttributeSet m = n.getAttributes();
 				m.setProperty( "type", "text/css" );
 			}
 		}
@@ -159,7 +159,7 @@ public class HtmlWriter
 				if ( null == head.getChildByName( "style" ) )
 				{
 					HtmlElement n = ( HtmlElement ) ( head.appendChild( new HtmlElement( "style" ) ) );
-					AttributeSet2 m = n.getAttributes();
+					AttributeSet m = n.getAttributes();
 					m.setProperty( "type", "text/css" );
 				}
 			}
@@ -1365,7 +1365,7 @@ public class HtmlWriter
 			{
 				openElements.push( node );
 			}
-			AttributeSet2 amap = node.getAttributes();
+			AttributeSet amap = node.getAttributes();
 			if ( ( amap != null ) && ( amap.size() > 0 ) )
 			{
 				Enumeration a;

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document.attributes;
 
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -11,7 +11,7 @@ import java.util.Map;
  * Attribute set that also keeps a separate map of recorded properties in insertion order. When
  * compact is true, output is written on one line instead of using "\r\n" breaks.
  */
-public class Rule extends AttributeSet2
+public class Rule extends AttributeSet
 {
     private boolean compact = false;
     private boolean modified = false;
@@ -182,7 +182,7 @@ public class Rule extends AttributeSet2
     }
 
     /**
-     * Sets the property as AttributeSet2 does (a null value removes it), which getProperty, the
+     * Sets the property as AttributeSet does (a null value removes it), which getProperty, the
      * stylesheet's merge and the default rules read; while recording is on, a value is also
      * recorded. Names are kept as given, unlike putProperty, which lowercases them.
      */

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document.diff;
 
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.DiffTracker;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.EditOps;
@@ -182,7 +182,7 @@ public abstract class DiffEntry {
         ElementDiff(Comparable sortKey, HtmlElement target, int type, int mode, LangBase langBase) {
             this.sortKey = sortKey;
             this.target = target;
-            AttributeSet2 resolver = target.getAttributes();
+            AttributeSet resolver = target.getAttributes();
             if (resolver.hasKey("rodiff:delete")) {
                 this.deleted = target;
                 deleteSortKey = sortKey;
@@ -197,7 +197,7 @@ public abstract class DiffEntry {
         }
 
         public void setDeleted(HtmlElement target) {
-            AttributeSet2 resolver = target.getAttributes();
+            AttributeSet resolver = target.getAttributes();
             if (resolver.hasKey("rodiff:delete")) {
                 this.deleted = target;
                 deleteSortKey = new Long(resolver.getProperty("rodiff:index"));
@@ -748,7 +748,7 @@ public abstract class DiffEntry {
 
     static class AttributeDiff extends DiffEntry {
         int unusedIndex;
-        AttributeSet2 attributes;
+        AttributeSet attributes;
         LangBase langBase;
         int lastKind = -2;
         boolean applicable = true;
@@ -839,7 +839,7 @@ public abstract class DiffEntry {
 
             context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 5, context.getSettings(), -1, -1, this));
 
-            AttributeSet2 attrs = node.getAttributes();
+            AttributeSet attrs = node.getAttributes();
             String attributes;
 
             if (revert) {

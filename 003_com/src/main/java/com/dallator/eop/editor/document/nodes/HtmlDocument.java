@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document.nodes;
 
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.HtmlTags;
 import com.dallator.eop.editor.util.LinkedObjectList;
 
@@ -235,7 +235,7 @@ public class HtmlDocument {
       for (HtmlElement n = (HtmlElement)body.firstChild(); n != null;
         n = (HtmlElement)n.nextSibling()) {
           if (n.tagName.equals("link")) {
-            AttributeSet2 attribs = n.getAttributes();
+            AttributeSet attribs = n.getAttributes();
 
             String tmp = attribs.getProperty("rel");
             // rel must equal "stylesheet" exactly, with case significant. A relative href is

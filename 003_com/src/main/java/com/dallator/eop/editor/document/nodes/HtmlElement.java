@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.document.nodes;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.CharacterStyle;
 import com.dallator.eop.editor.document.attributes.AttributeCondition;
 import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
@@ -88,7 +88,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 
 	String tagName;
 
-	AttributeSet2 attributes;
+	AttributeSet attributes;
 
 	boolean attributesModified = false;
 
@@ -116,14 +116,14 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 
 	public HtmlElement(String tagName, Rule styleRule) {
 		this.tagName = tagName;
-		attributes = new AttributeSet2();
+		attributes = new AttributeSet();
 
 		this.styleRule = styleRule;
 	}
 
 	public HtmlElement(String tagName) {
 		this.tagName = tagName;
-		attributes = new AttributeSet2();
+		attributes = new AttributeSet();
 
 		this.styleRule = null;
 	}
@@ -131,7 +131,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Checks presence only: every condition's name must exist in attrs. An empty array matches.
 	 */
-	boolean matchesAllConditions(AttributeSet2 attrs,
+	boolean matchesAllConditions(AttributeSet attrs,
 			AttributeCondition[] conditions) {
 		boolean matched = true;
 
@@ -152,7 +152,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 * all condition names is also checked. An empty array never matches.
 	 */
 	private boolean matchesSelector(AttributeCondition[] conditions,
-			String a_name, AttributeSet2 a_attrs) {
+			String a_name, AttributeSet a_attrs) {
 		boolean b_matched = false;
 
 		if (conditions.length > 0) {
@@ -736,12 +736,12 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Returns the attributes.
 	 * 
-	 * @return AttributeSet2
+	 * @return AttributeSet
 	 */
-	public AttributeSet2 getAttributes() {
+	public AttributeSet getAttributes() {
 		// Created on demand, so this never returns null.
 		if (attributes == null) {
-			attributes = new AttributeSet2();
+			attributes = new AttributeSet();
 		}
 		return attributes;
 	}
@@ -752,11 +752,11 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 * @param attributes
 	 *            The attributes to set
 	 */
-	public void setAttributes(AttributeSet2 attributes) {
-		// The previous map is passed to AttributeSet2.release before being replaced, and the
+	public void setAttributes(AttributeSet attributes) {
+		// The previous map is passed to AttributeSet.release before being replaced, and the
 		// modified flag is raised.
 		if (this.attributes != null) {
-			AttributeSet2.clear(this.attributes);
+			AttributeSet.clear(this.attributes);
 		}
 
 		this.attributes = attributes;
@@ -1157,10 +1157,10 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 
 		if (styleAttributeRule != null) {
 			result.styleAttributeRule = new Rule(true);
-			AttributeSet2.copyAttributes(result.styleAttributeRule, styleAttributeRule);
+			AttributeSet.copyAttributes(result.styleAttributeRule, styleAttributeRule);
 		}
 
-		AttributeSet2.copyAttributes(result.getAttributes(), getAttributes());
+		AttributeSet.copyAttributes(result.getAttributes(), getAttributes());
 
 		return result;
 	}

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document.nodes;
 
-import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.HtmlTags;
@@ -180,9 +180,9 @@ public class StyledElement extends HtmlElement implements Cloneable {
         // The style rule gets a fresh Rule, so later edits to the clone's style do not reach the
         // source element.
         e.styleRule = new Rule(true);
-        AttributeSet2.copyAttributes(e.styleRule, styleRule);
+        AttributeSet.copyAttributes(e.styleRule, styleRule);
       }
-      AttributeSet2.copyAttributes(e.getAttributes(), getAttributes());
+      AttributeSet.copyAttributes(e.getAttributes(), getAttributes());
       return e;
     } catch (Exception ex){
       // Any failure while cloning yields null rather than an exception.

@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Ordered string attributes. HashCheckedMap rejects null keys and values.
  */
-public class AttributeSet2 implements TagContext {
+public class AttributeSet implements TagContext {
 
   final LinkedHashMap attributes; // preserves insertion order
 
@@ -18,11 +18,11 @@ public class AttributeSet2 implements TagContext {
     return  attributes.size();
   }
 
-  public AttributeSet2() {
+  public AttributeSet() {
     attributes = new HashCheckedMap();
   }
 
-  public AttributeSet2 getStyleSheet() {
+  public AttributeSet getStyleSheet() {
     return  this;
   }
 
@@ -125,7 +125,7 @@ public class AttributeSet2 implements TagContext {
    * True when both sets have the same size and every value matches ignoring case. Any exception
    * yields false.
    */
-  public boolean sameValues(AttributeSet2 other) {
+  public boolean sameValues(AttributeSet other) {
     int mysize = this.size();
     boolean ok = mysize == other.size();
     if (ok && 0 < mysize) {
@@ -149,7 +149,7 @@ public class AttributeSet2 implements TagContext {
    * Sizes are compared before excepted keys are skipped. Exception names match case-insensitively,
    * values are trimmed and compared ignoring case, and a missing value in other fails the match.
    */
-  public boolean matchesExcept(String tagName, AttributeSet2 other, String exceptions[]) {
+  public boolean matchesExcept(String tagName, AttributeSet other, String exceptions[]) {
     int mysize = this.size();
     boolean ok = mysize == other.size();
     if (ok && 0 < mysize) {
