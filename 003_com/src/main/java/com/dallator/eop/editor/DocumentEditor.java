@@ -27,7 +27,7 @@ import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.FormulaNode;
 import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.HtmlTags;
-import com.dallator.eop.editor.document.ImageElement2;
+import com.dallator.eop.editor.document.LinkedImageElement;
 import com.dallator.eop.editor.document.ItemGroup;
 import com.dallator.eop.editor.document.JwDocumentSelection;
 import com.dallator.eop.editor.document.NodeKind;
@@ -351,7 +351,7 @@ public class DocumentEditor {
     // Walks from the character's element up to, but not including, the html element. An embedded
     // image element adds no actions of its own.
     while (element != null && !element.getTagName().equals("html")) {
-      if (element.getTagName().equals("img") && node instanceof ImageElement2 && ((ImageElement2) node).isBlockElement()) {
+      if (element.getTagName().equals("img") && node instanceof LinkedImageElement && ((LinkedImageElement) node).isBlockElement()) {
         element = (HtmlElement) element.getParent();
         continue;
       }
@@ -1312,10 +1312,10 @@ public class DocumentEditor {
 				return null;
 			}
 		}
-		else if (rootNode instanceof ImageElement2
-				&& null != ((ImageElement2) rootNode).getAnchorElement())
+		else if (rootNode instanceof LinkedImageElement
+				&& null != ((LinkedImageElement) rootNode).getAnchorElement())
 		{
-			firstNode = ((ImageElement2) rootNode).getAnchorElement();
+			firstNode = ((LinkedImageElement) rootNode).getAnchorElement();
 		}
 
 	    long features = 0;
@@ -10182,7 +10182,7 @@ throws Exception
      */
     private TreeNode2 getParentElementAt(int i) {
         CharacterNode characternode = document.getContext().getChar(i);
-        if(characternode instanceof ImageElement2 && ((ImageElement2)characternode).isBlockElement()) {
+        if(characternode instanceof LinkedImageElement && ((LinkedImageElement)characternode).isBlockElement()) {
             return (HtmlElement)characternode.getParent().getParent();
         } else {
             return characternode.getParent();
@@ -11082,9 +11082,9 @@ throws Exception
     public boolean isCurrentSpanEmpty() {
         int index = selection.getFlags();
         CharacterNode node = document.getContext().getChar(index);
-        // True only for an ImageElement2 at the caret that is a block element.
-        if (node instanceof ImageElement2) {
-            return ((ImageElement2) node).isBlockElement();
+        // True only for a LinkedImageElement at the caret that is a block element.
+        if (node instanceof LinkedImageElement) {
+            return ((LinkedImageElement) node).isBlockElement();
         } else {
             return false;
         }

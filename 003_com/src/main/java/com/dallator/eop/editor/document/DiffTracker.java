@@ -452,7 +452,7 @@ public class DiffTracker
             if(((character = document.getChar(index)) instanceof PageSettings)
                 && (!(character instanceof ElementNode))
                 && (((character.getChar()) != 'b')
-                    || (!(character instanceof ImageElement2)))
+                    || (!(character instanceof LinkedImageElement)))
                 && (null!=(font = (HtmlElement) character.getParent()))
                 && (("img".equals(font.getTagName()))
                     || (null!=(font=font.findAncestor("img", null, false, context))))

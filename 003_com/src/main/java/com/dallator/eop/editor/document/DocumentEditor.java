@@ -2924,7 +2924,7 @@ public class DocumentEditor implements DocumentContext {
     // and ch is inserted at the same position.
     if (current instanceof EditSurface
             || current instanceof PageSettings
-            || (current instanceof ImageElement2)) {
+            || (current instanceof LinkedImageElement)) {
       struct = deleteChars(pos, 1);
       editor.getEditorView().setDocumentFull(
               struct, true, true, false);
@@ -3023,7 +3023,7 @@ public class DocumentEditor implements DocumentContext {
         CharacterNode te = new CharacterNode(cn.getChar(), el);
         characters.set(i, te);
       } else if (getKind(i) == NodeKind.LINK_IMAGE) {
-        ImageElement2 cn = (ImageElement2) getChar(i);
+        LinkedImageElement cn = (LinkedImageElement) getChar(i);
         char val = cn.getChar();
         HtmlElement el = rr.rewrite(i, cn);
 
@@ -3070,7 +3070,7 @@ public class DocumentEditor implements DocumentContext {
       return ((ImageElement) characters.get(pos)).getBuffer();
     }
     if (ei == NodeKind.LINK_IMAGE) {
-      return ((ImageElement2) characters.get(pos)).getImage();
+      return ((LinkedImageElement) characters.get(pos)).getImage();
     }
     return null;
   }
@@ -3082,7 +3082,7 @@ public class DocumentEditor implements DocumentContext {
              characters.get(pos)).getUrl();
     }
     if (ei == NodeKind.LINK_IMAGE) {
-      return ((ImageElement2)
+      return ((LinkedImageElement)
              characters.get(pos)).getUrl();
     }
     return null;
@@ -3095,7 +3095,7 @@ public class DocumentEditor implements DocumentContext {
              characters.get(pos)).getAlt();
     }
     if (ei == NodeKind.LINK_IMAGE) {
-      return ((ImageElement2)
+      return ((LinkedImageElement)
              characters.get(pos)).getAlt();
     }
     return null;
@@ -6928,7 +6928,7 @@ void adjustListItems(Span[] builders) {
             } else if( type==NodeKind.IMAGE) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
-                   ImageElement2 newNode = new ImageElement2(oldImage.getBuffer(), node, oldImage.getBaseUrl(), oldImage.getAuthor(), oldImage.getIndent(), oldImage.getLineSpacing(),
+                   LinkedImageElement newNode = new LinkedImageElement(oldImage.getBuffer(), node, oldImage.getBaseUrl(), oldImage.getAuthor(), oldImage.getIndent(), oldImage.getLineSpacing(),
                                    oldImage.getBorder(), oldImage.getAlt(), null, null, null, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setChar(ic);
@@ -6939,7 +6939,7 @@ void adjustListItems(Span[] builders) {
                    AnchorNode anchor = (AnchorNode) getChar( offset + i);
                    anchor.setParent( node);
                    // Positions of pending linked images are handed to finish.
-                   if( type ==NodeKind.LINK_IMAGE && !((ImageElement2)anchor).isReady()) images.add( new Integer( offset + i));
+                   if( type ==NodeKind.LINK_IMAGE && !((LinkedImageElement)anchor).isReady()) images.add( new Integer( offset + i));
                } else
                if( type == NodeKind.HARD_RULER) {
                    customLength = i;
@@ -6999,7 +6999,7 @@ void adjustListItems(Span[] builders) {
                } else if( type==NodeKind.IMAGE) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
-                   ImageElement2 newNode = new ImageElement2(oldImage.getBuffer(), node, oldImage.getBaseUrl(), oldImage.getAuthor(), oldImage.getIndent(), oldImage.getLineSpacing(),
+                   LinkedImageElement newNode = new LinkedImageElement(oldImage.getBuffer(), node, oldImage.getBaseUrl(), oldImage.getAuthor(), oldImage.getIndent(), oldImage.getLineSpacing(),
                                    oldImage.getBorder(), oldImage.getAlt(), href, target, last, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setChar(ic);
@@ -10456,7 +10456,7 @@ void adjustListItems(Span[] builders) {
 				if (kind == NodeKind.IMAGE || kind == NodeKind.UNSUPPORTED_TAG) {
 					((ImageElement) node).reset();
 				} else if (kind == NodeKind.LINK_IMAGE) {
-					((ImageElement2) node).reset();
+					((LinkedImageElement) node).reset();
 				} else if (kind == NodeKind.CUSTOM_TAG) {
 					((ElementItem) node).dispose();
 				}

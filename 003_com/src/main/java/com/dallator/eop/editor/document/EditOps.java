@@ -2041,7 +2041,7 @@ public class EditOps
     public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
-      // A plain image is an ImageElement, a linked one an ImageElement2: both are PageSettings.
+      // A plain image is an ImageElement, a linked one a LinkedImageElement: both are PageSettings.
       PageSettings n = (PageSettings)owner.getChar(length) ;
       // The image's attributes before the first redo are kept for undo, which reinserts the image
       // from them.

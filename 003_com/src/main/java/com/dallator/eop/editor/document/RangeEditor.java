@@ -514,8 +514,8 @@ extends EditAction
       RangeHelper.check(null != lpCommonAncestor, "null == containerNode");
       CharacterNode lpChar = this.editor.getChar(lnSelStart);
       // For a block image with an anchor, the container is the anchor's parent.
-      if (lpChar instanceof ImageElement2) {
-        ImageElement2 lpImgElement = (ImageElement2)lpChar;
+      if (lpChar instanceof LinkedImageElement) {
+        LinkedImageElement lpImgElement = (LinkedImageElement)lpChar;
         TreeNode2 lpAnchor;
         if (lpImgElement.isBlockElement() && null != (lpAnchor = lpImgElement.getAnchorElement())) {
           lpCommonAncestor = lpAnchor;
@@ -1153,7 +1153,7 @@ extends EditAction
       HtmlElement lpLink = null;
       HtmlElement lpImage;
       HtmlElement lpParent;
-      if (apChar instanceof ImageElement2 && ((ImageElement2)apChar).isBlockElement()
+      if (apChar instanceof LinkedImageElement && ((LinkedImageElement)apChar).isBlockElement()
         && null != (lpImage = (HtmlElement)apChar.getParent()) && "img".equals(lpImage.getTagName())
         && null != (lpParent = (HtmlElement)lpImage.getParent()) && "a".equals(lpParent.getTagName()))
       {

@@ -166,7 +166,7 @@ public class WordTokenizer implements WordParser {
 
                 // Characters of image nodes are stepped over at the word start by advancing
                 // position. Any later one ends the word.
-                if ((c == 'b' && text.getChar(i) instanceof ImageElement2) || (c == ' ' && (text.getChar(i) instanceof ImageElement2 || text.getChar(i) instanceof ImageElement))) {
+                if ((c == 'b' && text.getChar(i) instanceof LinkedImageElement) || (c == ' ' && (text.getChar(i) instanceof LinkedImageElement || text.getChar(i) instanceof ImageElement))) {
                     // skip an image at the start of the word
                     if (position == i) {
                         position++;
@@ -245,7 +245,7 @@ public class WordTokenizer implements WordParser {
     			p = text.charAt(i - 1);
     			n = text.charAt(i + 1);
 
-                if ((c == 'b' && text.getChar(i) instanceof ImageElement2) || (c == ' ' && (text.getChar(i) instanceof ImageElement2 || text.getChar(i) instanceof ImageElement))) {
+                if ((c == 'b' && text.getChar(i) instanceof LinkedImageElement) || (c == ' ' && (text.getChar(i) instanceof LinkedImageElement || text.getChar(i) instanceof ImageElement))) {
                     // skip an image at the start of the word
                     if (start == i) {
                         start++;

@@ -6,7 +6,7 @@ import com.dallator.eop.editor.document.AnchorNode;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.EditSurface;
 import com.dallator.eop.editor.document.ImageElement;
-import com.dallator.eop.editor.document.ImageElement2;
+import com.dallator.eop.editor.document.LinkedImageElement;
 import com.dallator.eop.editor.document.NodeKind;
 
 import java.util.NoSuchElementException;
@@ -195,8 +195,8 @@ public class TextSearcher implements Finder {
                     firstChar = searchText.charAt(0);
                 }
                 // positions that stand for image nodes are skipped
-                if ((Character.toUpperCase(currentChar) != 'B' || !(document.getChar(i) instanceof ImageElement2))
-                        && (currentChar != ' ' || !(document.getChar(i) instanceof ImageElement2) && !(document.getChar(i) instanceof ImageElement))) {
+                if ((Character.toUpperCase(currentChar) != 'B' || !(document.getChar(i) instanceof LinkedImageElement))
+                        && (currentChar != ' ' || !(document.getChar(i) instanceof LinkedImageElement) && !(document.getChar(i) instanceof ImageElement))) {
                     if (currentChar == firstChar) {
                         int k = i + 1;
                         found = true;
@@ -319,7 +319,7 @@ public class TextSearcher implements Finder {
                             currentChar2 = document.charAt(j);
                             currentChar3 = searchText.charAt(k);
                         }
-                        if ((Character.toUpperCase(currentChar2) == 'B' && (document.getChar(m) instanceof ImageElement2)) || (currentChar2 == ' ' && ((document.getChar(m) instanceof ImageElement2) || (document.getChar(m) instanceof ImageElement)))) {
+                        if ((Character.toUpperCase(currentChar2) == 'B' && (document.getChar(m) instanceof LinkedImageElement)) || (currentChar2 == ' ' && ((document.getChar(m) instanceof LinkedImageElement) || (document.getChar(m) instanceof ImageElement)))) {
                             continue;
                         }
                         if (currentChar2 != currentChar3) {

@@ -9,7 +9,7 @@ import com.dallator.eop.editor.document.ImageLoader;
 import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.ImageElement;
-import com.dallator.eop.editor.document.ImageElement2;
+import com.dallator.eop.editor.document.LinkedImageElement;
 import com.dallator.eop.editor.document.ObjectElement;
 import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.NodeKind;
@@ -1488,7 +1488,7 @@ public class HtmlParser {
             currentNode.setSelfClosing(true);
             lastNode = currentNode;
             currentNode = (HtmlElement) currentNode.getParent();
-            ((ImageElement2) document.getChar(position - 1)).setChar('b');
+            ((LinkedImageElement) document.getChar(position - 1)).setChar('b');
         } catch (Exception bulletError) {
         }
         currentTag = savedTag;
@@ -1659,7 +1659,7 @@ public class HtmlParser {
                     atLineStart = true;
                     imageNode = inlineImage;
                 } else {
-                    ImageElement2 linkedImage = new ImageElement2(image, currentNode, url, src, width, height, border, alt, anchorHref, anchorTarget, lastImage, null, page.getIcons());
+                    LinkedImageElement linkedImage = new LinkedImageElement(image, currentNode, url, src, width, height, border, alt, anchorHref, anchorTarget, lastImage, null, page.getIcons());
                     linkedImage.setName(anchorName);
                     linkedImage.setEditable(false);
                     lastImage = linkedImage;
@@ -1712,7 +1712,7 @@ public class HtmlParser {
         }
         try {
             boolean loaded = true;
-            ImageElement2 icon = new ImageElement2(image, currentNode, null, src, width, height, border, alt, anchorHref, anchorTarget, lastImage, null, page.getIcons());
+            LinkedImageElement icon = new LinkedImageElement(image, currentNode, null, src, width, height, border, alt, anchorHref, anchorTarget, lastImage, null, page.getIcons());
             icon.setName(anchorName);
             icon.setEditable(loaded);
             lastImage = icon;

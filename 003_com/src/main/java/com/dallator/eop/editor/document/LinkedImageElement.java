@@ -34,7 +34,7 @@ import javax.swing.JComponent;
  * placeholder symbol.
  *
  */
-public class ImageElement2 extends AnchorNode implements TagContext,
+public class LinkedImageElement extends AnchorNode implements TagContext,
     PageSettings, ElementPainter, Picture, DocumentResource {
 
   /**
@@ -88,7 +88,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    * @param type
    *          The type of this image node
    */
-  public ImageElement2(Image image, TreeNode2 parent, URL url, String type) {
+  public LinkedImageElement(Image image, TreeNode2 parent, URL url, String type) {
     super(' ', parent, type, null, null, null);
     this.image = image;
     this.url = url;
@@ -124,7 +124,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    * @param icons
    *          icons providing the default image, may be null
    */
-  public ImageElement2(Image image, TreeNode2 parent, URL url, String src, int width,
+  public LinkedImageElement(Image image, TreeNode2 parent, URL url, String src, int width,
       int height, int border, String alt, String type, String label,
       AnchorNode previous, AnchorNode next, EditorIcons icons) {
     super(' ', parent, type, label, previous, next);
