@@ -86,7 +86,7 @@ public class DocumentEditor implements DocumentContext {
 
   protected Hashtable attributes = new Hashtable();
   protected CaretNavigator renderer;
-  protected DocumentEditor2 helper;
+  protected DocumentDeleter helper;
   protected HtmlBlockBuilder listener;
   protected ListFormatter caret;
   protected BlockquoteFormatter positionIndex;
@@ -513,12 +513,12 @@ public class DocumentEditor implements DocumentContext {
 
   public boolean isPointInside(int targetX, int targetY) {
     // The helper is created on first use and then reused.
-    if(null == helper) helper = new DocumentEditor2(this);
+    if(null == helper) helper = new DocumentDeleter(this);
     return helper.canJoin(targetX, targetY);
   }
 
   public boolean isOnTopEdge(int targetX, int targetY) {
-    if(null == helper) helper = new DocumentEditor2(this);
+    if(null == helper) helper = new DocumentDeleter(this);
     Point p2 = helper.adjustRange(targetX, targetY);
     // A located point with y of -1 marks the top edge. No located point counts as not on the edge.
     return p2 != null ? p2.y == -1 : false;
@@ -2960,7 +2960,7 @@ public class DocumentEditor implements DocumentContext {
       return null;
     }
     if (helper == null) {
-      helper = new DocumentEditor2(this);
+      helper = new DocumentDeleter(this);
     }
     return helper.delete(pos, count, cut, null, true);
   }
@@ -2980,7 +2980,7 @@ public class DocumentEditor implements DocumentContext {
       return null;
     }
     if (helper == null) {
-      helper = new DocumentEditor2(this);
+      helper = new DocumentDeleter(this);
     }
     return helper.delete(pos, count, cut, null, notifyChange);
   }
@@ -2991,7 +2991,7 @@ public class DocumentEditor implements DocumentContext {
       return null;
     }
     if (helper == null) {
-      helper = new DocumentEditor2(this);
+      helper = new DocumentDeleter(this);
     }
     return helper.delete(pos, count, false, null, true);
   }
@@ -2999,7 +2999,7 @@ public class DocumentEditor implements DocumentContext {
   public ItemGroup deleteCell(TableGrid table,
           TableGrid.Cell parent, boolean inYFilter) {
     if (helper == null) {
-      helper = new DocumentEditor2(this);
+      helper = new DocumentDeleter(this);
     }
     return helper.deleteCell(table, parent, inYFilter);
   }
@@ -4120,7 +4120,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
                                            getCellRange(startPos, (endPos - startPos) > 0 ? (endPos - startPos) : 1), ItemGroup.INTERMEDIATE);
 
       if (helper == null) {
-        helper = new DocumentEditor2(this);
+        helper = new DocumentDeleter(this);
       }
       int[] flag = new int[] {0, 0};
       s = helper.joinAdjacentSpans(newSection, flag);
@@ -8629,7 +8629,7 @@ void adjustListItems(Span[] builders) {
 
         // The helper is created lazily the first time it is needed.
         if (null == helper) {
-            helper = new DocumentEditor2(this);
+            helper = new DocumentDeleter(this);
         }
 
         return deleteChars(gr.getTopOffset(), gr.getTableHeight());
@@ -8680,7 +8680,7 @@ void adjustListItems(Span[] builders) {
         }
 
         if (null == helper) {
-            helper = new DocumentEditor2(this);
+            helper = new DocumentDeleter(this);
         }
         return extractRange(gr.getTopOffset(), gr.getTableHeight());
     }
@@ -10510,7 +10510,7 @@ void adjustListItems(Span[] builders) {
 	 */
 	void ensureSelectionHandler() {
 		if (helper == null) {
-			helper = new DocumentEditor2(this);
+			helper = new DocumentDeleter(this);
 		}
 	}
 
@@ -11438,19 +11438,19 @@ void adjustListItems(Span[] builders) {
     public ItemGroup applyNode(TreeNode2 parent, int startIdx, int endIdx) {
         // The helper is created lazily and then shared by applyNode, applySpan and applyElement.
         if (helper == null)
-            helper = new DocumentEditor2(this);
+            helper = new DocumentDeleter(this);
         return helper.deleteElement(parent, startIdx, endIdx);
     }
 
     public ItemGroup applySpan(Span node) {
         if (helper == null)
-            helper = new DocumentEditor2(this);
+            helper = new DocumentDeleter(this);
         return helper.deleteSpan(node);
     }
 
     public ItemGroup applyElement(StyledElement node) {
         if (helper == null)
-            helper = new DocumentEditor2(this);
+            helper = new DocumentDeleter(this);
         return helper.deleteBlock(node);
     }
 

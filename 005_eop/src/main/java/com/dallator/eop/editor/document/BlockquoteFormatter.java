@@ -435,8 +435,8 @@ class BlockquoteFormatter {
         }
       }
       ItemGroup selection=new ItemGroup(segment.getStart(), segment.getEnd()-segment.getStart(), new Span[]{segment}, ItemGroup.GROUP);
-      // The model's helper (DocumentEditor2) is created on demand before the selection is applied.
-      if (model.helper==null) model.helper=new DocumentEditor2(model);
+      // The model's helper (DocumentDeleter) is created on demand before the selection is applied.
+      if (model.helper==null) model.helper=new DocumentDeleter(model);
       model.helper.joinAdjacentSpans(selection, null);
     } else if (segment.equals(blockquoteChilds.lastElement())) {
       Span prev=model.getPreviousCell(segment);
@@ -450,7 +450,7 @@ class BlockquoteFormatter {
         }
       }
       ItemGroup selection=new ItemGroup(segment.getStart(), segment.getEnd()-segment.getStart(), new Span[]{segment}, ItemGroup.GROUP);
-      if (model.helper==null) model.helper=new DocumentEditor2(model);
+      if (model.helper==null) model.helper=new DocumentDeleter(model);
       model.helper.joinAdjacentSpans(selection, null);
     } else {
       nestInQuote(segment, failedAncestor);

@@ -17,7 +17,7 @@ import java.util.Vector;
 /**
  * This class contains methods for deleting contents from the document.
  */
-class DocumentEditor2 {
+class DocumentDeleter {
 	/**
 	 * The editor whose leaves, spans and tree are changed. dispose clears it, after which this
 	 * object is unusable.
@@ -61,7 +61,7 @@ class DocumentEditor2 {
 	private long changeGroup = -1L;
 	private boolean dirty = false;
 
-	DocumentEditor2(DocumentEditor document) {
+	DocumentDeleter(DocumentEditor document) {
 		this.document = document;
 	}
 
