@@ -6,7 +6,7 @@ import com.dallator.eop.editor.document.nodes.TreeNode2;
 /**
  * One character of the document together with the node that owns it.
  */
-public class CharacterNode implements Node2, Cloneable {
+public class CharacterNode implements Node, Cloneable {
 
   public CharacterNode() {
     // A default token has char 0 and no parent; getValue needs a parent that is an HtmlElement.

@@ -5,7 +5,7 @@ import com.dallator.eop.editor.document.nodes.TreeNode2;
 /**
  * Common view of document content: its kind, value, owning node, length and selection state.
  */
-public interface Node2 {
+public interface Node {
 
   public final static int TYPE_TEXT=1;
   public final static int TYPE_ELEMENT=2;
