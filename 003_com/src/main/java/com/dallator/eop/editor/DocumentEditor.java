@@ -58,7 +58,7 @@ import com.dallator.eop.editor.document.styles.TableTemplateManager;
 import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.for_.CellOperation;
 import com.dallator.eop.editor.formatting.HtmlTokens;
-import com.dallator.eop.editor.html.HtmlTag2;
+import com.dallator.eop.editor.html.MarkupTag;
 import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.html.HtmlTag;
 import com.dallator.eop.editor.html.HtmlTokenizer;
@@ -10124,7 +10124,7 @@ throws Exception
     }
     
     public static String formatText(String s, String s1, boolean flag) {
-        return HtmlTag2.escape(s, s1, flag);
+        return MarkupTag.escape(s, s1, flag);
     }
     
     public static String escapeText(String s) {

@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.license;
 
 import com.dallator.eop.editor.errors.EditorException;
-import com.dallator.eop.editor.html.HtmlTag2;
+import com.dallator.eop.editor.html.MarkupTag;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.util.LangBase;
 
@@ -14,7 +14,7 @@ public class LicenseParser {
 
 	protected HtmlTokenizer tokenizer;
 	protected Reader reader;
-	protected HtmlTag2 currentTag = null;
+	protected MarkupTag currentTag = null;
 	static Vector knownTags = new Vector();
 	protected LicenseInfo info;
 	String tagName;
@@ -87,7 +87,7 @@ public class LicenseParser {
 
 			// -3: a tag was read
 			if (token == -3) {
-				currentTag = new HtmlTag2();
+				currentTag = new MarkupTag();
 				HtmlTokenizer.parseTag(tokenizer.getTokenText(), currentTag);
 
 				tagName = currentTag.getName();

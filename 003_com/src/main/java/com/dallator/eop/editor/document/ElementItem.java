@@ -3,7 +3,7 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.html.HtmlTag2;
+import com.dallator.eop.editor.html.MarkupTag;
 import com.dallator.eop.editor.settings.FontSetting;
 import com.dallator.eop.editor.util.ImageLoader;
 import com.dallator.eop.editor.util.StyleImageUtil;
@@ -26,7 +26,7 @@ public class ElementItem
 	/**
 	 * The definition of the tag.
 	 */
-	private HtmlTag2 m_aDefinition;
+	private MarkupTag m_aDefinition;
 
 	/** The toggle state. */
 	private FontSetting m_aToggleState;
@@ -42,7 +42,7 @@ public class ElementItem
 	/**
 	 * The toggle state supplies two flags: bold is read as isEmptyTag and italic as isActive.
 	 */
-	public ElementItem(HtmlTag2 definition,
+	public ElementItem(MarkupTag definition,
 					   TreeNode2 node,
 					   EditorSettings context,
 					   FontSetting toggleState)
@@ -274,9 +274,9 @@ public class ElementItem
 		return m_aToggleState.isItalic();
 	}
 
-	public HtmlTag2 cloneDefinition()
+	public MarkupTag cloneDefinition()
 	{
-		return (HtmlTag2) m_aDefinition.clone();
+		return (MarkupTag) m_aDefinition.clone();
 	}
 
 	/**

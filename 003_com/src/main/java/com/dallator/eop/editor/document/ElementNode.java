@@ -3,7 +3,7 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.html.HtmlTag2;
+import com.dallator.eop.editor.html.MarkupTag;
 import com.dallator.eop.editor.html.SpecialNode;
 import com.dallator.eop.editor.util.ImageLoader;
 import com.dallator.eop.editor.util.StyleImageUtil;
@@ -16,7 +16,7 @@ public class ElementNode extends ImageElement implements EditSurface {
 
   private ElementNode parent;
 
-  public ElementNode (EditorSettings source, HtmlTag2 node, TreeNode2 parent) {
+  public ElementNode (EditorSettings source, MarkupTag node, TreeNode2 parent) {
     super (null, parent);
     this.text = node.toString ();
     this.source = node;
@@ -269,7 +269,7 @@ public class ElementNode extends ImageElement implements EditSurface {
 
   String text;
 
-  HtmlTag2 source;
+  MarkupTag source;
 
   Image icon = null;
 }

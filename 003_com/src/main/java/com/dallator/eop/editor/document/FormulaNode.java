@@ -6,7 +6,7 @@ import com.dallator.eop.editor.document.nodes.HtmlElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.CssHandler;
-import com.dallator.eop.editor.html.HtmlTag2;
+import com.dallator.eop.editor.html.MarkupTag;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.cleanup.InlineRepresentation;
 
@@ -253,7 +253,7 @@ public class FormulaNode extends CharacterNode {
 		dirty = true;
 		boolean ok = true;
 
-		HtmlTag2 tag = new HtmlTag2();
+		MarkupTag tag = new MarkupTag();
 		StringBuffer us = null;
 
 		HtmlTokenizer hp = new HtmlTokenizer(new StringReader(html), false, tag, editor, null);

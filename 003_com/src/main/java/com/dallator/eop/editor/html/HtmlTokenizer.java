@@ -39,7 +39,7 @@ public class HtmlTokenizer {
 	 * When non-null, this list replaces the built-in set of raw-content elements.
 	 */
 	private Collection targetNames;
-	private HtmlTag2 tagHandler;
+	private MarkupTag tagHandler;
 	public final static int TOKEN_EOF = -1;
 	public final static int TOKEN_TEXT = -2;
 	public final static int TOKEN_TAG = -3;
@@ -363,12 +363,12 @@ public class HtmlTokenizer {
 	 *
 	 * @param	reader	stream with input
 	 */
-	public HtmlTokenizer(Reader reader, boolean preserveWhitespace, HtmlTag2 aHandler, EditorSettings aNameFilter, Collection namesList) {
+	public HtmlTokenizer(Reader reader, boolean preserveWhitespace, MarkupTag aHandler, EditorSettings aNameFilter, Collection namesList) {
 		this.reader = reader;
 		state = STATE_DATA;
 		this.preserveWhitespace = preserveWhitespace;
 		// Used only by the filter check in nextToken.
-		tagHandler = (null != aHandler ? aHandler : new HtmlTag2());
+		tagHandler = (null != aHandler ? aHandler : new MarkupTag());
 		nameFilter = aNameFilter;
 		targetNames = namesList;
 	}

@@ -68,7 +68,7 @@ public class HtmlParser {
     private Reader reader;
     private HtmlTokenizer lexer;
     private HtmlTag currentTag = null;
-    private HtmlTag2 pendingCase = null;
+    private MarkupTag pendingCase = null;
     /**
      * Indexed by the font size attribute, 0 to 7; the entries are the FONT_SIZE_ values in order.
      */
@@ -1392,7 +1392,7 @@ public class HtmlParser {
                 // A start tag of a non-empty definition whose element is self-closing gets its end
                 // node right away at the next position, and the element stops being self-closing.
                 if (currentNode == charNode.getParent() && currentNode.isSelfClosing() && !charNode.isEmptyElement()) {
-                    HtmlTag2 newTag = new HtmlTag2();
+                    MarkupTag newTag = new MarkupTag();
                     newTag.setName((new StringBuffer()).append("/").append(currentTag.getName()).toString());
                     charNode2 = new ElementItem(newTag, null, page, tagDefinition);
                     charNode2.setParent(currentNode);

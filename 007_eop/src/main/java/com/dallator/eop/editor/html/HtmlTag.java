@@ -11,7 +11,7 @@ import java.util.Vector;
  * An HTML tag that knows its tag identifier and the attributes its tag
  * handles itself.
  */
-public class HtmlTag extends HtmlTag2 {
+public class HtmlTag extends MarkupTag {
 
     protected static Hashtable tagIds = new Hashtable();
 
@@ -273,7 +273,7 @@ public class HtmlTag extends HtmlTag2 {
     /**
      * Set the name and look up the tag identifier.
      * 
-     * @see HtmlTag2#setName
+     * @see MarkupTag#setName
      */
     public void setName(String name) throws EditorException {
         super.setName(name);
@@ -288,7 +288,7 @@ public class HtmlTag extends HtmlTag2 {
     /**
      * Add an attribute; closing and self closing tags ignore it.
      * 
-     * @see HtmlTag2#addAttribute
+     * @see MarkupTag#addAttribute
      */
     public void addAttribute(String key, String value) throws EditorException {
         String localKey = key;
@@ -332,7 +332,7 @@ public class HtmlTag extends HtmlTag2 {
     /**
      * Reset all information, including the tag identifier.
      * 
-     * @see HtmlTag2#reset
+     * @see MarkupTag#reset
      */
     public void reset() {
         super.reset();
@@ -383,12 +383,12 @@ public class HtmlTag extends HtmlTag2 {
     }
 
     /**
-     * Copy contents of this element to a plain HtmlTag2.
+     * Copy contents of this element to a plain MarkupTag.
      * 
-     * @return copied element as HtmlTag2
+     * @return copied element as MarkupTag
      */
-    public HtmlTag2 copy() {
-        HtmlTag2 tag = new HtmlTag2();
+    public MarkupTag copy() {
+        MarkupTag tag = new MarkupTag();
         tag.name = this.name;
         tag.closing = this.closing;
         tag.empty = this.empty;

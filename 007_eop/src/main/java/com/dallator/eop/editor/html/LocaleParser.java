@@ -19,7 +19,7 @@ public class LocaleParser {
   protected Reader reader;
   protected HtmlTokenizer scanner;
 
-  protected HtmlTag2 tag = null;
+  protected MarkupTag tag = null;
   protected Stack tagStack = new Stack();
   protected int state = 0;
 
@@ -83,7 +83,7 @@ public class LocaleParser {
 
     // One Tag is reused and reset for each tag. In text errors, its name is that of the last tag
     // read.
-    tag = new HtmlTag2();
+    tag = new MarkupTag();
     // token codes: -1 end of input, -3 tag, -2 text
     while (scanner.next() != -1) {
       int type = scanner.getTokenType();

@@ -40,13 +40,13 @@ public class XmlValidator {
          * @param ignoredTags tags passed on to the block tag check
          * @throws Exception If the tag is nested where it is not allowed.
          */
-        public void pushElement(HtmlTag2 tag, Vector ignoredTags) throws Exception {
+        public void pushElement(MarkupTag tag, Vector ignoredTags) throws Exception {
             // A block tag may only sit directly inside a block container that is not a text block,
             // and 'li' may not sit directly inside 'li'.
             if (StyledElement.isBlockTag(tag.getName(), ignoredTags)) //if it is block tag
             {
                 if (!isEmpty()) { //if container not empty
-                    HtmlTag2 prevTag = (HtmlTag2) peek();
+                    MarkupTag prevTag = (MarkupTag) peek();
                     if (!StyledElement.isBlockTag(prevTag.getName(), ignoredTags) //if container is not block element
                             || StyledElement.isParagraphTag(prevTag.getName()) //or container is text block tag
                             ) {
@@ -65,11 +65,11 @@ public class XmlValidator {
             }
         }
 
-        public void closeElement(HtmlTag2 tag) throws Exception {
+        public void closeElement(MarkupTag tag) throws Exception {
 
             // Popping happens before the compare, so a mismatch has already removed the element.
             // An end tag with nothing open makes Stack.pop throw EmptyStackException.
-            HtmlTag2 lastTag = (HtmlTag2) pop();
+            MarkupTag lastTag = (MarkupTag) pop();
             if (!(tag.getName().equals(lastTag.getName()) && tag.isClosing())) { //if opened tag isn't equal to the last tag
                 throw new Exception(messages.getString("TAG") + " \"" +
                         lastTag.getName() + "\" " + messages.getString("CLOSED_TAG") + " \"" + tag.getName() + "\"");
@@ -127,7 +127,7 @@ public class XmlValidator {
             } else {
                 if (type == -3) { //tag
 
-                    HtmlTag2 t = new HtmlTag2();
+                    MarkupTag t = new MarkupTag();
 
                     HtmlTokenizer.parseTag(tokenizer.getTokenText(), t);
 
@@ -301,7 +301,7 @@ public class XmlValidator {
                     }
 
                     String htmlText = tokenizer.getTokenText().toString();
-                    String firstTag =  ((HtmlTag2) tokenStack.peek()).getName();
+                    String firstTag =  ((MarkupTag) tokenStack.peek()).getName();
                     // Text inside a replaced element other than script is wrapped in a minimal
                     // html/head/title/body skeleton and validated as a whole document, using the
                     // option's language and ignored tags. Any markup in it must therefore nest on
@@ -324,7 +324,7 @@ public class XmlValidator {
                         throw new Exception("Can not have a CDATA inside prolog");
                     }
                 } else if (type == -7) { //if PI declaration exists
-                    HtmlTag2 t = new HtmlTag2();
+                    MarkupTag t = new MarkupTag();
                     HtmlTokenizer.parseTag(tokenizer.getTokenText(), t, true);
                     t.getName();
                     validateProcessingInstruction(tokenizer.getTokenText().toString(), t, tokenStack, isFirstElement);
@@ -383,7 +383,7 @@ public class XmlValidator {
      * @return <code>true</code> if all the symbols of the processing instruction are valid.
      * @throws Exception If detected any that the <code>processing instruction</code> is not valid.
      */
-    private static boolean validateProcessingInstruction(String pi, HtmlTag2 t, XmlElementStack stack, boolean isFirstElement) throws Exception {
+    private static boolean validateProcessingInstruction(String pi, MarkupTag t, XmlElementStack stack, boolean isFirstElement) throws Exception {
         String xml = pi;
         String piName = t.getName();
         validateName(piName); // check the correctness of the PI name

@@ -8,7 +8,7 @@ import java.util.Map;
 import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.errors.EditorException;
 
-public class HtmlTag2 implements Markup
+public class MarkupTag implements Markup
  {
 
     protected int position;
@@ -35,7 +35,7 @@ public class HtmlTag2 implements Markup
     protected boolean unique = true;
 
 
-    public HtmlTag2 () {
+    public MarkupTag () {
     }
 
 
@@ -45,7 +45,7 @@ public class HtmlTag2 implements Markup
 
     public Object clone () {
         // position is not copied. The clone starts with position 0 and has its own attribute map.
-        HtmlTag2 clone = new HtmlTag2();
+        MarkupTag clone = new MarkupTag();
         clone.name = this.name;
         clone.closing = this.closing;
         clone.empty = this.empty;
@@ -281,7 +281,7 @@ public class HtmlTag2 implements Markup
     /**
      * Name comparison is case-sensitive.
      */
-    public boolean isClosingOf (HtmlTag2 otherTag) {
+    public boolean isClosingOf (MarkupTag otherTag) {
         return !isClosing() && otherTag.isClosing() &&
                 name.equals(otherTag.getName());
     }
