@@ -80,7 +80,7 @@ import com.dallator.eop.editor.util.LinkedObjectList;
 import com.dallator.eop.editor.util.StyleImageUtil;
 import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.TextSearcher;
-import com.dallator.eop.editor.util.TextSearcher2;
+import com.dallator.eop.editor.util.SourceTextSearcher;
 import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.util.WordRangeUtil;
 import com.wintertree.ssce.LicenseKey;
@@ -9343,7 +9343,7 @@ throws Exception
 				return new TextSearcher(selectionController, document);
 			} else {
 				text = "source";
-				return new TextSearcher2(document.getScrollPane()
+				return new SourceTextSearcher(document.getScrollPane()
 						.getEditor());
 			}
 		} else {
@@ -9356,7 +9356,7 @@ throws Exception
 							document);
 				} else {
 					text = "source";
-					finder = new TextSearcher2(document
+					finder = new SourceTextSearcher(document
 							.getScrollPane().getEditor());
 				}
 			}
@@ -12882,7 +12882,7 @@ throws Exception
         CaretState state = getSelection();
         boolean replaced = false;
         if (!html) {
-            TextSearcher2 searcher = (TextSearcher2) getEditorMode(false, html);
+            SourceTextSearcher searcher = (SourceTextSearcher) getEditorMode(false, html);
             replaced = searcher.replaceSelection(text);
 
         } else if (state.isModified()) {

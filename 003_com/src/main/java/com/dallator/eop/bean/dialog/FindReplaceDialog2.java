@@ -24,7 +24,7 @@ import javax.swing.JTextField;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.tabs.ClipboardKeyHandler;
 import com.dallator.eop.bean.attribute.MessageDialog;
-import com.dallator.eop.editor.util.TextSearcher2;
+import com.dallator.eop.editor.util.SourceTextSearcher;
 
 /**
  * Dialog to enter Find/Replace parameters.
@@ -47,9 +47,9 @@ public class FindReplaceDialog2 extends JDialog {
     protected JButton replaceButton = null;
     protected JButton replaceAllButton = null;
     public String findText;
-    private TextSearcher2 engine = null;
+    private SourceTextSearcher engine = null;
 
-    public FindReplaceDialog2(EditorSettings c, TextSearcher2 engine, String findText) {
+    public FindReplaceDialog2(EditorSettings c, SourceTextSearcher engine, String findText) {
         // Modal, so show() blocks the caller until the dialog is disposed; the caller can then
         // read findText.
         super(c.getFrame(), c.getLanguage().getString("FIND_RPL"), true);

@@ -48,7 +48,7 @@ import com.dallator.eop.editor.EditorFacade;
 import com.dallator.eop.editor.document.WordTokenizer;
 import com.dallator.eop.editor.util.TextSearcher;
 import com.dallator.eop.editor.util.LangBase;
-import com.dallator.eop.editor.util.TextSearcher2;
+import com.dallator.eop.editor.util.SourceTextSearcher;
 
 import java.awt.Frame;
 import java.net.URL;
@@ -160,7 +160,7 @@ public class DialogManager {
    */
   public JDialog createFindReplaceDialog(String initialText, EditorSettings app) {
     if (app.getTabs().getCurrentPageIndex() == 1) {
-      TextSearcher2 textTarget = (TextSearcher2) app.getCore().getEditorMode(true, false);
+      SourceTextSearcher textTarget = (SourceTextSearcher) app.getCore().getEditorMode(true, false);
       return new FindReplaceDialog2(app, textTarget, app.getTextModel().editor.getSelectedText());
     }
     TextSearcher documentTarget = (TextSearcher) app.getCore().getEditorMode(true, true);

@@ -2,7 +2,7 @@ package com.dallator.eop.editor.util;
 
 /**
  * Find and replace in one view of the document: TextSearcher searches the WYSIWYG view,
- * TextSearcher2 the source view.
+ * SourceTextSearcher the source view.
  */
 public interface Finder {
 

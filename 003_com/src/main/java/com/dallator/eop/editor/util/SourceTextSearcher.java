@@ -8,7 +8,7 @@ import javax.swing.text.Position;
  * Finds text in a JEditorPane. The anchor records where a search cycle began, so a search that
  * wraps past the document end or start stops once it comes back around to that point.
  */
-public class TextSearcher2 implements Finder
+public class SourceTextSearcher implements Finder
 {
   // *** ATTRIBUTES
   protected JEditorPane editor = null;
@@ -36,7 +36,7 @@ public class TextSearcher2 implements Finder
 
   // *** CONSTRUCTOR
 
-  public TextSearcher2(JEditorPane editor)
+  public SourceTextSearcher(JEditorPane editor)
   {
     this.editor = editor;
     updateAnchor();
