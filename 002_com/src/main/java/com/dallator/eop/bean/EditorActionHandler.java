@@ -2767,14 +2767,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // the source view must not reload when it gets the focus back
-        if (dialog instanceof com.dallator.eop.bean.dialog.FindReplaceDialog2) {
+        if (dialog instanceof com.dallator.eop.bean.dialog.SourceFindReplaceDialog) {
             // Reload on focus is switched off only while editing is re-enabled after the source view's
             // find dialog, and is switched on again right after.
             context.getTextModel().reloadOnFocus = false;
         }
         setEditing(true, false);
         // re-enable reload on focus
-        if (dialog instanceof com.dallator.eop.bean.dialog.FindReplaceDialog2) {
+        if (dialog instanceof com.dallator.eop.bean.dialog.SourceFindReplaceDialog) {
             context.getTextModel().reloadOnFocus = true;
         }
 

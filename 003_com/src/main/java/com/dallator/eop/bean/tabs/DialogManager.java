@@ -23,7 +23,7 @@ import com.dallator.eop.bean.dialog.TableDialog;
 import com.dallator.eop.bean.dialog.TablePropertiesBean;
 import com.dallator.eop.bean.dialog.CellAttributeEditor;
 import com.dallator.eop.bean.dialog.NewDocumentAction;
-import com.dallator.eop.bean.dialog.FindReplaceDialog2;
+import com.dallator.eop.bean.dialog.SourceFindReplaceDialog;
 import com.dallator.eop.bean.dialog.ListPropertyEditor;
 import com.dallator.eop.bean.dialog.InsertDateTimeAction;
 import com.dallator.eop.bean.dialog.ColorChooserBean;
@@ -161,7 +161,7 @@ public class DialogManager {
   public JDialog createFindReplaceDialog(String initialText, EditorSettings app) {
     if (app.getTabs().getCurrentPageIndex() == 1) {
       SourceTextSearcher textTarget = (SourceTextSearcher) app.getCore().getEditorMode(true, false);
-      return new FindReplaceDialog2(app, textTarget, app.getTextModel().editor.getSelectedText());
+      return new SourceFindReplaceDialog(app, textTarget, app.getTextModel().editor.getSelectedText());
     }
     TextSearcher documentTarget = (TextSearcher) app.getCore().getEditorMode(true, true);
     // The dialog owner takes precedence over the frame when one is set.

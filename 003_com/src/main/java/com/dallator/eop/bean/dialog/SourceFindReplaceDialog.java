@@ -30,7 +30,7 @@ import com.dallator.eop.editor.util.SourceTextSearcher;
  * Dialog to enter Find/Replace parameters.
  */
 
-public class FindReplaceDialog2 extends JDialog {
+public class SourceFindReplaceDialog extends JDialog {
 
     protected MessageDialog resultDialog = null;
     protected EditorSettings context = null;
@@ -49,7 +49,7 @@ public class FindReplaceDialog2 extends JDialog {
     public String findText;
     private SourceTextSearcher engine = null;
 
-    public FindReplaceDialog2(EditorSettings c, SourceTextSearcher engine, String findText) {
+    public SourceFindReplaceDialog(EditorSettings c, SourceTextSearcher engine, String findText) {
         // Modal, so show() blocks the caller until the dialog is disposed; the caller can then
         // read findText.
         super(c.getFrame(), c.getLanguage().getString("FIND_RPL"), true);
@@ -75,7 +75,7 @@ public class FindReplaceDialog2 extends JDialog {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                FindReplaceDialog2.this.findText = findField.getText();
+                SourceFindReplaceDialog.this.findText = findField.getText();
                 dispose();
             }
         });
