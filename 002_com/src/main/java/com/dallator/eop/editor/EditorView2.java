@@ -452,7 +452,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    * @param target the target to render.
    */
   public Image renderThumbnail(EditorSettings context, ItemGroup target) {
-    // All four entries must be present in context.n() with these types; otherwise this throws.
+    // All four entries must be present in context.getDialogParams() with these types; otherwise this throws.
     Dimension viewportDim = (Dimension) context.getDialogParams().get("viewportdim");
     Dimension thumbnailDim = (Dimension) context.getDialogParams().get("tbnaildim");
     DocumentRenderer thumbnailRenderer = (DocumentRenderer) context.getDialogParams().get("tbnailrenderer");
@@ -460,7 +460,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
     thumbnailRenderer.setPreferredSize(viewportDim);
     thumbnailRenderer.renderDocument(target, context.getContext());
-    // Blocks the calling thread, polling every 300 ms while controller.oe() is true. An interrupt
+    // Blocks the calling thread, polling every 300 ms while context.isBusy() is true. An interrupt
     // ends the wait and stays set on the thread.
     while (context.isBusy()) {
       try {
@@ -687,7 +687,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    * @return the resulting height assuming the component width is set to width.
    */
   public int computeHeightForWidth(int width) {
-    // Without textBuffer, a layout pass with ScrollTarget.h runs first, so that renderer.k()
+    // Without textBuffer, a layout pass with ItemGroup.NONE runs first, so that renderer.getMaxSize()
     // below has a size to report.
     if (textBuffer == null) {
       renderer.renderDocument(new ItemGroup(ItemGroup.NONE), document);
@@ -754,7 +754,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    */
   private void updateModifiers(int mods) {
     final boolean otherWindow = ModifierListener.ACTIVITY_RESET == (ModifierListener.ACTIVITY_RESET & mods);
-    // With 64 set while controller.oe() is true, the reset goes through setBorderVisible(false). No
+    // With 64 set while controller.isBusy() is true, the reset goes through setBorderVisible(false). No
     // event is fired here, and the counters are not zeroed.
     if (otherWindow && controller.isBusy()) {
       setBorderVisible(false);
@@ -779,8 +779,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       fireWheelEvent(ModifierListener.ACTIVITY_START_NOW);
       ++pressCount;
     } else if (0 < pressCount) {
-      // While controller.oe() is true, releases are only counted in caretOffset and are replayed
-      // on a later release once oe() is false.
+      // While controller.isBusy() is true, releases are only counted in caretOffset and are replayed
+      // on a later release once isBusy() is false.
       if (controller.isBusy()) {
         ++caretOffset;
       } else {
