@@ -1300,7 +1300,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	                            }
 	                            if (cnt != end - rowIndex) {
 	                                cnt = end - rowIndex;
-	                                action = (EditOps.DivCommand) EditOps.createCommand(4, 2, controller, rowIndex, cnt,
+	                                action = (EditOps.DivCommand) EditOps.createCommand(4, EditOps.DivCommand.DELETE_FORWARD, controller, rowIndex, cnt,
 	                                        Collections.singletonMap("preserve_div", Boolean.FALSE));
 	                            }
 	                        }
@@ -1310,7 +1310,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	                        if (Integer.MIN_VALUE != boundary && end > boundary
 	                                && end - cnt != (rowIndex = Math.max(0, boundary - cnt))) {
 	                            cnt = end - rowIndex;
-	                            action = (EditOps.DivCommand) EditOps.createCommand(4, 1, controller, rowIndex, cnt,
+	                            action = (EditOps.DivCommand) EditOps.createCommand(4, EditOps.DivCommand.DELETE_BACKWARD, controller, rowIndex, cnt,
 	                                    Collections.singletonMap("preserve_div", Boolean.FALSE));
 	                        }
 	                    }
@@ -1459,7 +1459,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		int offset = table.getTableHeight();
         // Built from the span offsets before any cell is deleted. It is returned without being
         // executed.
-        EditOps.DivCommand da = (EditOps.DivCommand)EditOps.createCommand(4, 2, controller, rowIndex, offset, null);
+        EditOps.DivCommand da = (EditOps.DivCommand)EditOps.createCommand(4, EditOps.DivCommand.DELETE_FORWARD, controller, rowIndex, offset, null);
         selection.selectRange(0, 0);
         selection.setOffset(0);
 		ItemGroup dt = null;
@@ -5787,7 +5787,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // is removed.
                     if (EditorView2.this.selection.getFlags() > 0) {
                         action = (EditOps.DivCommand) EditOps.createCommand(4,
-                                1, EditorView2.this.controller, EditorView2.this.selection.getOffset() - 1, 1,
+                                EditOps.DivCommand.DELETE_BACKWARD, EditorView2.this.controller, EditorView2.this.selection.getOffset() - 1, 1,
                                 Collections.singletonMap("preserve_div", Boolean.FALSE));
                     }
                 } else {
@@ -5795,14 +5795,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // cursor at 9 creates no action.
                     if (EditorView2.this.selection.getFlags() < EditorView2.this.controller.getContext().getSize() - 1) {
                         action = (EditOps.DivCommand) EditOps.createCommand(4,
-                                2, EditorView2.this.controller, EditorView2.this.selection.getOffset(), 1,
+                                EditOps.DivCommand.DELETE_FORWARD, EditorView2.this.controller, EditorView2.this.selection.getOffset(), 1,
                                 Collections.singletonMap("preserve_div", Boolean.FALSE));
                     }
                 }
             } else {
                 // With pending changes, the whole selection length is removed from its lower end.
                 action = (EditOps.DivCommand) EditOps.createCommand(4,
-                        2, EditorView2.this.controller, EditorView2.this.selection.getOffset(), EditorView2.this.selection.getLineIndex(),
+                        EditOps.DivCommand.DELETE_FORWARD, EditorView2.this.controller, EditorView2.this.selection.getOffset(), EditorView2.this.selection.getLineIndex(),
                         Collections.singletonMap("preserve_div", Boolean.FALSE));
             }
             if (null != action) {

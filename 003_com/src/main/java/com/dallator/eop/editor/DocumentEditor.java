@@ -2166,7 +2166,7 @@ public class DocumentEditor {
 		if (recordAction)
 		{
 			theRecord = (EditOps.DivCommand) EditOps.createCommand(4,
-					2, document, pos, length, Collections.singletonMap("preserve_div",
+					EditOps.DivCommand.DELETE_FORWARD, document, pos, length, Collections.singletonMap("preserve_div",
 							preserveDiv));
 		}
 		ItemGroup theResult = model.deleteRangeNotifying(pos, length, isBusy, preserveDiv);
@@ -2389,7 +2389,7 @@ public class DocumentEditor {
 			{
 				theRecord =
 				    (EditOps.DivCommand) EditOps.createCommand(4,
-				            2, document, pos, length, null);
+				            EditOps.DivCommand.DELETE_FORWARD, document, pos, length, null);
 			}
 
 			ItemGroup theResult = model.applyNode(node, pos, length);
@@ -2481,7 +2481,7 @@ public class DocumentEditor {
 				return -1;
 			}
 
-			theRecord = EditOps.createCommand(4, 3, document, pos, length, null);
+			theRecord = EditOps.createCommand(4, EditOps.DivCommand.DELETE_SPAN, document, pos, length, null);
 		}
 
 		ItemGroup theResult = model.applySpan(segment);
@@ -2530,7 +2530,7 @@ public class DocumentEditor {
 		if (recordAction)
 		{
 			theRecord = (EditOps.DivCommand) EditOps.createCommand(4,
-					2, document, pos, length, null);
+					EditOps.DivCommand.DELETE_FORWARD, document, pos, length, null);
 		}
 
 		ItemGroup theResult = null;
@@ -2631,7 +2631,7 @@ public class DocumentEditor {
 		if (recordAction)
 		{
 			theRecord = (EditOps.DivCommand) EditOps.createCommand(4,
-					2, document, theTable.getTopOffset(), theTable.getTableHeight(), null);
+					EditOps.DivCommand.DELETE_FORWARD, document, theTable.getTopOffset(), theTable.getTableHeight(), null);
 
 		}
 
@@ -3785,7 +3785,7 @@ public class DocumentEditor {
            if (null == parent || !model.isEditableRange(start, end))
                  return;
            EditOps.DivCommand record = recordAction
-                   ? (EditOps.DivCommand) EditOps.createCommand(4, 2, document, start, end - start, null) : null;
+                   ? (EditOps.DivCommand) EditOps.createCommand(4, EditOps.DivCommand.DELETE_FORWARD, document, start, end - start, null) : null;
            for (int i = start; end > i; i++)
                  if (element == model.getChar(i).getParent())
                        model.getChar(i).setParent(parent);
@@ -6630,7 +6630,7 @@ public class DocumentEditor {
 			// Without entireChangeNode only the single node at lineIndex is removed.
 			endOffset = 1;
 		}
-		EditOps.DivCommand command = (EditOps.DivCommand) EditOps.createCommand( 4, 2, document, lineIndex, endOffset, null );
+		EditOps.DivCommand command = (EditOps.DivCommand) EditOps.createCommand( 4, EditOps.DivCommand.DELETE_FORWARD, document, lineIndex, endOffset, null );
 		int version = model.getSize();
 		ItemGroup modifiedParts = model.deleteRange( lineIndex, endOffset, value );
 		// An unchanged document size means nothing was deleted, so the command is dropped before
@@ -12278,7 +12278,7 @@ throws Exception
                 } else {
                     EditOps.DivCommand command = !undoable ? null
                             : (EditOps.DivCommand) EditOps.createCommand(4
-                                    , 2, document
+                                    , EditOps.DivCommand.DELETE_FORWARD, document
                                     , p, numNodes, null);
                     selection = model.deleteChars(p, numNodes);
                     if (null != command) {

@@ -3810,14 +3810,14 @@ public class EditOps
   }
 
   /**
-   * Pastes (MODE_1) or cuts content, replacing a normalized range.
+   * Deletes backward (DELETE_BACKWARD), forward or a whole span, replacing a normalized range.
    */
 
   public static class DivCommand extends LinkedNode
   {
-    public static final int MODE_1 = 1 ;
-    public static final int MODE_2 = 2 ;
-    public static final int MODE_3 = 3 ;
+    public static final int DELETE_BACKWARD = 1 ;
+    public static final int DELETE_FORWARD = 2 ;
+    public static final int DELETE_SPAN = 3 ;
     boolean pending = false ;
 
     /**
@@ -3862,11 +3862,11 @@ public class EditOps
       {
         rangeStart = this.length ;
         rangeLength = this.position ;
-        if (MODE_3 == mode)
+        if (DELETE_SPAN == mode)
         {
-          // MODE_3 on a range that reaches the end of the document shifts one position back and
+          // DELETE_SPAN on a range that reaches the end of the document shifts one position back and
           // grows by one, so the end stays fixed. Example: start 95 with 5 characters in a length
-          // of 100 becomes start 94 with 6. Any other range is treated as MODE_2.
+          // of 100 becomes start 94 with 6. Any other range is treated as DELETE_FORWARD.
           if (0 < rangeStart && owner.getSize() <= rangeStart + rangeLength)
           {
             rangeLength++ ;
@@ -3874,7 +3874,7 @@ public class EditOps
           }
           else
           {
-            mode = MODE_2 ;
+            mode = DELETE_FORWARD ;
           }
         }
         // Each adjustment starts from the previous result, and only a non-null result replaces the
@@ -3921,7 +3921,7 @@ public class EditOps
       {
         switch (mode)
         {
-        case MODE_1:
+        case DELETE_BACKWARD:
           label = "URRTB" ;
           break ;
         default:
@@ -4011,9 +4011,9 @@ public class EditOps
           }
         }
         Span sp ;
-        // MODE_3 undo first tries to select a span that covers exactly length and position. The
+        // DELETE_SPAN undo first tries to select a span that covers exactly length and position. The
         // range paths run only if that yields nothing.
-        if (MODE_3 == mode && owner.getSize() > length && null != (sp = owner.getCellAt(length)) &&
+        if (DELETE_SPAN == mode && owner.getSize() > length && null != (sp = owner.getCellAt(length)) &&
             length == sp.getStart() && position == sp.getDepth())
         {
           sa = owner.applySpan(sp) ;

@@ -362,11 +362,11 @@ public class UndoHistory {
       return editor.getLangBase().getString("URRT");
     }
 
-    if (entry instanceof DivCommand && entry.getLength() == 1) {
+    if (entry instanceof DivCommand && entry.getLength() == DivCommand.DELETE_BACKWARD) {
       return editor.getLangBase().getString("URRTB");
     }
 
-    if (entry instanceof DivCommand && entry.getLength() == 2) {
+    if (entry instanceof DivCommand && entry.getLength() == DivCommand.DELETE_FORWARD) {
       return editor.getLangBase().getString("URRTD");
     }
 
