@@ -2006,7 +2006,7 @@ public class DocumentEditor implements DocumentContext {
          return null;
       }
       // The undo event is pushed before the tree and text are changed.
-      Selectable undoEvent = EditOps.createCommand(2, 4, editor, pos, 1, null);
+      Selectable undoEvent = EditOps.createCommand(2, EditOps.TypingCommand.PARAGRAPH_AFTER_TABLE, editor, pos, 1, null);
       editor.getUndoHistory().add(undoEvent);
       StyledElement newNode = new StyledElement("p");
       TableGrid.Cell target = nestedCell != null ? nestedCell.getCellAt(pos) : null;

@@ -4252,7 +4252,7 @@ public class EditOps
     public static final int MODE_1 = 1 ;
     public static final int MODE_2 = 2 ;
     public static final int MODE_3 = 3 ;
-    public static final int MODE_4 = 4 ;
+    public static final int PARAGRAPH_AFTER_TABLE = 4 ;
     private int lineStart ;
     private int lineLength ;
     private int pendingLength = 0 ;
@@ -4276,13 +4276,13 @@ public class EditOps
       this.position = length ;
       this.payload = data ;
       owner = editor.getContext() ;
-      // MODE_3 and MODE_4 need nothing prepared. MODE_4 redo deletes the character after length,
-      // and its undo splits the list there.
+      // MODE_3 and PARAGRAPH_AFTER_TABLE need nothing prepared. PARAGRAPH_AFTER_TABLE undo deletes
+      // the character after length, and its redo inserts the paragraph after the table again.
       if (MODE_3 == this.mode)
       {
         return ;
       }
-      if (this.mode == MODE_4)
+      if (this.mode == PARAGRAPH_AFTER_TABLE)
       {
         return ;
       }
@@ -4454,7 +4454,7 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (mode == MODE_4)
+        if (mode == PARAGRAPH_AFTER_TABLE)
         {
           return owner.deleteChars(length + 1, 1) ;
         }
@@ -4540,7 +4540,7 @@ public class EditOps
         {
           return ((DocumentEditor) editor.getContext()).outdentItem(length) ;
         }
-        if (mode == MODE_4)
+        if (mode == PARAGRAPH_AFTER_TABLE)
         {
           return ((DocumentEditor) editor.getContext()).breakParagraph(length) ;
         }
