@@ -8087,7 +8087,7 @@ void adjustListItems(Span[] builders) {
     }
     // Passing acquire as true skips recording the operation in the edit history.
     if (!acquire) {
-      editor.getUndoHistory().add(EditOps.createCommand(8, 8, editor, start2, length, map));
+      editor.getUndoHistory().add(EditOps.createCommand(8, EditOps.TableCellCommand.REMOVE_BOOKMARK, editor, start2, length, map));
     }
     ItemGroup result;
     if (0 == length) {
@@ -8119,7 +8119,7 @@ void adjustListItems(Span[] builders) {
     int end = point.y;
     // Unlike getCellAt, this always records the operation. Its length is end - start + 1, so a
     // link spanning 12 to 15 covers 4 positions.
-    editor.getUndoHistory().add(EditOps.createCommand(8, 7, editor, start2, end - start2 + 1, map));
+    editor.getUndoHistory().add(EditOps.createCommand(8, EditOps.TableCellCommand.REMOVE_LINK, editor, start2, end - start2 + 1, map));
     String[] alias = {attrs.getProperty("id"), attrs.getProperty("name")};
     ItemGroup result = cloneRange(start2, end - start2 + 1);
     for (int loop = alias.length; 0 < loop--;) {
@@ -9056,7 +9056,7 @@ void adjustListItems(Span[] builders) {
             return getCell(first);
         }
 
-        Selectable command = EditOps.createCommand(8, 5, editor, pos, 1, ld);
+        Selectable command = EditOps.createCommand(8, EditOps.TableCellCommand.EDIT_BOOKMARK, editor, pos, 1, ld);
         editor.getUndoHistory().add(command);
 
 
@@ -9159,13 +9159,13 @@ void adjustListItems(Span[] builders) {
                 return null;
             } else {
                 // remove the link, recording the action for undo
-                Selectable command = EditOps.createCommand(8, 7, editor, pos0, size0 - pos0 + 1, ld);
+                Selectable command = EditOps.createCommand(8, EditOps.TableCellCommand.REMOVE_LINK, editor, pos0, size0 - pos0 + 1, ld);
                 editor.getUndoHistory().add(command);
                 return cloneRange(pos0, size0 - pos0 + 1);
             }
         }
         // Setting the href is recorded as undo code 4, before the old attributes are cleared.
-        Selectable command = EditOps.createCommand(8, 4, editor, pos0, size0 - pos0 + 1, ld);
+        Selectable command = EditOps.createCommand(8, EditOps.TableCellCommand.EDIT_LINK, editor, pos0, size0 - pos0 + 1, ld);
         editor.getUndoHistory().add(command);
         AttributeSet.clear(linkAttrs);
         boolean mixedAttrib = false;
@@ -9877,7 +9877,7 @@ void adjustListItems(Span[] builders) {
 		// A command is recorded before the change only for a non-named link that already exists or
 		// is inserted at the cursor. Named links never record one here.
 		if (!namedLink && (null != link || isCursor)) {
-			command = EditOps.createCommand(8, 2, editor, offset, length, oldAtts);
+			command = EditOps.createCommand(8, EditOps.TableCellCommand.INSERT_BOOKMARK, editor, offset, length, oldAtts);
 			editor.getUndoHistory().add(command);
 		}
 		
@@ -9945,7 +9945,7 @@ void adjustListItems(Span[] builders) {
 				ree.expandSelection(s);
 				java.util.Hashtable ctx = new java.util.Hashtable();
 				ctx.put("linkselection", s);
-				scom = EditOps.createCommand(8, 2, editor, offset, length, ctx);
+				scom = EditOps.createCommand(8, EditOps.TableCellCommand.INSERT_BOOKMARK, editor, offset, length, ctx);
 			}
 			group = updateRange(offset, length, ree);
 			cursor.addElement(lnk, false);
@@ -9994,7 +9994,7 @@ void adjustListItems(Span[] builders) {
 		if (newLink) {
 			// With undoEdit set, no history entry is recorded for this insert.
 			if (!undoEdit) {
-				undo = EditOps.createCommand(8, 1, editor, location, 0, data);
+				undo = EditOps.createCommand(8, EditOps.TableCellCommand.INSERT_LINK, editor, location, 0, data);
 				editor.getUndoHistory().add(undo);
 			}
 			range = insertLink(com.dallator.eop.editor.DocumentEditor.escapeText(href), href, target, location);

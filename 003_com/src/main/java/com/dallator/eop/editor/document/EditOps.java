@@ -2840,14 +2840,14 @@ public class EditOps
 
   public static class TableCellCommand extends LinkedNode
   {
-    public static final int MODE_1 = 1 ;
-    public static final int MODE_2 = 2 ;
+    public static final int INSERT_LINK = 1 ;
+    public static final int INSERT_BOOKMARK = 2 ;
     public static final int MODE_3 = 3 ;
-    public static final int MODE_4 = 4 ;
-    public static final int MODE_5 = 5 ;
+    public static final int EDIT_LINK = 4 ;
+    public static final int EDIT_BOOKMARK = 5 ;
     public static final int MODE_6 = 6 ;
-    public static final int MODE_7 = 7 ;
-    public static final int MODE_8 = 8 ;
+    public static final int REMOVE_LINK = 7 ;
+    public static final int REMOVE_BOOKMARK = 8 ;
     public static final int MODE_9 = 9 ;
     Hashtable savedAttributes = null ;
     private int selStart ;
@@ -2952,7 +2952,7 @@ public class EditOps
         String[] temp = new String[2] ;
         switch (mode)
         {
-        case MODE_1:
+        case INSERT_LINK:
           // With no length, the whole link from startX to endY is deleted, both ends included: 12
           // to 15 removes 4 characters.
           if (position == 0)
@@ -2962,7 +2962,7 @@ public class EditOps
           }
           sa = owner.deleteChars(length, position) ;
           break ;
-        case MODE_2:
+        case INSERT_BOOKMARK:
           {
             HtmlElement pn ;
             AttributeSet attrs ;
@@ -2991,8 +2991,8 @@ public class EditOps
             }
             break ;
           }
-        case MODE_4:
-        case MODE_5:
+        case EDIT_LINK:
+        case EDIT_BOOKMARK:
           {
             HtmlElement pn = n.getAnchorElement() ;
             AttributeSet as = pn.getAttributes() ;
@@ -3008,7 +3008,7 @@ public class EditOps
             ((DocumentEditor)owner).getUndoManager().commitPending(true) ;
             break ;
           }
-        case MODE_7:
+        case REMOVE_LINK:
           {
             sa = owner.wrapInLink(length, position, (String)null, (String)null) ;
             HtmlElement pn = ((AnchorNode)owner.getChar(length)).getAnchorElement() ;
@@ -3017,7 +3017,7 @@ public class EditOps
               owner.getDocumentTree().getNames(), editor) ;
             break ;
           }
-        case MODE_8:
+        case REMOVE_BOOKMARK:
           {
             ItemGroup[] pa = owner.setLink(length, position, (Hashtable)payload, true) ;
             if (null == pa)
@@ -3077,10 +3077,10 @@ public class EditOps
       {
         switch (mode)
         {
-        case MODE_1:
+        case INSERT_LINK:
           sa = owner.insertLink(length, position, savedAttributes, true) ;
           break ;
-        case MODE_2:
+        case INSERT_BOOKMARK:
           {
             ItemGroup[] pa = owner.setLink(length, position, savedAttributes, true) ;
             if (null == pa)
@@ -3096,8 +3096,8 @@ public class EditOps
             sa = pa[1] ;
             break ;
           }
-        case MODE_4:
-        case MODE_5:
+        case EDIT_LINK:
+        case EDIT_BOOKMARK:
           {
             HtmlElement pn = n.getAnchorElement() ;
             AttributeSet merge = pn.getAttributes() ;
@@ -3113,10 +3113,10 @@ public class EditOps
               owner.getDocumentTree().getNames(), editor) ;
             break ;
           }
-        case MODE_7:
+        case REMOVE_LINK:
           sa = ((DocumentEditor)owner).cloneRange(startX, endY - startX + 1) ;
           break ;
-        case MODE_8:
+        case REMOVE_BOOKMARK:
           sa = ((DocumentEditor)owner).getCellAt(startX, true) ;
           break ;
         default:

@@ -470,28 +470,28 @@ public class UndoHistory {
       return editor.getLangBase().getString("URTI");
     }
 
-    if (entry instanceof TableCellCommand && entry.getLength() == 5) {
+    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.EDIT_BOOKMARK) {
       return editor.getLangBase().getString("UREB");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == 4) {
+    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.EDIT_LINK) {
       return editor.getLangBase().getString("UREH");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 6) {
       return editor.getLangBase().getString("UREL");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == 2) {
+    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.INSERT_BOOKMARK) {
       return editor.getLangBase().getString("URIB");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == 1) {
+    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.INSERT_LINK) {
       return editor.getLangBase().getString("URIH");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 3) {
       return editor.getLangBase().getString("URIL");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == 8) {
+    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.REMOVE_BOOKMARK) {
       return editor.getLangBase().getString("URRB");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == 7) {
+    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.REMOVE_LINK) {
       return editor.getLangBase().getString("URRL");
     }
     // Codes 7 and 9 use the same key.
