@@ -6837,7 +6837,7 @@ public class DocumentEditor {
 			}
 
 			TableGrid table = model.lookupRange( aPosition );
-			command = EditOps.createCommand( 10, 11, document, aPosition, 0, table );
+			command = EditOps.createCommand( 10, EditOps.TableEditCommand.MERGE_CELLS, document, aPosition, 0, table );
 
 			document.getUndoHistory().add( command );
 
@@ -6882,7 +6882,7 @@ public class DocumentEditor {
 			}
 
 			TableGrid grid = model.lookupRange( selection.getFlags() );
-			selectionCommand = EditOps.createCommand( 10, 11, document, selection.getFlags(), 0, grid );
+			selectionCommand = EditOps.createCommand( 10, EditOps.TableEditCommand.MERGE_CELLS, document, selection.getFlags(), 0, grid );
 
 			document.getUndoHistory().add( selectionCommand );
 
@@ -12620,7 +12620,7 @@ throws Exception
 
         document.getUndoHistory()
                 .add(EditOps.createCommand(10
-                        , 7, document
+                        , EditOps.TableEditCommand.TABLE_PROPERTIES, document
                         , offset, 0, params));
 
         attributeHandler.applyTemplate(table, entry.getName(), null);

@@ -1878,7 +1878,7 @@ public class DiffTracker
                     
                     int firstIndex1 = data.getTopOffset();
                     
-                    command = EditOps.createCommand(10, 10, getDocument().getSettings(), firstIndex1, data.getBottomOffset() - firstIndex1, null);
+                    command = EditOps.createCommand(10, EditOps.TableEditCommand.CELL_PROPERTIES, getDocument().getSettings(), firstIndex1, data.getBottomOffset() - firstIndex1, null);
                 }
                 catch(Exception e)
                 { }

@@ -8134,7 +8134,7 @@ void adjustListItems(Span[] builders) {
     boolean forward = 0 < span;
     TableGrid table = lookupRange(offset);
     if (table != null && 0 != span) {
-      Selectable oldState = EditOps.createCommand(10, 3, editor, offset, 0, table);
+      Selectable oldState = EditOps.createCommand(10, EditOps.TableEditCommand.INSERT_COLUMN, editor, offset, 0, table);
       editor.getUndoHistory().add(oldState);
       TableGrid.Cell anchor = table.getCellAt(offset);
       int row = table.getCellIndexAt(offset);
@@ -8365,7 +8365,7 @@ void adjustListItems(Span[] builders) {
 
         // The undo edit is recorded before any row is added. A missing table or a zero count
         // throws first, so nothing is recorded then.
-        Selectable command = EditOps.createCommand(10, 2, editor, offset, 0, gr);
+        Selectable command = EditOps.createCommand(10, EditOps.TableEditCommand.INSERT_ROW, editor, offset, 0, gr);
         editor.getUndoHistory().add(command);
 
         int rowIndex = gr.getRowIndexAt(offset);
@@ -8443,7 +8443,7 @@ void adjustListItems(Span[] builders) {
 
         // The undo edit is added before the table changes, and its data is cleared once they are
         // done.
-        Selectable command = EditOps.createCommand(10, 6, editor, gr.getTopOffset(), 0, gr);
+        Selectable command = EditOps.createCommand(10, EditOps.TableEditCommand.DELETE_COLUMN, editor, gr.getTopOffset(), 0, gr);
         editor.getUndoHistory().add(command);
 
         ItemGroup range = null;
@@ -8518,7 +8518,7 @@ void adjustListItems(Span[] builders) {
             throw new Exception();
         }
 
-        Selectable command = EditOps.createCommand(10, 5, editor, rowStart, 0, gr);
+        Selectable command = EditOps.createCommand(10, EditOps.TableEditCommand.DELETE_ROW, editor, rowStart, 0, gr);
         editor.getUndoHistory().add(command);
 
         ItemGroup range = null;
@@ -8604,7 +8604,7 @@ void adjustListItems(Span[] builders) {
             return null;
         }
 
-        Selectable command = EditOps.createCommand(10, 4, editor, rowStart, 0, gr);
+        Selectable command = EditOps.createCommand(10, EditOps.TableEditCommand.DELETE_TABLE, editor, rowStart, 0, gr);
         editor.getUndoHistory().add(command);
 
         ItemGroup range = deleteChars(gr.getTopOffset(), gr.getTableHeight());
@@ -8656,7 +8656,7 @@ void adjustListItems(Span[] builders) {
             throw new IllegalArgumentException();
         }
 
-        Selectable command = EditOps.createCommand(10, 4, editor, rowStart, 0, gr);
+        Selectable command = EditOps.createCommand(10, EditOps.TableEditCommand.DELETE_TABLE, editor, rowStart, 0, gr);
         editor.getUndoHistory().add(command);
 
         // Unlike deleteTableAt, this extracts the range rather than deleting it, though under the
@@ -9297,7 +9297,7 @@ void adjustListItems(Span[] builders) {
 		// Each point holds the column in x and the row in y.
 		if ((cellList != null) && (cellList.size()>1)) {
 			//initialize command for attribute modification
-			command = EditOps.createCommand(10, 10, editor, table.getTopOffset(), table.getTableHeight(), null);
+			command = EditOps.createCommand(10, EditOps.TableEditCommand.CELL_PROPERTIES, editor, table.getTopOffset(), table.getTableHeight(), null);
 			editor.getUndoHistory().add(command);
 			TableGrid.Cell lastCell = null;
 			for (int i=0;i<cellList.size();i++) {
@@ -9332,12 +9332,12 @@ void adjustListItems(Span[] builders) {
 			if (applySpan) {
 				// When spans change, the command covers the whole cell range. Otherwise it holds
 				// the cell and its nesting depth with length 0.
-				command = EditOps.createCommand(10, 10, editor, cellOffset, cellLength, null);
+				command = EditOps.createCommand(10, EditOps.TableEditCommand.CELL_PROPERTIES, editor, cellOffset, cellLength, null);
 			} else {
 				java.util.List ref = new java.util.ArrayList(2);
 				ref.add(cell);
 				ref.add(new Integer(cellDepth));
-				command = EditOps.createCommand(10, 10, editor, offset, 0, ref);
+				command = EditOps.createCommand(10, EditOps.TableEditCommand.CELL_PROPERTIES, editor, offset, 0, ref);
 			}
 			//initialize command for attribute modification
 			editor.getUndoHistory().add(command);
@@ -9447,7 +9447,7 @@ void adjustListItems(Span[] builders) {
 		// The command gets a read-only view of the model's lines, not a copy.
 		newList.add(java.util.Collections.unmodifiableList(editor.getModel().getLines()));
 		//initialize command for attribute modification
-		command = EditOps.createCommand(10, 9, editor, table.getTopOffset(), 0, newList);
+		command = EditOps.createCommand(10, EditOps.TableEditCommand.COLUMN_PROPERTIES, editor, table.getTopOffset(), 0, newList);
 		editor.getUndoHistory().add(command);
 		boolean needApplyStyle = false;
 		for (Enumeration e = attr.keys(); e.hasMoreElements();) {
@@ -9494,7 +9494,7 @@ void adjustListItems(Span[] builders) {
 			newList.add(java.util.Collections.unmodifiableList(editor.getModel().getLines()));
 			type = newList;
 		}
-		Selectable command = EditOps.createCommand(10, 8, editor, editor.getModel().getFlags(), 0, type);
+		Selectable command = EditOps.createCommand(10, EditOps.TableEditCommand.ROW_PROPERTIES, editor, editor.getModel().getFlags(), 0, type);
 		//initialize command for attribute modification
 		editor.getUndoHistory().add(command);
 		// Only a command that holds the table itself keeps its reference for release at the end.
@@ -9556,7 +9556,7 @@ void adjustListItems(Span[] builders) {
 				tempList.add(new Point(colIndex,i));
 			}
 		}
-		editor.getUndoHistory().add(EditOps.createCommand(10, 9, editor, offset, 0, cellList));
+		editor.getUndoHistory().add(EditOps.createCommand(10, EditOps.TableEditCommand.COLUMN_PROPERTIES, editor, offset, 0, cellList));
 		boolean needApplyStyle = false;
 		for (Enumeration e = attr.keys(); e.hasMoreElements();) {
 			String attrName = (String)e.nextElement();
@@ -9619,7 +9619,7 @@ void adjustListItems(Span[] builders) {
 			}
 			type = cellList;
 		}
-		Selectable command = EditOps.createCommand(10, 8, editor, offset, 0, type);
+		Selectable command = EditOps.createCommand(10, EditOps.TableEditCommand.ROW_PROPERTIES, editor, offset, 0, type);
 		//initialize command for attribute modification
 		editor.getUndoHistory().add(command);
 		// Only a command that holds the table itself keeps its reference for release at the end.
@@ -9684,7 +9684,7 @@ void adjustListItems(Span[] builders) {
 		tableRef.add(table);
 		tableRef.add(new Integer(tableDepth));
 		// The command is executed before refreshAttributes and before any change.
-		editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
+		editor.getUndoHistory().add(EditOps.createCommand(10, EditOps.TableEditCommand.TABLE_PROPERTIES, editor, offset, 0, tableRef));
 		table.resetStyle();
 		Hashtable tableAttr = (Hashtable) attr.get("tableAttributes");
 		Hashtable cellAttr = (Hashtable) attr.get("cellAttributes");
@@ -9735,7 +9735,7 @@ void adjustListItems(Span[] builders) {
 		java.util.List tableRef = new java.util.ArrayList();
 		tableRef.add(table);
 		tableRef.add(new Integer(DocumentUtils.countNestedTables(table)));
-		editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
+		editor.getUndoHistory().add(EditOps.createCommand(10, EditOps.TableEditCommand.TABLE_PROPERTIES, editor, offset, 0, tableRef));
 		HtmlElement section = (HtmlElement) row.getOwner().getParent();
 		section.getAttributes().setAttributes(attr);
 		DocumentUtils.applyStyleRecursive(section, context.getIds(), context.getNames(), editor);
@@ -9757,7 +9757,7 @@ void adjustListItems(Span[] builders) {
 			java.util.List tableRef = new java.util.ArrayList();
 			tableRef.add(table);
 			tableRef.add(new Integer(tableDepth));
-			editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
+			editor.getUndoHistory().add(EditOps.createCommand(10, EditOps.TableEditCommand.TABLE_PROPERTIES, editor, offset, 0, tableRef));
 			table.setText((String)null, (EditorSettings)null);
 			table.setAttribute((String)null, (String)null);
 			table.swapTexts();
@@ -9788,7 +9788,7 @@ void adjustListItems(Span[] builders) {
 		java.util.List tableRef = new java.util.ArrayList();
 		tableRef.add(table);
 		tableRef.add(new Integer(tableDepth));
-		editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
+		editor.getUndoHistory().add(EditOps.createCommand(10, EditOps.TableEditCommand.TABLE_PROPERTIES, editor, offset, 0, tableRef));
 		// The command is recorded before the contents are cleared.
 		table.clearContents();
 		table.setCleared(true);
@@ -9821,7 +9821,7 @@ void adjustListItems(Span[] builders) {
 		int rowIndex = table.getRowIndexAt(offset);
 		int colIndex = table.getRow(rowIndex).indexOfCellAt(offset);
 		//initialize command for attribute modification
-		Selectable command = EditOps.createCommand(10, 12, editor, offset, 0, table);
+		Selectable command = EditOps.createCommand(10, EditOps.TableEditCommand.SPLIT_CELL, editor, offset, 0, table);
 		editor.getUndoHistory().add(command);
 		if (vertical) {
 			item = table.spanRows(new Point(colIndex, rowIndex), spanSize);

@@ -4815,18 +4815,18 @@ public class EditOps
 
   public static class TableEditCommand extends LinkedNode
   {
-    public static final int MODE_1 = 1 ;
-    public static final int MODE_2 = 2 ;
-    public static final int MODE_3 = 3 ;
-    public static final int MODE_4 = 4 ;
-    public static final int MODE_5 = 5 ;
-    public static final int MODE_6 = 6 ;
-    public static final int MODE_7 = 7 ;
-    public static final int MODE_8 = 8 ;
-    public static final int MODE_9 = 9 ;
-    public static final int MODE_10 = 10 ;
-    public static final int MODE_11 = 11 ;
-    public static final int MODE_12 = 12 ;
+    public static final int INSERT_TABLE = 1 ;
+    public static final int INSERT_ROW = 2 ;
+    public static final int INSERT_COLUMN = 3 ;
+    public static final int DELETE_TABLE = 4 ;
+    public static final int DELETE_ROW = 5 ;
+    public static final int DELETE_COLUMN = 6 ;
+    public static final int TABLE_PROPERTIES = 7 ;
+    public static final int ROW_PROPERTIES = 8 ;
+    public static final int COLUMN_PROPERTIES = 9 ;
+    public static final int CELL_PROPERTIES = 10 ;
+    public static final int MERGE_CELLS = 11 ;
+    public static final int SPLIT_CELL = 12 ;
     public static final int MODE_13 = 13 ;
     private AttributeSet rowTemplate = null ;
     private AttributeSet rowSnapshot = null ;
@@ -4863,22 +4863,22 @@ public class EditOps
       position = length ;
       owner = editor.getContext() ;
       payload = data ;
-      // Range-based modes replace a normalised range with a snapshot. MODE_7 to MODE_10 otherwise
-      // edit table, row or cell attributes in place.
+      // Range-based modes replace a normalised range with a snapshot. TABLE_PROPERTIES to
+      // CELL_PROPERTIES otherwise edit table, row or cell attributes in place.
       switch (mode)
       {
-      case MODE_1:
-      case MODE_2:
-      case MODE_3:
-      case MODE_4:
-      case MODE_5:
-      case MODE_6:
-      case MODE_11:
-      case MODE_12:
+      case INSERT_TABLE:
+      case INSERT_ROW:
+      case INSERT_COLUMN:
+      case DELETE_TABLE:
+      case DELETE_ROW:
+      case DELETE_COLUMN:
+      case MERGE_CELLS:
+      case SPLIT_CELL:
       case MODE_13:
         rangeBased = true ;
         break ;
-      case MODE_7:
+      case TABLE_PROPERTIES:
         {
           TableGrid grid = (TableGrid)((List)data).get(0) ;
           AttributeSet.copyAttributes(rowTemplate = new AttributeSet(), grid.getTableNode().getAttributes()) ;
@@ -4920,10 +4920,10 @@ public class EditOps
           }
           break ;
         }
-      case MODE_8:
-      case MODE_9:
+      case ROW_PROPERTIES:
+      case COLUMN_PROPERTIES:
         {
-          // Without a List, MODE_8 and MODE_9 fall back to range replacement.
+          // Without a List, ROW_PROPERTIES and COLUMN_PROPERTIES fall back to range replacement.
           if (rangeBased = data == null || data instanceof TableGrid)
           {
             break ;
@@ -4945,9 +4945,9 @@ public class EditOps
           }
           break ;
         }
-      case MODE_10:
+      case CELL_PROPERTIES:
         {
-          // MODE_10 without data replaces the whole table range.
+          // CELL_PROPERTIES without data replaces the whole table range.
           if (wholeTable = data == null)
           {
             rangeBased = true ;
@@ -4983,8 +4983,8 @@ public class EditOps
           }
         }
         Point input = new Point(anchorOffset, anchorOffset + anchorLength) ;
-        // Only MODE_1 first widens the start to whole spans, with sliding on.
-        if (MODE_1 == this.mode)
+        // Only INSERT_TABLE first widens the start to whole spans, with sliding on.
+        if (INSERT_TABLE == this.mode)
         {
           EditOps.adjustStart(input, true, owner) ;
         }
@@ -5093,7 +5093,7 @@ public class EditOps
           TableGrid table = owner.lookupRange(length) ;
           switch (mode)
           {
-          case MODE_7:
+          case TABLE_PROPERTIES:
             {
               TableGrid grid = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue()) ;
               // The table's current attributes are kept for undo before the template is applied.
@@ -5211,8 +5211,8 @@ public class EditOps
               sa = new ItemGroup(grid.getTopOffset(), grid.getTableHeight(), grid.getRowBounds(), ItemGroup.GROUP) ;
               break ;
             }
-          case MODE_8:
-          case MODE_9:
+          case ROW_PROPERTIES:
+          case COLUMN_PROPERTIES:
             {
               TableGrid grid = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue()) ;
               List apart2 = (List)((List)payload).get(2) ;
@@ -5242,7 +5242,7 @@ public class EditOps
               sa = new ItemGroup(grid.getTopOffset(), grid.getTableHeight(), grid.getRowBounds(), ItemGroup.GROUP) ;
               break ;
             }
-          case MODE_10:
+          case CELL_PROPERTIES:
             {
               if (wholeTable)
               {
@@ -5330,7 +5330,7 @@ public class EditOps
           TableGrid table = owner.lookupRange(length) ;
           switch (mode)
           {
-          case MODE_7:
+          case TABLE_PROPERTIES:
             {
               TableGrid grid = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue()) ;
               grid.resetStyle() ;
@@ -5395,8 +5395,8 @@ public class EditOps
               sa = new ItemGroup(grid.getTopOffset(), grid.getTableHeight(), grid.getRowBounds(), ItemGroup.GROUP) ;
               break ;
             }
-          case MODE_8:
-          case MODE_9:
+          case ROW_PROPERTIES:
+          case COLUMN_PROPERTIES:
             {
               TableGrid grid = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue()) ;
               List apart2 = (List)((List)payload).get(2) ;
@@ -5415,7 +5415,7 @@ public class EditOps
               sa = new ItemGroup(grid.getTopOffset(), grid.getTableHeight(), grid.getRowBounds(), ItemGroup.GROUP) ;
               break ;
             }
-          case MODE_10:
+          case CELL_PROPERTIES:
             {
               if (wholeTable)
               {

@@ -427,40 +427,40 @@ public class UndoHistory {
     if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_JUSTIFY) {
       return editor.getLangBase().getString("URAJ");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 10) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.CELL_PROPERTIES) {
       return editor.getLangBase().getString("URCEP");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 9) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.COLUMN_PROPERTIES) {
       return editor.getLangBase().getString("URCOP");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 6) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.DELETE_COLUMN) {
       return editor.getLangBase().getString("URDC");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 5) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.DELETE_ROW) {
       return editor.getLangBase().getString("URDR");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 4) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.DELETE_TABLE) {
       return editor.getLangBase().getString("URDT");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 3) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.INSERT_COLUMN) {
       return editor.getLangBase().getString("URIC");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 2) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.INSERT_ROW) {
       return editor.getLangBase().getString("URIR");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 1) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.INSERT_TABLE) {
       return editor.getLangBase().getString("URITBL");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 11) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.MERGE_CELLS) {
       return editor.getLangBase().getString("URMC");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 8) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.ROW_PROPERTIES) {
       return editor.getLangBase().getString("URRP");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 12) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.SPLIT_CELL) {
       return editor.getLangBase().getString("URSC");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 7) {
+    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.TABLE_PROPERTIES) {
       return editor.getLangBase().getString("URTP");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 13) {
