@@ -10724,7 +10724,7 @@ void adjustListItems(Span[] builders) {
 		// table found at the model's flag offset, which must resolve to a table.
 		if (range != null) {
 			// apply to each selected table cell
-			int code = 12;
+			int code = EditOps.FormatCommand.TYPE_CELLS;
 			TableGrid range0 = lookupRange(model.getFlags());
 			undoRecord = EditOps.createCommand(1, code, editor, range0.getTopOffset(), range0.getTableHeight(), documentAttributes);
 			editor.getUndoHistory().add(undoRecord);
@@ -10765,7 +10765,7 @@ void adjustListItems(Span[] builders) {
 					if (0 <= clipboard.computeIndex(deletion, this, false)) {
 						int start = deletion.computeIndex(this);
 						int len = deletion.computeOffset(this);
-						undoRecord = EditOps.createCommand(1, 13, editor, start, len, getTextAttributes(cell));
+						undoRecord = EditOps.createCommand(1, EditOps.FormatCommand.TYPE_DIFF, editor, start, len, getTextAttributes(cell));
 						editor.getUndoHistory().withMerge().add(undoRecord);
 						oldRange = wrapInline(start, len, deletion.getCursor(), false);
 					}

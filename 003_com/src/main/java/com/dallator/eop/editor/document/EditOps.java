@@ -5485,8 +5485,8 @@ public class EditOps
     public static final int TYPE_CLASS = 9 ;
     public static final int TYPE_STRIKE = 10 ;
     public static final int TYPE_BACKGROUND = 11 ;
-    public static final int TYPE_12 = 12 ;
-    public static final int TYPE_13 = 13 ;
+    public static final int TYPE_CELLS = 12 ;
+    public static final int TYPE_DIFF = 13 ;
     private String classAttr = null ;
     private int rangeStart ;
     private int rangeLength ;
@@ -5513,8 +5513,8 @@ public class EditOps
       this.rangeStart = input.x ;
       this.rangeLength = input.y ;
       context = owner.getSelectionInfo(input) ;
-      // rangeChanged records whether the adjustment moved the range. A moved range, or TYPE_12 or
-      // TYPE_13, makes redo and undo work on snapshots.
+      // rangeChanged records whether the adjustment moved the range. A moved range, or TYPE_CELLS or
+      // TYPE_DIFF, makes redo and undo work on snapshots.
       rangeChanged = this.length != this.rangeStart || this.position != this.rangeLength ;
     }
 
@@ -5536,7 +5536,7 @@ public class EditOps
             .getAttributes().getProperty("class") ;
         }
         if (value == null && (length != rangeStart || rangeChanged || position != rangeLength ||
-            mode == TYPE_12 || mode == TYPE_13))
+            mode == TYPE_CELLS || mode == TYPE_DIFF))
         {
           value = owner.getSelectionInfo(new Point(rangeStart, rangeLength)) ;
         }
@@ -5557,7 +5557,7 @@ public class EditOps
       // Undo restores the snapshot when one was taken under the same conditions. Otherwise it
       // reapplies a formatting element for the type.
       if (this.value != null && (length != rangeStart || rangeChanged || position != rangeLength ||
-          mode == TYPE_12 || mode == TYPE_13))
+          mode == TYPE_CELLS || mode == TYPE_DIFF))
       {
         try
         {
