@@ -5758,27 +5758,27 @@ public class DocumentEditor {
 		return false;
 	}
 
-	private String encodeEntity(String s, Map map) {
-		if (null != s) {
+	private String encodeEntity(String text, Map charsetEncoders) {
+		if (null != text) {
 			char c;
 			Object n;
-			// Only the first character is used and the rest of s is dropped. Control characters
+			// Only the first character is used and the rest of text is dropped. Control characters
 			// other than tab, LF and CR, and empty input, give null. For example, with entities
 			// disabled '&' becomes "&#38;", and 'é' becomes "&#233;" unless the encoding can hold
 			// it.
-			if (0 < s.length() && (' ' <= (c = s.charAt(0)) || '\t' == c || '\n' == c || '\r' == c)) {
-				if (isEncodable(c, map)) {
-					s = s.substring(0, 1);
+			if (0 < text.length() && (' ' <= (c = text.charAt(0)) || '\t' == c || '\n' == c || '\r' == c)) {
+				if (isEncodable(c, charsetEncoders)) {
+					text = text.substring(0, 1);
 				} else if (!document.isEntityDisabled() && null != (n = HtmlWriter.entityNames.get(new Character(c)))) {
-					s = "&" + (String) n + ';';
+					text = "&" + (String) n + ';';
 				} else {
-					s = "&#" + (int) c + ';';
+					text = "&#" + (int) c + ';';
 				}
 			} else {
-				s = null;
+				text = null;
 			}
 		}
-		return s;
+		return text;
 	}
 
 	public void insertText(String text, String[] fontData, int modifiers, Map charsetEncoders) {
@@ -8764,8 +8764,8 @@ throws Exception
 	// Property management
 	// /////////////////////////////////////////////////////////
 
-	public void setDocumentOption(boolean flag, String flag2) {
-		document.putAttribute(flag2, Boolean.valueOf(flag));
+	public void setDocumentOption(boolean value, String name) {
+		document.putAttribute(name, Boolean.valueOf(value));
 	}
 
 	public void setDocumentProperties(Properties properties) {
@@ -9596,8 +9596,8 @@ throws Exception
     PropSpellingSession appearance;
     private BlockEnclosure overlay;
 
-    public void setDocumentText(String s) {
-        document.setText(s);
+    public void setDocumentText(String text) {
+        document.setText(text);
     }
     
     public String getStyleSheetText() {
@@ -9608,24 +9608,24 @@ throws Exception
         return document.getStylesheet().getAllStyleItems();
     }
     
-    public boolean isTagAllowed(String s) {
-        return document.getStylesheet().hasStyle(s);
+    public boolean isTagAllowed(String styleName) {
+        return document.getStylesheet().hasStyle(styleName);
     }
     
     public boolean isDirty() {
         return document.isDirtyFlag();
     }
     
-    public void setModified2(boolean flag) {
-        document.getUndoHistory().setModified(flag);
+    public void setModified2(boolean modified) {
+        document.getUndoHistory().setModified(modified);
     }
     
-    public Vector getVisibleRows(boolean flag) {
-        return getViewModel().takeIdAttributes(flag, false);
+    public Vector getVisibleRows(boolean onlyLinks) {
+        return getViewModel().takeIdAttributes(onlyLinks, false);
     }
     
-    public Vector getRows(boolean flag, boolean flag1) {
-        return document.getStylesheet().getSpanSelectors(flag, flag1);
+    public Vector getRows(boolean spanOnly, boolean showStyle) {
+        return document.getStylesheet().getSpanSelectors(spanOnly, showStyle);
     }
     
     /**
@@ -9635,8 +9635,8 @@ throws Exception
         return ((HtmlElement)model.getChar(selection.getFlags()).getParent()).getTagName().equals("span");
     }
     
-    public Vector getCells(boolean flag) {
-        return document.getStylesheet().getBlockSelectors(flag);
+    public Vector getCells(boolean showStyle) {
+        return document.getStylesheet().getBlockSelectors(showStyle);
     }
     
     /**
@@ -9670,8 +9670,8 @@ throws Exception
         return document.getUndoHistory().canRedo();
     }
     
-    public boolean isValidName(String s) {
-        return StyledElement.isBlockTag(s, document.getTagList());
+    public boolean isValidName(String tagName) {
+        return StyledElement.isBlockTag(tagName, document.getTagList());
     }
     
     public Vector getUndoEntries() {
@@ -9814,12 +9814,12 @@ throws Exception
         }
     }
     
-    public LangBase createLangBase(String s) throws Exception {
-        return new LangBase(document, s);
+    public LangBase createLangBase(String url) throws Exception {
+        return new LangBase(document, url);
     }
     
-    public LangBase loadLangBase(String s) throws Exception {
-        return new LangBase(s);
+    public LangBase loadLangBase(String localeText) throws Exception {
+        return new LangBase(localeText);
     }
     
     public UndoHistory getDocumentHistory() {
@@ -9830,36 +9830,36 @@ throws Exception
         return document.getModel().isModified();
     }
     
-    public void setReadOnly(boolean flag) {
-        document.setReadOnly(flag);
+    public void setReadOnly(boolean readOnly) {
+        document.setReadOnly(readOnly);
     }
     
     public boolean isFormatted() {
         return document.isFormatted();
     }
     
-    public void setSpellCheck(boolean flag) {
-        document.setCheckFlag(flag);
+    public void setSpellCheck(boolean spellCheck) {
+        document.setCheckFlag(spellCheck);
     }
     
     public boolean isSpellCheck() {
         return document.isCheckFlag();
     }
     
-    public void setWordWrap(boolean flag) {
-        document.setWrapEnabled(flag);
+    public void setWordWrap(boolean wordWrap) {
+        document.setWrapEnabled(wordWrap);
     }
     
-    public void setFontName(String s) {
-        document.setFontName(s);
+    public void setFontName(String fontName) {
+        document.setFontName(fontName);
     }
     
     public String getFileName2() {
         return document.getLanguageName();
     }
     
-    public void setTitle4(String s) {
-        document.setSpellDictionary(s);
+    public void setTitle4(String spellDictionary) {
+        document.setSpellDictionary(spellDictionary);
     }
     
     public void setOwnerFrame(Frame frame) {
@@ -9874,8 +9874,8 @@ throws Exception
         return document.getOwnerDialog();
     }
     
-    public void setShowToolbar(boolean flag) {
-        document.setShowToolbar(flag);
+    public void setShowToolbar(boolean showToolbar) {
+        document.setShowToolbar(showToolbar);
     }
     
     public String getAddWordUrl() {
@@ -9895,9 +9895,9 @@ throws Exception
     /**
      * A malformed or null string is ignored, and the previous base URL stays in place.
      */
-    public void setBaseUrl2(String s) {
+    public void setBaseUrl2(String url) {
         try {
-            document.setBaseUrl(new URL(s));
+            document.setBaseUrl(new URL(url));
         } catch(Exception _ex) { }
     }
     
@@ -9913,9 +9913,9 @@ throws Exception
     /**
      * A malformed or null string is ignored, and the previous source URL stays in place.
      */
-    public void setSourceUrl(String s) {
+    public void setSourceUrl(String url) {
         try {
-            document.setResourceUrl(new URL(s));
+            document.setResourceUrl(new URL(url));
         } catch(Exception _ex) { }
     }
     
@@ -9931,8 +9931,8 @@ throws Exception
         return document.isSpellCheckRunning();
     }
     
-    public void setLoaded(boolean flag) {
-        document.setSpellCheckRunning(flag);
+    public void setLoaded(boolean spellCheckRunning) {
+        document.setSpellCheckRunning(spellCheckRunning);
     }
     
     public EditorOptions getEditorOptions() {
@@ -9981,10 +9981,10 @@ throws Exception
      * RuntimeException from one is swallowed but ends the round, so listeners added before it miss
      * that event. With [A, B, C], C runs first, and if B throws, A is skipped.
      */
-    private void fireEvent(String s) {
-        if(null != s && 0 < s.trim().length() && !listeners.isEmpty()) {
+    private void fireEvent(String message) {
+        if(null != message && 0 < message.trim().length() && !listeners.isEmpty()) {
             try {
-                EditorEvent editorevent = new EditorEvent(bean, s);
+                EditorEvent editorevent = new EditorEvent(bean, message);
                 int i = listeners.size();
                 do {
                     int j = i--;
@@ -10016,25 +10016,25 @@ throws Exception
         }
     }
     
-    public void queueEvent(String s) {
-        queueEventDeferred(s, true);
+    public void queueEvent(String message) {
+        queueEventDeferred(message, true);
     }
     
     /**
      * A message still waiting in the queue is not added again. With flag false, the message only
      * waits for the next flush.
      */
-    public void queueEventDeferred(String s, boolean flag) {
+    public void queueEventDeferred(String message, boolean schedule) {
         synchronized(history) {
-            if(!history.contains(s)) {
-                history.add(s);
+            if(!history.contains(message)) {
+                history.add(message);
             }
             // only one flush is scheduled at a time
-            flag = null == pendingTask && flag;
+            schedule = null == pendingTask && schedule;
         }
         // Nothing is scheduled while the document is disposing. The task also rechecks, since
         // dispose sets document to null before it may run.
-        if(!document.isDisposing() && flag) {
+        if(!document.isDisposing() && schedule) {
             SwingUtilities.invokeLater(pendingTask = new Runnable() {
 
                 public void run() {
@@ -10051,8 +10051,8 @@ throws Exception
         return getDocumentAttributes();
     }
     
-    public void setChanged(boolean flag) {
-        document.setDirtyFlag(flag);
+    public void setChanged(boolean dirty) {
+        document.setDirtyFlag(dirty);
     }
     
     public boolean addChangeRange(HtmlElement element2) {
@@ -10070,9 +10070,9 @@ throws Exception
     /**
      * A length of 0 is checked as 1, as in canInsertAt.
      */
-    public boolean insertAt(int i, int j, boolean flag) {
+    public boolean insertAt(int i, int j, boolean explicit) {
         int k = j == 0 ? 1 : j;
-        return ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).canModify(i, k, false, flag);
+        return ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).canModify(i, k, false, explicit);
     }
     
     /**
@@ -10095,9 +10095,9 @@ throws Exception
      * is left unchanged. The view is then refreshed over the whole new content in two passes, with
      * the background taken from the new model in between.
      */
-    public void insertElement(String s) throws Exception {
-        getDocumentParser().parse(s, document.getLangBase(), document.getTagList(), true);
-        model.loadSource(s);
+    public void insertElement(String source) throws Exception {
+        getDocumentParser().parse(source, document.getLangBase(), document.getTagList(), true);
+        model.loadSource(source);
         ItemGroup group = new ItemGroup(model.getFirstIndex(), model.getSize(), model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE);
         selectionController.setDocumentFull(group, true, false, false);
         ScrollControl scrollcontroller = selectionController.getCaretPainter();
@@ -10110,8 +10110,8 @@ throws Exception
         notifyListeners();
     }
     
-    public String getProperty(String s) {
-        return document.getProperties().getProperty(s);
+    public String getProperty(String key) {
+        return document.getProperties().getProperty(key);
     }
     
     public void repaintAll() {
@@ -10123,12 +10123,12 @@ throws Exception
         selection.clearSelection();
     }
     
-    public static String formatText(String s, String s1, boolean flag) {
-        return MarkupTag.escape(s, s1, flag);
+    public static String formatText(String text, String initcaps, boolean unicode) {
+        return MarkupTag.escape(text, initcaps, unicode);
     }
     
-    public static String escapeText(String s) {
-        return HtmlTokenizer.unescape(s);
+    public static String escapeText(String value) {
+        return HtmlTokenizer.unescape(value);
     }
     
     public void flushDocument() {
@@ -10193,8 +10193,8 @@ throws Exception
         selectionController.getComponent().requestFocus();
     }
     
-    public Hashtable getTableData(boolean flag) {
-        return getTableDataFor(null, flag);
+    public Hashtable getTableData(boolean climbToStyled) {
+        return getTableDataFor(null, climbToStyled);
     }
     
     /**
@@ -10435,20 +10435,20 @@ throws Exception
         return bounds;
     }
     
-    public List getElementList(boolean flag) {
-        return getViewModel().takeIdAttributes(true, flag);
+    public List getElementList(boolean documentOrder) {
+        return getViewModel().takeIdAttributes(true, documentOrder);
     }
     
     /**
      * Returns whether the element was found, even when selecting it failed; the view is repainted
      * only on success.
      */
-    public boolean selectElement(String s, int i) {
-        HtmlElement element2 = getViewModel().lookupElement(s, true, true);
-        if(null != element2 && selectNode(element2, i, true)) {
+    public boolean selectElement(String name, int mode) {
+        HtmlElement element = getViewModel().lookupElement(name, true, true);
+        if(null != element && selectNode(element, mode, true)) {
             repaintAll();
         }
-        return null != element2;
+        return null != element;
     }
     
     /**
@@ -10457,41 +10457,41 @@ throws Exception
      * (98, 100) selects 98 to 99, and range (100, 100) returns false. An empty range only gets the
      * caret.
      */
-    public boolean selectNode(HtmlElement element2, int i, boolean flag) {
-        Point point = ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getNodePosition(element2);
+    public boolean selectNode(HtmlElement element, int mode, boolean toEnd) {
+        Point point = ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getNodePosition(element);
         if(null == point) {
             return false;
         }
-        if(1 == i) {
-            selectPosition(point.x, true, flag);
+        if(1 == mode) {
+            selectPosition(point.x, true, toEnd);
         } else {
             if(point.y >= model.getSize() && point.x > (point.y = model.getSize() - 1)) {
                 return false;
             }
-            if(2 == i || point.x >= point.y) {
-                selectPosition(point.y, true, flag);
+            if(2 == mode || point.x >= point.y) {
+                selectPosition(point.y, true, toEnd);
             } else {
-                selectPosition(point.x, true, flag);
+                selectPosition(point.x, true, toEnd);
                 document.getModel().replaceRange(point.x, point.y, true);
             }
         }
         return true;
     }
     
-    public void setElementName(HtmlElement element2, String s) {
-        model.applyStyleAttribute(element2, s);
+    public void setElementName(HtmlElement element, String style) {
+        model.applyStyleAttribute(element, style);
     }
     
-    public void bindKey(KeyStroke keystroke, Object obj, boolean flag) {
-        bindKeyWithFlags(keystroke, obj, flag, false);
+    public void bindKey(KeyStroke keystroke, Object actionKey, boolean updateReverse) {
+        bindKeyWithFlags(keystroke, actionKey, updateReverse, false);
     }
     
-    public void bindKeyWithFlags(KeyStroke keystroke, Object obj, boolean flag, boolean flag1) {
-        document.bindKey(keystroke, obj, flag, flag1);
+    public void bindKeyWithFlags(KeyStroke keystroke, Object actionKey, boolean updateReverse, boolean asDefault) {
+        document.bindKey(keystroke, actionKey, updateReverse, asDefault);
     }
     
-    public KeyStroke getKeyStroke(Object obj) {
-        return document.getKeyStroke(obj);
+    public KeyStroke getKeyStroke(Object actionKey) {
+        return document.getKeyStroke(actionKey);
     }
     
     public InputMap getInputMap() {
@@ -10502,58 +10502,58 @@ throws Exception
         return document.isActiveKey(keystroke);
     }
     
-    public void bindKeyDefault(KeyStroke keystroke, Object obj) {
-        document.bindKey(keystroke, obj, true, true);
+    public void bindKeyDefault(KeyStroke keystroke, Object actionKey) {
+        document.bindKey(keystroke, actionKey, true, true);
     }
     
-    public final boolean isActionEnabled(String s) {
-        return document.isActionEnabled(s);
+    public final boolean isActionEnabled(String actionKey) {
+        return document.isActionEnabled(actionKey);
     }
     
-    public final void runAction(String s) {
-        document.runAction(s);
+    public final void runAction(String actionKey) {
+        document.runAction(actionKey);
     }
     
-    public void registerAction(Object obj, Action action) {
-        registerActionWithFlag(obj, action, true);
+    public void registerAction(Object actionKey, Action action) {
+        registerActionWithFlag(actionKey, action, true);
     }
     
-    public void registerActionWithFlag(Object obj, Action action, boolean flag) {
-        document.putAction(obj, action, flag);
+    public void registerActionWithFlag(Object actionKey, Action action, boolean asDefault) {
+        document.putAction(actionKey, action, asDefault);
     }
     
     /**
      * Unlike findAction, a missing action throws IllegalArgumentException, whose message starts
      * with the MSG_ACTIONID resource text.
      */
-    public Action getActionOrFail(String s) {
-        Action action = document.getEditorAction(s);
+    public Action getActionOrFail(String actionKey) {
+        Action action = document.getEditorAction(actionKey);
         if(action == null) {
-            String s1 = document.getLangBase().getString("MSG_ACTIONID") + " : " + s;
-            throw new IllegalArgumentException(s1);
+            String message = document.getLangBase().getString("MSG_ACTIONID") + " : " + actionKey;
+            throw new IllegalArgumentException(message);
         } else {
             return action;
         }
     }
     
-    public Action getActionByName(String s) {
-        return document.getEditorAction(s);
+    public Action getActionByName(String actionKey) {
+        return document.getEditorAction(actionKey);
     }
     
-    public Action getActionByKey(Object obj) {
-        return document.getEditorAction(obj);
+    public Action getActionByKey(Object actionKey) {
+        return document.getEditorAction(actionKey);
     }
     
-    public Action findAction(Object obj) {
-        return document.getEditorAction(obj);
+    public Action findAction(Object actionKey) {
+        return document.getEditorAction(actionKey);
     }
 
-    public Action getDefaultAction(Object obj) {
-        return document.getDefaultAction(obj);
+    public Action getDefaultAction(Object actionKey) {
+        return document.getDefaultAction(actionKey);
     }
     
-    public KeyStroke getKeyStrokeByName(String s) {
-        return document.getKeyStroke(s);
+    public KeyStroke getKeyStrokeByName(String actionKey) {
+        return document.getKeyStroke(actionKey);
     }
     
     public Vector getActionNames() {
@@ -10583,8 +10583,8 @@ throws Exception
         return document.getEncoding();
     }
 
-    public void setDirty(boolean flag) {
-        document.setDirtyFlag(flag);
+    public void setDirty(boolean dirty) {
+        document.setDirtyFlag(dirty);
     }
 
     public boolean isDirty2() {
@@ -12758,20 +12758,20 @@ throws Exception
             return null != replacement ? replacement.getParent() : node;
         }
 
-        static boolean isRowGroup(String s1) {
+        static boolean isRowGroup(String tagName) {
             // Built on first use. Matching is case-sensitive, so "TR" is not a row group.
             if (null == ROW_TAGS) {
                 ROW_TAGS = Arrays.asList(new String[]{"thead", "tbody", "tfoot", "tr"});
             }
 
-            return ROW_TAGS.contains(s1);
+            return ROW_TAGS.contains(tagName);
         }
 
-        static boolean isNotTableOrList(String s1) {
+        static boolean isNotTableOrList(String tagName) {
             if (null == CONTAINER_TAGS) {
                 CONTAINER_TAGS = Arrays.asList(new String[]{"table", "ol", "ul"});
             }
-            return !CONTAINER_TAGS.contains(s1);
+            return !CONTAINER_TAGS.contains(tagName);
         }
 
         private static List ROW_TAGS;
@@ -12839,7 +12839,7 @@ throws Exception
         pending = forward;
     }
 
-    public boolean findNext(String text, boolean flag, boolean selection, boolean caseSensitive, boolean find) {
+    public boolean findNext(String text, boolean caseMatter, boolean wholeWord, boolean wrap, boolean wysiwyg) {
         // pending is true after a forward search. New text or a switch from a backward search
         // drops the finder and starts over.
         if (!searchText.equals(text) || !pending) {
@@ -12847,7 +12847,7 @@ throws Exception
             searchText = text;
             pending = true;
         }
-        boolean endOfDocument = getEditorMode(false, find).findNext(text, flag, selection, caseSensitive);
+        boolean endOfDocument = getEditorMode(false, wysiwyg).findNext(text, caseMatter, wholeWord, wrap);
         if (!endOfDocument) {
             finder.reset();
             // end of document from caret reached
@@ -12855,7 +12855,7 @@ throws Exception
         return endOfDocument;
     }
 
-    public boolean findPrevious(String text, boolean flag, boolean selection, boolean caseSensitive, boolean find) {
+    public boolean findPrevious(String text, boolean caseMatter, boolean wholeWord, boolean wrap, boolean wysiwyg) {
         // pending is false after a backward search. New text or a switch from a forward search
         // restarts.
         if (!searchText.equals(text) || pending) {
@@ -12863,7 +12863,7 @@ throws Exception
             searchText = text;
             pending = false;
         }
-        boolean endOfDocument = getEditorMode(false, find).findPrevious(text, flag, selection, caseSensitive);
+        boolean endOfDocument = getEditorMode(false, wysiwyg).findPrevious(text, caseMatter, wholeWord, wrap);
         if (!endOfDocument) {
             finder.reset();
         }
@@ -12953,8 +12953,8 @@ throws Exception
     public boolean isListRange(int offset, int length) {
         Span range;
         // Steps span by span and also covers the offset at offset + length itself.
-        for (int i1 = offset; i1 <= offset + length; i1 = range.getEnd()) {
-            range = model.getCellAt(i1);
+        for (int position = offset; position <= offset + length; position = range.getEnd()) {
+            range = model.getCellAt(position);
             HtmlElement node = (HtmlElement) range.getParent();
             HtmlElement container;
             if ((container = node.findAncestor(null, Span.LIST_AND_CELL_TAGS, true, null)) != null &&
@@ -12964,8 +12964,8 @@ throws Exception
                     return false;
 
                 }
-                int startOfNode = DocumentUtils.findPreviousOffset(container, i1, model);
-                int firstOfNext = DocumentUtils.findNextOffset(container, i1, model);
+                int startOfNode = DocumentUtils.findPreviousOffset(container, position, model);
+                int firstOfNext = DocumentUtils.findNextOffset(container, position, model);
 
                 // The whole list must lie within offset to offset + length.
                 if (startOfNode < offset || firstOfNext > offset + length) {
@@ -13090,12 +13090,12 @@ throws Exception
 //endregion
 
 //region Utilities
-    public void putOptions(String s1, HashMap hashMap) {
-        document.putLanguageTable(s1, hashMap);
+    public void putOptions(String appletKey, HashMap languageTable) {
+        document.putLanguageTable(appletKey, languageTable);
     }
 
-    public HashMap getOptions(String s1) {
-        return document.getLanguageTable(s1);
+    public HashMap getOptions(String appletKey) {
+        return document.getLanguageTable(appletKey);
     }
 
 //endregion
@@ -13123,8 +13123,8 @@ throws Exception
 //endregion
 
 //region Settings
-    public void setDocumentOption(String s1, String s2) {
-        document.getStreamOpener().setOption(s1, s2);
+    public void setDocumentOption(String name, String value) {
+        document.getStreamOpener().setOption(name, value);
 
     }
 
@@ -13141,24 +13141,24 @@ throws Exception
 
         String selectedFont = "Serif";
 
-        for (int i1 = 0; i1 < requestedFonts.length; i1++) {
+        for (int i = 0; i < requestedFonts.length; i++) {
 
             // Only an untrimmed "Serif" entry ends the scan and keeps Serif. Other names are
             // compared trimmed, so " Serif" is looked up as an installed family.
-            if (requestedFonts[i1].equals("Serif")) {
+            if (requestedFonts[i].equals("Serif")) {
                 break;
 
             }
-            for (int i2 = 0; i2 < fontFamilies.length; i2++) {
+            for (int j = 0; j < fontFamilies.length; j++) {
 
-                if (fontFamilies[i2].equals(requestedFonts[i1].trim())) {
-                    selectedFont = fontFamilies[i2];
+                if (fontFamilies[j].equals(requestedFonts[i].trim())) {
+                    selectedFont = fontFamilies[j];
                     break;
 
                 }
                 // Choose a safe default font
-                if (fontFamilies[i2].equals("Times New Roman"))
-                    selectedFont = fontFamilies[i2];
+                if (fontFamilies[j].equals("Times New Roman"))
+                    selectedFont = fontFamilies[j];
 
             }
 
@@ -13286,7 +13286,7 @@ throws Exception
         private boolean writeElement(String rootName, com.wutka.dtd.DTDElement element, CharSequence[] root, ArrayList tags, DocumentEditor editor) {
             java.util.List children;
 
-            for (int i2 = tags.size(); 0 < i2--; ) {
+            for (int i = tags.size(); 0 < i--; ) {
                 buffer.append(INDENT);
             }
             
