@@ -630,9 +630,9 @@ public class TableGrid
     applyTableAttributes(tableElement);
     DocumentEditor docView = ((DocumentEditor)model);
     found = placeNode(span, oldParagraphSpan, tableElement, (DocumentEditor) model, index, onlyTable, inserted);
-    Hashtable t = docView.context.getIds();
-    Hashtable f = docView.context.getNames();
-    tableElement.applyStyles(t, f, docView.editor);
+    Hashtable ids = docView.context.getIds();
+    Hashtable names = docView.context.getNames();
+    tableElement.applyStyles(ids, names, docView.editor);
     TableGrid nextTable = null;
     Span spanAfterTable = model.getNextCell(span);
   
@@ -647,7 +647,7 @@ public class TableGrid
       );
       Row row = new Row(rowElement);
       tableElement.appendChild((TreeNode2) rowElement);
-      rowElement.applyStyles(t, f, docView.editor);
+      rowElement.applyStyles(ids, names, docView.editor);
       for (int c = 0; c < colCount; c++) {
         StyledElement cellElement = new StyledElement("td");
         // Each new cell occupies one position. For example, rowIndex 10 and 3 columns put row 1,
@@ -658,7 +658,7 @@ public class TableGrid
           cell.setAttribute("valign", alignString);
         }
         rowElement.appendChild((TreeNode2) cellElement);
-        cellElement.applyStyles(t, f, docView.editor);
+        cellElement.applyStyles(ids, names, docView.editor);
         span = cell.insertParagraph(tIndex);
         spans.addElement(span);
         row.addCell(cell);
@@ -833,11 +833,11 @@ public class TableGrid
    * Removes the surplus (or adds the shortfall) one point at a time,
    * starting at the last entry.
    */
-  void distributeDelta(int[] newInts, int i) {
+  void distributeDelta(int[] newInts, int excess) {
     // A positive delta means the sum is too high, so entries are lowered; a negative delta raises
     // them.
-    int dir = i > 0 ? -1 : +1;
-    int delta = Math.abs(i);
+    int dir = excess > 0 ? -1 : +1;
+    int delta = Math.abs(excess);
     int index = newInts.length - 1;
     while(delta > 0){
       newInts[index] = newInts[index] + dir;
@@ -3119,16 +3119,16 @@ public class TableGrid
 			root.insertBefore(node, (after ? current.nextSibling() : current));
 	}
 
-	void adjustSpans(int i, Row row) {
+	void adjustSpans(int rowIndex, Row row) {
 		// Row 0 has no rows above it, so no span can reach into it.
-		if (i == 0)
+		if (rowIndex == 0)
 			return;
 		int j = 0;
 		for (int k = row.size(); j < k; j++) {
 			Cell cell = row.cellAt(j);
 			if (cell.getRowCount() == 1) {
 				Point point = cell.getPosition();
-				if (point != null && point.y < i) {
+				if (point != null && point.y < rowIndex) {
 					Cell cell1 = getRow(point.y).cellAt(point.x);
 					cell1.setRowSpan(cell1.getRowSpan() + 1);
 					// Moves j to the span's last column so the loop continues just past it. With
@@ -3389,17 +3389,17 @@ public class TableGrid
 	 * "12.5px" gives 12 and "50%" gives 50, since any fraction is dropped. Text that is not a
 	 * number makes Float.valueOf throw NumberFormatException.
 	 */
-	private int parseLength(String s) {
+	private int parseLength(String value) {
 		int cellWidth;
-		s = s.trim();
-		if (s.lastIndexOf('%') == s.length() - 1)
+		value = value.trim();
+		if (value.lastIndexOf('%') == value.length() - 1)
 			cellWidth = java.lang.Float.valueOf(
-					s.substring(0, s.length() - 1)).intValue();
-		else if (s.endsWith("px") || s.endsWith("pt"))
+					value.substring(0, value.length() - 1)).intValue();
+		else if (value.endsWith("px") || value.endsWith("pt"))
 			cellWidth = java.lang.Float.valueOf(
-					s.substring(0, s.length() - 2)).intValue();
+					value.substring(0, value.length() - 2)).intValue();
 		else
-			cellWidth = java.lang.Float.valueOf(s).intValue();
+			cellWidth = java.lang.Float.valueOf(value).intValue();
 		return cellWidth;
 	}
 
@@ -4907,10 +4907,10 @@ public class TableGrid
               }
 
               if (colSpan > 1) {
-                for (int k1 = 1; k1 < colSpan; k1++) {
+                for (int spanColumn = 1; spanColumn < colSpan; spanColumn++) {
                   Cell newCell = new Cell(tWidthStr, tHeightStr, 0, null);
                   newCell.setRowCount(1);
-                  rows[i].insertCell(newCell, startCell.x + k + k1 + spanModifier);
+                  rows[i].insertCell(newCell, startCell.x + k + spanColumn + spanModifier);
                 }
               }
 
@@ -4927,8 +4927,8 @@ public class TableGrid
             for (int k = spanWidth - 1; k >= 0; k--) {
               colSpan = spans[i][startCell.x + k][1];
 
-              for (int k1 = 0; k1 < colSpan; k1++) {
-                if (k != 0 || k1 != 0) {
+              for (int spanColumn = 0; spanColumn < colSpan; spanColumn++) {
+                if (k != 0 || spanColumn != 0) {
                   Cell newCell = new Cell(tWidthStr, tHeightStr, 0, null);
                   newCell.setRowCount(1);
                   rows[i + j].insertCell(newCell, startCell.x + 1);
@@ -7995,11 +7995,11 @@ public class TableGrid
       }
 
 
-      public Cell findCell(int i) {
+      public Cell findCell(int index) {
          for (Enumeration enumeration = cells.elements(); enumeration.hasMoreElements();) {
             Cell cellElement = (Cell) enumeration.nextElement();
-            if (0 < i) {
-               i--;
+            if (0 < index) {
+               index--;
                continue;
             }
             if (cellElement.getRowCount() == 0) {
