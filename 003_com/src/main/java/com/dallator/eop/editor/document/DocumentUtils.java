@@ -473,17 +473,17 @@ public final class DocumentUtils {
 
     /**
      * Finds the first offset within a range whose node leads to an element
-     * named <code>s</code>. Consecutive offsets of the same node are tested
+     * named <code>tagName</code>. Consecutive offsets of the same node are tested
      * only once.
      *
-     * @param s       The element name to search for.
+     * @param tagName The element name to search for.
      * @param offset  The starting offset where to start searching.
      * @param len     The length of the range to search.
      * @param context The document context for the search.
      * @return The first matching offset, or Integer.MIN_VALUE if the
      * given offset is not valid or the element is not found.
      */
-    public static int findTextOffset(String s, int offset, int len, DocumentContext context) {
+    public static int findTextOffset(String tagName, int offset, int len, DocumentContext context) {
         // A non-positive len searches one character. Example: nodeCount 10, offset 12, len 3 gives
         // edge 10 and len -2, so only offset 9 is searched.
         int edge = offset + (0 >= len ? (len = 1) : len);
@@ -513,7 +513,7 @@ public final class DocumentUtils {
                     continue;
                 before = node;
 
-                if (null != ((HtmlElement) node).findAncestor(s, null, true, null))
+                if (null != ((HtmlElement) node).findAncestor(tagName, null, true, null))
                     return (i);
             }
         }
@@ -893,8 +893,8 @@ public final class DocumentUtils {
                                     if (span.getKind() == 6
                                             && !((HtmlElement) span.getParent()).getTagName().equals("li")
                                             && null == ((HtmlElement) span.getParent()).findAncestor("li")) {
-                                        for (int i2 = span.getStart(); i2 < span.getEnd(); i2++) {
-                                            CharacterNode cn = editor.getChar(i2);
+                                        for (int position = span.getStart(); position < span.getEnd(); position++) {
+                                            CharacterNode cn = editor.getChar(position);
                                             HtmlElement c3 = (HtmlElement) cn.getParent();
                                             if (c3 instanceof StyledElement && c3 == bridge && offset2 == -1
                                                     && !((HtmlElement) span.getParent()).getTagName().equals("hr")
@@ -912,7 +912,7 @@ public final class DocumentUtils {
 
                         if (movedChildren != null) {
                             int count = movedChildren.getSize();
-                            for (int i2 = 0; i2 < count; i2++) {
+                            for (int i = 0; i < count; i++) {
                                 // Each pass moves the current head of movedChildren, reading index
                                 // 0 count times, with count taken before any move.
                                 TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt(0)).getParent();
@@ -924,8 +924,8 @@ public final class DocumentUtils {
                                      span = editor.getNextCell(span)) {
                                     if (span.getKind() == 6
                                             && null == ((HtmlElement) span.getParent()).findAncestor("li")) {
-                                        for (int i3 = span.getStart(); i3 < span.getEnd(); i3++) {
-                                            CharacterNode cn = editor.getChar(i3);
+                                        for (int position = span.getStart(); position < span.getEnd(); position++) {
+                                            CharacterNode cn = editor.getChar(position);
                                             HtmlElement c3 = (HtmlElement) cn.getParent();
                                             if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
                                                     && !((HtmlElement) span.getParent()).getTagName().equals("hr")
@@ -981,7 +981,7 @@ public final class DocumentUtils {
                     // moved into the last receiver.
                     if (grubAncestor != null && movedChildren != null) {
                         int count = movedChildren.getSize();
-                        for (int i2 = 0; i2 < count; i2++) {
+                        for (int i = 0; i < count; i++) {
                             TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt(0)).getParent();
                             grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt(0)).getParent()
                                     .removeNode((TreeNode2) movedChildren.elementAt(0), false));
@@ -991,8 +991,8 @@ public final class DocumentUtils {
                                  span = editor.getNextCell(span)) {
                                 if (span.getKind() == 6
                                         && null == ((HtmlElement) span.getParent()).findAncestor("li")) {
-                                    for (int i3 = span.getStart(); i3 < span.getEnd(); i3++) {
-                                        CharacterNode cn = editor.getChar(i3);
+                                    for (int position = span.getStart(); position < span.getEnd(); position++) {
+                                        CharacterNode cn = editor.getChar(position);
                                         HtmlElement c3 = (HtmlElement) cn.getParent();
                                         if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
                                                 && !((HtmlElement) span.getParent()).getTagName().equals("hr")
@@ -1206,10 +1206,10 @@ public final class DocumentUtils {
      */
     private static void dumpTable(TableGrid table, int indent) {
         int inc = 4;
-        int s = table.getTopOffset();
-        int e = table.getBottomOffset();
-        System.out.print(spaces(indent) + "TABLE: Start : " + s
-                + ", End : " + e);
+        int start = table.getTopOffset();
+        int end = table.getBottomOffset();
+        System.out.print(spaces(indent) + "TABLE: Start : " + start
+                + ", End : " + end);
 
         StringBuffer buffer = new StringBuffer();
         HtmlElement element = table.getTableNode();
@@ -1229,7 +1229,7 @@ public final class DocumentUtils {
         }
         System.out.println(buffer.toString());
 
-        TableGrid.Row[] rows = table.getRowsInRange(s, e - s);
+        TableGrid.Row[] rows = table.getRowsInRange(start, end - start);
         Vector cells;
         for (int i = 0; i < rows.length; i++) {
             System.out.print(spaces(indent + inc) + "ROW: Start : " + rows[i].getStartColumn()
@@ -1407,8 +1407,8 @@ public final class DocumentUtils {
         int offset2 = para.getEnd();
         CharacterNode c = null;
 
-        for (int i3 = offset1; i3 < offset2; i3++) {
-            c = editor.getChar(i3);
+        for (int position = offset1; position < offset2; position++) {
+            c = editor.getChar(position);
 
             // The character's node is an ancestor of node, so the text here lies outside node, and
             // cursor goes at node's end.
