@@ -1461,17 +1461,17 @@ public class DocumentEditor implements DocumentContext {
       return inserted;
    }
    
-   public ItemGroup insertText(int pos, String s)
+   public ItemGroup insertText(int pos, String text)
    {
-      return insertTextAt(pos, s, null);
+      return insertTextAt(pos, text, null);
    }
    
    /**
     * Inserts a string at position, recording an undo event.
     */
-   public ItemGroup insertTextAt(int pos, String s, TreeNode2 node)
+   public ItemGroup insertTextAt(int pos, String text, TreeNode2 node)
    {
-      return insertTextWithUndo(pos, s, node, true);
+      return insertTextWithUndo(pos, text, node, true);
    }
    
    public ItemGroup insertTextWithUndo(int pos, String text, TreeNode2 node, boolean undo)
@@ -1503,16 +1503,16 @@ public class DocumentEditor implements DocumentContext {
       return span;
    }
    
-   public ItemGroup insertTextAtPosition(int pos, String s)
+   public ItemGroup insertTextAtPosition(int pos, String text)
    {
-      return insertStyledText(pos, s, null);
+      return insertStyledText(pos, text, null);
    }
    
    
    
-   public ItemGroup insertStyledText(int pos, String s, TreeNode2 node)
+   public ItemGroup insertStyledText(int pos, String text, TreeNode2 node)
    {
-      return insertStringInLine(pos, s, node, blocks.findParagraphAt(pos));
+      return insertStringInLine(pos, text, node, blocks.findParagraphAt(pos));
    }
    
    
@@ -1523,9 +1523,9 @@ public class DocumentEditor implements DocumentContext {
    }
    
    
-   public ItemGroup insertStringInLine(int pos, String s, TreeNode2 text, Span decorator)
+   public ItemGroup insertStringInLine(int pos, String text, TreeNode2 node, Span decorator)
    {
-      return insertCharsInLine(pos, s.toCharArray(), text, decorator);
+      return insertCharsInLine(pos, text.toCharArray(), node, decorator);
    }
    
    /**
@@ -6170,9 +6170,9 @@ void adjustListItems(Span[] builders) {
 
     public void applyFormats(int start, HtmlElement context, boolean override)
     {
-		int s = attributes.size();
+		int count = attributes.size();
 
-		if (s == 0) { return; }
+		if (count == 0) { return; }
         else
         {
             String value = null;
@@ -7233,27 +7233,27 @@ void adjustListItems(Span[] builders) {
      * Insert the text of the given string into the document at the given position. A line break may only
      * be the last character of the string; otherwise nothing is inserted.
      * @param position Position at which to insert the string.
-     * @param s Text to insert.
-     * @param d Element of the inserted characters.
+     * @param text Text to insert.
+     * @param parent Element of the inserted characters.
      * @param resolve Adjust the position of a line break before inserting it.
      * @return The distance between the start and the end of the insertion.
      */
-    public int insertString( int position, String s, TreeNode2 d, boolean resolve) {
-       int testLength = s.indexOf( '\n');
+    public int insertString( int position, String text, TreeNode2 parent, boolean resolve) {
+       int testLength = text.indexOf( '\n');
        // Example: "ab\n" is accepted, while "a\nb" returns 0 with nothing inserted.
-       if( testLength != -1 && testLength != (s.length()-1)){
+       if( testLength != -1 && testLength != (text.length()-1)){
            return 0;
        }
        int currentPos = position;
-       char[] str = s.toCharArray();
+       char[] str = text.toCharArray();
        Object object = null;
        for( int i = 0; i < str.length; i++) {
            if( str[ i] != '\n') {
-               CharacterNode node = new CharacterNode( str[ i], d);
+               CharacterNode node = new CharacterNode( str[ i], parent);
                characters.insert( currentPos, node);
                blocks.extendParagraphAt( currentPos, 1);
            } else {  // insert new span
-               // The line break takes the element of the block at the insert point rather than d,
+               // The line break takes the element of the block at the insert point rather than parent,
                // and the block is split right after it, at currentPos + 1.
                Span span = blocks.findParagraphAt( currentPos);
                CharacterNode node = new CharacterNode( str[ i], span.getParent());
@@ -8716,7 +8716,7 @@ void adjustListItems(Span[] builders) {
         }
 
         // Grouped selectors are asked for only when more than one character is selected.
-        boolean flag = goupOnly && editor.getModel().getLineIndex() > 1;
+        boolean onlyGeneric = goupOnly && editor.getModel().getLineIndex() > 1;
         int pos1, size1;
         if (editor.getModel().getLineIndex() > 1 && !editor.getModel().isEmpty()) {
             pos1 = editor.getModel().getOffset();
@@ -8751,7 +8751,7 @@ void adjustListItems(Span[] builders) {
                 if (isMatch)
                     return editor.getStylesheet().getSelectorDescriptions(respectSelection, ranges[0].getParent(), false);
                 else
-                    flag = true;    // mixed element types
+                    onlyGeneric = true;    // mixed element types
             }
         }
 
@@ -8759,7 +8759,7 @@ void adjustListItems(Span[] builders) {
         if (sr == null)
             return new Vector();
         else
-            return editor.getStylesheet().getSelectorDescriptions(respectSelection, defaultFont, flag);
+            return editor.getStylesheet().getSelectorDescriptions(respectSelection, defaultFont, onlyGeneric);
     }
 
     boolean coversRange(HtmlElement pn, int pos, int limit0, int limit1) {
@@ -8971,9 +8971,9 @@ void adjustListItems(Span[] builders) {
         try {
             Span settings = getGridItem(pos);
             com.dallator.eop.editor.formatting.HtmlTokens.ListStyle mode = settings.getListStyle();
-            boolean flag;
-            // flag records whether the list is ordered; it is used for listOrdered below.
-            if ((flag = com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.orderedList.equals(mode)) || com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.unorderedList.equals(mode)) {
+            boolean ordered;
+            // whether the list is ordered; it is used for listOrdered below.
+            if ((ordered = com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.orderedList.equals(mode)) || com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.unorderedList.equals(mode)) {
 
                 HtmlElement element = (HtmlElement) settings.getParent();
                 // a list item that holds no table
@@ -8982,7 +8982,7 @@ void adjustListItems(Span[] builders) {
                     HtmlElement table = element.findAncestor("table", null, true, item);
                     if (null == table) {
                         listInfo = new Hashtable();
-                        listInfo.put("listOrdered", flag ? Boolean.TRUE : Boolean.FALSE);
+                        listInfo.put("listOrdered", ordered ? Boolean.TRUE : Boolean.FALSE);
                         // The attribute maps are copied, so the caller can change them without
                         // touching the elements.
                         listInfo.put("itemAttributes", new HashMap(item.getAttributes().getMap()));
@@ -9773,11 +9773,11 @@ void adjustListItems(Span[] builders) {
 		if (null == text) {
 			table.setAttribute((String)null, (String)null);
 		} else {
-			Object obj = attr.get("captionalign");
-			if (obj instanceof Map) {
-				table.setAttributes((Map) obj);
+			Object captionAlign = attr.get("captionalign");
+			if (captionAlign instanceof Map) {
+				table.setAttributes((Map) captionAlign);
 			} else {
-				table.setAttribute("align", (String) obj);
+				table.setAttribute("align", (String) captionAlign);
 			} 
 		}
 		return item;
