@@ -22,9 +22,9 @@ import javax.swing.JScrollBar;
 public interface EditorView {
 
     // behavior
-    void setReadOnly(boolean flag);
+    void setReadOnly(boolean state);
 
-    void setMouseNavigation(boolean flag);
+    void setMouseNavigation(boolean readOnly);
 
     boolean isActive();
 
@@ -46,9 +46,9 @@ public interface EditorView {
     public void repaintAll();
 
     /**
-     * Repaints the whole view; with the flag set the layout is updated as well.
+     * Repaints the whole view; with clear set the layout is updated as well.
      */
-    void setShowCaret(boolean flag);
+    void setShowCaret(boolean clear);
 
     // mutators
 
@@ -76,9 +76,9 @@ public interface EditorView {
 
     void addKeyListener(KeyListener l);
 
-    void addPlugin(UpdateListener s);
+    void addPlugin(UpdateListener listener);
 
-    void removePlugin(UpdateListener s);
+    void removePlugin(UpdateListener listener);
 
     void removeKeyHandler(ModifierListener h);
 
@@ -157,7 +157,7 @@ public interface EditorView {
 
     boolean isFocusable();
 
-    void setActive(boolean flag);
+    void setActive(boolean active);
 
     void selectRange(int start,int end);
 
