@@ -136,10 +136,10 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     /**
      * De/activates tracking
      *
-     * @param flag
+     * @param enabled
      */
-    public void setTrackingEnabled(boolean flag) {
-        settings.getHandler().setReadOnly(flag);
+    public void setTrackingEnabled(boolean enabled) {
+        settings.getHandler().setReadOnly(enabled);
     }
 
     /**
@@ -228,8 +228,8 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getSpellChecker();
     }
 
-    public Vector getVisibleItems(boolean flag) {
-        return settings.getFontChoicesFor(flag);
+    public Vector getVisibleItems(boolean useStrings) {
+        return settings.getFontChoicesFor(useStrings);
     }
 
     public FontRegistry getEditorState() {
@@ -583,8 +583,8 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getCore().getNamedAttributes(key) != null;
     }
 
-    public void setPendingFlag(boolean flag) {
-        pendingFlag = flag;
+    public void setPendingFlag(boolean pending) {
+        pendingFlag = pending;
     }
 
     public InputHandler getStyleManager() {
@@ -604,8 +604,8 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      * The object that plug-in actions and the configured clean-up class get as their API object
      * (the applet hands itself over here).
      */
-    public void setContent(Object obj) {
-        settings.setDialogOwner(obj);
+    public void setContent(Object dialogOwner) {
+        settings.setDialogOwner(dialogOwner);
     }
 
     /** Kept with the settings' other host values (the applet turns it on at start); nothing reads it yet. */
@@ -1078,11 +1078,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return super.isEnabled();
     }
 
-    public void setEnabled(boolean flag) {
+    public void setEnabled(boolean enabled) {
         // The event is dispatched only on an actual change, so repeated calls with the same value
         // stay silent.
-        if (flag != isEnabled()) {
-            super.setEnabled(flag);
+        if (enabled != isEnabled()) {
+            super.setEnabled(enabled);
             getController().fireStateChanged(new EditorEvent(this));
         }
     }
@@ -1149,22 +1149,22 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getCore().getSelectionRange();
     }
 
-    public void typeText(String s) {
+    public void typeText(String text) {
         // offset[0] and offset[1] are the start and end of the caret range. They are read before
         // the caret moves, so the replacement below uses the original range.
         int[] offset = settings.getCore().getSelectionRange();
         // The caret moves to the end of the new text only if that end lies before the current
         // caret. For example, start 10 and a 5-character string give 15: a caret at 20 moves to
         // 15, while one at 12 stays.
-        if (offset[0] + s.length() < settings.getDisplay().getOffset()) {
-            settings.getCore().setCaretPosition(offset[0] + s.length());
+        if (offset[0] + text.length() < settings.getDisplay().getOffset()) {
+            settings.getCore().setCaretPosition(offset[0] + text.length());
         }
         // Link text is replaced by start and end. Other text is replaced by start and length; for
         // example, the range 10..18 gives length 8.
         if (settings.getCore().getCaretBiasAt(offset[1]).equals(NodeKind.LINK_TEXT)) {
-            settings.getCore().wrapSelection(offset[0], offset[1], s);
+            settings.getCore().wrapSelection(offset[0], offset[1], text);
         } else {
-            settings.getCore().insertText(offset[0], offset[1] - offset[0], s);
+            settings.getCore().insertText(offset[0], offset[1] - offset[0], text);
         }
     }
     
