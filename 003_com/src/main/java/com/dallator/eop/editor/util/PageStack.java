@@ -88,7 +88,7 @@ public class PageStack {
      *
      * @see Stack
      */
-    public boolean push(Object obj)
+    public boolean push(Object element)
     {
         final int max = (1 << level);
         Object [] chunk;
@@ -96,24 +96,24 @@ public class PageStack {
         // level+1 does not fit, and a spare chunk is reused.
         if (max <= ++index) {
             --index;
-            int stdin;
+            int nextLevel;
             final int old = chunks.length;
-            if ((stdin=level+1) >= old) {
-                final Object[][] help = new Object[old << 1][];
-                System.arraycopy(chunks, 0, help, 0, old);
-                chunks = help;
+            if ((nextLevel=level+1) >= old) {
+                final Object[][] grown = new Object[old << 1][];
+                System.arraycopy(chunks, 0, grown, 0, old);
+                chunks = grown;
             }
-            if (null == (chunk=chunks[stdin])) {
+            if (null == (chunk=chunks[nextLevel])) {
                 // A new chunk gets 1<<(level+1) slots, taken from the recycled list when its first
                 // live entry has exactly that length.
-                chunk = chunks[stdin] = allocate(max << 1);
+                chunk = chunks[nextLevel] = allocate(max << 1);
             }
-            level = stdin;
+            level = nextLevel;
             index = 0;
         } else {
             chunk = chunks[level];
         }
-        chunk[index] = obj;
+        chunk[index] = element;
 
         return true;
     }
@@ -130,30 +130,30 @@ public class PageStack {
     {
         // On an empty stack index is -1, so this read throws ArrayIndexOutOfBoundsException, an
         // IndexOutOfBoundsException.
-        final Object obj = chunks[level][index];
+        final Object top = chunks[level][index];
 
         if (remove) {
             chunks[level][index--] = null;
             if (0 > index && 0 < level) {
                 // Leaving an emptied chunk: index moves to the last slot of the lower, full chunk,
                 // which keeps the emptied one as a spare.
-                int help = level--+1;
+                int emptiedLevel = level--+1;
                 final int last = chunks.length;
-                // This holds only when chunks.length>>help is 0; with 8 chunk slots only help 4 to
-                // 7 qualify, so small chunks stay.
-                if (help < last && 0 >= (last)>>help) {
-                    recycle(help);
+                // This holds only when chunks.length>>emptiedLevel is 0; with 8 chunk slots only
+                // emptiedLevel 4 to 7 qualify, so small chunks stay.
+                if (emptiedLevel < last && 0 >= (last)>>emptiedLevel) {
+                    recycle(emptiedLevel);
                 }
                 index += 1<<level;
             }
         }
-        return obj;
+        return top;
     }
 
 
-    public final boolean add(Object obj)
+    public final boolean add(Object element)
     {
-        return push(obj);
+        return push(element);
     }
 
     /**
@@ -183,17 +183,17 @@ public class PageStack {
      *
      * @see Stack
      */
-    public boolean remove(Object obj)
+    public boolean remove(Object element)
     {
         throw new UnsupportedOperationException();
     }
 
-    private void recycle(int help)
+    private void recycle(int chunkLevel)
     {
-        final Object[] chunk = chunks[help];
+        final Object[] chunk = chunks[chunkLevel];
         if (null != chunk) {
             recycled = new ChunkRef(chunk, recycled);
-            chunks[help] = null;
+            chunks[chunkLevel] = null;
         }
     }
 
