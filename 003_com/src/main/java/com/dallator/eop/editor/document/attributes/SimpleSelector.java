@@ -300,12 +300,12 @@ public class SimpleSelector
             for (Enumeration e1 = other.enumeratePseudoClasses(); e1.hasMoreElements() && bmatch; )
             {
                 boolean bfound = false;
-                String s1 = (String) e1.nextElement();
+                String otherPseudoClass = (String) e1.nextElement();
                 int n1 = pseudoClasses.getSize();
                 for (int n = 0; n < n1 && !bfound; n++)
                 {
-                    String s2 = (String) pseudoClasses.elementAt(n);
-                    if (s2.equalsIgnoreCase(s1))
+                    String pseudoClass = (String) pseudoClasses.elementAt(n);
+                    if (pseudoClass.equalsIgnoreCase(otherPseudoClass))
                         bfound = true;
                 }
                 if (!bfound)
@@ -332,12 +332,12 @@ public class SimpleSelector
             for (Enumeration e3 = other.enumerateClassNames(); e3.hasMoreElements() && bmatch; )
             {
                 boolean bfound = false;
-                String s3 = (String) e3.nextElement();
+                String otherClassName = (String) e3.nextElement();
                 int n1 = classNames.getSize();
                 for (int n = 0; n < n1 && !bfound; n++)
                 {
-                    String s4 = (String) classNames.elementAt(n);
-                    if (s4.equalsIgnoreCase(s3))
+                    String className = (String) classNames.elementAt(n);
+                    if (className.equalsIgnoreCase(otherClassName))
                         bfound = true;
                 }
                 if (!bfound)
