@@ -304,9 +304,9 @@ class ListFormatter {
 		}
 		// common ends as the outermost list node found among the wrapped cells.
 		TreeNode2 common = null;
-		for (int i1 = 0; i1 < temp.length; i1++) {
-			if (BlockList.matchesStyle(temp[i1], "list")) {
-				TreeNode2 t = document.getListContainer(temp[i1].getParent());
+		for (int i = 0; i < temp.length; i++) {
+			if (BlockList.matchesStyle(temp[i], "list")) {
+				TreeNode2 t = document.getListContainer(temp[i].getParent());
 				if (common == null) {
 					common = t;
 				} else {
@@ -317,15 +317,15 @@ class ListFormatter {
 			}
 		}
 
-		Vector v1 = new Vector();
-		for (int i1 = 0; i1 < temp.length; i1++) {
-			v1.addElement(temp[i1]);
+		Vector cells = new Vector();
+		for (int i = 0; i < temp.length; i++) {
+			cells.addElement(temp[i]);
 		}
 		Vector toRemove = new Vector();
 		// Cells nested deeper than common leave the run list; they still get range and inline
 		// style in the loop after it.
 		if (common != null) { 
-			Enumeration e = v1.elements();
+			Enumeration e = cells.elements();
 			while (e.hasMoreElements()) {
 				Span t = (Span) e.nextElement();
 				if (t.getParent().isDescendant(common) && ((HtmlElement) t.getParent()).findAncestor(null, Span.LIST_TAGS, true, null) != common) {
@@ -334,12 +334,12 @@ class ListFormatter {
 			}
 			e = toRemove.elements();
 			while (e.hasMoreElements()) {
-				v1.remove(e.nextElement());
+				cells.remove(e.nextElement());
 			}
 		}
-		Span[] t = new Span[v1.size()];
-		for (int i1 = 0; i1 < v1.size(); i1++) {
-			t[i1] = (Span) v1.elementAt(i1);
+		Span[] t = new Span[cells.size()];
+		for (int i = 0; i < cells.size(); i++) {
+			t[i] = (Span) cells.elementAt(i);
 		}
 
 
