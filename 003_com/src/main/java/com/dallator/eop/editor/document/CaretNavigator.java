@@ -36,24 +36,24 @@ class CaretNavigator {
 		// document edge, where it has no neighbour character.
 		for (int dir = 2; 0 < dir--;) {
 			boolean atB = (0 < dir);
-			int s = snap.x;
-			int e = snap.y;
+			int start = snap.x;
+			int end = snap.y;
 			TreeNode2 from, bound;
 
 			if (atB) {
-				if (0 >= s) {
+				if (0 >= start) {
 					continue;
 				}
-				from = document.getChar(s).getParent().commonAncestor(
-						document.getChar(s - 1).getParent());
-				bound = document.getChar(e - 1).getParent();
+				from = document.getChar(start).getParent().commonAncestor(
+						document.getChar(start - 1).getParent());
+				bound = document.getChar(end - 1).getParent();
 			} else {
-				if (length <= e) {
+				if (length <= end) {
 					continue;
 				}
-				bound = document.getChar(s).getParent();
-				from = document.getChar(e).getParent().commonAncestor(
-						document.getChar(e - 1).getParent());
+				bound = document.getChar(start).getParent();
+				from = document.getChar(end).getParent().commonAncestor(
+						document.getChar(end - 1).getParent());
 			}
 
 			list.clear();
@@ -77,9 +77,9 @@ class CaretNavigator {
 						el = null;
 					} else {
 						if (atB) {
-							snap.x = DocumentUtils.findPreviousOffset(node, s, document);
+							snap.x = DocumentUtils.findPreviousOffset(node, start, document);
 						} else {
-							snap.y = DocumentUtils.findNextOffset(node, e, document);
+							snap.y = DocumentUtils.findNextOffset(node, end, document);
 						}
 						break;
 					}
@@ -88,8 +88,8 @@ class CaretNavigator {
 
 			// If bound also contains the plain element found at the start, the end is extended to
 			// that element's end and the end pass is skipped.
-			if (atB && (null != el) && (length > e) && bound.contains(el)) {
-				snap.y = DocumentUtils.findNextOffset(el, e, document);
+			if (atB && (null != el) && (length > end) && bound.contains(el)) {
+				snap.y = DocumentUtils.findNextOffset(el, end, document);
 				break;
 			}
 		}
@@ -517,10 +517,10 @@ class CaretNavigator {
 					for (; offTmp != offset; offset += delta) {
 						CharacterNode ca = dc.getChar(offset + offset2);
 						TreeNode2 cf = ca.getParent();
-						Object obj = map.get(cf);
+						Object fontClone = map.get(cf);
 
-						if (null != obj) {
-							ca.setParent((TreeNode2) obj);
+						if (null != fontClone) {
+							ca.setParent((TreeNode2) fontClone);
 						} else if (bmNode != cf) {
 							TreeNode2 ocf = cf;
 
@@ -844,18 +844,18 @@ class CaretNavigator {
 									.commonAncestor(ca4.getParent()))) {
 				// Everything but FLAG_MARK: change nodes and surfaces whose font is not a
 				// StyledElement are skipped.
-				int flag = FLAG_LEFT | FLAG_RIGHT | FLAG_UP | FLAG_DOWN | FLAG_WRAP;
+				int flags = FLAG_LEFT | FLAG_RIGHT | FLAG_UP | FLAG_DOWN | FLAG_WRAP;
 
-				offB = skipBackward(flag, null, offB, offE, dc);
+				offB = skipBackward(flags, null, offB, offE, dc);
 				CharacterNode cnum = dc.getChar(offB);
-				offE = skipBackward(flag, null, offE, offB, dc);
+				offE = skipBackward(flags, null, offE, offB, dc);
 				if (offB >= offE) {
 					return SpanOps.collapseToY(pt);
 				}
 				CharacterNode cmax = dc.getChar(offE - 1);
 
-				int spTail = skipBackward(flag, null, offE, spMax, dc);
-				int spHead = skipBackward(flag, null, offB, spMin, dc);
+				int spTail = skipBackward(flags, null, offE, spMax, dc);
+				int spHead = skipBackward(flags, null, offB, spMin, dc);
 				// hTo and tTo tell whether skippable characters separate the range from the span
 				// start or end.
 				boolean hTo = spHead < offB;
@@ -1004,17 +1004,17 @@ class CaretNavigator {
 		 * Moves offB toward offE, in either direction, over characters accepted by matchesFlags,
 		 * and returns where it stopped.
 		 */
-		static int skipBackward(int flag, final TreeNode2 target, int offB,
+		static int skipBackward(int flags, final TreeNode2 target, int offB,
 										int offE, DocumentContext dc) {
 			if (offE != offB) {
 				if (offE < offB) {
 					while ((offE < offB)
-							&& matchesFlags(dc.getChar(offB - 1), target, flag)) {
+							&& matchesFlags(dc.getChar(offB - 1), target, flags)) {
 						offB--;
 					}
 				} else {
 					while ((offE > offB)
-							&& matchesFlags(dc.getChar(offB), target, flag)) {
+							&& matchesFlags(dc.getChar(offB), target, flags)) {
 						offB++;
 					}
 				}
@@ -1173,8 +1173,8 @@ class CaretNavigator {
 
 		private void relinkElement(CharacterNode cn) {
 			TreeNode2 font = cn.getParent();
-			Object obj = super.get(font);
-			TreeNode2 relEl = (null != obj) ? (TreeNode2) obj
+			Object mapped = super.get(font);
+			TreeNode2 relEl = (null != mapped) ? (TreeNode2) mapped
 					: resolveTarget(font);
 
 			if ((null != relEl) && (font != relEl)) {
@@ -1218,10 +1218,10 @@ class CaretNavigator {
 							throw new NullPointerException();
 						}
 
-						Object obj;
-						if (null != (obj = super.get(ancestor))) {
+						Object mapped;
+						if (null != (mapped = super.get(ancestor))) {
 							topNode = ancestor;
-							target = (TreeNode2) obj;
+							target = (TreeNode2) mapped;
 							break;
 						}
 						if (SpanOps.isBoundary((HtmlElement) ancestor)) {
@@ -1325,14 +1325,14 @@ class CaretNavigator {
 			 */
 			public boolean linkAfter(TreeNode2 toLink, TreeNode2 prev) {
 				boolean isInserted = false;
-				Object obj = super.get(prev);
+				Object insertionPoint = super.get(prev);
 				TreeNode2 next = null;
 
-				if (null == obj) {
+				if (null == insertionPoint) {
 					next = prev.firstChild();
 					super.put(prev, (null != next) ? next : prev);
-				} else if (toLink != obj) {
-					next = (prev == obj) ? null : (TreeNode2) obj;
+				} else if (toLink != insertionPoint) {
+					next = (prev == insertionPoint) ? null : (TreeNode2) insertionPoint;
 				} else {
 					// toLink already sits at the insertion point, so it stays put and the point
 					// moves past it.
