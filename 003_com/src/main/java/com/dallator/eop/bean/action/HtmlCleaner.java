@@ -220,24 +220,24 @@ public class HtmlCleaner implements EditorOptions {
     this.saveMode = saveMode;
   }
 
-  public void setKeepWhitespace(boolean flag) {
-    dropIllegalAttributes = flag;
+  public void setKeepWhitespace(boolean dropAttributes) {
+    dropIllegalAttributes = dropAttributes;
   }
 
   public boolean isVisible() {
     return dropIllegalAttributes;
   }
 
-  public void setHideComments(boolean flag) {
-    hideComments = flag;
+  public void setHideComments(boolean hide) {
+    hideComments = hide;
   }
 
   public boolean getHideComments() {
     return hideComments;
   }
 
-  public void setKeepWhitespaceFlag(boolean flag) {
-    keepWhitespace = flag;
+  public void setKeepWhitespaceFlag(boolean keep) {
+    keepWhitespace = keep;
   }
 
   public boolean getKeepWhitespace() {
@@ -248,8 +248,8 @@ public class HtmlCleaner implements EditorOptions {
     return this.dropIllegalTags;
   }
 
-  public void setDropIllegalTags(boolean flag) {
-    this.dropIllegalTags = flag;
+  public void setDropIllegalTags(boolean drop) {
+    this.dropIllegalTags = drop;
   }
 
   public LangBase getLanguage() {
