@@ -5706,7 +5706,7 @@ public class DocumentEditor {
 	 * Inserts |length| columns after (length > 0) or before the cell at offset.
 	 */
 	public void insertColumns(int offset, int length, boolean rebase, boolean undo) throws Exception {
-		ItemGroup members = model.insertRows(offset, length, rebase, undo); 
+		ItemGroup members = model.insertColumns(offset, length, rebase, undo); 
 		// Nothing to refresh when the model returned no group.
 		if (members != null)
 			applySelection(members, offset, null);

@@ -8128,7 +8128,7 @@ void adjustListItems(Span[] builders) {
     return result;
   }
 
-  public ItemGroup insertRows(int offset, int span, boolean expandSpan, boolean addAbove) throws Exception {
+  public ItemGroup insertColumns(int offset, int span, boolean expandSpan, boolean addAbove) throws Exception {
     // The sign of span gives the direction and its magnitude the number of insertions. A span of 0
     // or a position outside a table throws.
     boolean forward = 0 < span;
