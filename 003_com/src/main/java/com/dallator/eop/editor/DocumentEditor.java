@@ -5717,7 +5717,7 @@ public class DocumentEditor {
 	 */
 	public void insertRows(int offset, int length, boolean undo)
 			throws Exception {
-		ItemGroup members = model.deleteCells(offset, length, undo);
+		ItemGroup members = model.insertRows(offset, length, undo);
 		// The cell start is read after the change, so it reflects the document after it.
 		int row = model.lookupRange(offset).getCellAt(offset).getStartPosition();
 		if (members != null)

@@ -8359,7 +8359,7 @@ void adjustListItems(Span[] builders) {
      * @return ItemGroup
      * @throws Exception if there is no table at <code>offset</code> or <code>count</code> is zero
      */
-    public ItemGroup deleteCells(int offset, int count, boolean leaveAfter) throws Exception {
+    public ItemGroup insertRows(int offset, int count, boolean leaveAfter) throws Exception {
         TableGrid gr = lookupRange(offset);
         if (null == gr || 0 == count) throw new Exception();
 
