@@ -6676,7 +6676,7 @@ public class DocumentEditor {
 
 	public void deleteNodeAt( int aPosition )
 	{
-		applySelection( model.getCell( aPosition ), -1, null );
+		applySelection( model.removeBookmark( aPosition ), -1, null );
 	}
 
 	public void removeNodeBefore( int aPosition )
@@ -7595,7 +7595,7 @@ public void writeStreamsToFiles (final Map map)
     }
 
     public void removeBookmark(int index) {
-        ItemGroup group = model.getCell(index);
+        ItemGroup group = model.removeBookmark(index);
         if (null != group) {
             applySelection(group, -1, null);
         }

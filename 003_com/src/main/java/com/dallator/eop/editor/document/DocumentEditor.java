@@ -8057,11 +8057,11 @@ void adjustListItems(Span[] builders) {
     return modified;
   }
 
-  public ItemGroup getCell(int offset) {
-    return getCellAt(offset, false);
+  public ItemGroup removeBookmark(int offset) {
+    return removeBookmark(offset, false);
   }
 
-  public ItemGroup getCellAt(int offset, boolean acquire) {
+  public ItemGroup removeBookmark(int offset, boolean acquire) {
     Hashtable map = new Hashtable();
     // The character at offset must be an anchor node. Null attribute values are left out of the
     // recorded copy.
@@ -8117,7 +8117,7 @@ void adjustListItems(Span[] builders) {
     Point point = DocumentUtils.findLinkPoint(offset, this);
     int start2 = point.x;
     int end = point.y;
-    // Unlike getCellAt, this always records the operation. Its length is end - start + 1, so a
+    // Unlike removeBookmark, this always records the operation. Its length is end - start + 1, so a
     // link spanning 12 to 15 covers 4 positions.
     editor.getUndoHistory().add(EditOps.createCommand(8, EditOps.TableCellCommand.REMOVE_LINK, editor, start2, end - start2 + 1, map));
     String[] alias = {attrs.getProperty("id"), attrs.getProperty("name")};
@@ -9050,10 +9050,10 @@ void adjustListItems(Span[] builders) {
         DocumentUtils.findLinkPoint(pos, this);
         first = end = pos;
 
-        // With neither a name nor a link target nothing is changed and no undo edit is recorded;
-        // the cell at pos is returned.
+        // With neither a name nor a link target the bookmark at pos is removed instead, and no
+        // EDIT_BOOKMARK edit is recorded.
         if (TextUtil.isEmpty(name) && TextUtil.isEmpty(tag)) {
-            return getCell(first);
+            return removeBookmark(first);
         }
 
         Selectable command = EditOps.createCommand(8, EditOps.TableCellCommand.EDIT_BOOKMARK, editor, pos, 1, ld);

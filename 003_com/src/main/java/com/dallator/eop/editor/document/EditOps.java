@@ -3117,7 +3117,7 @@ public class EditOps
           sa = ((DocumentEditor)owner).cloneRange(startX, endY - startX + 1) ;
           break ;
         case REMOVE_BOOKMARK:
-          sa = ((DocumentEditor)owner).getCellAt(startX, true) ;
+          sa = ((DocumentEditor)owner).removeBookmark(startX, true) ;
           break ;
         default:
           break ;
