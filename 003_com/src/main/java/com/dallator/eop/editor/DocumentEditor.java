@@ -6681,7 +6681,7 @@ public class DocumentEditor {
 
 	public void removeNodeBefore( int aPosition )
 	{
-		applySelection( model.deleteCell( aPosition ), -1, null );
+		applySelection( model.removeLink( aPosition ), -1, null );
 	}
 
 	public void unwrapNodes( HashMap elementToType )
@@ -6781,7 +6781,7 @@ public class DocumentEditor {
 								}
 								else
 								{
-									updated = model.deleteCell( pos + 1 );
+									updated = model.removeLink( pos + 1 );
 								}
 								// At most one element is unwrapped per offset step.
 								break;
@@ -7588,7 +7588,7 @@ public void writeStreamsToFiles (final Map map)
     }
 
     public void removeLink(int index) {
-        ItemGroup group = model.deleteCell(index);
+        ItemGroup group = model.removeLink(index);
         if (null != group) {
             applySelection(group, -1, null);
         }

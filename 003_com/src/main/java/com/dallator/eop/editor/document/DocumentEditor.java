@@ -8102,7 +8102,7 @@ void adjustListItems(Span[] builders) {
     return result;
   }
 
-  public ItemGroup deleteCell(int offset) {
+  public ItemGroup removeLink(int offset) {
     Hashtable map = new Hashtable();
     AnchorNode anchor = (AnchorNode) getChar(offset);
     Hashtable attributes = new Hashtable();
