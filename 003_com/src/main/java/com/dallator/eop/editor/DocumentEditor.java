@@ -6219,7 +6219,7 @@ public class DocumentEditor {
 		int startPos = model.lookupRange(flags).getTopOffset();
 		ItemGroup group = null;
 
-		if (null != (group = model.selectTableAt(flags))) {
+		if (null != (group = model.extractTableAt(flags))) {
 			applySelection(group, startPos, null);
 		} else {
 			selectionController.setShowCaret(true);

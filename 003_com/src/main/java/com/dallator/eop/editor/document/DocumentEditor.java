@@ -8642,7 +8642,7 @@ void adjustListItems(Span[] builders) {
      * @param offset int
      * @return ItemGroup
      */
-    public ItemGroup selectTableAt(int offset) {
+    public ItemGroup extractTableAt(int offset) {
         TableGrid gr = lookupRange(offset);
         int rowStart = gr.getTopOffset();
 
