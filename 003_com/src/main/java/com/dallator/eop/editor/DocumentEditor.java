@@ -2539,7 +2539,7 @@ public class DocumentEditor {
 
 			// Change tracking deletes the table range; other modes extract it.
 			theResult = document.isChangeTracking()
-			            ? model.selectTable(theTable) : model.selectTableCells(theTable);
+			            ? model.deleteTable(theTable) : model.extractTable(theTable);
 
 		}
 		catch (Exception e)

@@ -8619,7 +8619,7 @@ void adjustListItems(Span[] builders) {
      * @return ItemGroup
      * @throws Exception
      */
-    public ItemGroup selectTable(TableGrid gr) throws Exception {
+    public ItemGroup deleteTable(TableGrid gr) throws Exception {
         int rowStart = gr.getTopOffset();
         int length = 0;
 
@@ -8672,7 +8672,7 @@ void adjustListItems(Span[] builders) {
      * @param gr TableGrid
      * @return ItemGroup
      */
-    public ItemGroup selectTableCells(TableGrid gr) {
+    public ItemGroup extractTable(TableGrid gr) {
         int rowStart = gr.getTopOffset();
 
         if (null == gr) {
