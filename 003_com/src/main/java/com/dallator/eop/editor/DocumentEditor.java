@@ -6777,7 +6777,7 @@ public class DocumentEditor {
 									Hashtable inserted = new Hashtable( m );
 									inserted.remove( "name" );
 									inserted.remove( "id" );
-									updated = model.setLinkAttributes( pos + 1, inserted );
+									updated = model.setBookmarkAttributes( pos + 1, inserted );
 								}
 								else
 								{
@@ -7602,7 +7602,7 @@ public void writeStreamsToFiles (final Map map)
     }
 
     public void setBookmarkAttributes(int index, Hashtable attributes) {
-        ItemGroup group = model.setLinkAttributes(index, attributes);
+        ItemGroup group = model.setBookmarkAttributes(index, attributes);
         if (null != group) {
             applySelection(group, -1, null);
         }

@@ -9023,7 +9023,7 @@ void adjustListItems(Span[] builders) {
         return new Hashtable(attributes.getMap());
     }
 
-    public ItemGroup setLinkAttributes(int pos, Hashtable attributes) {
+    public ItemGroup setBookmarkAttributes(int pos, Hashtable attributes) {
         AnchorNode link = (AnchorNode) getChar(pos);
         String tag = link.getHref();
         String name = (String) attributes.get("id");
