@@ -3410,14 +3410,14 @@ public class DocumentEditor implements DocumentContext {
 
 
     /**
-     * Operation to apply a link to a range. If table cells are selected the
-     * link is applied to each selected cell.
+     * Operation to apply a class to the element of a range. If table cells are
+     * selected the class is applied to each selected cell.
      *
      * @param pos0 start of the range
      * @param pos1 length of the range
-     * @param link string containing the link
+     * @param tagClass the class as tag.class, as selectByClass takes it
      */
-    public ItemGroup applyLink(int pos0, int pos1, String link) {
+    public ItemGroup applyElementClass(int pos0, int pos1, String tagClass) {
 
         if (editor.getModel().isEmpty()) {
 
@@ -3433,11 +3433,11 @@ public class DocumentEditor implements DocumentContext {
                 p = table.getCellOrigin((Point) points.get(i));
 
                 // A cell origin holds start and end, so p.y - p.x is the cell's length.
-                selectByClass(link, p.x, p.y-p.x);
+                selectByClass(tagClass, p.x, p.y-p.x);
             }
         } else{
-            editor.getUndoHistory().add(EditOps.createCommand(12, 0, editor, pos0, pos1, link));
-            return selectByClass(link, pos0, pos1);
+            editor.getUndoHistory().add(EditOps.createCommand(12, 0, editor, pos0, pos1, tagClass));
+            return selectByClass(tagClass, pos0, pos1);
         }
         return null;
     }
