@@ -6674,7 +6674,7 @@ public class DocumentEditor {
 		selection.clearSelection();
 	}
 
-	public void deleteNodeAt( int aPosition )
+	public void removeBookmarkAt( int aPosition )
 	{
 		applySelection( model.removeBookmark( aPosition ), -1, null );
 	}
