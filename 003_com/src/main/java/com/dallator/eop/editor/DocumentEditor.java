@@ -6679,7 +6679,7 @@ public class DocumentEditor {
 		applySelection( model.removeBookmark( aPosition ), -1, null );
 	}
 
-	public void removeNodeBefore( int aPosition )
+	public void removeLinkAt( int aPosition )
 	{
 		applySelection( model.removeLink( aPosition ), -1, null );
 	}
@@ -6803,7 +6803,7 @@ public class DocumentEditor {
 
 	public void wrapWithTag( int position, Hashtable attributes )
 	{
-		// wraps the node at position in a link carrying the attributes (removeNodeBefore unlinks)
+		// wraps the node at position in a link carrying the attributes (removeLinkAt unlinks)
 		applySelection( model.insertLink( position, 1, attributes, false ), -1, null );
 	}
 
