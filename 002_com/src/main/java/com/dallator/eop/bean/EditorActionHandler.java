@@ -4639,7 +4639,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 // change.
                 context.getCore().markTableDeleted(selection.getFlags());
             } else {
-                context.getCore().removeNext(selection.getFlags());
+                context.getCore().deleteTable(selection.getFlags());
             }
         } catch (Exception exc) {
             exc.printStackTrace();

@@ -6202,7 +6202,7 @@ public class DocumentEditor {
 		}
 	}
 
-	public void removeNext(int flags) throws Exception {
+	public void deleteTable(int flags) throws Exception {
 		// The top offset is read before deleting, since the table no longer exists afterwards.
 		int startPos = model.lookupRange(flags).getTopOffset();
 		ItemGroup group = null;
