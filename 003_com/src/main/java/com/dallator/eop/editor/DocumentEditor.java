@@ -6215,7 +6215,7 @@ public class DocumentEditor {
 		}
 	}
 
-	public void removePrevious(int flags) {
+	public void extractTable(int flags) {
 		int startPos = model.lookupRange(flags).getTopOffset();
 		ItemGroup group = null;
 
