@@ -4597,7 +4597,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
         try {
-            context.getCore().deleteAt(selection.getFlags());
+            context.getCore().deleteColumns(selection.getFlags());
         } catch (Exception exc) {
             exc.printStackTrace();
         }

@@ -6175,7 +6175,7 @@ public class DocumentEditor {
 		}
 	}
 
-	public void deleteAt(int flags) throws Exception {
+	public void deleteColumns(int flags) throws Exception {
 
 		TableGrid table = null;
 		ArrayList lines = null;
