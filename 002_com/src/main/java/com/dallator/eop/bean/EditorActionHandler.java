@@ -4949,7 +4949,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } catch (Exception ex) {
       }
       Hashtable attributes = (Hashtable) result.get("attributes");
-      context.getCore().insertElement(selection.getFlags(), (Vector)result.get("headercell"), (attributes));
+      context.getCore().setCellAttributes(selection.getFlags(), (Vector)result.get("headercell"), (attributes));
     }
   }
 

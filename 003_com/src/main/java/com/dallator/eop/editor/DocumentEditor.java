@@ -6226,7 +6226,7 @@ public class DocumentEditor {
 		}
 	}
 
-	public void insertElement(int flags, Vector columns, Hashtable styles) {
+	public void setCellAttributes(int flags, Vector columns, Hashtable styles) {
 		ItemGroup group;
 
 		TableGrid table = document.getModel().getDocumentNode(false);
