@@ -855,7 +855,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             } else if (command.equals("TABLEPROPERTIES")) {
                 if(context.getCore().isEditableAt(selection.getOffset()))editTableProperties(ev);
             } else if (command.equals("LINKPROPERTIES")) {
-                String href = context.getCore().gettheText(selection.getFlags());
+                String href = context.getCore().getHref(selection.getFlags());
                 if(href !=null && href.length()!=0){
                 	editLinkProperties(ev);
                 }
@@ -900,7 +900,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     removeCustomTag(ev,withContent,currentPosition,colPosList);
                 }
             } else if (command.equals("REMOVELINK")) {
-                String href = context.getCore().gettheText(selection.getFlags());
+                String href = context.getCore().getHref(selection.getFlags());
                 if((containerType == com.dallator.eop.editor.document.NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE)&& href != null && href.length() !=0 ){
                     removeLink(ev);
                 }

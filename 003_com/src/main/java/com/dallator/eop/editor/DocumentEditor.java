@@ -7564,7 +7564,7 @@ public void writeStreamsToFiles (final Map map)
         return model.getTextColor();    
     }
 
-    public String gettheText(int index) {
+    public String getHref(int index) {
         return model.getHref(index);
     }
 
