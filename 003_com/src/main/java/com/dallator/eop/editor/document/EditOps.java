@@ -2533,13 +2533,13 @@ public class EditOps
   }
 
   /**
-   * Applies a class (MODE_HREF) or replaces an anchor range (MODE_ANCHOR).
+   * Applies a class (MODE_CLASS) or replaces a table's range (MODE_TABLE).
    */
 
   public static class LinkCommand extends LinkedNode
   {
-    public static final int MODE_HREF = 0 ;
-    public static final int MODE_ANCHOR = 1 ;
+    public static final int MODE_CLASS = 0 ;
+    public static final int MODE_TABLE = 1 ;
     private int anchorStart = 0 ;
     private int anchorLength = 0 ;
 
@@ -2552,9 +2552,9 @@ public class EditOps
       this.position = length ;
       this.payload = data ;
       owner = editor.getContext() ;
-      // MODE_HREF records the current class as tag.class, for instance p.note, or p. when there is
+      // MODE_CLASS records the current class as tag.class, for instance p.note, or p. when there is
       // none. Redo selects by that string and undo selects by payload.
-      if (this.mode == MODE_HREF)
+      if (this.mode == MODE_CLASS)
       {
         HtmlElement common_parent = (HtmlElement)owner.getChar(offset).getParent() ;
         String text ;
@@ -2578,7 +2578,7 @@ public class EditOps
           context = common_parent.getTagName() + '.' ;
         }
       }
-      else if (this.mode == MODE_ANCHOR)
+      else if (this.mode == MODE_TABLE)
       {
         // Without TableGrid data the range starts at 0 with length 0 before adjustment.
         if (data != null && data instanceof TableGrid)
@@ -2608,11 +2608,11 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (mode == MODE_HREF)
+        if (mode == MODE_CLASS)
         {
           sa = owner.selectByClass((String)context, length, position) ;
         }
-        else if (mode == MODE_ANCHOR)
+        else if (mode == MODE_TABLE)
         {
           int start = anchorStart ;
           int range = anchorLength ;
@@ -2645,11 +2645,11 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (mode == MODE_HREF)
+        if (mode == MODE_CLASS)
         {
           sa = owner.selectByClass((String)payload, length, position) ;
         }
-        else if (mode == MODE_ANCHOR)
+        else if (mode == MODE_TABLE)
         {
           if (0 < anchorLength)
           {
