@@ -5041,7 +5041,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     
     // The attributes may still be null here when only a row group came back and it did not
     // qualify.
-    context.getCore().replaceElement(selection.getFlags(), attributes);
+    context.getCore().setRowAttributes(selection.getFlags(), attributes);
   }
 
 

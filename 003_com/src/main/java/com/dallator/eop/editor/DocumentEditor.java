@@ -6234,7 +6234,7 @@ public class DocumentEditor {
 		applySelection(group, flags, null);
 	}
 
-	public void replaceElement(int flags, Hashtable styles) {
+	public void setRowAttributes(int flags, Hashtable styles) {
 		ItemGroup group = null;
 		TableGrid table = document.getModel().getDocumentNode(false);
 		// An empty selection applies the styles to every cell.
