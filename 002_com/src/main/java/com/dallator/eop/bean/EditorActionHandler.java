@@ -4983,7 +4983,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       
     Hashtable attributes = (Hashtable) result.get("attributes");
     
-    context.getCore().mergeElement(selection.getFlags(), attributes);
+    context.getCore().setColumnAttributes(selection.getFlags(), attributes);
   }
 
 

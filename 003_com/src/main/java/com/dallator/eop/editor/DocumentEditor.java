@@ -6246,7 +6246,7 @@ public class DocumentEditor {
 		applySelection(group, flags, null);
 	}
 
-	public void mergeElement(int flags, Hashtable styles) {
+	public void setColumnAttributes(int flags, Hashtable styles) {
 		ItemGroup group = null;
 		TableGrid table = document.getModel().getDocumentNode(false);
 		if (!selection.isEmpty()) {
