@@ -4579,7 +4579,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
         try {
-            context.getCore().restoreSectionAt(selection.getFlags());
+            context.getCore().deleteRows(selection.getFlags());
         } catch (Exception exc) {
             exc.printStackTrace();
         }

@@ -6135,11 +6135,11 @@ public class DocumentEditor {
 		queueEvent("ONCURRENTSTYLEMODIFIED");
 	}
 
-	public void restoreSectionAt(int flags) throws Exception {
-		restoreSection(flags, null);
+	public void deleteRows(int flags) throws Exception {
+		deleteRows(flags, null);
 	}
 
-	public void restoreSection(int offset, Object bounds) throws Exception {
+	public void deleteRows(int offset, Object bounds) throws Exception {
 		HtmlElement element;
 		TableGrid table = null;
 		ArrayList lines = null;
