@@ -6342,11 +6342,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // follow. Code there can only find actions that already exist at this point. Moving this
         // call changes which keys are present when it runs. bindKeys is passed through unchanged.
         this.installKeyBindings(bindKeys);
-        // 73 is KeyEvent.VK_I and 10 is InputEvent.CTRL_MASK (2) plus ALT_MASK (8), so the stroke
-        // is Ctrl+Alt+I. It is bound to BEAN_INFO here, one step before any action is put under
-        // that key.
-        this.context.getCore().bindKey(KeyStroke.getKeyStroke(73,
-                                                                        10),
+        // The stroke is Ctrl+Alt+I. It is bound to BEAN_INFO here, one step before any action is
+        // put under that key.
+        this.context.getCore().bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_I,
+                                                                        InputEvent.CTRL_MASK | InputEvent.ALT_MASK),
                                            com.dallator.eop.editor.EditorSettings.ACTION_BEAN_INFO, true);
         // This is the only action put under a constant rather than a string literal. It is an
         // AboutAction, not an EditorAction.

@@ -869,7 +869,7 @@ public class EditorBean extends JPanel implements Externalizable {
             Dimension c = getSize();
 
             // Style 1 is Font.BOLD.
-            Font bigBold = new Font("SansSerif", 1, 12);
+            Font bigBold = new Font("SansSerif", Font.BOLD, 12);
 
             FontMetrics fm = g.getFontMetrics(bigBold);
             String copyright;
@@ -4958,7 +4958,7 @@ public class EditorBean extends JPanel implements Externalizable {
             setValue(Object value) {
                 if (value instanceof TrackedChange) {
                     super.setValue(((TrackedChange) value).getLabel());
-                    setFont(new Font("Arial", 1, 12));
+                    setFont(new Font("Arial", Font.BOLD, 12));
                     Color c = ((TrackedChange) value).getColor();
                     // Deletions, insertions and format changes get a light red, green or blue
                     // background. The top border in the change color separates the pairs of rows.

@@ -489,7 +489,7 @@ public class FindReplaceDialog extends JDialog
 				searchText = findField.getText();
 				dispose();
 			}
-			else if (e.getKeyCode() == 10)
+			else if (e.getKeyCode() == KeyEvent.VK_ENTER)
 			{
 				if (e.getComponent().equals(cancelButton))
 				{

@@ -103,7 +103,7 @@ public class HistoryMenu {
 			
 			g.fillRect(0, 0, d.width-1, d.height-1);
 			g.setColor(Color.black);
-			g.setFont(new Font("SansSerif",0,10));
+			g.setFont(new Font("SansSerif",Font.PLAIN,10));
 			g.drawString((String)entries.elementAt(index-1),2,11);
 		}
 
@@ -122,7 +122,7 @@ public class HistoryMenu {
 			
 			g.fillRect(0, 0, d.width-1, d.height-1);
 			g.setColor(Color.black);
-			g.setFont(new Font("SansSerif",0,10));
+			g.setFont(new Font("SansSerif",Font.PLAIN,10));
 			g.drawString((String)entries.elementAt(index-1),2,11);
 			
 			text.delete( 0, text.length() );
