@@ -81,6 +81,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
@@ -4786,8 +4787,7 @@ public class EditorBean extends JPanel implements Externalizable {
             table.setDragEnabled(false);
             table.setColumnSelectionAllowed(true);
             table.setRowSelectionAllowed(true);
-            // Mode 0 is single selection.
-            table.setSelectionMode(0);
+            table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             table.setShowGrid(false);
             table.setRowHeight(20);
             // Selecting a row highlights its change in the document.
