@@ -1064,18 +1064,15 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      // The inherited fields do not all hold what their names say: mode receives the method,
-      // length the offset and position the length. Every edit class below follows this mapping, so
-      // read length as an offset and position as a count.
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       payload = data ;
       owner = editor.getContext() ;
       if (0 != this.mode)
       {
-        rangeStart = this.length ;
-        endOffset = this.position ;
+        rangeStart = this.offset ;
+        endOffset = this.length ;
         context = owner.getSelectionInfo(new Point(offset, length)) ;
         // Holds the range length minus the current document size. setData later adds the size once
         // more, which leaves the original length plus whatever the document grew by. Example:
@@ -1123,8 +1120,8 @@ public class EditOps
           Span s = spa[spa.length - 1] ;
           sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
         }
-        // The element around the character at length is refreshed after either path.
-        editor.getEditor().setElementName((HtmlElement)owner.getChar(length).getParent(), (String)null) ;
+        // The element around the character at offset is refreshed after either path.
+        editor.getEditor().setElementName((HtmlElement)owner.getChar(offset).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1140,7 +1137,7 @@ public class EditOps
       {
         // Undo deletes the range at its original length, because after redo the range again holds
         // the constructor's snapshot. It then loads the snapshot taken on the first redo. Without
-        // that snapshot, undo only deletes position characters at length.
+        // that snapshot, undo only deletes length characters at offset.
         if (0 != pendingOffset && null != value)
         {
           sa = owner.deleteRange(rangeStart, endOffset, true) ;
@@ -1156,9 +1153,9 @@ public class EditOps
         }
         else
         {
-          sa = owner.deleteRange(length, position, true) ;
+          sa = owner.deleteRange(offset, length, true) ;
         }
-        editor.getEditor().setElementName((HtmlElement)owner.getChar(length).getParent(), (String)null) ;
+        editor.getEditor().setElementName((HtmlElement)owner.getChar(offset).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1181,8 +1178,8 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       // data must be an Undoable. Redo and undo hand back whatever it returns.
       imageRef = (Undoable)data ;
     }
@@ -1211,8 +1208,8 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       this.payload = data ;
       owner = editor.getContext() ;
     }
@@ -1220,8 +1217,8 @@ public class EditOps
     public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
-      // length holds the object's offset, and the node there must be an ObjectElement.
-      ObjectElement object_el = (ObjectElement)owner.getChar(length) ;
+      // The node at offset must be an ObjectElement.
+      ObjectElement object_el = (ObjectElement)owner.getChar(offset) ;
       switch (mode)
       {
       case MODE_SIZE:
@@ -1265,7 +1262,7 @@ public class EditOps
       switch (mode)
       {
       case MODE_SIZE:
-        sa = applySize((ObjectElement)owner.getChar(length), (List)value) ;
+        sa = applySize((ObjectElement)owner.getChar(offset), (List)value) ;
         break ;
       default:
         break ;
@@ -1278,7 +1275,7 @@ public class EditOps
     {
       // The bounds are read before either attribute changes, so the group carries the area the
       // object occupied beforehand.
-      Rectangle box = editor.getView().getItemBounds(length) ;
+      Rectangle box = editor.getView().getItemBounds(offset) ;
       String width_string = (String)resolvedSizes.get(0) ;
       // An empty string removes the attribute rather than setting it to empty.
       if (width_string.equals(""))
@@ -1298,8 +1295,8 @@ public class EditOps
       {
         object_el.setAttribute("height", height_string) ;
       }
-      Span[] spa = owner.getCellRange(length, 1) ;
-      ItemGroup sa = new ItemGroup(length, 1, spa, ItemGroup.BASE) ;
+      Span[] spa = owner.getCellRange(offset, 1) ;
+      ItemGroup sa = new ItemGroup(offset, 1, spa, ItemGroup.BASE) ;
       sa.setTag(box) ;
       return sa ;
     }
@@ -1318,12 +1315,12 @@ public class EditOps
       this.mode = method ;
       payload = data ;
       owner = editor.getContext() ;
-      this.length = offset ;
-      this.position = length ;
-      // Copies position characters starting at offset length, as they are now. Redo writes these
+      this.offset = offset ;
+      this.length = length ;
+      // Copies length characters starting at offset, as they are now. Redo writes these
       // back.
-      char[] oldcs = new char[this.position] ;
-      for (int ca = 0, b = this.length ; ca < this.position ; ++ca, ++b)
+      char[] oldcs = new char[this.length] ;
+      for (int ca = 0, b = this.offset ; ca < this.length ; ++ca, ++b)
       {
         oldcs[ca] = owner.charAt(b) ;
       }
@@ -1338,19 +1335,19 @@ public class EditOps
         // The characters present at the first redo are saved once, for undo to restore.
         if (value == null)
         {
-          char[] newcs = new char[position] ;
-          for (int i = 0, j = length ; i < position ; ++i, ++j)
+          char[] newcs = new char[length] ;
+          for (int i = 0, j = offset ; i < length ; ++i, ++j)
           {
             newcs[i] = owner.charAt(j) ;
           }
           value = newcs ;
         }
         // Each character node keeps its identity; only its character is replaced.
-        for (int i = 0, j = length ; i < position ; ++i, ++j)
+        for (int i = 0, j = offset ; i < length ; ++i, ++j)
         {
           owner.getChar(j).setChar(((char[])context)[i]) ;
         }
-        sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
+        sa = new ItemGroup(offset, length, owner.getCellRange(offset, length), ItemGroup.INTERMEDIATE) ;
       }
       catch (Exception x)
       {
@@ -1363,11 +1360,11 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        for (int i = 0, j = length ; i < position ; ++i, ++j)
+        for (int i = 0, j = offset ; i < length ; ++i, ++j)
         {
           owner.getChar(j).setChar(((char[])value)[i]) ;
         }
-        sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
+        sa = new ItemGroup(offset, length, owner.getCellRange(offset, length), ItemGroup.INTERMEDIATE) ;
       }
       catch (Exception x)
       {
@@ -1410,8 +1407,8 @@ public class EditOps
     {
       super(editor) ;
       mode = method ;
-      this.length = offset ;
-      position = length ;
+      this.offset = offset ;
+      this.length = length ;
       owner = editor.getContext() ;
       DiffEntry diffEntry = null ;
       // data is either a DiffEntry, whose target is used, or the target itself. KIND_EDIT,
@@ -1444,7 +1441,7 @@ public class EditOps
           Map attributes = null ;
           // Attribute-map changes cover no characters. The length is zeroed, and redo and undo
           // return no group for these kinds.
-          position = 0 ;
+          this.length = 0 ;
           changeType = diffEntry.getType() ;
           Comparable sortKey = diffEntry.getSortKey() ;
           Comparable ao_key = null ;
@@ -1641,7 +1638,7 @@ public class EditOps
               editor.getEditor().applyStyleSheet(styleSnapshot) ;
             }
             // ra is obtained before the new attributes are applied.
-            ra = editor.getEditor().getSelectionBounds(infoValues, length) ;
+            ra = editor.getEditor().getSelectionBounds(infoValues, offset) ;
             applyAttributes(infoValues, (Hashtable)context) ;
             if (null != idKey && editor.isChangeTracking() &&
                 null != ((Hashtable)context).get("rodiff:index"))
@@ -1661,10 +1658,10 @@ public class EditOps
           }
           // A positive length returns that range. Otherwise the range from getSelectionBounds is
           // used, if it is not empty.
-          if (0 < position)
+          if (0 < length)
           {
-            Span[] spa = owner.getCellRange(length, position) ;
-            sa = new ItemGroup(length, position, spa, ItemGroup.INTERMEDIATE) ;
+            Span[] spa = owner.getCellRange(offset, length) ;
+            sa = new ItemGroup(offset, length, spa, ItemGroup.INTERMEDIATE) ;
             break ;
           }
           // ra holds the offset and length of the affected range
@@ -1748,7 +1745,7 @@ public class EditOps
                 wasCreated = infoValues.attributesDiffer((Hashtable)value) ;
               }
             }
-            ra = editor.getEditor().getSelectionBounds(infoValues, length) ;
+            ra = editor.getEditor().getSelectionBounds(infoValues, offset) ;
             applyAttributes(infoValues, (Hashtable)value) ;
             if (idKey != null)
             {
@@ -1763,10 +1760,10 @@ public class EditOps
           {
             value = null ;
           }
-          if (0 < position)
+          if (0 < length)
           {
-            Span[] spa = owner.getCellRange(length, position) ;
-            sa = new ItemGroup(length, position, spa, ItemGroup.INTERMEDIATE) ;
+            Span[] spa = owner.getCellRange(offset, length) ;
+            sa = new ItemGroup(offset, length, spa, ItemGroup.INTERMEDIATE) ;
             break ;
           }
           if (null != ra && 0 < ra[1])
@@ -1830,12 +1827,12 @@ public class EditOps
       this.mode = method ;
       this.payload = data ;
       owner = editor.getContext() ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       // A Point in data is taken as start and end and is changed in place. Without one, the range
       // runs from offset to offset plus length.
       Point input = null != data && data instanceof Point
-        ? (Point)data : new Point(this.length, this.length + this.position) ;
+        ? (Point)data : new Point(this.offset, this.offset + this.length) ;
       // Each step works on the range left by the one before: block normalisation, then block
       // boundaries, then inline expansion.
       EditOps.normalizeRange(input, owner) ;
@@ -1909,15 +1906,15 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       this.payload = data ;
       owner = editor.getContext() ;
       // Image size changes need no range. The other modes look for the first ElementItem in the
       // range to decide how far the replacement must reach.
       if (method != MODE_IMAGE_SIZE)
       {
-        if (this.position > 0)
+        if (this.length > 0)
         {
           lineNodes = new ElementItem[2] ;
           endsWithNewline = false ;
@@ -1925,10 +1922,10 @@ public class EditOps
           endsAtSelection = false ;
           endsAfter = false ;
           crossesSelection = false ;
-          for (int i = this.length ; i < this.length + this.position ; i++)
+          for (int i = this.offset ; i < this.offset + this.length ; i++)
           {
             // endsWithNewline is set only when the last character of the range is a newline.
-            if (i == this.length + this.position - 1 && owner.charAt(i) == '\n')
+            if (i == this.offset + this.length - 1 && owner.charAt(i) == '\n')
             {
               endsWithNewline = true ;
             }
@@ -1948,15 +1945,15 @@ public class EditOps
               firstOffset = s.x ;
               lastOffset = s.y ;
             }
-            // The region crosses the selection when either bound lies outside length to length +
-            // position.
-            crossesSelection = lastOffset > this.length + this.position || lastOffset < this.length ||
-              firstOffset > this.length + this.position || firstOffset < this.length ;
+            // The region crosses the selection when either bound lies outside offset to offset +
+            // length.
+            crossesSelection = lastOffset > this.offset + this.length || lastOffset < this.offset ||
+              firstOffset > this.offset + this.length || firstOffset < this.offset ;
             // endsAfter means the region ends past the item found. startsAtSelection and
             // endsAtSelection record whether that item sits on the first or the last character.
             endsAfter = i < lastOffset ;
-            startsAtSelection = i == this.length ;
-            endsAtSelection = i == this.length + this.position - 1 ;
+            startsAtSelection = i == this.offset ;
+            endsAtSelection = i == this.offset + this.length - 1 ;
             break ;
           }
           // A region inside the selection is replaced by the list bounds between the two ends. If
@@ -1965,8 +1962,8 @@ public class EditOps
           {
             try
             {
-              Span sp1 = owner.getCellAt(this.length) ;
-              Span sp2 = owner.getCellAt(this.length + this.position) ;
+              Span sp1 = owner.getCellAt(this.offset) ;
+              Span sp2 = owner.getCellAt(this.offset + this.length) ;
               ElementItem[] mi = owner.getListsBetween(sp1, sp2) ;
               firstOffset = owner.indexOf(mi[0]) ;
               lastOffset = owner.indexOf(mi[0].getParentItem()) ;
@@ -1986,8 +1983,8 @@ public class EditOps
             }
             else
             {
-              selStart = this.length ;
-              selLength = this.position ;
+              selStart = this.offset ;
+              selLength = this.length ;
             }
             context = owner.getSelectionInfo(new Point(selStart, selLength)) ;
             // This is the same size correction as elsewhere, except that redo adds the size at its
@@ -2006,15 +2003,15 @@ public class EditOps
           // A region starting inside the selection runs from the selection start to the region's
           // end. One starting before the selection runs from its own start to the selection end. A
           // length of 1, or a region wholly before the selection, uses the region's own bounds.
-          if (firstOffset >= this.length && this.position != 1)
+          if (firstOffset >= this.offset && this.length != 1)
           {
-            selStart = this.length ;
-            selLength = lastOffset - this.length + 1 ;
+            selStart = this.offset ;
+            selLength = lastOffset - this.offset + 1 ;
           }
-          else if (lastOffset >= this.length && this.position != 1)
+          else if (lastOffset >= this.offset && this.length != 1)
           {
             selStart = firstOffset ;
-            selLength = this.length + this.position - firstOffset ;
+            selLength = this.offset + this.length - firstOffset ;
           }
           else
           {
@@ -2035,14 +2032,14 @@ public class EditOps
     public void setData(Object input)
     {
       // setData moves the offset the edit applies to. input must be an Integer.
-      length = (Integer)input ;
+      offset = (Integer)input ;
     }
 
     public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       // A plain image is an ImageElement, a linked one a LinkedImageElement: both are PageSettings.
-      PageSettings n = (PageSettings)owner.getChar(length) ;
+      PageSettings n = (PageSettings)owner.getChar(offset) ;
       // The image's attributes before the first redo are kept for undo, which reinserts the image
       // from them.
       if (mode != MODE_IMAGE_SIZE && cachedAttrs == null)
@@ -2062,7 +2059,7 @@ public class EditOps
           {
             if (endsAfter)
             {
-              if (position == 1)
+              if (length == 1)
               {
                 // lengthDelta plus the current size is the original span length adjusted by the
                 // document growth.
@@ -2070,53 +2067,53 @@ public class EditOps
               }
               else if (startsAtSelection)
               {
-                sa = owner.deleteChars(firstOffset, lastOffset - (length + position) + 1) ;
+                sa = owner.deleteChars(firstOffset, lastOffset - (offset + length) + 1) ;
               }
               else if (endsAtSelection)
               {
-                firstOffset = length ;
-                sa = owner.deleteChars(length, lastOffset - (length + position) + 1) ;
+                firstOffset = offset ;
+                sa = owner.deleteChars(offset, lastOffset - (offset + length) + 1) ;
               }
               else
               {
-                firstOffset = length ;
-                sa = owner.deleteChars(length, lastOffset - length - position + 1) ;
+                firstOffset = offset ;
+                sa = owner.deleteChars(offset, lastOffset - offset - length + 1) ;
               }
             }
             else if (!endsAfter)
             {
-              if (position == 1)
+              if (length == 1)
               {
                 sa = owner.deleteChars(firstOffset, lastOffset - firstOffset - 1) ;
               }
               else
               {
-                // This rewrites position, so the later position > 0 test and undo both use the new
+                // This rewrites length, so the later length > 0 test and undo both use the new
                 // count.
-                position = length - firstOffset - 2 ;
-                sa = owner.deleteChars(firstOffset, position) ;
+                length = offset - firstOffset - 2 ;
+                sa = owner.deleteChars(firstOffset, length) ;
               }
             }
           }
           else if (endsWithNewline)
           {
-            sa = owner.deleteChars(firstOffset, lastOffset - firstOffset - position + 1) ;
+            sa = owner.deleteChars(firstOffset, lastOffset - firstOffset - length + 1) ;
           }
           else
           {
-            firstOffset = length ;
-            sa = owner.deleteChars(length, lengthDelta + owner.getSize()) ;
+            firstOffset = offset ;
+            sa = owner.deleteChars(offset, lengthDelta + owner.getSize()) ;
           }
           // Only a positive length reloads the snapshot. Otherwise the group from the deletion is
           // returned.
-          if (position > 0)
+          if (length > 0)
           {
             editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             sa = owner.loadFromParent(firstOffset, (ActionInfo)context) ;
           }
           break ;
         case MODE_ATTRIBUTES:
-          sa = owner.updateImage(length, (Hashtable)payload) ;
+          sa = owner.updateImage(offset, (Hashtable)payload) ;
           break ;
         case MODE_IMAGE_SIZE:
           if (value == null)
@@ -2170,9 +2167,9 @@ public class EditOps
         {
         case MODE_APPLY:
           {
-            if (position > 0)
+            if (length > 0)
             {
-              sa = owner.deleteChars(length, position) ;
+              sa = owner.deleteChars(offset, length) ;
               editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             int w_new = -1 ;
@@ -2204,12 +2201,12 @@ public class EditOps
             }
             if (imagenode != null && imagenode.getProperty("src").equals(cachedAttrs.get("src")))
             {
-              sa = owner.insertImage(length, imagenode.getBackgroundImage(), (String)cachedAttrs.get("src"),
+              sa = owner.insertImage(offset, imagenode.getBackgroundImage(), (String)cachedAttrs.get("src"),
                 w_new, h_new, altAttributeValue, borderSizeValue) ;
             }
             else
             {
-              sa = owner.insertImage(length, null, (String)cachedAttrs.get("src"),
+              sa = owner.insertImage(offset, null, (String)cachedAttrs.get("src"),
                 w_new, h_new, altAttributeValue, borderSizeValue) ;
             }
             if (null == sa)
@@ -2218,7 +2215,7 @@ public class EditOps
             }
             // The reinserted image gets the full cached attribute set, not only the values parsed
             // above.
-            PageSettings inserted = (PageSettings)owner.getChar(length) ;
+            PageSettings inserted = (PageSettings)owner.getChar(offset) ;
             inserted.setAttributes(cachedAttrs) ;
             HtmlElement link ;
             // With tracking, an image carrying rodiff:index has styles reapplied. This happens on
@@ -2233,10 +2230,10 @@ public class EditOps
             break ;
           }
         case MODE_ATTRIBUTES:
-          sa = owner.updateImage(length, cachedAttrs) ;
+          sa = owner.updateImage(offset, cachedAttrs) ;
           break ;
         case MODE_IMAGE_SIZE:
-          sa = applyImageSize((PageSettings)owner.getChar(length), (Vector)value) ;
+          sa = applyImageSize((PageSettings)owner.getChar(offset), (Vector)value) ;
           break ;
         default:
           break ;
@@ -2261,7 +2258,7 @@ public class EditOps
     private ItemGroup applyImageSize(PageSettings n, Vector resolvedSizes)
     {
       // As with objects, the bounds are read before the size changes.
-      Rectangle box = editor.getView().getItemBounds(length) ;
+      Rectangle box = editor.getView().getItemBounds(offset) ;
       String width_string = (String)resolvedSizes.elementAt(0) ;
       int w_new ;
       if (width_string.equals(""))
@@ -2331,8 +2328,8 @@ public class EditOps
         }
       }
       n.setBuffer(image) ;
-      Span[] spa = owner.getCellRange(length, 1) ;
-      ItemGroup sa = new ItemGroup(length, 1, spa, ItemGroup.BASE) ;
+      Span[] spa = owner.getCellRange(offset, 1) ;
+      ItemGroup sa = new ItemGroup(offset, 1, spa, ItemGroup.BASE) ;
       sa.setTag(box) ;
       return sa ;
     }
@@ -2362,8 +2359,8 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       this.payload = data ;
       owner = editor.getContext() ;
       span = owner.getCellAt(offset) ;
@@ -2401,7 +2398,7 @@ public class EditOps
     public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
-      CharacterNode n = owner.getChar(length) ;
+      CharacterNode n = owner.getChar(offset) ;
       HorizontalRuleElement ba = null ;
       try
       {
@@ -2430,23 +2427,23 @@ public class EditOps
             break ;
           }
         case TYPE_DELETE:
-          // The rule is looked for at length, then at length + 1, then past the markers counted
-          // from an EditSurface at length. If none matches, ba stays null and the catch ends redo.
+          // The rule is looked for at offset, then at offset + 1, then past the markers counted
+          // from an EditSurface at offset. If none matches, ba stays null and the catch ends redo.
           if (n instanceof HorizontalRuleElement)
           {
             ba = (HorizontalRuleElement)n ;
           }
           else
           {
-            CharacterNode m = owner.getChar(length + 1) ;
+            CharacterNode m = owner.getChar(offset + 1) ;
             if (m instanceof HorizontalRuleElement)
             {
               ba = (HorizontalRuleElement)m ;
             }
             else if (n instanceof EditSurface)
             {
-              int down_count = ((DocumentEditor)owner).countAndMoveMarkers(length, true) ;
-              ba = (HorizontalRuleElement)owner.getChar(length + down_count + 1) ;
+              int down_count = ((DocumentEditor)owner).countAndMoveMarkers(offset, true) ;
+              ba = (HorizontalRuleElement)owner.getChar(offset + down_count + 1) ;
             }
           }
           // The rule's attributes before the first change are saved once for undo.
@@ -2465,7 +2462,7 @@ public class EditOps
           // Styles are reapplied from the parent downwards.
           DocumentUtils.applyStyleRecursive((HtmlElement)ba.getParent(), owner.getDocumentTree().getIds(),
             owner.getDocumentTree().getNames(), editor) ;
-          sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
+          sa = new ItemGroup(offset, length, owner.getCellRange(offset, length), ItemGroup.INTERMEDIATE) ;
           break ;
         default:
           break ;
@@ -2501,12 +2498,12 @@ public class EditOps
           break ;
         case TYPE_DELETE:
           {
-            HorizontalRuleElement ba = (HorizontalRuleElement)owner.getChar(length) ;
+            HorizontalRuleElement ba = (HorizontalRuleElement)owner.getChar(offset) ;
             AttributeSet.clear(ba.getRuleAttributes()) ;
             ba.setAttributes(savedStyles) ;
             DocumentUtils.applyStyleRecursive((HtmlElement)ba.getParent(), owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
-            sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
+            sa = new ItemGroup(offset, length, owner.getCellRange(offset, length), ItemGroup.INTERMEDIATE) ;
             break ;
           }
         default:
@@ -2548,8 +2545,8 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       this.payload = data ;
       owner = editor.getContext() ;
       // MODE_CLASS records the current class as tag.class, for instance p.note, or p. when there is
@@ -2610,7 +2607,7 @@ public class EditOps
       {
         if (mode == MODE_CLASS)
         {
-          sa = owner.selectByClass((String)context, length, position) ;
+          sa = owner.selectByClass((String)context, offset, length) ;
         }
         else if (mode == MODE_TABLE)
         {
@@ -2647,7 +2644,7 @@ public class EditOps
       {
         if (mode == MODE_CLASS)
         {
-          sa = owner.selectByClass((String)payload, length, position) ;
+          sa = owner.selectByClass((String)payload, offset, length) ;
         }
         else if (mode == MODE_TABLE)
         {
@@ -2686,7 +2683,7 @@ public class EditOps
     StyleCommand(int method, EditorSettings editor, int offset, int length, Object data)
     {
       super(editor) ;
-      this.length = offset ;
+      this.offset = offset ;
       // data must be three tables. Redo copies from the first, undo copies from the second, and
       // the third maps each element to its child index path.
       Hashtable[] tables = (Hashtable[])data ;
@@ -2858,8 +2855,8 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       owner = editor.getContext() ;
       this.payload = data ;
       if (data != null)
@@ -2927,12 +2924,12 @@ public class EditOps
       int startX = 0 ;
       int endY = 0 ;
       AnchorNode n = null ;
-      if (owner.getChar(length) instanceof AnchorNode)
+      if (owner.getChar(offset) instanceof AnchorNode)
       {
-        Point location = DocumentUtils.findLinkPoint(length, owner) ;
+        Point location = DocumentUtils.findLinkPoint(offset, owner) ;
         startX = location.x ;
         endY = location.y ;
-        n = (AnchorNode)owner.getChar(length) ;
+        n = (AnchorNode)owner.getChar(offset) ;
         if (savedAttributes == null)
         {
           savedAttributes = new Hashtable() ;
@@ -2955,12 +2952,12 @@ public class EditOps
         case INSERT_LINK:
           // With no length, the whole link from startX to endY is deleted, both ends included: 12
           // to 15 removes 4 characters.
-          if (position == 0)
+          if (length == 0)
           {
             sa = owner.deleteChars(startX, endY - startX + 1) ;
             break ;
           }
-          sa = owner.deleteChars(length, position) ;
+          sa = owner.deleteChars(offset, length) ;
           break ;
         case INSERT_BOOKMARK:
           {
@@ -2973,9 +2970,9 @@ public class EditOps
               temp[0] = attrs.getProperty("name") ;
               temp[1] = attrs.getProperty("id") ;
             }
-            if (position == 0)
+            if (length == 0)
             {
-              sa = owner.deleteChars(length, 1) ;
+              sa = owner.deleteChars(offset, 1) ;
             }
             else if (n.getHref() != null && !n.getHref().trim().equals(""))
             {
@@ -2983,7 +2980,7 @@ public class EditOps
             }
             else
             {
-              sa = owner.deleteChars(length, position) ;
+              sa = owner.deleteChars(offset, length) ;
             }
             for (int i = temp.length ; --i >= 0 ; )
             {
@@ -3010,8 +3007,8 @@ public class EditOps
           }
         case REMOVE_LINK:
           {
-            sa = owner.wrapInLink(length, position, (String)null, (String)null) ;
-            HtmlElement pn = ((AnchorNode)owner.getChar(length)).getAnchorElement() ;
+            sa = owner.wrapInLink(offset, length, (String)null, (String)null) ;
+            HtmlElement pn = ((AnchorNode)owner.getChar(offset)).getAnchorElement() ;
             pn.getAttributes().setAttributes((Hashtable)payload) ;
             DocumentUtils.applyStyleRecursive(pn, owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
@@ -3019,15 +3016,15 @@ public class EditOps
           }
         case REMOVE_BOOKMARK:
           {
-            ItemGroup[] pa = owner.setLink(length, position, (Hashtable)payload, true) ;
+            ItemGroup[] pa = owner.setLink(offset, length, (Hashtable)payload, true) ;
             if (null == pa)
             {
               break ;
             }
             // setLink returns two groups. The first is used only for an empty range on a
             // LINK_IMAGE node whose character is 'b'; the second is used otherwise.
-            if (position == 0 && owner.getKind(length) == NodeKind.LINK_IMAGE &&
-                owner.getChar(length).getChar() == 'b')
+            if (length == 0 && owner.getKind(offset) == NodeKind.LINK_IMAGE &&
+                owner.getChar(offset).getChar() == 'b')
             {
               sa = pa[0] ;
               break ;
@@ -3066,29 +3063,29 @@ public class EditOps
       int startX = 0 ;
       int endY = 0 ;
       AnchorNode n = null ;
-      if (owner.getChar(length) instanceof AnchorNode)
+      if (owner.getChar(offset) instanceof AnchorNode)
       {
-        Point location = DocumentUtils.findLinkPoint(length, owner) ;
+        Point location = DocumentUtils.findLinkPoint(offset, owner) ;
         startX = location.x ;
         endY = location.y ;
-        n = (AnchorNode)owner.getChar(length) ;
+        n = (AnchorNode)owner.getChar(offset) ;
       }
       try
       {
         switch (mode)
         {
         case INSERT_LINK:
-          sa = owner.insertLink(length, position, savedAttributes, true) ;
+          sa = owner.insertLink(offset, length, savedAttributes, true) ;
           break ;
         case INSERT_BOOKMARK:
           {
-            ItemGroup[] pa = owner.setLink(length, position, savedAttributes, true) ;
+            ItemGroup[] pa = owner.setLink(offset, length, savedAttributes, true) ;
             if (null == pa)
             {
               break ;
             }
-            if (position == 0 && owner.getKind(length) == NodeKind.LINK_IMAGE &&
-                owner.getChar(length).getChar() == 'b')
+            if (length == 0 && owner.getKind(offset) == NodeKind.LINK_IMAGE &&
+                owner.getChar(offset).getChar() == 'b')
             {
               sa = pa[0] ;
               break ;
@@ -3163,8 +3160,8 @@ public class EditOps
         offset = p.x ;
         length = p.y - p.x ;
       }
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       rangeStart = offset ;
       rangeLength = length ;
       context = owner.getSelectionInfo(new Point(offset, length)) ;
@@ -3212,7 +3209,7 @@ public class EditOps
           sa = owner.deleteRange(rangeStart, rangeLength - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-        sa = owner.loadFromParent(length, (ActionInfo)context) ;
+        sa = owner.loadFromParent(offset, (ActionInfo)context) ;
       }
       catch (Exception x)
       {
@@ -3226,18 +3223,18 @@ public class EditOps
       try
       {
         ItemGroup sa ;
-        if (length + position < owner.getSize())
+        if (offset + length < owner.getSize())
         {
-          sa = owner.deleteRange(length, position, true) ;
+          sa = owner.deleteRange(offset, length, true) ;
         }
         else
         {
-          sa = owner.deleteRange(length, position - 1, true) ;
+          sa = owner.deleteRange(offset, length - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (value != null)
         {
-          ItemGroup sa2 = owner.loadFromParent(length, (ActionInfo)value) ;
+          ItemGroup sa2 = owner.loadFromParent(offset, (ActionInfo)value) ;
           editor.getEditorView().setDocumentFull(sa2, true, true, false) ;
         }
       }
@@ -3278,8 +3275,8 @@ public class EditOps
         offset = p.x ;
         length = p.y - p.x ;
       }
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       rangeStart = offset ;
       rangeLength = length ;
       context = owner.getSelectionInfo(new Point(offset, length)) ;
@@ -3319,7 +3316,7 @@ public class EditOps
           sa = owner.deleteRange(rangeStart, rangeLength - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-        sa = owner.loadFromParent(length, (ActionInfo)context) ;
+        sa = owner.loadFromParent(offset, (ActionInfo)context) ;
       }
       catch (Exception x)
       {
@@ -3334,18 +3331,18 @@ public class EditOps
       // The document is marked changed after this block, whether or not it succeeded.
       try
       {
-        if (length + position < owner.getSize())
+        if (offset + length < owner.getSize())
         {
-          sa = owner.deleteRange(length, position, true) ;
+          sa = owner.deleteRange(offset, length, true) ;
         }
         else
         {
-          sa = owner.deleteRange(length, position - 1, true) ;
+          sa = owner.deleteRange(offset, length - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (value != null)
         {
-          sa = owner.loadFromParent(length, (ActionInfo)value) ;
+          sa = owner.loadFromParent(offset, (ActionInfo)value) ;
         }
         else
         {
@@ -3383,8 +3380,8 @@ public class EditOps
         offset = p.x ;
         length = p.y - p.x ;
       }
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       rangeStart = offset ;
       rangeLength = length ;
       context = owner.getSelectionInfo(new Point(offset, length)) ;
@@ -3424,7 +3421,7 @@ public class EditOps
           sa = owner.deleteRange(rangeStart, rangeLength - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-        sa = owner.loadFromParent(length, (ActionInfo)context) ;
+        sa = owner.loadFromParent(offset, (ActionInfo)context) ;
       }
       catch (Exception x)
       {
@@ -3438,18 +3435,18 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (length + position < owner.getSize())
+        if (offset + length < owner.getSize())
         {
-          sa = owner.deleteRange(length, position, true) ;
+          sa = owner.deleteRange(offset, length, true) ;
         }
         else
         {
-          sa = owner.deleteRange(length, position - 1, true) ;
+          sa = owner.deleteRange(offset, length - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (value != null)
         {
-          sa = owner.loadFromParent(length, (ActionInfo)value) ;
+          sa = owner.loadFromParent(offset, (ActionInfo)value) ;
         }
         else
         {
@@ -3483,8 +3480,8 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       tableStart = offset ;
       tableLength = length ;
       // data is a Vector holding the list type, a tag name compared with the list's type
@@ -3506,34 +3503,34 @@ public class EditOps
       }
       rangeStart = offset ;
       rangeLength = length ;
-      int org_offset = this.length ;
+      int org_offset = this.offset ;
       // The start can only move back, to the start of any range found there.
-      if (owner.hasRange(this.length))
+      if (owner.hasRange(this.offset))
       {
-        this.length = owner.lookupRange(this.length).getTopOffset() < this.length
-          ? owner.lookupRange(this.length).getTopOffset() : this.length ;
+        this.offset = owner.lookupRange(this.offset).getTopOffset() < this.offset
+          ? owner.lookupRange(this.offset).getTopOffset() : this.offset ;
       }
-      // The end moves out to the range's end offset when that lies further, and position is
+      // The end moves out to the range's end offset when that lies further, and length is
       // measured from the new start.
-      if (owner.hasRange(org_offset + this.position))
+      if (owner.hasRange(org_offset + this.length))
       {
-        int allowed_range = org_offset + this.position ;
-        this.position = (owner.lookupRange(org_offset + this.position).getBottomOffset() > allowed_range
-          ? owner.lookupRange(org_offset + this.position).getBottomOffset() : allowed_range) - this.length ;
+        int allowed_range = org_offset + this.length ;
+        this.length = (owner.lookupRange(org_offset + this.length).getBottomOffset() > allowed_range
+          ? owner.lookupRange(org_offset + this.length).getBottomOffset() : allowed_range) - this.offset ;
       }
       // 1 when the existing list already uses the requested marker type
       int delta = 0 ;
-      BlockList.ListType nt = owner.getCellAt(this.length).getMode() ;
+      BlockList.ListType nt = owner.getCellAt(this.offset).getMode() ;
       if (!nt.equals(BlockList.ListType.NUMBERED_LIST) && !nt.equals(BlockList.ListType.ALPHABET_LIST))
       {
         if (nt.equals(BlockList.ListType.BULLET_LIST) && tag_name != null && tag_name.equals(
-            ((HtmlElement)owner.getCellAt(this.length).getParent()).findAncestor("ul").getAttributes()
+            ((HtmlElement)owner.getCellAt(this.offset).getParent()).findAncestor("ul").getAttributes()
               .getProperty("type")))
         {
           delta = 1 ;
         }
       }
-      else if (tag_name != null && tag_name.equals(((HtmlElement)owner.getCellAt(this.length).getParent())
+      else if (tag_name != null && tag_name.equals(((HtmlElement)owner.getCellAt(this.offset).getParent())
           .findAncestor("ol").getAttributes().getProperty("type")))
       {
         delta = 1 ;
@@ -3543,14 +3540,14 @@ public class EditOps
       // end is PLAIN or NONE.
       if (!((BlockList.ListType)payload).equals(BlockList.ListType.NORMAL) &&
           !((BlockList.ListType)payload).equals(BlockList.ListType.NORMAL) &&
-          (!owner.getCellAt(this.length).getMode().equals((BlockList.ListType)payload) || delta == 0) &&
-          !owner.getCellAt(this.length).getMode().equals(BlockList.ListType.NORMAL) &&
-          !owner.getCellAt(this.length).getMode().equals(BlockList.ListType.NORMAL) &&
-          !owner.getCellAt(this.length + this.position).getMode().equals(BlockList.ListType.NORMAL) &&
-          !owner.getCellAt(this.length + this.position).getMode().equals(BlockList.ListType.NORMAL))
+          (!owner.getCellAt(this.offset).getMode().equals((BlockList.ListType)payload) || delta == 0) &&
+          !owner.getCellAt(this.offset).getMode().equals(BlockList.ListType.NORMAL) &&
+          !owner.getCellAt(this.offset).getMode().equals(BlockList.ListType.NORMAL) &&
+          !owner.getCellAt(this.offset + this.length).getMode().equals(BlockList.ListType.NORMAL) &&
+          !owner.getCellAt(this.offset + this.length).getMode().equals(BlockList.ListType.NORMAL))
       {
         listNeeded = true ;
-        Span[] spa = owner.getCellRange(this.length, this.position) ;
+        Span[] spa = owner.getCellRange(this.offset, this.length) ;
         int low_index = spa[0].getStart() ;
         TreeNode2 n2 = ((HtmlElement)spa[0].getParent()).findAncestor("ol") ;
         TreeNode2 n3 = ((HtmlElement)spa[0].getParent()).findAncestor("ul") ;
@@ -3601,9 +3598,9 @@ public class EditOps
           }
         }
         // The range never shrinks: the lower start and the higher end are kept.
-        org_offset = this.length + this.position ;
-        this.length = low_index < this.length ? low_index : this.length ;
-        this.position = (high_index > org_offset ? high_index : org_offset) - this.length ;
+        org_offset = this.offset + this.length ;
+        this.offset = low_index < this.offset ? low_index : this.offset ;
+        this.length = (high_index > org_offset ? high_index : org_offset) - this.offset ;
       }
       if (tableMode)
       {
@@ -3618,7 +3615,7 @@ public class EditOps
       }
       else
       {
-        context = owner.getSelectionInfo(new Point(this.length, this.position)) ;
+        context = owner.getSelectionInfo(new Point(this.offset, this.length)) ;
       }
     }
 
@@ -3746,7 +3743,7 @@ public class EditOps
           sa = owner.deleteRange(rangeStart, rangeLength - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-        sa = owner.loadFromParent(length, (ActionInfo)context) ;
+        sa = owner.loadFromParent(offset, (ActionInfo)context) ;
       }
       catch (Exception x)
       {
@@ -3786,18 +3783,18 @@ public class EditOps
       try
       {
         ItemGroup sa ;
-        if (length + position < owner.getSize())
+        if (offset + length < owner.getSize())
         {
-          sa = owner.deleteRange(length, position, true) ;
+          sa = owner.deleteRange(offset, length, true) ;
         }
         else
         {
-          sa = owner.deleteRange(length, position - 1, true) ;
+          sa = owner.deleteRange(offset, length - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (value != null)
         {
-          ItemGroup sa2 = owner.loadFromParent(length, (ActionInfo)value) ;
+          ItemGroup sa2 = owner.loadFromParent(offset, (ActionInfo)value) ;
           editor.getEditorView().setDocumentFull(sa2, true, true, false) ;
         }
       }
@@ -3844,8 +3841,8 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       this.payload = data ;
       if (payload != null && payload instanceof Map)
       {
@@ -3860,8 +3857,8 @@ public class EditOps
       owner = editor.getContext() ;
       if (0 != mode)
       {
-        rangeStart = this.length ;
-        rangeLength = this.position ;
+        rangeStart = this.offset ;
+        rangeLength = this.length ;
         if (DELETE_SPAN == mode)
         {
           // DELETE_SPAN on a range that reaches the end of the document shifts one position back and
@@ -3998,7 +3995,7 @@ public class EditOps
         }
         if (collectDivs)
         {
-          for (int i = length ; i < length + position ; ++i)
+          for (int i = offset ; i < offset + length ; ++i)
           {
             if (owner.getChar(i) instanceof ElementItem)
             {
@@ -4011,10 +4008,10 @@ public class EditOps
           }
         }
         Span sp ;
-        // DELETE_SPAN undo first tries to select a span that covers exactly length and position. The
+        // DELETE_SPAN undo first tries to select a span that covers exactly offset and length. The
         // range paths run only if that yields nothing.
-        if (DELETE_SPAN == mode && owner.getSize() > length && null != (sp = owner.getCellAt(length)) &&
-            length == sp.getStart() && position == sp.getDepth())
+        if (DELETE_SPAN == mode && owner.getSize() > offset && null != (sp = owner.getCellAt(offset)) &&
+            offset == sp.getStart() && length == sp.getDepth())
         {
           sa = owner.applySpan(sp) ;
         }
@@ -4037,7 +4034,7 @@ public class EditOps
           }
           else
           {
-            sa = owner.deleteRangeNotifying(length, position, true, preserveDiv) ;
+            sa = owner.deleteRangeNotifying(offset, length, true, preserveDiv) ;
           }
         }
       }
@@ -4067,17 +4064,17 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       owner = editor.getContext() ;
-      originalStart = this.length ;
+      originalStart = this.offset ;
       // A non-zero method widens the range like a replacement, with sliding on for block
       // boundaries and inline expansion. It skips the split handling below.
       if (0 != mode)
       {
         finished = false ;
-        rowStart = this.length ;
-        rowLength = this.position ;
+        rowStart = this.offset ;
+        rowLength = this.length ;
         Point start_point = new Point(rowStart, rowStart + rowLength) ;
         EditOps.normalizeRange(start_point, owner) ;
         EditOps.adjustForAnchor(start_point, true, owner) ;
@@ -4092,24 +4089,24 @@ public class EditOps
       }
       // Plain inserts snap to split points around inline nodes. originalStart shifts by as much as
       // the start does.
-      Point split_point = EditOps.findSplitPointInner(this.length, this.length + this.position, true, owner) ;
+      Point split_point = EditOps.findSplitPointInner(this.offset, this.offset + this.length, true, owner) ;
       if (null != split_point)
       {
-        originalStart += split_point.x - this.length ;
-        this.length = split_point.x ;
-        this.position = split_point.y - split_point.x ;
+        originalStart += split_point.x - this.offset ;
+        this.offset = split_point.x ;
+        this.length = split_point.y - split_point.x ;
       }
       if (0 != mode)
       {
         Point input = DocumentUtils.snapSelectionPoint(owner,
-          new Point(this.length, this.length + this.position), true) ;
-        this.length = input.x ;
-        this.position = input.y - input.x ;
-        Point split_point2 = EditOps.findSplitPointInner(this.length, this.length + this.position, true, owner) ;
+          new Point(this.offset, this.offset + this.length), true) ;
+        this.offset = input.x ;
+        this.length = input.y - input.x ;
+        Point split_point2 = EditOps.findSplitPointInner(this.offset, this.offset + this.length, true, owner) ;
         if (null != split_point2)
         {
-          this.length = split_point2.x ;
-          this.position = split_point2.y - split_point2.x ;
+          this.offset = split_point2.x ;
+          this.length = split_point2.y - split_point2.x ;
         }
       }
       // A Vector payload carries a character count and a column index. A column index of 1 makes
@@ -4123,9 +4120,9 @@ public class EditOps
       {
         this.payload = data ;
       }
-      context = owner.getSelectionInfo(new Point(this.length, this.position)) ;
+      context = owner.getSelectionInfo(new Point(this.offset, this.length)) ;
       // Size correction, completed by setData.
-      remaining = this.position - owner.getSize() ;
+      remaining = this.length - owner.getSize() ;
     }
 
     @Override
@@ -4176,14 +4173,14 @@ public class EditOps
         }
         if (value == null && pay_length > 0)
         {
-          value = owner.getSelectionInfo(new Point(length, pay_length)) ;
+          value = owner.getSelectionInfo(new Point(offset, pay_length)) ;
         }
         if (pay_length > 0)
         {
-          sa = owner.deleteRange(length, pay_length, true) ;
+          sa = owner.deleteRange(offset, pay_length, true) ;
           editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         }
-        sa = owner.loadFromParent(length, (ActionInfo)context) ;
+        sa = owner.loadFromParent(offset, (ActionInfo)context) ;
       }
       catch (Exception x)
       {
@@ -4215,7 +4212,7 @@ public class EditOps
           }
           return sa ;
         }
-        sa = owner.deleteRange(length, position, true) ;
+        sa = owner.deleteRange(offset, length, true) ;
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (columnIndex != null && columnIndex.intValue() == 1)
         {
@@ -4223,7 +4220,7 @@ public class EditOps
         }
         if (value != null)
         {
-          sa = owner.loadFromParent(length, (ActionInfo)value) ;
+          sa = owner.loadFromParent(offset, (ActionInfo)value) ;
         }
         else
         {
@@ -4272,12 +4269,12 @@ public class EditOps
     {
       super(editor) ;
       this.mode = method ;
-      this.length = offset ;
-      this.position = length ;
+      this.offset = offset ;
+      this.length = length ;
       this.payload = data ;
       owner = editor.getContext() ;
       // MODE_3 and PARAGRAPH_AFTER_TABLE need nothing prepared. PARAGRAPH_AFTER_TABLE undo deletes
-      // the character after length, and its redo inserts the paragraph after the table again.
+      // the character after offset, and its redo inserts the paragraph after the table again.
       if (MODE_3 == this.mode)
       {
         return ;
@@ -4300,74 +4297,74 @@ public class EditOps
         }
         return ;
       }
-      CharacterNode chnd = owner.getChar(this.length) ;
+      CharacterNode chnd = owner.getChar(this.offset) ;
       boolean use_string = true ;
       // use_string stays true for non-text data or a length of -1. For text, it is true only when
       // the text contains a newline.
-      if (null != data && data instanceof String && -1 != this.position)
+      if (null != data && data instanceof String && -1 != this.length)
       {
         use_string = ((String)data).indexOf("\n") != -1 ;
       }
       if (chnd.getParent() instanceof StyledElement && !use_string)
       {
         // Inside an empty-tag element, the start moves to the character before its span. If that
-        // falls before the first index, position becomes -1 and the start is the first index.
+        // falls before the first index, length becomes -1 and the start is the first index.
         if (((HtmlElement)chnd.getParent()).isSelfClosing())
         {
-          this.length = owner.getCellAt(this.length).getStart() - 1 ;
-          if (this.length < owner.getFirstIndex())
+          this.offset = owner.getCellAt(this.offset).getStart() - 1 ;
+          if (this.offset < owner.getFirstIndex())
           {
-            this.position = -1 ;
-            this.length = owner.getFirstIndex() ;
+            this.length = -1 ;
+            this.offset = owner.getFirstIndex() ;
           }
           else
           {
-            TreeNode2 node = owner.getCellAt(this.length).getParent() ;
+            TreeNode2 node = owner.getCellAt(this.offset).getParent() ;
             if (node instanceof StyledElement)
             {
-              TableGrid table = owner.lookupRange(this.length) ;
+              TableGrid table = owner.lookupRange(this.offset) ;
               TableGrid.Cell cell = null ;
               if (null != table)
               {
-                cell = table.getCellAt(this.length) ;
+                cell = table.getCellAt(this.offset) ;
               }
               HtmlElement elem = (HtmlElement)node ;
               // Before an empty tag or a block boundary, or when the next position is outside the
               // cell, the start moves one position forward past it.
               if (elem.isSelfClosing() || elem.isBlockElement() ||
-                  null != cell && !cell.containsPosition(this.length + 1))
+                  null != cell && !cell.containsPosition(this.offset + 1))
               {
-                this.position = -1 ;
-                this.length++ ;
+                this.length = -1 ;
+                this.offset++ ;
               }
             }
           }
         }
-        else if (owner.getSize() - 2 > this.length && chnd instanceof ElementItem &&
+        else if (owner.getSize() - 2 > this.offset && chnd instanceof ElementItem &&
             ((ElementItem)chnd).isOpeningTag())
         {
           // An editable ElementItem at the start, outside the last two positions, is stepped over.
-          this.length++ ;
+          this.offset++ ;
         }
         else
         {
           // A non-editable ElementItem just before the start with the same parent is included by
           // stepping back.
           CharacterNode prev_chnd ;
-          if (this.length > owner.getFirstIndex() &&
-              (prev_chnd = owner.getChar(this.length - 1)) instanceof ElementItem &&
+          if (this.offset > owner.getFirstIndex() &&
+              (prev_chnd = owner.getChar(this.offset - 1)) instanceof ElementItem &&
               !((ElementItem)prev_chnd).isOpeningTag() && prev_chnd.getParent() == chnd.getParent())
           {
-            this.length-- ;
+            this.offset-- ;
           }
         }
       }
-      lineStart = this.length ;
+      lineStart = this.offset ;
       lineLength = 0 ;
       Point p ;
       // At a block start, the range covers one character and is widened to the block. Elsewhere,
       // only anchors are respected.
-      if (use_string && isBoundary(this.length))
+      if (use_string && isBoundary(this.offset))
       {
         lineLength++ ;
         p = new Point(lineStart, lineStart + lineLength) ;
@@ -4426,21 +4423,21 @@ public class EditOps
       // Size correction, completed once by setData.
       pendingLength = lineLength - owner.getSize() ;
       started = false ;
-      // position -1 marks that setData still has to work out the size change.
-      this.position = -1 ;
+      // length -1 marks that setData still has to work out the size change.
+      this.length = -1 ;
     }
 
     @Override
     public void setData(Object input)
     {
-      // On the first call, pendingLength becomes the range length plus the growth and position
+      // On the first call, pendingLength becomes the range length plus the growth and length
       // becomes the growth alone. Example: lineLength 3, size 100 at construction and 98 now gives
-      // pendingLength 1 and position -2.
-      if ((null != context || -1 == position) && !started && !listMode)
+      // pendingLength 1 and length -2.
+      if ((null != context || -1 == length) && !started && !listMode)
       {
         pendingLength += owner.getSize() ;
         started = true ;
-        position = pendingLength - lineLength ;
+        length = pendingLength - lineLength ;
       }
       // In list mode, each setData call re-measures the end of the recorded range.
       if (listMode)
@@ -4456,7 +4453,7 @@ public class EditOps
       {
         if (mode == PARAGRAPH_AFTER_TABLE)
         {
-          return owner.deleteChars(length + 1, 1) ;
+          return owner.deleteChars(offset + 1, 1) ;
         }
         if (listMode)
         {
@@ -4493,35 +4490,35 @@ public class EditOps
         }
         if (value == null)
         {
-          value = owner.getSelectionInfo(new Point(length, position)) ;
+          value = owner.getSelectionInfo(new Point(offset, length)) ;
         }
         if (((String)payload).length() == 1 && ((String)payload).charAt(0) == '\n')
         {
           // For a newline on an EditSurface, the markers are moved first and the newline after
           // them is deleted. The line rows are then swapped back by as many positions as there
           // were markers.
-          if (owner.getChar(length) instanceof EditSurface)
+          if (owner.getChar(offset) instanceof EditSurface)
           {
-            int down_count = ((DocumentEditor)owner).countAndMoveMarkers(length, true) ;
-            sa = owner.deleteChars(length + down_count, 1) ;
+            int down_count = ((DocumentEditor)owner).countAndMoveMarkers(offset, true) ;
+            sa = owner.deleteChars(offset + down_count, 1) ;
             editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-            sa = swapLineRows(length + down_count, down_count, owner) ;
+            sa = swapLineRows(offset + down_count, down_count, owner) ;
           }
           else
           {
-            sa = owner.deleteRange(length, position, false) ;
+            sa = owner.deleteRange(offset, length, false) ;
           }
         }
-        else if (length - 1 > 0 && length + 1 < owner.getSize() &&
-            owner.getChar(length + 1) instanceof HorizontalRuleElement)
+        else if (offset - 1 > 0 && offset + 1 < owner.getSize() &&
+            owner.getChar(offset + 1) instanceof HorizontalRuleElement)
         {
           // Next to a horizontal rule, the snapshot and the deletion start one character earlier.
-          value = owner.getSelectionInfo(new Point(length - 1, position)) ;
-          sa = owner.deleteRange(length - 1, position, true) ;
+          value = owner.getSelectionInfo(new Point(offset - 1, length)) ;
+          sa = owner.deleteRange(offset - 1, length, true) ;
         }
         else
         {
-          sa = owner.deleteRange(length, position, true) ;
+          sa = owner.deleteRange(offset, length, true) ;
         }
       }
       catch (Exception x)
@@ -4538,11 +4535,11 @@ public class EditOps
       {
         if (listMode)
         {
-          return ((DocumentEditor) editor.getContext()).outdentItem(length) ;
+          return ((DocumentEditor) editor.getContext()).outdentItem(offset) ;
         }
         if (mode == PARAGRAPH_AFTER_TABLE)
         {
-          return ((DocumentEditor) editor.getContext()).breakParagraph(length) ;
+          return ((DocumentEditor) editor.getContext()).breakParagraph(offset) ;
         }
         if (0 < lineLength || 0 < pendingLength)
         {
@@ -4567,13 +4564,13 @@ public class EditOps
           }
           return sa ;
         }
-        if (length - 1 > 0 && owner.getChar(length) instanceof HorizontalRuleElement)
+        if (offset - 1 > 0 && owner.getChar(offset) instanceof HorizontalRuleElement)
         {
-          sa = owner.loadFromParent(length - 1, (ActionInfo)value) ;
+          sa = owner.loadFromParent(offset - 1, (ActionInfo)value) ;
         }
         else
         {
-          sa = owner.loadFromParent(length, (ActionInfo)value) ;
+          sa = owner.loadFromParent(offset, (ActionInfo)value) ;
         }
       }
       catch (Exception x)
@@ -4588,7 +4585,7 @@ public class EditOps
 
     ItemGroup applyListChange()
     {
-      Span sp = editor.getContext().getCellAt(length) ;
+      Span sp = editor.getContext().getCellAt(offset) ;
       HtmlElement li = (HtmlElement)sp.getParent() ;
       HtmlElement list = (HtmlElement)li.getParent() ;
       String tag_name = list != null ? list.getTagName() : null ;
@@ -4631,10 +4628,10 @@ public class EditOps
       sp.setKind(listFlags) ;
       sp.setMode(listType) ;
       sp.setParent(listNode) ;
-      editor.getContext().getChar(length).setParent(listNode) ;
+      editor.getContext().getChar(offset).setParent(listNode) ;
       li.getParent().removeNode(li, true) ;
       // The group includes the previous span unless the change is at the first index.
-      return new ItemGroup(sp.getStart(), 1, length == editor.getContext().getFirstIndex()
+      return new ItemGroup(sp.getStart(), 1, offset == editor.getContext().getFirstIndex()
           ? new Span[] { sp }
           : new Span[] { editor.getContext().getPreviousCell(sp), sp }, ItemGroup.INTERMEDIATE) ;
     }
@@ -4667,7 +4664,7 @@ public class EditOps
     void prepareListSplit()
     {
       listMode = true ;
-      Span sp = editor.getContext().getCellAt(length) ;
+      Span sp = editor.getContext().getCellAt(offset) ;
       HtmlElement li = (HtmlElement)sp.getParent() ;
       listNode = (HtmlElement)((HtmlElement)sp.getParent()).clone() ;
       listType = sp.getMode() ;
@@ -4695,7 +4692,7 @@ public class EditOps
     void prepareListToggle()
     {
       listMode = true ;
-      Span sp = editor.getContext().getCellAt(length) ;
+      Span sp = editor.getContext().getCellAt(offset) ;
       HtmlElement li = (HtmlElement)sp.getParent() ;
       HtmlElement list = ((DocumentEditor)owner).getListContainer(li) ;
       TreeNode2 node = li ;
@@ -4746,7 +4743,7 @@ public class EditOps
 
     void extendListRange()
     {
-      Span sp = owner.getCellAt(length) ;
+      Span sp = owner.getCellAt(offset) ;
       HtmlElement li = (HtmlElement)sp.getParent() ;
       if (li.nextSibling() == null)
       {
@@ -4859,8 +4856,8 @@ public class EditOps
     {
       super(editor) ;
       mode = method ;
-      this.length = offset ;
-      position = length ;
+      this.offset = offset ;
+      this.length = length ;
       owner = editor.getContext() ;
       payload = data ;
       // Range-based modes replace a normalised range with a snapshot. TABLE_PROPERTIES to
@@ -5090,7 +5087,7 @@ public class EditOps
         }
         else
         {
-          TableGrid table = owner.lookupRange(length) ;
+          TableGrid table = owner.lookupRange(offset) ;
           switch (mode)
           {
           case TABLE_PROPERTIES:
@@ -5265,7 +5262,7 @@ public class EditOps
                 break ;
               }
               TableGrid.Cell cell = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue())
-                .getCellAt(length) ;
+                .getCellAt(offset) ;
               rowSnapshot = new AttributeSet() ;
               AttributeSet.copyAttributes(rowSnapshot, cell.getParentElement().getAttributes()) ;
               currentSpan = cell.getColumnSpan() ;
@@ -5327,7 +5324,7 @@ public class EditOps
         }
         else
         {
-          TableGrid table = owner.lookupRange(length) ;
+          TableGrid table = owner.lookupRange(offset) ;
           switch (mode)
           {
           case TABLE_PROPERTIES:
@@ -5434,7 +5431,7 @@ public class EditOps
                 break ;
               }
               TableGrid.Cell cell = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue())
-                .getCellAt(length) ;
+                .getCellAt(offset) ;
               cell.reset() ;
               AttributeSet.copyAttributes(cell.getParentElement().getAttributes(), rowSnapshot) ;
               DocumentUtils.applyStyleRecursive(cell.getParentElement(), owner.getDocumentTree().getIds(),
@@ -5498,9 +5495,9 @@ public class EditOps
       super(editor) ;
       this.mode = method ;
       this.rangeStart = offset ;
-      this.length = offset ;
+      this.offset = offset ;
       this.rangeLength = length ;
-      this.position = length ;
+      this.length = length ;
       owner = editor.getContext() ;
       this.payload = data ;
       // The same adjustment chain as the other range edits, without sliding.
@@ -5515,7 +5512,7 @@ public class EditOps
       context = owner.getSelectionInfo(input) ;
       // rangeChanged records whether the adjustment moved the range. A moved range, or TYPE_CELLS or
       // TYPE_DIFF, makes redo and undo work on snapshots.
-      rangeChanged = this.length != this.rangeStart || this.position != this.rangeLength ;
+      rangeChanged = this.offset != this.rangeStart || this.length != this.rangeLength ;
     }
 
     @Override
@@ -5532,10 +5529,10 @@ public class EditOps
       {
         if (mode == TYPE_CLASS)
         {
-          classAttr = ((HtmlElement)editor.getContext().getChar(length).getParent())
+          classAttr = ((HtmlElement)editor.getContext().getChar(offset).getParent())
             .getAttributes().getProperty("class") ;
         }
-        if (value == null && (length != rangeStart || rangeChanged || position != rangeLength ||
+        if (value == null && (offset != rangeStart || rangeChanged || length != rangeLength ||
             mode == TYPE_CELLS || mode == TYPE_DIFF))
         {
           value = owner.getSelectionInfo(new Point(rangeStart, rangeLength)) ;
@@ -5556,7 +5553,7 @@ public class EditOps
       ItemGroup sa = null ;
       // Undo restores the snapshot when one was taken under the same conditions. Otherwise it
       // reapplies a formatting element for the type.
-      if (this.value != null && (length != rangeStart || rangeChanged || position != rangeLength ||
+      if (this.value != null && (offset != rangeStart || rangeChanged || length != rangeLength ||
           mode == TYPE_CELLS || mode == TYPE_DIFF))
       {
         try
@@ -5586,7 +5583,7 @@ public class EditOps
           }
           // The apply flag comes from the TextAttributes in payload.
           boolean apply = ((TextAttributes)payload).isBold() || ((TextAttributes)payload).isSuperscript() ;
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_ITALIC:
@@ -5601,7 +5598,7 @@ public class EditOps
             n = new HtmlElement("em") ;
           }
           boolean apply = ((TextAttributes)payload).isItalic() || ((TextAttributes)payload).isStrike() ;
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_UNDERLINE:
@@ -5620,7 +5617,7 @@ public class EditOps
             n.setRule(rule) ;
           }
           boolean apply = ((TextAttributes)payload).isUnderline() ;
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_COLOR:
@@ -5649,7 +5646,7 @@ public class EditOps
           {
             apply = true ;
           }
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_FONT:
@@ -5666,7 +5663,7 @@ public class EditOps
           {
             apply = false ;
           }
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_FONT_SIZE:
@@ -5700,7 +5697,7 @@ public class EditOps
           Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("font-size", str + unit) ;
           n.setRule(rule) ;
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_SUB:
@@ -5708,21 +5705,21 @@ public class EditOps
           HtmlElement n = new HtmlElement("sub") ;
           // Subscript applies when getSequence is 1, and superscript when it is 2.
           boolean apply = ((TextAttributes)payload).getSequence() == 1 ;
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_SUP:
         {
           HtmlElement n = new HtmlElement("sup") ;
           boolean apply = ((TextAttributes)payload).getSequence() == 2 ;
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_CLASS:
         {
           HtmlElement n = new HtmlElement("span") ;
           n.getAttributes().setProperty("class", classAttr) ;
-          sa = editor.getContext().wrapInline(length, position, n, true) ;
+          sa = editor.getContext().wrapInline(offset, length, n, true) ;
           break ;
         }
       case TYPE_STRIKE:
@@ -5741,7 +5738,7 @@ public class EditOps
             n.setRule(rule) ;
           }
           boolean apply = ((TextAttributes)payload).isSubscript() ;
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       case TYPE_BACKGROUND:
@@ -5769,7 +5766,7 @@ public class EditOps
           {
             apply = true ;
           }
-          sa = editor.getContext().wrapInline(length, position, n, apply) ;
+          sa = editor.getContext().wrapInline(offset, length, n, apply) ;
           break ;
         }
       default:

@@ -6,8 +6,8 @@ import com.dallator.eop.editor.EditorSettings;
  * Base class for nodes that are linked to a parent node and a next node.
  */
 abstract class LinkedNode implements Selectable {
-  int mode = 0, length = 0;
-  int position = 0;
+  int mode = 0, offset = 0;
+  int length = 0;
   
   Object value = null;
   Object context = null;
@@ -52,10 +52,10 @@ abstract class LinkedNode implements Selectable {
   private Selectable parent = null, next = null;
   
   /**
-   * Returns the length field.
+   * Returns the offset field.
    */
   public int getType() {
-    return length;
+    return offset;
   }
   
   public String getLabel() {
@@ -131,7 +131,7 @@ abstract class LinkedNode implements Selectable {
   }
 
   public int getDepth() {
-    return position;
+    return length;
   }
 
   public int getLength() {
