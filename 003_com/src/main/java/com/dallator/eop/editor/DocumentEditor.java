@@ -3848,11 +3848,11 @@ public class DocumentEditor {
                              document.getEditorView().setDocumentFull(group, true,
                                     false, false);
                              if (comp instanceof EditOps.DivCommand &&
-                                 comp.getType() == 1) {
-                                 // A DivCommand of type 1 leaves the caret one past its offset.
-                                 selection.setOffset(comp.getType() + 1);
+                                 comp.getOffset() == 1) {
+                                 // A DivCommand at offset 1 leaves the caret one past its offset.
+                                 selection.setOffset(comp.getOffset() + 1);
                               } else {
-                                 selection.setOffset(comp.getType());
+                                 selection.setOffset(comp.getOffset());
                               }
                              ScrollControl scCtrl = selectionController.getCaretPainter();
                              if (scCtrl != null) {
@@ -3869,7 +3869,7 @@ public class DocumentEditor {
                              // clamped to the last position. Offset 10 and length 5 in a 12-long
                              // model give 11. In an empty model curpos is -1 and the caret stays
                              // put.
-                             curpos = comp.getType() + comp.getLength();
+                             curpos = comp.getOffset() + comp.getMode();
                              if (curpos < model.getSize()) {
                                  ;
                               } else {
@@ -3877,7 +3877,7 @@ public class DocumentEditor {
                               }
                              if (0 <= curpos) {
                                  if (comp instanceof EditOps.DivCommand &&
-                                     comp.getType() == 1) {
+                                     comp.getOffset() == 1) {
 
                                      selection.setOffset(curpos - 1);
                                   } else {
@@ -3952,7 +3952,7 @@ public class DocumentEditor {
                            if (command instanceof EditOps.DivCommand ||
                                command instanceof EditOps.RowCommand ||
                                command instanceof EditOps.TableEditCommand) {
-                               selection.setOffset(command.getType());
+                               selection.setOffset(command.getOffset());
                             } else {
                                // Range-select and list commands keep the caret at their offset;
                                // others move it to the end of their range. The end is clamped:
@@ -3962,9 +3962,9 @@ public class DocumentEditor {
                                       !(command
                                         instanceof EditOps.ListCommand)) 
                                                  ? 
-                                                     command.getLength() : 0;
-                               curpos = (command.getType() + curpos < model.getSize()) ? curpos : (model.getSize() - command.getType() - 1);
-                               selection.setOffset(command.getType() + curpos);
+                                                     command.getMode() : 0;
+                               curpos = (command.getOffset() + curpos < model.getSize()) ? curpos : (model.getSize() - command.getOffset() - 1);
+                               selection.setOffset(command.getOffset() + curpos);
                             }
                            selection.clearSelection();
                            if (upd) {
@@ -3981,7 +3981,7 @@ public class DocumentEditor {
                         } else {
                            document.getEditorView().setDocumentFull((ItemGroup)null, false, 
                                               true, true);
-                           curpos = command.getType() + command.getLength();
+                           curpos = command.getOffset() + command.getMode();
                            if (curpos < model.getSize()) {
                                ;
                             } else {
@@ -3989,7 +3989,7 @@ public class DocumentEditor {
                              }
                            if (0 <= curpos) {
                                if (command instanceof EditOps.DivCommand &&
-                                   command.getType() == 1) {
+                                   command.getOffset() == 1) {
                                    selection.setOffset(curpos - 1);
                                 } else {
                                   selection.setOffset(curpos);

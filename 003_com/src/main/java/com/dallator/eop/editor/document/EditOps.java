@@ -5516,9 +5516,9 @@ public class EditOps
     }
 
     @Override
-    public int getType()
+    public int getOffset()
     {
-      // getType reports the adjusted start.
+      // getOffset reports the adjusted start.
       return rangeStart ;
     }
 

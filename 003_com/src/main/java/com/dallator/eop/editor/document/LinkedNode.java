@@ -54,7 +54,7 @@ abstract class LinkedNode implements Selectable {
   /**
    * Returns the offset field.
    */
-  public int getType() {
+  public int getOffset() {
     return offset;
   }
   
@@ -130,11 +130,11 @@ abstract class LinkedNode implements Selectable {
     payload = null;
   }
 
-  public int getDepth() {
+  public int getLength() {
     return length;
   }
 
-  public int getLength() {
+  public int getMode() {
 
     return mode;
   }

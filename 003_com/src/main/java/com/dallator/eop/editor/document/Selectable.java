@@ -41,11 +41,11 @@ public interface Selectable {
 
 	Object getOwner();
 
-	int getType();
-
-	int getDepth();
+	int getOffset();
 
 	int getLength();
+
+	int getMode();
 
 	void clear();
 

@@ -102,8 +102,8 @@ public class UndoHistory {
    * the edit, or merges it into the previous one when merge is set or a batch is already open.
    */
   public void addEdit(Selectable edit, boolean merge) {
-    int start = edit.getType();
-    int len = edit.getDepth();
+    int start = edit.getOffset();
+    int len = edit.getLength();
     boolean isRule = edit instanceof DivCommand;
     boolean mergeRule = false;
 
@@ -131,8 +131,8 @@ public class UndoHistory {
             return;
     }
 
-    // A typing edit of length 1 is checked with a depth of 1.
-    if(edit instanceof TypingCommand && edit.getLength() == 1) {
+    // A typing edit of mode 1 is checked with a length of 1.
+    if(edit instanceof TypingCommand && edit.getMode() == 1) {
       len = 1;
     }
 
@@ -344,7 +344,7 @@ public class UndoHistory {
 
   /**
    * A label on the entry takes precedence over the rest. Otherwise the resource key is chosen by
-   * command type and its getLength sub-code, and "URA" is the fallback.
+   * command type and its getMode sub-code, and "URA" is the fallback.
    */
   private String describeEdit(int index) {
     Selectable entry = (Selectable)entries.elementAt(index);
@@ -362,47 +362,47 @@ public class UndoHistory {
       return editor.getLangBase().getString("URRT");
     }
 
-    if (entry instanceof DivCommand && entry.getLength() == DivCommand.DELETE_BACKWARD) {
+    if (entry instanceof DivCommand && entry.getMode() == DivCommand.DELETE_BACKWARD) {
       return editor.getLangBase().getString("URRTB");
     }
 
-    if (entry instanceof DivCommand && entry.getLength() == DivCommand.DELETE_FORWARD) {
+    if (entry instanceof DivCommand && entry.getMode() == DivCommand.DELETE_FORWARD) {
       return editor.getLangBase().getString("URRTD");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 1) {
+    if (entry instanceof FormatCommand && entry.getMode() == 1) {
       return editor.getLangBase().getString("URBLDT");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 2) {
+    if (entry instanceof FormatCommand && entry.getMode() == 2) {
       return editor.getLangBase().getString("URITLT");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 3) {
+    if (entry instanceof FormatCommand && entry.getMode() == 3) {
       return editor.getLangBase().getString("URUDLT");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 4) {
+    if (entry instanceof FormatCommand && entry.getMode() == 4) {
       return editor.getLangBase().getString("URCT");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 5) {
+    if (entry instanceof FormatCommand && entry.getMode() == 5) {
       return editor.getLangBase().getString("URFF");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 6) {
+    if (entry instanceof FormatCommand && entry.getMode() == 6) {
       return editor.getLangBase().getString("URFS");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 9) {
+    if (entry instanceof FormatCommand && entry.getMode() == 9) {
       return editor.getLangBase().getString("URIS");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 7) {
+    if (entry instanceof FormatCommand && entry.getMode() == 7) {
       return editor.getLangBase().getString("URSBS");
     }
 
-    if (entry instanceof FormatCommand && entry.getLength() == 8) {
+    if (entry instanceof FormatCommand && entry.getMode() == 8) {
       return editor.getLangBase().getString("URSPS");
     }
 
@@ -412,109 +412,109 @@ public class UndoHistory {
     if (entry instanceof ListCommand ) {
       return editor.getLangBase().getString("URTL");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_CENTER) {
+    if (entry instanceof RangeSelectCommand && entry.getMode() == RangeSelectCommand.ALIGN_CENTER) {
       return editor.getLangBase().getString("URAC");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_LEFT) {
+    if (entry instanceof RangeSelectCommand && entry.getMode() == RangeSelectCommand.ALIGN_LEFT) {
       return editor.getLangBase().getString("URAL");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_NONE) {
+    if (entry instanceof RangeSelectCommand && entry.getMode() == RangeSelectCommand.ALIGN_NONE) {
       return editor.getLangBase().getString("URAN");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_RIGHT) {
+    if (entry instanceof RangeSelectCommand && entry.getMode() == RangeSelectCommand.ALIGN_RIGHT) {
       return editor.getLangBase().getString("URAR");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_JUSTIFY) {
+    if (entry instanceof RangeSelectCommand && entry.getMode() == RangeSelectCommand.ALIGN_JUSTIFY) {
       return editor.getLangBase().getString("URAJ");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.CELL_PROPERTIES) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.CELL_PROPERTIES) {
       return editor.getLangBase().getString("URCEP");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.COLUMN_PROPERTIES) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.COLUMN_PROPERTIES) {
       return editor.getLangBase().getString("URCOP");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.DELETE_COLUMN) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.DELETE_COLUMN) {
       return editor.getLangBase().getString("URDC");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.DELETE_ROW) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.DELETE_ROW) {
       return editor.getLangBase().getString("URDR");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.DELETE_TABLE) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.DELETE_TABLE) {
       return editor.getLangBase().getString("URDT");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.INSERT_COLUMN) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.INSERT_COLUMN) {
       return editor.getLangBase().getString("URIC");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.INSERT_ROW) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.INSERT_ROW) {
       return editor.getLangBase().getString("URIR");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.INSERT_TABLE) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.INSERT_TABLE) {
       return editor.getLangBase().getString("URITBL");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.MERGE_CELLS) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.MERGE_CELLS) {
       return editor.getLangBase().getString("URMC");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.ROW_PROPERTIES) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.ROW_PROPERTIES) {
       return editor.getLangBase().getString("URRP");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.SPLIT_CELL) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.SPLIT_CELL) {
       return editor.getLangBase().getString("URSC");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == TableEditCommand.TABLE_PROPERTIES) {
+    if (entry instanceof TableEditCommand && entry.getMode() == TableEditCommand.TABLE_PROPERTIES) {
       return editor.getLangBase().getString("URTP");
     }
-    if (entry instanceof TableEditCommand && entry.getLength() == 13) {
+    if (entry instanceof TableEditCommand && entry.getMode() == 13) {
       return editor.getLangBase().getString("URCR");
     }
     if (entry instanceof RangeDeleteCommand) {
       return editor.getLangBase().getString("URTI");
     }
 
-    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.EDIT_BOOKMARK) {
+    if (entry instanceof TableCellCommand && entry.getMode() == TableCellCommand.EDIT_BOOKMARK) {
       return editor.getLangBase().getString("UREB");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.EDIT_LINK) {
+    if (entry instanceof TableCellCommand && entry.getMode() == TableCellCommand.EDIT_LINK) {
       return editor.getLangBase().getString("UREH");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == 6) {
+    if (entry instanceof TableCellCommand && entry.getMode() == 6) {
       return editor.getLangBase().getString("UREL");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.INSERT_BOOKMARK) {
+    if (entry instanceof TableCellCommand && entry.getMode() == TableCellCommand.INSERT_BOOKMARK) {
       return editor.getLangBase().getString("URIB");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.INSERT_LINK) {
+    if (entry instanceof TableCellCommand && entry.getMode() == TableCellCommand.INSERT_LINK) {
       return editor.getLangBase().getString("URIH");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == 3) {
+    if (entry instanceof TableCellCommand && entry.getMode() == 3) {
       return editor.getLangBase().getString("URIL");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.REMOVE_BOOKMARK) {
+    if (entry instanceof TableCellCommand && entry.getMode() == TableCellCommand.REMOVE_BOOKMARK) {
       return editor.getLangBase().getString("URRB");
     }
-    if (entry instanceof TableCellCommand && entry.getLength() == TableCellCommand.REMOVE_LINK) {
+    if (entry instanceof TableCellCommand && entry.getMode() == TableCellCommand.REMOVE_LINK) {
       return editor.getLangBase().getString("URRL");
     }
     // Codes 7 and 9 use the same key.
-    if (entry instanceof TableCellCommand && entry.getLength() == 9) {
+    if (entry instanceof TableCellCommand && entry.getMode() == 9) {
       return editor.getLangBase().getString("URRL");
     }
     if (entry instanceof LinkCommand) {
       return editor.getLangBase().getString("URAS");
     }
 
-    if (entry instanceof EmphasisCommand && entry.getLength() == 1 ) {
+    if (entry instanceof EmphasisCommand && entry.getMode() == 1 ) {
       return editor.getLangBase().getString("URIHR");
     }
-    if (entry instanceof EmphasisCommand && entry.getLength() == 2) {
+    if (entry instanceof EmphasisCommand && entry.getMode() == 2) {
       return editor.getLangBase().getString("UREHR");
     }
-    if (entry instanceof ImageCommand && entry.getLength() == 1 ) {
+    if (entry instanceof ImageCommand && entry.getMode() == 1 ) {
       return editor.getLangBase().getString("URII");
     }
-    if (entry instanceof ImageCommand && entry.getLength() == 2) {
+    if (entry instanceof ImageCommand && entry.getMode() == 2) {
       return editor.getLangBase().getString("UREI");
     }
-    if (entry instanceof ImageCommand && entry.getLength() == 3) {
+    if (entry instanceof ImageCommand && entry.getMode() == 3) {
       return editor.getLangBase().getString("URIRZ");
     }
     if (entry instanceof FrameCommand ) {
@@ -523,7 +523,7 @@ public class UndoHistory {
     if (entry instanceof CharRangeCommand ) {
       return editor.getLangBase().getString("URCC");
     }
-    if (entry instanceof SizeAttrCommand && entry.getLength() == 1) {
+    if (entry instanceof SizeAttrCommand && entry.getMode() == 1) {
       return editor.getLangBase().getString("UROAR");
     }
     if (entry instanceof StyleCommand ) {
