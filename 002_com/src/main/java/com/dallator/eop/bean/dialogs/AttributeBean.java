@@ -78,12 +78,14 @@ public class AttributeBean extends CustomBean {
             title = "";
         }
 
-        // Built on the first call only, so later calls keep the first title and the panel created
-        // then. A null "name" makes this constructor throw IllegalArgumentException.
-        if (attributeDialog == null) {
-            attributeDialog = new AttributeListDialog(this, parent, title + ((LangBase) getProperty("langbase")).getString("TAGPROPERTIES"), true);
+        // Built on each call so its panel works on the current attributes table. A null "name"
+        // makes this constructor throw IllegalArgumentException.
+        if (attributeDialog != null) {
+            attributeDialog.dispose();
         }
+        attributeDialog = new AttributeListDialog(this, parent, title + ((LangBase) getProperty("langbase")).getString("TAGPROPERTIES"), true);
         attributeDialog.setVisible(false);
+        confirmed = false;
         CustomDialogUtil.centerOnComponent(parent, attributeDialog);
         // Modal, so execution continues only after the dialog is disposed.
         attributeDialog.show();
@@ -277,7 +279,7 @@ public class AttributeBean extends CustomBean {
             getContentPane().setLayout(new BorderLayout());
             if (outer.getProperty("name") != null) {
                 String elementName = (String) outer.getProperty("name");
-                // The panel receives the decoded table that is current when the dialog is first
+                // The panel receives the decoded table that is current when the dialog is
                 // built.
                 outer.attributePanel = new AttributePanel((EditorApplication) outer.getProperty("application"), outer.attributes, elementName);
                 outer.attributePanel.setPreferredSize(new java.awt.Dimension(260, 150));
@@ -314,8 +316,7 @@ public class AttributeBean extends CustomBean {
 
         /**
          * OK commits any pending cell edit before confirming. Escape and window close leave
-         * confirmed unchanged. Since the dialog is reused, a value of true from an earlier OK
-         * survives.
+         * confirmed false, as execute sets it before the dialog is shown.
          */
         public void actionPerformed(ActionEvent e) {
             if (e.getSource() == bean.okButton) {
