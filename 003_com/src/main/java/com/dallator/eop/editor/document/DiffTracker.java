@@ -1954,6 +1954,9 @@ public class DiffTracker
             xmlFactory.setValidating(false);
             xmlFactory.setExpandEntityReferences(false);
             xmlFactory.setNamespaceAware(true);
+            xmlFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            xmlFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            xmlFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         }
         
         return xmlFactory.newDocumentBuilder();
