@@ -380,12 +380,6 @@ public class EOPUnrenderableFilterInput
     // null checks as parsed elements.
     characters(pi.toCharArray(),0,pi.length());
     endElement("http://www.dallator.com/ns/diff/rodiff", "pi", "rodiff:pi");
-    
-    // The original PI is forwarded as well, after its wrapper, so downstream sees both the
-    // rodiff:pi element and the instruction.
-    if(contentHandler != null) {
-      contentHandler.processingInstruction(target, data);
-    }
   }
 
   public void skippedEntity(final String name) throws SAXException {
