@@ -3,14 +3,19 @@ package com.dallator.eop.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.bean.dialog.RepositoryBrowserDialog;
+import com.dallator.eop.bean.tabs.TitledItem;
 import com.dallator.eop.japplet.SwingEditorApplet;
 import com.dallator.eop.japplet.constants.EditorController;
 import com.sun.net.httpserver.HttpServer;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -20,9 +25,11 @@ import java.nio.file.Path;
 import java.util.Hashtable;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -178,6 +185,39 @@ class FileCommandsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** With fullaccess, the repository tree's menu opens where the press is the popup trigger (Linux, Mac). */
+    @Test
+    void repositoryMenuOpensWhenThePressIsThePopupTrigger() throws Exception {
+        EditorBean2 bean = new EditorBean2();
+        Hashtable target = new Hashtable();
+        target.put("url", "http://127.0.0.1/dav/");
+        target.put("fullaccess", Boolean.TRUE);
+        bean.settings.storeTable("LOAD", target);
+        // the folder's node, as the controller's WebDAV node names it
+        class Folder extends DefaultMutableTreeNode implements TitledItem {
+            public String getName() { return "dav"; }
+            public String getDescription() { return "/dav/"; }
+        }
+        bean.settings.putNode("LOAD", new Folder());
+        RepositoryBrowserDialog[] browser = new RepositoryBrowserDialog[1];
+        JTree[] tree = new JTree[1];
+        SwingUtilities.invokeAndWait(() -> {
+            browser[0] = new RepositoryBrowserDialog("LOAD", bean.settings, bean.getLangBase(), null, "Browse", false, false);
+            browser[0].setVisible(true);
+            tree[0] = CommandDriver.all(browser[0].getContentPane(), JTree.class).get(0);
+            Rectangle row = tree[0].getRowBounds(0);
+            tree[0].dispatchEvent(new MouseEvent(tree[0], MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
+            tree[0].dispatchEvent(new MouseEvent(tree[0], MouseEvent.MOUSE_RELEASED, 0, 0, row.x + 2, row.y + 2, 1, false, MouseEvent.BUTTON3));
+            tree[0].dispatchEvent(new MouseEvent(tree[0], MouseEvent.MOUSE_CLICKED, 0, 0, row.x + 2, row.y + 2, 1, false, MouseEvent.BUTTON3));
+        });
+        boolean shown = false;
+        for (Window w : Window.getWindows()) {
+            shown |= CommandDriver.all(w, JPopupMenu.class).stream().anyMatch(p -> p.getInvoker() == tree[0] && p.isShowing());
+        }
+        SwingUtilities.invokeAndWait(browser[0]::dispose);
+        assertTrue(shown);
     }
 
     /** The content pane of a showing dialog other than the one given. */

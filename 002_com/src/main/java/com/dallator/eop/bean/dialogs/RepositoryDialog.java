@@ -376,7 +376,10 @@ public class RepositoryDialog extends JDialog implements ActionListener,
 						saveSelection();
 					}
 				}
-				// The popup trigger is checked on both click and release, because platforms report
+			}
+
+			public void mousePressed(MouseEvent event) {
+				// The popup trigger is checked on both press and release, because platforms report
 				// it on different events.
 				popupTriggered = event.isPopupTrigger();
 			}

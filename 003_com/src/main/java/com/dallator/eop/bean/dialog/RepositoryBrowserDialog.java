@@ -336,6 +336,9 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 						saveSelection();
 					}
 				}
+			}
+			public void mousePressed( MouseEvent e )
+			{
 				popupPending = e.isPopupTrigger();
 			}
 			public void mouseReleased( MouseEvent e )
