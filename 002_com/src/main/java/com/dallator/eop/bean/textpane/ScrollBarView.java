@@ -209,6 +209,10 @@ public class ScrollBarView
      */
     public void detach()
     {
+		if ( null != controller )
+		{
+			controller.removeListener(this);
+		}
         controller = null;
     }
 
