@@ -1342,6 +1342,10 @@ public class TextEditorPane
 			Vector vector = new Vector();
 			UndoableEdit edit = editToBeRedone();
 			int index = edits.indexOf(edit);
+			if (index < 0)
+			{
+				return vector;
+			}
 			
 			for (int i = index ; i < edits.size() ; i++)
 			{
