@@ -60,8 +60,6 @@ public class ActionPopupMenu extends JPopupMenu {
 
   public void clear() {
     super.removeAll();
-    // Items added after clear get no action listener.
-    listener = null;
   }
 
   class VisibilityListener implements PopupMenuListener {
