@@ -1637,7 +1637,7 @@ public class AppletActionController {
                       credentials[0] + "," + credentials[1]);
 
                 editor.saveSettings();
-                isSavedPassword = false;
+                isSavedPassword = true;
               }
 
       } else {
