@@ -47,6 +47,17 @@ class LorsaTiaStrategyTest {
                 filter(new EOPUnrenderableFilterInput(), "<html><?xml-stylesheet href='a.css'?></html>"));
     }
 
+    /**
+     * The output stage turns a rodiff:comment back into comments: the text before and after a
+     * change inside it stays in comments of its own, labelled unchanged.
+     */
+    @Test
+    void theOutputFilterKeepsTheTextAroundAChangeInAComment() throws Exception {
+        assertEquals(List.of("<html>", "<!--unchanged one -->", "<!--insert two-->", "<!--unchanged  three-->"),
+                filter(new EOPUnrenderableFilterOutput(), "<html xmlns:rodiff=\"http://www.dallator.com/ns/diff/rodiff\">"
+                        + "<rodiff:comment>one <ins>two</ins> three</rodiff:comment></html>"));
+    }
+
     /** Runs a filter of the strategy over the markup and lists what it hands on. */
     private static List<String> filter(XMLFilter filter, String markup) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();

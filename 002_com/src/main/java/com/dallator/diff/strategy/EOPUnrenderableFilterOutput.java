@@ -366,8 +366,11 @@ public class EOPUnrenderableFilterOutput extends XMLFilterImpl
   	//check if this is an ins/del inside a PI, comment or cdata element
   	// if it is just start buffering its text 
   	if((inCdataSection || inComment || inPi) && (localName.equals("ins") || localName.equals("del"))){
-  		// An ins or del inside a wrapper is not forwarded. Its text gets its own buffer and is
-  		// emitted with an insert or delete label when it ends.
+  		// An ins or del inside a wrapper is not forwarded. The wrapper's text before it is emitted
+  		// first; its own text gets its own buffer and is emitted with an insert or delete label
+  		// when it ends.
+  		if(textBuffer != null && textBuffer.length() > 0)
+  			emitBuffered(localName);
   		textBuffer = new StringBuffer();
   		if(localName.equals("ins"))
   			inInsert = true;
@@ -424,7 +427,9 @@ public class EOPUnrenderableFilterOutput extends XMLFilterImpl
 
   public void characters(final char[] chars, final int start, final int length) throws SAXException {
     // While a wrapper, or an ins or del inside one, is open, text is collected instead of
-    // forwarded.
+    // forwarded. Text after an ins or del in a wrapper starts a new buffer for the wrapper.
+    if(textBuffer == null && (inCdataSection || inComment || inPi))
+      textBuffer = new StringBuffer();
     if(textBuffer != null) {
       textBuffer.append(chars, start, length);
       return;
