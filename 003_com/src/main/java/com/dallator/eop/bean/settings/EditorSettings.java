@@ -1468,7 +1468,7 @@ public class EditorSettings {
   }
 
   public void setShowLineNumbers(boolean show) {
-    this.showRuler = show;
+    this.showLineNumbers = show;
   }
 
   public boolean isShowLineNumbers() {
