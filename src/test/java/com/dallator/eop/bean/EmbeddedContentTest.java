@@ -1,5 +1,6 @@
 package com.dallator.eop.bean;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -49,5 +50,14 @@ class EmbeddedContentTest {
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
+    }
+
+    /** The application's UI configuration names the action that a drop on the editor runs. */
+    @Test
+    void theUiConfigurationNamesTheDropAction() throws Exception {
+        EditorBean bean = new EditorBean();
+        bean.setConfigFile("<?xml version=\"1.0\"?><config></config>");
+        bean.setUiConfigFile("<?xml version=\"1.0\"?><actions><dragndropaction actionid=\"DRAGNDROPPLAINTEXT\"/></actions>");
+        assertEquals("DRAGNDROPPLAINTEXT", bean.settings.getCore().getDragAndDropAction());
     }
 }

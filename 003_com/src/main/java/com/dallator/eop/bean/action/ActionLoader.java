@@ -48,7 +48,7 @@ public class ActionLoader {
     } // ignore in behavior
     else if (qName.equalsIgnoreCase("dragndropaction")) {
       String key = attributes.getValue("actionid");
-      editor.setTitle(key);
+      editor.setDragAndDropAction(key);
     } // register action for drag and drop
     else if (qName.equalsIgnoreCase("action")) {
       createAction(qName, attributes);

@@ -47,7 +47,7 @@ public class ActionBuilder {
 
             if (qName.equalsIgnoreCase("dragndropaction")) {
                 String defaultTransferActionID = atts.getValue("actionid");
-                editor.setTitle(defaultTransferActionID);
+                editor.setDragAndDropAction(defaultTransferActionID);
             } else if (qName.equalsIgnoreCase("action")){
                 createAction(qName, atts);
             } else if (qName.equalsIgnoreCase("shortcut")) {
