@@ -207,6 +207,24 @@ class AppletViewTest {
         assertEquals(List.of("alpha XYZta gamma", "Overwrite", "Insert"), List.of(applet.getPlainText().trim(), labels.get(0), labels.get(1)));
     }
 
+    /** A long activity sweeps the tab row's busy bar across and ends it: the mode label comes back. */
+    @Test
+    void theBusyBarEndsAfterALongActivity() throws Exception {
+        EditorView2 view = (EditorView2) find(applet, EditorView2.class);
+        java.lang.reflect.Field panel = TabbedEditorPane.class.getDeclaredField("progressPanel");
+        java.lang.reflect.Field running = com.dallator.eop.bean.attribute.ActivityMeter.class.getDeclaredField("running");
+        panel.setAccessible(true);
+        running.setAccessible(true);
+        Object meter = panel.get(find(applet, TabbedEditorPane.class));
+        view.setBorderVisible(true);
+        Thread.sleep(500); // the sweep enters the bar after three frames of 40 ms
+        view.setBorderVisible(false);
+        for (int i = 0; i < 50 && (boolean) running.get(meter); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse((boolean) running.get(meter));
+    }
+
     /** Undo takes an inserted image back and leaves the paragraph as it was; Redo puts it back. */
     @Test
     void undoTakesAnInsertedImageBack() throws Exception {

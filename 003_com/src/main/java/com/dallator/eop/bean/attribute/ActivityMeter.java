@@ -296,7 +296,10 @@ protected void drawFrame() {
         else {
           offset--;
         }
-        if ( (NONE<=offset) && (offset<=cumRange[0]) ) bufferGraphics.setColor( lightBlue.brighter() );
+        if ( cumRange.length < 7 ) {
+          // colRange holds no color bands, so the sweep keeps the white set above
+        }
+        else if ( (NONE<=offset) && (offset<=cumRange[0]) ) bufferGraphics.setColor( lightBlue.brighter() );
         else if ( (cumRange[0]+MIN_SIZE<=offset) && (offset<=cumRange[1]) ) bufferGraphics.setColor( lightBlue );
         else if ( (cumRange[1]+MIN_SIZE<=offset) && (offset<=cumRange[2]) ) bufferGraphics.setColor( blue );
         else if ( (cumRange[2]+MIN_SIZE<=offset) && (offset<=cumRange[3]) ) bufferGraphics.setColor( darkBlue.brighter() );
