@@ -411,17 +411,17 @@ public class TabBar 					extends Component
 	}
 
 	/**
-	 * Notifies the listeners with the selected index.
+	 * Notifies the listeners with the id of the selected tab.
 	 */
 	protected void fireTabSelected( int id ) {
 		if( listeners == null )
 			return;
 		if( listeners.isEmpty())
 			return;
-		// The handler is marked busy while the listeners run; listeners receive selectedIndex.
+		// The handler is marked busy while the listeners run.
 		context.getCore().setUpdatesSuspended( true );
 		for( Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); )
-			((TabSelectionListener)enumeration.nextElement()).onTabSelected( selectedIndex );
+			((TabSelectionListener)enumeration.nextElement()).onTabSelected( id );
 		context.getCore().setUpdatesSuspended( false );
 	}
 

@@ -425,9 +425,8 @@ public class ChoiceBar extends Component implements MouseListener {
 		owner.getNavigator().suppressEvents(true);
 		// notify all listeners
 		Enumeration elements = listeners.elements();
-		// Listeners get selectedIndex, not the id passed in.
 		while (elements.hasMoreElements()) {
-			((SelectionListener) elements.nextElement()).selectionChanged(selectedIndex);
+			((SelectionListener) elements.nextElement()).selectionChanged(index);
 		}
 		owner.getNavigator().suppressEvents(false);
 	}

@@ -3,7 +3,7 @@ package com.dallator.eop.bean.for_.popup;
 public interface SelectionListener {
 
 	/**
-	 * ChoiceBar passes the tab's position, not its id.
+	 * ChoiceBar passes the selected tab's id.
 	 */
 	public void selectionChanged(int selectedIndex);
 
