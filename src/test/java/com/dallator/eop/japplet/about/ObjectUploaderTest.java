@@ -235,6 +235,34 @@ class ObjectUploaderTest {
         }
     }
 
+    /** OK in the repository browser while no entry is selected closes it with nothing chosen. */
+    @Test
+    void theRepositoryBrowserClosesOnOkWithNothingSelected() throws Exception {
+        HttpServer server = serve(new ConcurrentHashMap<>());
+        try {
+            SwingEditorApplet applet = start("<webdav url=\"http://127.0.0.1:" + server.getAddress().getPort() + "/dav/\" username=\"user\" userpassword=\"secret\"/>");
+            new Thread(() -> applet.invokeAction("LOAD")).start();
+            JDialog load = showing(JDialog.class, "Browse...");
+            SwingUtilities.invokeLater(() -> button(load, "Browse...").doClick());
+            RepositoryBrowserDialog browse = showing(RepositoryBrowserDialog.class, "OK");
+            SwingUtilities.invokeLater(() -> {
+                find(browse.getContentPane(), JTree.class).clearSelection();
+                button(browse, "OK").doClick();
+            });
+            for (int i = 0; i < 20 && browse.isShowing(); i++) {
+                Thread.sleep(100);
+            }
+            boolean open = browse.isShowing();
+            SwingUtilities.invokeAndWait(() -> {
+                browse.dispose();
+                load.dispose();
+            });
+            assertTrue(!open);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** The configuration's form-post URL (http) takes the page's uploadToRepository("UPLOADDOCUMENT") as HTMLDATA. */
     @Test
     void theDocumentIsPostedToTheConfiguredFormUrl() throws Exception {

@@ -157,13 +157,17 @@ public class RepositoryDialog extends JDialog implements ActionListener,
 	}
 
 	/**
-	 * Expects a selection. Joins node names with a comma after every non-leaf node. For example,
+	 * No selection: closes. Joins node names with a comma after every non-leaf node. For example,
 	 * root "Images", folder "icons" and leaf "a.png" give "Images,icons,a.png". A folder selection
 	 * ends in a comma, which findNode's split drops. Settings failures are ignored and the dialog
 	 * closes anyway.
 	 */
 	final void saveSelection() {
 		TreePath tPath = tree.getSelectionPath();
+		if (tPath == null) {
+			this.dispose();
+			return;
+		}
 		String path = "";
 		for (int i = 0; i < tPath.getPathCount(); i++) {
 			path = path + tPath.getPath()[i].toString();

@@ -143,6 +143,11 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 	private void saveSelection()
 	{
 		TreePath path = tree.getSelectionPath();
+		if ( path == null )
+		{
+			dispose();
+			return;
+		}
 		String convertedPath = "";
 		for ( int i = 0; i < path.getPathCount(); i++ )
 		{
