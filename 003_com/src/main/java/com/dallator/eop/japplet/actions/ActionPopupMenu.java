@@ -75,11 +75,10 @@ public class ActionPopupMenu extends JPopupMenu {
 	}
 
 	/**
-	 * Clear all the menu entries and drop the listener.
+	 * Clear all the menu entries; items added afterwards still reach the listener.
 	 */
 	public void clear() {
 		super.removeAll();
-		listener = null;
 	}
 
 	class VisibilityListener implements javax.swing.event.PopupMenuListener {

@@ -81,7 +81,6 @@ public class PopupMenu extends JPopupMenu {
      */
     public void clear() {
         super.removeAll();
-        listener = null;
     }
 
     class PopupVisibilityListener implements PopupMenuListener {
