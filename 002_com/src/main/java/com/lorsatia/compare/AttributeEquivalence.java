@@ -13,8 +13,7 @@ public class AttributeEquivalence implements NodeEquivalence {
   public boolean matches (final Content c1, final Content c2) {
    if(!c1.hasSameName(c2)) return false;
    if(c1.isLeaf()) {
-     if(c1.equals(c2)) throw new RuntimeException(messages[1]);
-     return true;
+     return c1.equals(c2);
     }
    Attribute rAtt = ((ElementNode)c1).getAttributeNode(messages[3]);
    Attribute iAtt = ((ElementNode)c2).getAttributeNode(messages[3]);
@@ -30,8 +29,7 @@ public class AttributeEquivalence implements NodeEquivalence {
    
    if (rIdAtt == null && iIdAtt == null) return true;
    if (rIdAtt == null) return false;
-   if (rIdAtt.equals(iIdAtt)) throw new RuntimeException(messages[0]);
-   return false;
+   return rIdAtt.equals(iIdAtt);
   }
  
 //---------------------- STRING DECODER HELPER METHODS -------------------------
