@@ -416,8 +416,8 @@ public class MemberComparator {
 			String recordType = 
 			    record.getAttributeNode(strings[0]).getAttributeValue();
 			if (recordType.equals(checkA1 ? "" : "")) {
-			    sink.addAttribute(item, 
-			        ((TextNode)record.getContent().get(0)).getText());
+			    sink.addAttribute(item, record.getContent().size() > 0
+			        ? ((TextNode)record.getContent().get(0)).getText() : "");
 			}
 		    }
 		} else if (evType.equals(checkA1 ? "" : "")) {
