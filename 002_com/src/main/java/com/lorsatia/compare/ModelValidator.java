@@ -510,7 +510,7 @@ public class ModelValidator {
 		// Can reorder if both unordered.
 		boolean reorder = ignOrder;
 		if (reorder) {
-			reorder = par1.isOrdered() && par2.isOrdered();
+			reorder = !par1.isOrdered() && !par2.isOrdered();
 		}
 		final boolean single = ch1.getLength() > 1 || ch2.getLength() > 1;
 		if (discKeys == null && reorder && single && (par1.hasKeys() || par2.hasKeys())) {

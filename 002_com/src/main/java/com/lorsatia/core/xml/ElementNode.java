@@ -459,7 +459,7 @@ public class ElementNode extends AbstractNode implements Content {
     return this.positionIndex != null;
   }
 
-  /** True if the children may be paired in any order: no two have the same name. */
+  /** True if the children keep their order: no two have the same name. */
   public boolean isOrdered() {
     return !hasDuplicateName();
   }
