@@ -84,6 +84,7 @@ for ( int i = 0; i < atts.getLength(); i++) {
 
         flushText();
         builder.closeElement();
+        depth--;
 
     }
 
