@@ -1533,7 +1533,7 @@ public class DiffTracker
                             if(model.isModified())
                             { settings.getEditor().repaintFrom(firstIndex);}
                             else if(model.getFlags() != firstIndex)
-                            { model.setAnchor(firstIndex);}
+                            { model.setOffset(firstIndex);}
 
                             if(undo)
                             { 
@@ -1565,7 +1565,7 @@ public class DiffTracker
                     if (model.isModified())
                     { settings.getEditor().repaintFrom(firstIndex);}
                     else if(model.getFlags() != firstIndex)
-                    { model.setAnchor(firstIndex);}
+                    { model.setOffset(firstIndex);}
 
                     if (undo) 
                     { undoDiff(target, firstIndex, diff.computeOffset(context));}
