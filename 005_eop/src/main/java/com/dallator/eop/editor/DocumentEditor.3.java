@@ -256,9 +256,8 @@ public class DocumentEditor extends JComponent implements Accessible,
                 Rectangle xbounds = editor.toModelRect(bounds);
                 if (xbounds != null) {
                     editor.caret.moveTo(xbounds, false);
+                    editor.selection2.anchorX = xbounds.x;
                 }
-
-                editor.selection2.anchorX = xbounds.x;
             }
             editor.fireMousePressed(evt);
         }
