@@ -660,7 +660,7 @@ public class HtmlDocument implements DocumentModel {
             if (ParagraphManager.matchesStyle(affectedSegments[index], "plain")
                     && (a[index] == ListType.ALPHABET_LIST
                     || a[index] == ListType.BULLET_LIST
-                    || a[index] == ListType.ALPHABET_LIST)) {
+                    || a[index] == ListType.NUMBERED_LIST)) {
                 affectedSegments[index].setIndent(affectedSegments[index]
                         .getIndent()
                         + indent);
