@@ -5824,8 +5824,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                             bufLen = bytes.length;
                         } else {
                             bufLen = 8192 << 1;
-                            bytes = new byte[bufLen];
                         }
+                        bytes = new byte[bufLen];
                         ByteArrayOutputStream baos = null;
                         File file;
                         InputStream is;
