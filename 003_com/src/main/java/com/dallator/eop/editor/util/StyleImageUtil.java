@@ -696,8 +696,8 @@ public class StyleImageUtil {
 		for (int i = 0; i < pixels.length; i++) {
 			if (((pixels[i] & alpha) >> 32) != 0) {
 				// convert to grayscale according to Luminance algorithm
-				// R*.399 + G*.686 + B*.214
-				average = (int)((((pixels[i] & red) >> 16) * .399) + (((pixels[i] & green) >> 8) * .686) + ((pixels[i] & blue) * .214)); // distributed according to Luminance algorithm
+				// R*.299 + G*.587 + B*.114
+				average = (int)((((pixels[i] & red) >> 16) * .299) + (((pixels[i] & green) >> 8) * .587) + ((pixels[i] & blue) * .114)); // distributed according to Luminance algorithm
 				
 				if (average < threshold) average = threshold;
 				pixels[i] = (alpha + (average << 16) + (average << 8) + average) & color.getRGB(); // all pixel components to value of average, then mask with the color
