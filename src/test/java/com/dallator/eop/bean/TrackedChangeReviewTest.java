@@ -1,5 +1,6 @@
 package com.dallator.eop.bean;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -17,5 +18,27 @@ class TrackedChangeReviewTest {
         driver.core.rejectChangeAt(8);
         String html = driver.html();
         assertTrue(html.contains("<p>second gone line stays</p>"), html);
+    }
+
+    /**
+     * The editor learns of a loaded change when the caret first visits it. With both visited, previous
+     * from the second change goes to the end of the first, and next from the first to the end of the second.
+     */
+    @Test
+    void previousAndNextChangeStepBackwardAndForward() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>aa <del>one</del> bb <del>two</del> cc</p>", 4, 4);
+        driver.bean.setTrackingMode(true);
+        driver.core.gotoNextChange();
+        caret(driver, 13);
+        driver.core.gotoPreviousChange();
+        assertEquals(8, driver.bean.settings.getDisplay().getOffset());
+        caret(driver, 4);
+        driver.core.gotoNextChange();
+        assertEquals(17, driver.bean.settings.getDisplay().getOffset());
+    }
+
+    private static void caret(CommandDriver driver, int offset) {
+        driver.bean.settings.getDisplay().setOffset(offset);
+        driver.bean.settings.getDisplay().setAnchor(offset);
     }
 }

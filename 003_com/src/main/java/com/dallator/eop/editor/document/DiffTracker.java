@@ -162,10 +162,10 @@ public class DiffTracker
     public TrackedChange findPrevious(HtmlElement node)
     {
         OrderedHashMap.Entry entry = getDiffMap(false).getEntry(node);
-        OrderedHashMap.Entry next;
+        OrderedHashMap.Entry previous;
         
-        if((null!=entry) && (null!=(next = entry.nextNode())))
-        { return (TrackedChange) next.getValue();}
+        if((null!=entry) && (null!=(previous = entry.previousNode())))
+        { return (TrackedChange) previous.getValue();}
         
         return null;
     }
@@ -174,10 +174,10 @@ public class DiffTracker
     public TrackedChange findNext(HtmlElement node)
     {
         OrderedHashMap.Entry entry = getDiffMap(false).getEntry(node);
-        OrderedHashMap.Entry previous;
+        OrderedHashMap.Entry next;
         
-        if((null!=entry) && (null!=(previous = entry.previousNode())))
-        { return (TrackedChange) previous.getValue();}
+        if((null!=entry) && (null!=(next = entry.nextNode())))
+        { return (TrackedChange) next.getValue();}
         
         return null;
     }
