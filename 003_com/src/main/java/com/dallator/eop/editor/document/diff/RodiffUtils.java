@@ -109,8 +109,9 @@ public class RodiffUtils {
 				.getNodeType()) ? (instruction = (ProcessingInstruction) node)
 				.getTarget()
 				: node.getNodeValue();
-		if (nodeValue.startsWith(unchangedPrefix)) {
-			// do nothing
+		if (nodeValue.startsWith(unchangedPrefix)
+				|| !(nodeValue.startsWith(deletePrefix) || nodeValue.startsWith(insertPrefix))) {
+			// do nothing: unchanged, or no change marker at all
 		} else {
 			boolean isDeletePrefix;
 			int prefixLength = ((isDeletePrefix = nodeValue
