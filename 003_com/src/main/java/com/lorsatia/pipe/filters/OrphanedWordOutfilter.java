@@ -137,7 +137,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
                 // returns, and these attributes are written out later.
                 currentAttributes = new AttributesImpl(attributes);  //copy attributes
                 
-                isWfModify = false;
+                isWfModify = isAdd = isDelete = false;
                 newText = "";
                 oldText = "";
                 modifyWrapped = false;
