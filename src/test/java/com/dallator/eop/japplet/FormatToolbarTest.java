@@ -205,21 +205,40 @@ class FormatToolbarTest {
     @Test
     void tableGridPickerInsertsTheTablePicked() throws Exception {
         load(4, 4);
+        pickGridCell(2, 3);
+        String html = waitFor("<table");
+        String row = "<tr> <td>&nbsp;</td> <td>&nbsp;</td> <td>&nbsp;</td> </tr>";
+        assertTrue(html.contains("<p>one </p> <table border=\"1\" cellspacing=\"2\" cellpadding=\"1\" width=\"100%\"> "
+                + row + " " + row + " </table> <p>two three</p>"), html);
+    }
+
+    /** The table background colour setting colours the picked table when its width is an attribute. */
+    @Test
+    void tableGridPickerColorsTheTableWithTheBackgroundSetting() throws Exception {
+        load(4, 4);
+        ((EditorBean2) bean).getHashtable().put("table_bgcolor", "#FF0000");
+        try {
+            pickGridCell(1, 1);
+        } finally {
+            ((EditorBean2) bean).getHashtable().remove("table_bgcolor");
+        }
+        String html = waitFor("<table");
+        assertTrue(html.contains("width=\"100%\" style=\"background-color:#FF0000;\">"), html);
+    }
+
+    /** Opens the grid picker below its toggle button and picks the cell at the given row and column. */
+    private static void pickGridCell(int row, int column) throws Exception {
         AbstractButton button = (AbstractButton) item("INSERTTABLEWIZARD");
         SwingUtilities.invokeAndWait(button::doClick);
         List<TablePicker.GridLabel> cells = new ArrayList<>();
         for (Window w : Window.getWindows()) {
             cells.addAll(all(w, TablePicker.GridLabel.class));
         }
-        TablePicker.GridLabel cell = cells.stream().filter(c -> c.isShowing() && c.row == 2 && c.column == 3).findFirst().get();
+        TablePicker.GridLabel cell = cells.stream().filter(c -> c.isShowing() && c.row == row && c.column == column).findFirst().get();
         SwingUtilities.invokeAndWait(() -> {
             cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
             cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
         });
-        String html = waitFor("<table");
-        String row = "<tr> <td>&nbsp;</td> <td>&nbsp;</td> <td>&nbsp;</td> </tr>";
-        assertTrue(html.contains("<p>one </p> <table border=\"1\" cellspacing=\"2\" cellpadding=\"1\" width=\"100%\"> "
-                + row + " " + row + " </table> <p>two three</p>"), html);
     }
 
     /** C41: a right click on the selection opens the uiconfig's context menu; its Cut cuts. */

@@ -629,9 +629,9 @@ public class TablePicker {
             
             try {
               // Color.decode only validates here. An undecodable value is printed and left out,
-              // and a valid one is appended to the existing style entry.
+              // and a valid one is appended to the style entry, which non-compact mode starts.
               Color.decode(parameter);
-              StringBuffer stringBuf = new StringBuffer( (String) tableHashtable.get("style"));
+              StringBuffer stringBuf = new StringBuffer( tableHashtable.containsKey("style") ? (String) tableHashtable.get("style") : "");
               stringBuf.append( "background-color:" + parameter + ";");
               tableHashtable.put ("style",stringBuf.toString());
             } catch ( Exception e ) {
