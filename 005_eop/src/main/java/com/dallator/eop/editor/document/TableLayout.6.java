@@ -542,7 +542,7 @@ public class TableLayout implements Cloneable
 								{
 								}
 								owners[y].insertElementAt(cell, location.x+z+offset);
-								internalElement.detachChild(newElement, lastElement.getPosition());
+								internalElement.insertBefore(newElement, lastElement.getNextSibling());
 								newElement.applyStyles(attribs_, styles_, doc.editor);
 								lastElement = newElement;
 							}
