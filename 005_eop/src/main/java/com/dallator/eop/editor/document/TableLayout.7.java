@@ -812,7 +812,7 @@ public class TableLayout
     // A match rechecks the same index and lowers the bound by one.
     for (int i = 0; i < max; i++) {
       if (isColumnSpanned(i)) {
-        buildColumn(i);
+        deleteColumn(i);
         i--;
         max--;
       }
