@@ -517,10 +517,10 @@ public class TableSizePopup {
 
         public void keyPressed(KeyEvent keyevent) {
             // 10 is VK_ENTER. Enter on the cancel button is left to the button itself. Elsewhere
-            // Enter inserts the last clicked size, which stays 0 by 0 until a cell has been
-            // pressed.
+            // Enter inserts the last clicked size. Until a cell has been pressed that is 0 by 0,
+            // and Enter does nothing.
             if (keyevent.getKeyCode() != 10
-                    || keyevent.getComponent().equals(cancelButton)) {
+                    || keyevent.getComponent().equals(cancelButton) || selectedRow == 0) {
                 return;
             } else {
                 bean.insertTable(selectedRow, selectedCol, attributes,
