@@ -172,7 +172,7 @@ public class HtmlDocument implements DocumentModel
 
 		elements.lastSegment().setParent( paraElement );
 
-		refreshLayout();
+		ensureChangeTracker();
   }
 
   /**
