@@ -690,8 +690,8 @@ public class TableSizeWizard
                      //check to confirm that this is a valid color
                      try{
                          Color.decode(bgColor);
-                         StringBuffer tempStyle = new StringBuffer(
-                            (String)tableAttributes.get("style"));
+                         StringBuffer tempStyle = new StringBuffer(tableAttributes.containsKey("style")
+                            ? (String)tableAttributes.get("style") : "");
                          tempStyle.append("background-color:").append(bgColor).append(";");
                               tableAttributes.put("style",tempStyle.toString());
                       } catch (Exception e) {
