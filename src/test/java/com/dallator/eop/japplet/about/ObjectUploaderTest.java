@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,7 +47,7 @@ class ObjectUploaderTest {
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
-    /** The in-process server: PROPFIND lists the folder (and, below depth 0, what was put there), PUT and POST store the body, GET answers it. */
+    /** The in-process server: PROPFIND lists the folder (and, below depth 0, what was put there directly in it, a key ending in "/" as a folder), PUT and POST store the body, GET answers it. */
     static HttpServer serve(Map<String, byte[]> stored) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -59,8 +60,10 @@ class ObjectUploaderTest {
                 code = 207;
                 exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
                 String entries = entry(path, "<D:collection/>");
+                String folder = path.endsWith("/") ? path : path + "/";
                 for (String file : "0".equals(exchange.getRequestHeaders().getFirst("Depth")) ? java.util.Set.<String>of() : stored.keySet()) {
-                    entries += file.startsWith(path) && !file.equals(path) ? entry(file, "") : "";
+                    entries += file.startsWith(folder) && !file.equals(folder) && !file.substring(folder.length()).replaceAll("/$", "").contains("/")
+                            ? entry(file.replaceAll("/$", ""), file.endsWith("/") ? "<D:collection/>" : "") : "";
                 }
                 answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">" + entries + "</D:multistatus>").getBytes(StandardCharsets.UTF_8);
                 break;
@@ -305,6 +308,64 @@ class ObjectUploaderTest {
             upload.join(20000);
             assertTrue(stored.containsKey("/upload"), "stored: " + stored.keySet());
             assertEquals("Failed", list[0][0][3]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * A placed image dragged onto a folder that already holds a file of its name stays where it was when the
+     * overwrite question is answered No or Cancel, and OK still puts it there. The drop handler hands the
+     * dragged paths to moveNodesToFolder with the hovered folder selected.
+     */
+    @Test
+    void aPlacedImageMovedOntoASameNamedFileStaysWhereItWasOnNoOrCancel() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        stored.put("/dav/sub/", new byte[0]);
+        stored.put("/dav/sub/pic.png", PNG);
+        HttpServer server = serve(stored);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            SwingEditorApplet applet = start("<webdav url=\"" + base + "/dav/\" username=\"user\" userpassword=\"secret\"/>");
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>fig <img src=\"" + base + "/src/pic.png\" alt=\"pic\"/></p></body></html>");
+            Thread upload = new Thread(() -> applet.uploadToRepository("UPLOADIMAGES"));
+            upload.start();
+            JDialog dialog = showing(ObjectUploader.UploadDialog.class, "Add All");
+            JTree tree = find(dialog.getContentPane(), JTree.class);
+            SwingUtilities.invokeAndWait(() -> button(dialog, "Add All").doClick());
+            TreePath placed = tree.getPathForRow(tree.getRowCount() - 1);
+            java.lang.reflect.Method move = ObjectUploader.UploadDialog.class.getDeclaredMethod("moveNodesToFolder", TreePath[].class);
+            move.setAccessible(true);
+            int sub = 0;
+            while (!"sub".equals(tree.getPathForRow(sub).getLastPathComponent().toString())) {
+                sub++;
+            }
+            int folder = sub;
+            SwingUtilities.invokeAndWait(() -> tree.expandRow(folder));
+            for (String answer : new String[] {"No", "Cancel"}) {
+                SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(folder)); // the hovered folder
+                SwingUtilities.invokeLater(() -> {
+                    try {
+                        move.invoke(dialog, (Object) new TreePath[] {placed});
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                JDialog question = null;
+                for (int i = 0; i < 200 && question == null; i++) {
+                    Thread.sleep(50);
+                    for (Window window : Window.getWindows()) {
+                        question = window.isShowing() && window instanceof JDialog && find(((JDialog) window).getContentPane(), JOptionPane.class) != null ? (JDialog) window : question;
+                    }
+                }
+                JDialog asked = question;
+                SwingUtilities.invokeAndWait(() -> button(asked, answer).doClick());
+                SwingUtilities.invokeAndWait(() -> { });
+                assertEquals(placed.toString(), String.valueOf(tree.getPathForRow(tree.getRowCount() - 1)), answer);
+            }
+            SwingUtilities.invokeAndWait(() -> button(dialog, "OK").doClick());
+            upload.join(20000);
+            assertArrayEquals(PNG, stored.get("/dav/pic.png"), "stored: " + stored.keySet());
         } finally {
             server.stop(0);
         }

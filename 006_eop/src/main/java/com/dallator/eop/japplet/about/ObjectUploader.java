@@ -973,7 +973,9 @@ public class ObjectUploader {
                 ev = (ObjectNode)nodes[i].getLastPathComponent();                
                 if(ev instanceof ObjectNode && ev.getDocument() != null) {
                     // The node is detached before the name check, so dropping it back into its own
-                    // folder does not count as a clash with itself.
+                    // folder does not count as a clash with itself. No or cancel puts it back.
+                    MutableTreeNode source = (MutableTreeNode)ev.getParent();
+                    int sourceIndex = source.getIndex(ev);
                     treeModel.removeNodeFromParent(ev);
                     MutableTreeNode target = (MutableTreeNode)folderTree.getSelectionPath().getLastPathComponent();
                     if(target instanceof ObjectNode) {
@@ -988,9 +990,11 @@ public class ObjectUploader {
                                 if(JOptionPane.YES_OPTION == confirmOverwrite) {                               
                                     treeModel.removeNodeFromParent(node);                        
                                 } else if (JOptionPane.NO_OPTION == confirmOverwrite) {
+                                    treeModel.insertNodeInto(ev, source, sourceIndex);
                                     doInsert = false;
                                     break;
                                 } else if (JOptionPane.CANCEL_OPTION == confirmOverwrite) {                      
+                                    treeModel.insertNodeInto(ev, source, sourceIndex);
                                     return;
                                 }   
                             }                          
