@@ -9,6 +9,8 @@ import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -261,6 +263,45 @@ class ObjectUploaderTest {
                 load.dispose();
             });
             assertTrue(!open);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Closing the repository browser by its window button or by Escape after picking a document hands the Load dialog nothing, as Cancel does. */
+    @Test
+    void theRepositoryBrowserClosedWithoutOkHandsBackNothing() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        stored.put("/dav/fig.html", "fig".getBytes(StandardCharsets.UTF_8));
+        HttpServer server = serve(stored);
+        try {
+            SwingEditorApplet applet = start("<webdav url=\"http://127.0.0.1:" + server.getAddress().getPort() + "/dav/\" username=\"user\" userpassword=\"secret\"/>");
+            new Thread(() -> applet.invokeAction("LOAD")).start();
+            JDialog load = showing(JDialog.class, "Browse...");
+            String typed = find(load.getContentPane(), JTextField.class).getText();
+            for (boolean escape : new boolean[] {false, true}) {
+                SwingUtilities.invokeLater(() -> button(load, "Browse...").doClick());
+                RepositoryBrowserDialog browse = showing(RepositoryBrowserDialog.class, "OK");
+                JTree tree = find(browse.getContentPane(), JTree.class);
+                SwingUtilities.invokeAndWait(() -> tree.expandRow(0));
+                for (int i = 0; i < 100 && tree.getRowCount() < 2; i++) {
+                    Thread.sleep(50);
+                }
+                SwingUtilities.invokeAndWait(() -> {
+                    tree.setSelectionRow(1);
+                    if (escape) {
+                        tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+                    } else {
+                        browse.dispatchEvent(new WindowEvent(browse, WindowEvent.WINDOW_CLOSING));
+                    }
+                });
+                for (int i = 0; i < 20 && browse.isShowing(); i++) {
+                    Thread.sleep(100);
+                }
+                Thread.sleep(200);
+                assertEquals(typed, find(load.getContentPane(), JTextField.class).getText(), escape ? "Escape" : "window button");
+            }
+            SwingUtilities.invokeAndWait(load::dispose);
         } finally {
             server.stop(0);
         }

@@ -75,6 +75,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 		{
 			public void windowClosing( WindowEvent event )
 			{
+				selectedUrl = "";
 				RepositoryBrowserDialog.this.dispose();
 			}
 		} );
@@ -258,6 +259,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 		{
 			public void actionPerformed( ActionEvent event )
 			{
+				selectedUrl = "";
 				RepositoryBrowserDialog.this.dispose();
 			}
 		} );

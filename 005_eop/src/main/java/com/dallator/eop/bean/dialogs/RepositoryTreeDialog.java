@@ -70,6 +70,7 @@ public class RepositoryTreeDialog extends javax.swing.JDialog
         {
             public void windowClosing(WindowEvent e)
             {
+                selectedUrl = "";
                 dispose();
             }
         };
@@ -260,6 +261,7 @@ public class RepositoryTreeDialog extends javax.swing.JDialog
         contentPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),"dispose");
         contentPane.getActionMap().put("dispose", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
+                selectedUrl = "";
                 dispose();
             }
         });
