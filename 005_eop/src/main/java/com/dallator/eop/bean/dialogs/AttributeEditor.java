@@ -74,8 +74,8 @@ public class AttributeEditor extends CustomBean {
     Frame frame=  (Frame)getAttribute ("frame");
     // attributes of the parent tag
     Hashtable obj= (Hashtable)getAttribute ("attributes");
-    // Expects the bean attributes "frame", "attributes", "bean", "langbase" and, on the first
-    // call, "name". Values in "attributes" are cast to String.
+    // Expects the bean attributes "frame", "attributes", "bean", "langbase" and "name". Values
+    // in "attributes" are cast to String.
     Enumeration e;
     
 		// the decoded attribute values are used in the dialog
@@ -98,16 +98,16 @@ public class AttributeEditor extends CustomBean {
 			namePrefix= "";
       
     // attribute list dialog displayed here
-    if (listDialog == null) {
-    	// Built only on the first call, so later calls keep the first title. The constructor
-    	// throws IllegalArgumentException if "name" is unset.
-    	listDialog= new AttributeListDialog (
+    if (listDialog != null)
+    	listDialog.dispose ();
+    // Built on each call so its panel edits the current attributes table. The constructor
+    // throws IllegalArgumentException if "name" is unset.
+    listDialog= new AttributeListDialog (
 				this,
 				frame,
 				namePrefix
 				+ ((LangBase)getAttribute ("langbase")).getString ("TAGPROPERTIES"),
 				true);
-    }
     // Hidden and centred before showing, so it does not appear at the old position first. It is
     // modal, so show blocks until the dialog is disposed.
     listDialog.setVisible (false);
