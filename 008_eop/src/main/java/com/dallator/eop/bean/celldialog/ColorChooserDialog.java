@@ -99,6 +99,7 @@ public class ColorChooserDialog extends BaseDialog {
     }
     // Blocks until the modal dialog is hidden, because a swatch, Enter or Escape calls
     // setVisible(false).
+    this.confirmed = false;
     this.colorDialog.setVisible(true);
     if (this.confirmed) {
       setParameter("color", this.selectedColor);
