@@ -315,7 +315,10 @@ public class ColorChooserDialog extends BaseDialog {
         // the preview.
         hexField.setText(ColorUtil.toHexString(color).substring(1).toUpperCase());
       }
-      previewSwatch.setColor(color);    
+      // Without the editable custom section there is no preview swatch.
+      if (previewSwatch != null) {
+        previewSwatch.setColor(color);    
+      }
     }
     
     /**
