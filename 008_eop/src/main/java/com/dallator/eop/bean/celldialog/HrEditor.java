@@ -152,6 +152,7 @@ public class HrEditor extends BaseDialog {
 
         // The dialog is modal, so this call blocks until it is disposed. Everything below runs
         // after OK, Enter, Escape or a window close.
+        this.accepted = false;
         this.dialog.show();
 
         if ( accepted ) {
