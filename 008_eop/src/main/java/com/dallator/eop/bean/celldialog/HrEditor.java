@@ -95,9 +95,15 @@ public class HrEditor extends BaseDialog {
         attributes = (Hashtable) getParameter("attributes");
 
         // The dialog and its components are built once and reused on later calls. Only their
-        // values are reset below.
+        // values are reset below, and the advanced tab gets a panel on this call's attributes.
         if(this.dialog == null)
             this.dialog = new HrDialog(this,(Frame)getParameter("frame"),((LangBase)getParameter("langbase")).getString("HRPT"));
+        else if (this.advancedPanel != null) {
+            this.advancedPanel = new AttributeEditor(application, attributes, "hr");
+            this.advancedPanel.setPreferredSize(new Dimension(250,100));
+            this.advancedPanel.addKeyListener(this.dialog);
+            this.tabbedPane.setComponentAt(1, this.advancedPanel);
+        }
         this.dialog.setVisible(false);
         CustomDialogUtil.centerOnComponent((Frame) getParameter("frame"), this.dialog);
 
@@ -289,8 +295,8 @@ public class HrEditor extends BaseDialog {
 
                 editor.tabbedPane = new JTabbedPane(SwingConstants.BOTTOM);
                 ImageIcon icon = null;
-                // The advanced tab edits the attributes Hashtable present when the dialog is
-                // built, which is the one showDialog writes to on the first call.
+                // The advanced tab edits the attributes Hashtable of the first call. showDialog
+                // replaces it with a panel on each later call's table.
                 editor.advancedPanel = new AttributeEditor(editor.application, editor.attributes,"hr");
                 editor.tabbedPane.addTab(((LangBase)editor.getParameter("langbase")).getString("STD_PNL"), standardPanel);
                 editor.tabbedPane.addTab(((LangBase)editor.getParameter("langbase")).getString("ADV_PNL"), editor.advancedPanel);
