@@ -116,9 +116,17 @@ public class TableDialog extends BaseDialog
 
         // The EditorDialog constructor creates rowsSpinner and colsSpinner and attaches listeners
         // to colorButton, so it must run after colorButton exists and before the spinners are
-        // filled below. Once built, the dialog is kept and reused on later calls.
+        // filled below. Once built, the dialog is kept and reused on later calls; the tab sync
+        // and a new advanced tab then take this call's table map.
         if (dialog == null) {
             dialog = new EditorDialog (this, (Frame) getProperty("frame"), ((LangBase) getProperty("langbase")).getString ("TPT"));
+        }
+        else if (advancedPanel != null) {
+            tableAttributes = (Hashtable) getProperty("tableattributes");
+            advancedPanel = new AttributeEditor (application, tableAttributes, "table");
+            advancedPanel.setPreferredSize(new Dimension(250, 100));
+            advancedPanel.addKeyListener(dialog);
+            tabbedPane.setComponentAt(1, advancedPanel);
         }
 
         Hashtable tableAttrs = (Hashtable) getProperty("tableattributes");
