@@ -591,7 +591,12 @@ public class HrEditor extends BaseDialog {
 
             String size = (String) this.editor.attributes.get("size");
             if ( size != null )
-                this.editor.sizeSpinner.setValue(size);
+                try {
+                    // A size outside the spinner's list falls back to "2", as in showDialog.
+                    this.editor.sizeSpinner.setValue(size);
+                } catch (Exception e) {
+                    this.editor.sizeSpinner.setValue("2");
+                }
 
             String align = (String) this.editor.attributes.get("align");
             if ( align != null ) {
