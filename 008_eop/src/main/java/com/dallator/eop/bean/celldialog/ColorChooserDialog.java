@@ -485,6 +485,7 @@ public class ColorChooserDialog extends BaseDialog {
             // removed.
             document.remove(jField.getCaretPosition() - 1, 1);
           } catch (Exception err) {}
+          e.consume();
         }           
       }
 
