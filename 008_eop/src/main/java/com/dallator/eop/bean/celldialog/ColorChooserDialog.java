@@ -535,9 +535,10 @@ public class ColorChooserDialog extends BaseDialog {
     
     protected class ColorChooserActionListener implements ActionListener {
       public void actionPerformed(ActionEvent actionEvent) {
-        // The command is compared, ignoring case, with the localized button labels. If neither
-        // matches, confirmed is left as it was.
-        if (actionEvent.getActionCommand().equalsIgnoreCase(owner.application.getLangBase().getString("BTN_OK"))) {
+        // The command is compared, ignoring case, with the localized button labels; the chooser's
+        // OK button sends "OK". If neither matches, confirmed is left as it was.
+        if ("OK".equals(actionEvent.getActionCommand())
+            || actionEvent.getActionCommand().equalsIgnoreCase(owner.application.getLangBase().getString("BTN_OK"))) {
           owner.selectedColor = (Color)colorChooser.getColor();
           owner.confirmed = true;
         } else if (actionEvent.getActionCommand().equalsIgnoreCase(owner.application.getLangBase().getString("BTN_CANCEL"))) {
