@@ -128,6 +128,8 @@ public class ObjectAction extends AbstractAction implements RepresentableAction 
       }
       catch (Exception exc) {
         exc.printStackTrace();
+        putValue("markupString",null);
+        return;
       }
     }
 
