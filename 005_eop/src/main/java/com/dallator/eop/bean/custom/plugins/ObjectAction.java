@@ -126,6 +126,8 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
                 parseMarkup(markupString);
             } catch (Exception exc) {
                 exc.printStackTrace();
+                putValue("markupString",null);
+                return;
             }
         }
 
