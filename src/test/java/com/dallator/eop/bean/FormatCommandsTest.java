@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -60,5 +62,28 @@ class FormatCommandsTest {
         });
         assertTrue(html.contains("<p>one <object data=\"movie.swf\" type=\"application/x-shockwave-flash\">"
                 + "<param name=\"loop\" value=\"false\" /> </object>two three</p>"), html);
+    }
+
+    /** An object whose markup does not parse as XML (an HTML entity in its alternate text) opens no dialog and stays. */
+    @Test
+    void objectPropertiesKeepAnObjectWhoseMarkupDoesNotParse() throws Exception {
+        String object = "<object data=\"movie.swf\">no&nbsp;player</object>";
+        CommandDriver driver = new CommandDriver("<p>one " + object + "two three</p>", 5, 5);
+        CommandDriver.closeDialogs();
+        Thread thread = new Thread(() -> {
+            try {
+                driver.run("OBJECTPROPERTIES");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        thread.start();
+        JDialog dialog = CommandDriver.showingDialog();
+        if (dialog != null) {
+            SwingUtilities.invokeAndWait(() -> CommandDriver.click(dialog.getContentPane(), "OK"));
+        }
+        thread.join(5000);
+        String html = driver.html();
+        assertTrue(html.contains("<p>one " + object + "two three</p>"), html);
     }
 }
