@@ -5,12 +5,15 @@ import static com.dallator.eop.bean.CommandDriver.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.bean.dialogs.LangAttributeDialog;
 import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.EditorView2;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Hashtable;
 import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -103,6 +106,33 @@ class InsertElementCommandsTest {
             click(pane, "OK");
         });
         assertTrue(html.contains("<p><span lang=\"de\">one</span></p> <p><span lang=\"de\">abc defg</span></p>"), html);
+    }
+
+    /** The language dialog run a second time stores the confirmed lang in that run's attributes. */
+    @Test
+    void languageDialogRunAgainStoresTheLangInItsOwnAttributes() throws Exception {
+        CommandDriver editor = new CommandDriver(TEXT, 4, 7);
+        LangAttributeDialog dialog = new LangAttributeDialog();
+        dialog.setTable(new Hashtable());
+        dialog.setProperty("bean", editor.bean);
+        dialog.setProperty("application", editor.bean.settings);
+        dialog.setProperty("langbase", editor.bean.settings.getLanguage());
+        Hashtable<String, String> first = new Hashtable<>();
+        Hashtable<String, String> second = new Hashtable<>();
+        for (Hashtable<String, String> attributes : List.of(first, second)) {
+            dialog.setProperty("attributes", attributes);
+            CommandDriver.closeDialogs();
+            Thread thread = new Thread(dialog::doDialog);
+            thread.start();
+            Container pane = CommandDriver.showingDialog().getContentPane();
+            SwingUtilities.invokeAndWait(() -> {
+                all(pane, JTextField.class).get(0).setText(attributes == first ? "de" : "fr");
+                click(pane, "OK");
+            });
+            thread.join(5000);
+        }
+        assertEquals("de", first.get("lang"));
+        assertEquals("fr", second.get("lang"));
     }
 
     @Test

@@ -112,9 +112,9 @@ public class LangAttributeDialog extends CustomBean {
             } else {
                 if (null != langValue) {
 
-                    // The value is written into the table captured when the dialog was built, in
-                    // attribute form and trimmed.
-                    dialog.attributes.put(langKey, ((EditorBean)getProperty("bean")).formatText(langField.getText().trim()));
+                    // The value is written into this call's attributes table, in attribute form
+                    // and trimmed.
+                    attributes.put(langKey, ((EditorBean)getProperty("bean")).formatText(langField.getText().trim()));
                 }
             }
         }
