@@ -3,22 +3,27 @@ package com.dallator.eop.bean;
 import static com.dallator.eop.bean.CommandDriver.all;
 import static com.dallator.eop.bean.CommandDriver.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.bean.dialog.TagAttributesEditor;
 import com.dallator.eop.bean.dialogs.LangAttributeDialog;
 import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.EditorView2;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -133,6 +138,37 @@ class InsertElementCommandsTest {
         }
         assertEquals("de", first.get("lang"));
         assertEquals("fr", second.get("lang"));
+    }
+
+    /** The tag properties dialog closed by its window button after an earlier OK is not taken as accepted. */
+    @Test
+    void tagPropertiesDialogClosedAfterAnEarlierOkIsNotAccepted() throws Exception {
+        CommandDriver editor = new CommandDriver(TEXT, 4, 7);
+        TagAttributesEditor dialog = new TagAttributesEditor();
+        dialog.setTable(new Hashtable());
+        dialog.setProperty("bean", editor.bean);
+        dialog.setProperty("application", editor.bean.settings);
+        dialog.setProperty("langbase", editor.bean.settings.getLanguage());
+        dialog.setProperty("name", "span");
+        boolean[] accepted = new boolean[2];
+        for (int run = 0; run < 2; run++) {
+            int r = run;
+            dialog.setProperty("attributes", new Hashtable<>(Map.of("title", "t" + run)));
+            CommandDriver.closeDialogs();
+            Thread thread = new Thread(() -> accepted[r] = dialog.execute());
+            thread.start();
+            JDialog shown = CommandDriver.showingDialog();
+            SwingUtilities.invokeAndWait(() -> {
+                if (r == 0) {
+                    click(shown.getContentPane(), "OK");
+                } else {
+                    shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
+                }
+            });
+            thread.join(5000);
+        }
+        assertTrue(accepted[0]);
+        assertFalse(accepted[1]);
     }
 
     @Test
