@@ -1059,6 +1059,15 @@ public class ObjectAction extends AbstractAction implements RepresentableAction 
     final void saveData() {
       Map objectActionData=(Map)outer.getObjectActionData();
       Map objectData=new HashMap();
+      if (outer.objectAttributes!=null) {
+        List knownAttr=java.util.Arrays.asList(new String[] {"name","classid","type","align","border",
+          "hspace","vspace","width","height","codebase","data"});
+        for (Iterator attrIter=outer.objectAttributes.keySet().iterator();attrIter.hasNext();) {
+          Object attrName=attrIter.next();
+          if (!knownAttr.contains(attrName) && outer.objectAttributes.get(attrName)!=null)
+            objectData.put(attrName,outer.application.getEntityConverter().escape(outer.objectAttributes.get(attrName).toString()));
+        }
+      }
       List params=new ArrayList();
       HashMap param=new HashMap();
 
