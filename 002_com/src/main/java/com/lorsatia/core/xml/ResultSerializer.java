@@ -16,6 +16,7 @@ import com.lorsatia.compare.XmlWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
@@ -844,12 +845,15 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
           // if on UNIX /, if on ms then prefixed by an additional /
           file = file.substring((File.separatorChar == '/') ? 7 : 8);
         }
-        try {
-          FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
           startStreamWriting(fos);
 
         } catch (FileNotFoundException fnfe) {
           CategorizedException ex = new CategorizedException(STRINGS[27] + file);
+          listener.onError(ex);
+          throw ex;
+        } catch (IOException ioe) {
+          CategorizedException ex = new CategorizedException(ioe);
           listener.onError(ex);
           throw ex;
         }
