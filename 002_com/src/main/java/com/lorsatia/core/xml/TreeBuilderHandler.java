@@ -59,16 +59,12 @@ public class TreeBuilderHandler
     @Override
     public void startElement(String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {
-       boolean doingStop = AbstractNode.verbose;
        flushText();
         builder.openElement("" + namespaceURI + "" + localName);
 
 for ( int i = 0; i < atts.getLength(); i++) {
             String nsURI = atts.getURI(i);
             String lName = atts.getLocalName(i);
-            if (doingStop) {
-                return;
-            }
             if (!strings[1].equals(nsURI)) {
                 builder.addAttribute("" + nsURI + ""
                         + lName, atts.getValue(i));
