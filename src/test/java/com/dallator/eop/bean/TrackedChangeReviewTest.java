@@ -1,8 +1,11 @@
 package com.dallator.eop.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.editor.document.DiffTracker;
+import com.dallator.eop.editor.document.nodes.HtmlElement;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -35,6 +38,17 @@ class TrackedChangeReviewTest {
         caret(driver, 4);
         driver.core.gotoNextChange();
         assertEquals(17, driver.bean.settings.getDisplay().getOffset());
+    }
+
+    /** In a document without tracked changes there is no change before or after a node. */
+    @Test
+    void previousAndNextChangeAreNoneWithoutTrackedChanges() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>aa bb</p>", 0, 0);
+        com.dallator.eop.editor.document.DocumentEditor model = TableInsertTest.model(driver);
+        DiffTracker tracker = model.getDiffTracker();
+        HtmlElement node = (HtmlElement) model.getChar(1).getParent();
+        assertNull(tracker.findPrevious(node));
+        assertNull(tracker.findNext(node));
     }
 
     private static void caret(CommandDriver driver, int offset) {

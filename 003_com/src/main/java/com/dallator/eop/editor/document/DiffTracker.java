@@ -161,7 +161,8 @@ public class DiffTracker
     
     public TrackedChange findPrevious(HtmlElement node)
     {
-        OrderedHashMap.Entry entry = getDiffMap(false).getEntry(node);
+        OrderedHashMap orderedDiffs = getDiffMap(false);
+        OrderedHashMap.Entry entry = (null==orderedDiffs) ? null : orderedDiffs.getEntry(node);
         OrderedHashMap.Entry previous;
         
         if((null!=entry) && (null!=(previous = entry.previousNode())))
@@ -173,7 +174,8 @@ public class DiffTracker
     
     public TrackedChange findNext(HtmlElement node)
     {
-        OrderedHashMap.Entry entry = getDiffMap(false).getEntry(node);
+        OrderedHashMap orderedDiffs = getDiffMap(false);
+        OrderedHashMap.Entry entry = (null==orderedDiffs) ? null : orderedDiffs.getEntry(node);
         OrderedHashMap.Entry next;
         
         if((null!=entry) && (null!=(next = entry.nextNode())))
