@@ -1,6 +1,9 @@
 package com.dallator.eop.bean;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.eop.editor.document.ObjectElement;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -85,5 +88,19 @@ class FormatCommandsTest {
         thread.join(5000);
         String html = driver.html();
         assertTrue(html.contains("<p>one " + object + "two three</p>"), html);
+    }
+
+    /** An object without a data attribute names no resource: its text is empty. */
+    @Test
+    void anObjectWithoutDataHasEmptyText() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>one <object type=\"application/x-shockwave-flash\"></object>two</p>", 0, 0);
+        com.dallator.eop.editor.document.DocumentEditor model = TableInsertTest.model(driver);
+        ObjectElement object = null;
+        for (int i = 0; i < model.getSize(); i++) {
+            if (model.getChar(i) instanceof ObjectElement) {
+                object = (ObjectElement) model.getChar(i);
+            }
+        }
+        assertEquals("", object.getText());
     }
 }

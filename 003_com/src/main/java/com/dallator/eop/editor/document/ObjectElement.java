@@ -708,8 +708,8 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     public String getText() {
-        // Expects a resolved URL; toString covers the null case.
-        return dataUrl.toString();
+        // toString covers the null case.
+        return toString();
     }
 
     @Override
