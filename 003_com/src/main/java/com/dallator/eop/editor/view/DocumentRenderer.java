@@ -219,7 +219,7 @@ public abstract class DocumentRenderer implements EditorView {
                 return new Rectangle(para.bounds.x, para.bounds.y, 0, 0);
             }
         }
-        boolean atLineStart = offset == line.startIndex;
+        boolean atLineStart = line != null && offset == line.startIndex;
         // At the document end the last item's box is used.
         offset = offset == document.getSize() ? offset - 1 : offset;
         BoxMetrics box = boxes.get(offset);
