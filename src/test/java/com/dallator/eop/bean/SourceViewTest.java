@@ -2,10 +2,13 @@ package com.dallator.eop.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
+import java.io.IOException;
+import java.nio.file.Path;
 import java.time.Duration;
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
@@ -13,6 +16,7 @@ import javax.swing.text.Segment;
 import javax.swing.text.View;
 import javax.swing.text.WrappedPlainView;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.dallator.eop.bean.syntax.SyntaxDocument;
 import com.dallator.eop.bean.ui.editor.syntax.token.LineTokenMarker;
@@ -124,6 +128,14 @@ class SourceViewTest {
     void aRestrictedUnlicensedEditorStaysInWysiwyg() throws Exception {
         load().settings.getSpellChecker().setModified(true);
         assertEquals(0, run("SHOWSOURCEVIEW"));
+    }
+
+    /** The source text saved to a file that cannot be created: the failure reaches the caller. */
+    @Test
+    void savingTheSourceToAFileThatCannotBeCreatedFails(@TempDir Path dir) throws Exception {
+        load();
+        String target = dir.resolve("missing").resolve("page.html").toString();
+        assertThrows(IOException.class, () -> bean.settings.getTextModel().saveToFile(target));
     }
 
     /** The source view switched off takes its tab away: a language change then retitles the tab left. */

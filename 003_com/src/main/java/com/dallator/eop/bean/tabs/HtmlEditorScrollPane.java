@@ -494,17 +494,13 @@ implements KeyListener {
         return LineEndings.normalizeToCrLf(ret);
     }
     
-    public void saveToFile(String filePath) {
+    public void saveToFile(String filePath) throws IOException {
+        String text = getFormattedText();
+        FileWriter fOut = new FileWriter(filePath);
         try {
-            String text = getFormattedText();
-            FileWriter fOut = new FileWriter(filePath);
-            try {
-                fOut.write(text);
-            } finally {
-                fOut.close();
-            }
-        } catch (IOException e) {
-        
+            fOut.write(text);
+        } finally {
+            fOut.close();
         }
     }
     

@@ -188,14 +188,11 @@ public class SpellCheckResultPane extends JScrollPane implements KeyListener {
     /**
      * Writes the text with its HTML header to the given file
      */
-    public void saveToFile(String filename) {
-        // FileWriter uses the platform's default charset; IOExceptions are dropped.
-        try {
-            String htmlContents = getHtmlText();
-            try (FileWriter fW = new FileWriter(filename)) {
-                fW.write(htmlContents);
-            }
-        } catch (IOException e) {
+    public void saveToFile(String filename) throws IOException {
+        // FileWriter uses the platform's default charset; a failure to write reaches the caller.
+        String htmlContents = getHtmlText();
+        try (FileWriter fW = new FileWriter(filename)) {
+            fW.write(htmlContents);
         }
     }
 
