@@ -1476,7 +1476,7 @@ public class EditorSettings {
   }
 
   public boolean isShowStatusBar() {
-    return this.showRuler;
+    return this.showStatusBar;
   }
 
   private String stripDefault(String s) {
