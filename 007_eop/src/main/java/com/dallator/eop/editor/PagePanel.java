@@ -89,11 +89,11 @@ public class PagePanel extends Container {
 	}
 
 	public void addTimerListener(FlagChangedListener l) {
-		pageView.removeScrollListener(l);
+		pageView.addScrollListener(l);
 	}
 
 	public void removeTimerListener(FlagChangedListener l) {
-		pageView.addScrollListener(l);
+		pageView.removeScrollListener(l);
 	}
 
 	public void addPositionListener(IPositionListener l) {
