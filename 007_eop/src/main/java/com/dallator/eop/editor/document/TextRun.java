@@ -36,7 +36,7 @@ public class TextRun {
     }
 
     public int getActionType() {
-        return length;
+        return actionType;
     }
 
     public boolean isStartAtStart() {
@@ -75,7 +75,7 @@ public class TextRun {
     }
 
     public int getActionSubType() {
-        return actionType;
+        return actionSubType;
     }
 
     public int getTableCount() {
@@ -83,7 +83,7 @@ public class TextRun {
     }
 
     public int getLength() {
-        return actionSubType;
+        return length;
     }
 
 
