@@ -677,20 +677,18 @@ public class TextEditorPane
 		return FontUtil.prepareOutput(fullText);
 	}
 
-    public void saveToFile(String fileName)
+    public void saveToFile(String fileName) throws IOException
     {
-        try
-        {
            String s = getText();
            
            FileWriter writer = new FileWriter(fileName);
-
-           writer.write(s);
-
-           writer.close();
-        }
-        catch(IOException ioe)
+        try
         {
+           writer.write(s);
+        }
+        finally
+        {
+           writer.close();
         }
     }
 
