@@ -599,10 +599,8 @@ public class SourceEditor extends JScrollPane implements KeyListener
      * 
      * @param fileName String, the target file name
      */
-    public void saveToFile(String fileName)
+    public void saveToFile(String fileName) throws IOException
     {
-        try
-        {
             String buffer = getFullText();
 
             FileWriter f = new FileWriter(fileName);
@@ -614,10 +612,6 @@ public class SourceEditor extends JScrollPane implements KeyListener
             {
                 f.close();
             }
-        }
-        catch (IOException ex)
-        {
-        }
     }
 
     /**
