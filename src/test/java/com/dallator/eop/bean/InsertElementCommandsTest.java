@@ -25,11 +25,14 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -138,6 +141,42 @@ class InsertElementCommandsTest {
         }
         assertEquals("de", first.get("lang"));
         assertEquals("fr", second.get("lang"));
+    }
+
+    /** The language dialog run a second time edits that run's attributes on its advanced tab. */
+    @Test
+    void languageDialogRunAgainEditsItsOwnAttributesOnTheAdvancedTab() throws Exception {
+        CommandDriver editor = new CommandDriver(TEXT, 4, 7);
+        LangAttributeDialog dialog = new LangAttributeDialog();
+        dialog.setTable(new Hashtable());
+        dialog.setProperty("bean", editor.bean);
+        dialog.setProperty("application", editor.bean.settings);
+        dialog.setProperty("langbase", editor.bean.settings.getLanguage());
+        Hashtable<String, String> first = new Hashtable<>();
+        Hashtable<String, String> second = new Hashtable<>();
+        for (Hashtable<String, String> attributes : List.of(first, second)) {
+            dialog.setProperty("attributes", attributes);
+            CommandDriver.closeDialogs();
+            Thread thread = new Thread(dialog::doDialog);
+            thread.start();
+            Container pane = CommandDriver.showingDialog().getContentPane();
+            SwingUtilities.invokeAndWait(() -> {
+                all(pane, JTextField.class).get(0).setText(attributes == first ? "de" : "fr");
+                if (attributes == second) {
+                    all(pane, JTabbedPane.class).get(0).setSelectedIndex(1);
+                    TableModel table = all(pane, JTable.class).get(0).getModel();
+                    for (int row = 0; row < table.getRowCount(); row++) {
+                        if ("title".equals(table.getValueAt(row, 0))) {
+                            table.setValueAt("note", row, 1);
+                        }
+                    }
+                }
+                click(pane, "OK");
+            });
+            thread.join(5000);
+        }
+        assertEquals(Map.of("lang", "de"), first);
+        assertEquals(Map.of("lang", "fr", "title", "note"), second);
     }
 
     /** The tag properties dialog closed by its window button after an earlier OK is not taken as accepted. */

@@ -78,10 +78,19 @@ public class LangAttributeDialog extends CustomBean {
             langField.setText(langAttr = bean.escapeText(langAttr));
         }
 
-        // The dialog is built only on the first call, so its title, its attribute table and
-        // whether it has a remove button are fixed by that call's edit mode.
+        // The dialog is built only on the first call, so its title and whether it has a remove
+        // button are fixed by that call's edit mode. A later call points the dialog and a new
+        // advanced tab at this call's attribute table.
         if (dialog == null) {
             dialog = new LangDialog(this, parent, langBase.getString(editMode ? "LANGPROPERTIES" : "INSERTLANGATTR"));
+        } else {
+            dialog.attributes = attributes;
+            if (dialog.advancedPanel != null) {
+                dialog.advancedPanel = new AttributeEditor((EditorSettings)getProperty("application"), attributes, tagName);
+                dialog.advancedPanel.setPreferredSize(new Dimension(300, 120));
+                dialog.advancedPanel.addKeyListener(dialog);
+                dialog.tabs.setComponentAt(1, dialog.advancedPanel);
+            }
         }
         dialog.setVisible(false);
         accepted = false;
