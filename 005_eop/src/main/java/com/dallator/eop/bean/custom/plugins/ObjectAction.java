@@ -971,12 +971,21 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
         }
 
         /**
-         * All three parts are rebuilt from the fields alone. Attributes the dialog has no field
-         * for are not carried over, and the output attribute order follows HashMap iteration.
+         * All three parts are rebuilt from the fields. Attributes the dialog has no field for are
+         * carried over from the object, and the output attribute order follows HashMap iteration.
          */
         final void saveFields() {
             Map map = action.getObjectActionData();
             Map objectAttr = new HashMap();
+            if (action.objectAttributes != null) {
+                List knownAttr = java.util.Arrays.asList(new String[] {"name", "classid", "type", "align", "border",
+                    "hspace", "vspace", "width", "height", "codebase", "data"});
+                for (Iterator attrIter = action.objectAttributes.keySet().iterator(); attrIter.hasNext();) {
+                    Object attrName = attrIter.next();
+                    if (!knownAttr.contains(attrName) && action.objectAttributes.get(attrName) != null)
+                        objectAttr.put(attrName, action.application.getOwner().encode(action.objectAttributes.get(attrName).toString()));
+                }
+            }
             List params = new ArrayList();
             Map param = new HashMap();
             StringBuffer alternate = new StringBuffer();
