@@ -82,11 +82,17 @@ public class HorizontalRuleEditor extends CustomBean {
         attributes = (Hashtable) getProperty("attributes");
 
         // The dialog is built once and reused. Its constructor also creates sizeSpinner, so this
-        // must run before the spinner is used below.
+        // must run before the spinner is used below. On later calls the advanced tab gets a panel
+        // on this call's attributes.
         if (dialog == null) {
             dialog = new HorizontalRuleDialog(this,
                     (java.awt.Frame) getProperty("frame"),
                     ((LangBase) getProperty("langbase")).getString("HRPT"));
+        } else if (advancedPanel != null) {
+            advancedPanel = new AttributePanel(application, attributes, "hr");
+            advancedPanel.setPreferredSize(new Dimension(250, 100));
+            advancedPanel.addKeyListener(dialog);
+            tabbedPane.setComponentAt(1, advancedPanel);
         }
 
         dialog.setVisible(false);
