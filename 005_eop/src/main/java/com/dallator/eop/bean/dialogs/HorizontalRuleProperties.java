@@ -88,9 +88,15 @@ public class HorizontalRuleProperties extends CustomBean {
 		// constructed from this table.
 		attributes = (Hashtable) getProperty("attributes");
 
-		// Create dialog if necessary.
+		// Create dialog if necessary. A reused dialog's advanced tab gets a panel on this table.
 		if (dialog == null) {
 			dialog = new PropertiesDialog(this, (Frame)getProperty("frame"), ((LangBase)getProperty("langbase")).getString("HRPT"));
+		}
+		else if (advancedPanel != null) {
+			advancedPanel = new AttributePanel(application, attributes, "hr");
+			advancedPanel.setPreferredSize(new Dimension(250, 100));
+			advancedPanel.addKeyListener(dialog);
+			tabbedPane.setComponentAt(1, advancedPanel);
 		}
 		// Hidden before centering so a reused dialog is repositioned before it is shown again.
 		dialog.setVisible(false);
