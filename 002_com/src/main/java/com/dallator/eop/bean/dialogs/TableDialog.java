@@ -564,6 +564,7 @@ try {
     // has set confirmed.
     dialog.setVisible(false);
     CustomDialogUtil.centerOnComponent((Frame) getAttribute("frame"), dialog);
+    confirmed = false;
     dialog.show();
 
     // Nothing below runs after Cancel, Escape or closing the window; those only dispose the
