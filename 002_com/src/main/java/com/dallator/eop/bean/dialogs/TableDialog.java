@@ -233,7 +233,8 @@ public class TableDialog extends CustomBean {
     borderColorChooser.setSelectedColor((Color) null);
 
 		// The dialog constructor creates the row and column spinners and the style parser, so it
-		// must run before any of them is used below.
+		// must run before any of them is used below. A reused dialog's tab sync and a new advanced
+		// tab take this call's table map; the tab stays disabled while a template is chosen.
 		if (dialog == null) {
       Frame frame = (Frame) getAttribute("frame");
 
@@ -241,6 +242,14 @@ public class TableDialog extends CustomBean {
 			// section of the standard panel.
 			mode = ((LangBase) getAttribute("langbase")).getString("TPT");
 			dialog = new TableDialogWindow(this, frame, mode);
+		}
+		else if (advancedPanel != null) {
+			this.tableAttributes = (Hashtable) getAttribute("tableattributes");
+			advancedPanel = new AttributePanel(application, this.tableAttributes, "table");
+			advancedPanel.setPreferredSize(new Dimension(250,100));
+			advancedPanel.addKeyListener(dialog);
+			advancedPanel.setEnabled(widthField.isEnabled());
+			tabbedPane.setComponentAt(2, advancedPanel);
 		}
 		tableAttributes = (Hashtable) getAttribute("tableattributes");
 
