@@ -500,6 +500,7 @@ public class TableDialog extends CustomBean {
 
 		// The dialog is modal, so show() blocks until it is disposed. confirmed is set only after
 		// validateInput passes, either from OK in actionPerformed or from Enter in keyPressed.
+		this.confirmed = false;
 		this.dialog.show ();
 
 		// On confirm, each value goes both into the attribute tables or bean properties for the
