@@ -204,7 +204,8 @@ public class TableDialog extends CustomBean {
 	public boolean showDialog () {
 		// Order matters here. The application and both color buttons must exist before the
 		// EditorDialog is built, because its constructor reads owner.app and attaches listeners to
-		// both buttons. The dialog is built only on the first call and reused after that.
+		// both buttons. The dialog is built only on the first call and reused after that; the tab
+		// sync and a new advanced tab then take this call's table map.
 		this.app = (EditorSettings) getProperty ("application");
 
 		Color color = null;
@@ -220,6 +221,13 @@ public class TableDialog extends CustomBean {
 		if (this.dialog == null)
 			this.dialog = new EditorDialog (this, (Frame) getProperty ("frame"),
 					((LangBase) this.getProperty ("langbase")).getString ("TPT"));
+		else if (this.advancedPanel != null) {
+			this.tableAttributes = (Hashtable) getProperty ("tableattributes");
+			this.advancedPanel = new AttributePanel (this.app, this.tableAttributes, "table");
+			this.advancedPanel.setPreferredSize (new Dimension (250, 100));
+			this.advancedPanel.addKeyListener (this.dialog);
+			this.tabbedPane.setComponentAt (2, this.advancedPanel);
+		}
 
 		// Attribute retrievals
 		String borderText;
