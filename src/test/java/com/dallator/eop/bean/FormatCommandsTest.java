@@ -1,17 +1,24 @@
 package com.dallator.eop.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.bean.dialog.HrDialogEditor;
 import com.dallator.eop.editor.document.ObjectElement;
 
+import java.awt.Container;
+import java.util.Hashtable;
+import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -50,6 +57,41 @@ class FormatCommandsTest {
             CommandDriver.click(pane, "OK");
         });
         assertTrue(html.contains("<hr width=\"50%\" />"), html);
+    }
+
+    /** The rule dialog run a second time edits that run's attributes on its advanced tab. */
+    @Test
+    void ruleDialogRunAgainEditsItsOwnAttributesOnTheAdvancedTab() throws Exception {
+        CommandDriver editor = new CommandDriver("<p>one</p><hr /><p>two</p>", 4, 4);
+        HrDialogEditor dialog = new HrDialogEditor();
+        dialog.setTable(new Hashtable());
+        dialog.setProperty("bean", editor.bean);
+        dialog.setProperty("application", editor.bean.settings);
+        dialog.setProperty("langbase", editor.bean.settings.getLanguage());
+        Hashtable<String, String> first = new Hashtable<>();
+        Hashtable<String, String> second = new Hashtable<>();
+        for (Hashtable<String, String> attributes : List.of(first, second)) {
+            dialog.setProperty("attributes", attributes);
+            CommandDriver.closeDialogs();
+            Thread thread = new Thread(dialog::showDialog);
+            thread.start();
+            Container pane = CommandDriver.showingDialog().getContentPane();
+            SwingUtilities.invokeAndWait(() -> {
+                if (attributes == second) {
+                    CommandDriver.all(pane, JTabbedPane.class).get(0).setSelectedIndex(1);
+                    TableModel table = CommandDriver.all(pane, JTable.class).get(0).getModel();
+                    for (int row = 0; row < table.getRowCount(); row++) {
+                        if ("title".equals(table.getValueAt(row, 0))) {
+                            table.setValueAt("note", row, 1);
+                        }
+                    }
+                }
+                CommandDriver.click(pane, "OK");
+            });
+            thread.join(5000);
+        }
+        assertNull(first.get("title"));
+        assertEquals("note", second.get("title"));
     }
 
     @Test

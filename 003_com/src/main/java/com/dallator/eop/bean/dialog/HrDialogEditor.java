@@ -101,10 +101,17 @@ extends CustomBean
 
         // BUILD THE DIALOG HERE
 
-        // get the dialog
+        // get the dialog; a reused one gets an advanced tab on this call's attributes
         if (dialog == null)
         {
             dialog = new HrDialog ((Frame) getProperty ("frame"), ((LangBase) getProperty ("langbase")).getString("HRPT"));
+        }
+        else if (advancedPanel != null)
+        {
+            advancedPanel = new AttributeEditor (application, attributes, "hr");
+            advancedPanel.setPreferredSize (new Dimension (250, 100));
+            advancedPanel.addKeyListener(dialog);
+            tabs.setComponentAt (1, advancedPanel);
         }
 
         // move the dialog to the right position
