@@ -3,15 +3,19 @@ package com.dallator.eop.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.bean.attribute.AttributeEditor;
 import com.dallator.eop.bean.attribute.ColorButton;
+import com.dallator.eop.bean.dialog.TableDialog;
 import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.EditorView2;
 import com.dallator.eop.editor.document.TableGrid;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -19,10 +23,15 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.List;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -176,6 +185,43 @@ class TableInsertTest {
                     new KeyEvent(rows, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
         });
         assertEquals(4, html.split("<tr>").length - 1, html);
+    }
+
+    /** The table dialog run a second time edits that run's table attributes on its advanced tab. */
+    @Test
+    void theTableDialogRunAgainEditsItsOwnAttributesOnTheAdvancedTab() throws Exception {
+        CommandDriver editor = new CommandDriver("<p>x</p>", 1, 1);
+        TableDialog dialog = new TableDialog();
+        dialog.setTable(new Hashtable());
+        dialog.setProperty("bean", editor.bean);
+        dialog.setProperty("application", editor.bean.settings);
+        dialog.setProperty("langbase", editor.bean.settings.getLanguage());
+        Hashtable<String, String> first = new Hashtable<>();
+        Hashtable<String, String> second = new Hashtable<>();
+        for (Hashtable<String, String> attributes : List.of(first, second)) {
+            dialog.setProperty("tableattributes", attributes);
+            dialog.setProperty("cellattributes", new Hashtable());
+            CommandDriver.closeDialogs();
+            Thread thread = new Thread(dialog::showDialog);
+            thread.start();
+            Container pane = CommandDriver.showingDialog().getContentPane();
+            SwingUtilities.invokeAndWait(() -> {
+                if (attributes == second) {
+                    CommandDriver.all(pane, JTabbedPane.class).get(0).setSelectedIndex(2);
+                    AttributeEditor advanced = CommandDriver.all(pane, AttributeEditor.class).get(0);
+                    TableModel table = CommandDriver.all(advanced, JTable.class).get(0).getModel();
+                    for (int row = 0; row < table.getRowCount(); row++) {
+                        if ("title".equals(table.getValueAt(row, 0))) {
+                            table.setValueAt("note", row, 1);
+                        }
+                    }
+                }
+                CommandDriver.click(pane, "OK");
+            });
+            thread.join(5000);
+        }
+        assertNull(first.get("title"));
+        assertEquals("note", second.get("title"));
     }
 
     /** A header cell's text is laid out bold: its W is wider than a paragraph's W in the same font. */

@@ -189,10 +189,19 @@ public class TableDialog extends CustomBean {
     }
     borderColorPicker.setColor((Color) null);
 
-    // The editor is built only once and reused on later calls. show() blocks until the modal
-    // dialog is disposed, and accepted is only set by that dialog.
+    // The editor is built only once and reused on later calls; the tab sync and a new advanced
+    // tab then take this call's table map, the tab disabled while a template is chosen. show()
+    // blocks until the modal dialog is disposed, and accepted is only set by that dialog.
     if (tableDialog == null) {
       tableDialog = new TableEditorDialog((Frame) getValue("frame"), ((LangBase) getValue("langbase")).getString("TPT"));
+    }
+    else if (advancedPanel != null) {
+      tableAttributes = (Hashtable) getValue("tableattributes");
+      advancedPanel = new AttributeEditor(application, tableAttributes, "table");
+      advancedPanel.setPreferredSize(new Dimension(250, 100));
+      advancedPanel.addKeyListener(tableDialog);
+      advancedPanel.setEnabled(widthField.isEnabled());
+      tabbedPane.setComponentAt(2, advancedPanel);
     }
 
     Hashtable table = (Hashtable) getValue("tableattributes");
@@ -858,7 +867,7 @@ public class TableDialog extends CustomBean {
 
     /**
      * The advanced panel edits the "tableattributes" Hashtable in place, so edits made there reach
-     * the caller directly.
+     * the caller directly. showDialog gives a reused dialog a new one on each later call's table.
      */
     private void buildAdvancedLayout() {
       JTabbedPane tabbedPane = createTabbedPane();
