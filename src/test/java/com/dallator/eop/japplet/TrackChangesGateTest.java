@@ -44,6 +44,10 @@ class TrackChangesGateTest {
                 }
             }
         }
+        // The menus take the actions' states once the loaded document has been laid out.
+        for (int i = 0; i < 100 && trackChanges.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
         assertFalse(trackChanges.isEnabled(), "Tools / Track Changes is greyed out");
 
         // The page calls the applet from its own thread; a comparison that got past the licence
