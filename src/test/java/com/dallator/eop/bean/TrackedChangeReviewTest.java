@@ -51,6 +51,16 @@ class TrackedChangeReviewTest {
         assertNull(tracker.findNext(node));
     }
 
+    /** Accepting the changes in a selection finds none in a document without tracked changes, and changes nothing. */
+    @Test
+    void acceptingSelectedChangesWithoutTrackedChangesChangesNothing() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>aa bb</p>", 1, 5);
+        driver.bean.setTrackingMode(true);
+        assertEquals(false, driver.core.applySelectedChanges(true));
+        String html = driver.html();
+        assertTrue(html.contains("<p>aa bb</p>"), html);
+    }
+
     private static void caret(CommandDriver driver, int offset) {
         driver.bean.settings.getDisplay().setOffset(offset);
         driver.bean.settings.getDisplay().setAnchor(offset);

@@ -1387,8 +1387,12 @@ public class DiffTracker
         HtmlElement root = getRoot(); 
 
         int sum = 0;
+        OrderedHashMap diffMap = getDiffMap(false);
         
-        for(Map.Entry e : (Set<Map.Entry>) getDiffMap(false).entrySet())
+        if(null==diffMap)
+        { return 0;}
+        
+        for(Map.Entry e : (Set<Map.Entry>) diffMap.entrySet())
         {
             DiffGroup group = ((TrackedChange) e.getValue()).index;
             boolean last = true;
