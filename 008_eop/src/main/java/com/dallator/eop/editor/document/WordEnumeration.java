@@ -393,7 +393,7 @@ public class WordEnumeration implements WordParser {
       AnchorElement init = (AnchorElement) model.getElementAt(range);
       // The link is kept only if the word spans exactly one whole anchor: its first and last
       // characters share attributes and both outside neighbours differ. For other markers nothing
-      // is replaced, but editCount still increases.
+      // is replaced or counted.
       if (model.getElementAt(range).getAttributes() == model.getElementAt(
           position).getAttributes()
           && model.getElementAt(range + 1) != null
@@ -410,6 +410,9 @@ public class WordEnumeration implements WordParser {
       else {
         editor.getEditController().replaceRange(position, current.length(), newWord);
       }
+    }
+    else {
+      return;
     }
     cachedLength = -1;
     editCount++;
