@@ -94,6 +94,7 @@ public class RepositoryDialog extends JDialog implements ActionListener,
 		super(dialog, title, modal);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent event) {
+				selectedUrl = "";
 				dispose();
 			}
 		});
@@ -292,6 +293,7 @@ public class RepositoryDialog extends JDialog implements ActionListener,
 		KeyStroke stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
 		Action actionListener = new AbstractAction() {
 			public void actionPerformed(ActionEvent actionEvent) {
+				selectedUrl = "";
 				dispose();
 			}
 		};
