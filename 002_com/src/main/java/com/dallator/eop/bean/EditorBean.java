@@ -321,8 +321,7 @@ public class EditorBean extends AttributeBean {
     }
     
     /**
-     * Same flow as chooseColor, but it starts from the highlight color, and nd.getResult() is
-     * returned on both paths.
+     * Same flow as chooseColor, but it starts from the highlight color.
      */
     public Hashtable chooseTextColor(int x, int y, Component c) {
         CustomBean nd = null;
@@ -368,7 +367,7 @@ public class EditorBean extends AttributeBean {
         editor.getEditState().setTracking(true);
         
         if (!accepted) {
-            return nd.getResult();
+            return null;
         } else {
             return nd.getResult();
         }

@@ -1765,11 +1765,17 @@ public class AppletActionController {
       pick = editor.chooseTextColor(x, y,
                                 null);
 
+      if (pick == null) {
+        return null;
+      }
       color = (Color)pick.get("color");
       ( (Toolbar.ColorItem) e.getSource()).setColor(color);
     }
     else {
       pick = editor.chooseTextColor(0, 0, applet);
+      if (pick == null) {
+        return null;
+      }
       color = (Color)pick.get("color");
     }
 
