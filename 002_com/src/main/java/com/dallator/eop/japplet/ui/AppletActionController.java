@@ -892,7 +892,7 @@ public class AppletActionController {
    * @param path the action id whose url receives the post
    * @param workinpath the location of the file to post
    * @param filename the file name sent to the server
-   * @return the last block of the server response
+   * @return the server response
    */
   private String postMultipartFile(String path, String workinpath,
                                    String filename) {
@@ -998,8 +998,8 @@ public class AppletActionController {
           NEED_TO_READ = 0;
         }
         else {
-          contentAsString = new String(readRet);
-          location = contentAsString;
+          contentAsString = new String(readRet, 0, ret);
+          location = (location == null ? "" : location) + contentAsString;
 
         }
       }
