@@ -16,6 +16,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,7 +51,7 @@ class ObjectUploaderTest {
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
-    /** The in-process server: PROPFIND lists the folder (and, below depth 0, what was put there directly in it, a key ending in "/" as a folder), PUT and POST store the body, GET answers it. */
+    /** The in-process server: PROPFIND lists the folder (and, below depth 0, what was put there directly in it, a key ending in "/" as a folder), PUT and POST store the body, MKCOL makes a folder, MOVE moves a folder with what is in it, GET answers it. */
     static HttpServer serve(Map<String, byte[]> stored) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -74,6 +76,19 @@ class ObjectUploaderTest {
                 stored.put(path, body);
                 code = exchange.getRequestMethod().equals("PUT") ? 201 : 200;
                 answer = exchange.getRequestMethod().equals("POST") ? stored.getOrDefault("reply", answer) : answer;
+                break;
+            case "MKCOL":
+                stored.put(path + "/", new byte[0]);
+                code = 201;
+                break;
+            case "MOVE":
+                String to = java.net.URI.create(exchange.getRequestHeaders().getFirst("Destination")).getPath();
+                for (String file : stored.keySet()) {
+                    if (file.startsWith(path.endsWith("/") ? path : path + "/")) {
+                        stored.put(to.replaceAll("/$", "") + file.substring(path.replaceAll("/$", "").length()), stored.remove(file));
+                    }
+                }
+                code = 201;
                 break;
             case "GET":
                 answer = path.endsWith(".png") ? PNG : stored.getOrDefault(path, answer);
@@ -412,6 +427,51 @@ class ObjectUploaderTest {
         }
     }
 
+    /**
+     * A folder made in the upload dialog and renamed in place after a folder was made and an image placed in it
+     * lists that folder once at its new place, and OK puts the image there.
+     */
+    @Test
+    void aRenamedFolderListsItsFolderOnceAndKeepsThePlacedImage() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        HttpServer server = serve(stored);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            SwingEditorApplet applet = start("<webdav url=\"" + base + "/dav/\" username=\"user\" userpassword=\"secret\"/>");
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>fig <img src=\"" + base + "/src/pic.png\" alt=\"pic\"/></p></body></html>");
+            Thread upload = new Thread(() -> applet.uploadToRepository("UPLOADIMAGES"));
+            upload.start();
+            JDialog dialog = showing(ObjectUploader.UploadDialog.class, "Add All");
+            JTree tree = find(dialog.getContentPane(), JTree.class);
+            for (String name : new String[] {"plans", "inner"}) { // New Folder on the selected folder: the root, then the new folder
+                SwingUtilities.invokeLater(() -> find(tree, javax.swing.JMenuItem.class).doClick());
+                answer(name, "OK");
+                answer(null, "Yes"); // the test server finds every name, so the overwrite question comes too
+            }
+            TreePath plans = tree.getSelectionPath().getParentPath();
+            SwingUtilities.invokeAndWait(() -> {
+                tree.setSelectionPath(plans);
+                button(dialog, "Add All").doClick();
+                tree.setSelectionPath(plans);
+                tree.startEditingAtPath(plans);
+                find(tree, JTextField.class).setText("drawings");
+                tree.stopEditing();
+            });
+            List<String> children = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> {
+                for (int i = 0; i < tree.getModel().getChildCount(plans.getLastPathComponent()); i++) {
+                    children.add(tree.getModel().getChild(plans.getLastPathComponent(), i).toString());
+                }
+                button(dialog, "OK").doClick();
+            });
+            upload.join(20000);
+            assertEquals(List.of("pic.png", "inner"), children);
+            assertArrayEquals(PNG, stored.get("/dav/drawings/pic.png"), "stored: " + stored.keySet());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** The page's uploadToRepository("UPLOADOBJECTS") lists the document's object in the upload dialog, and Add All and OK put it into the configured WebDAV folder. */
     @Test
     void theDocumentsObjectIsPutIntoTheConfiguredRepository() throws Exception {
@@ -434,6 +494,25 @@ class ObjectUploaderTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Waits for the next question, types the text into it where one is given, and presses the button. */
+    static void answer(String text, String press) throws Exception {
+        JDialog question = null;
+        for (int i = 0; i < 200 && question == null; i++) {
+            Thread.sleep(50);
+            for (Window window : Window.getWindows()) {
+                question = window.isShowing() && window instanceof JDialog && button(window, press) != null && find(((JDialog) window).getContentPane(), JOptionPane.class) != null ? (JDialog) window : question;
+            }
+        }
+        JDialog asked = question;
+        SwingUtilities.invokeAndWait(() -> {
+            if (text != null) {
+                find(asked.getContentPane(), JTextField.class).setText(text);
+            }
+            button(asked, press).doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     private static JButton button(Container container, String text) {

@@ -498,6 +498,13 @@ public class ObjectUploader {
                     node.getFolder().moveMethod(oldPath, newPath);
                     node.getFolder().setHttpURL(new HttpURL(oldName, oldMime, version, newPermURL));
                     rememberPath(node.getFolder().getPath());
+                    // loadChildren only appends, so the server entries it lists again are
+                    // removed first; objects placed here in this dialog stay.
+                    for(int i=node.getChildCount()-1; i >= 0; i--) {
+                        if(!(node.getChildAt(i) instanceof ObjectNode) || ((ObjectNode)node.getChildAt(i)).getDocument() == null) {
+                            node.remove(i);
+                        }
+                    }
                     node.loaded = false;
                     loadChildren(node, node.getFolder());
                     FolderNode renamedNode = node;                
