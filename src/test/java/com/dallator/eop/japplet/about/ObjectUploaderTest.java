@@ -472,6 +472,31 @@ class ObjectUploaderTest {
         }
     }
 
+    /** A new folder made beside an image placed in the upload dialog leaves the image placed, and OK still puts it there. */
+    @Test
+    void aNewFolderBesideAPlacedImageKeepsTheImage() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        HttpServer server = serve(stored);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            SwingEditorApplet applet = start("<webdav url=\"" + base + "/dav/\" username=\"user\" userpassword=\"secret\"/>");
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>fig <img src=\"" + base + "/src/pic.png\" alt=\"pic\"/></p></body></html>");
+            Thread upload = new Thread(() -> applet.uploadToRepository("UPLOADIMAGES"));
+            upload.start();
+            JDialog dialog = showing(ObjectUploader.UploadDialog.class, "Add All");
+            JTree tree = find(dialog.getContentPane(), JTree.class);
+            SwingUtilities.invokeAndWait(() -> { button(dialog, "Add All").doClick(); tree.setSelectionRow(0); });
+            SwingUtilities.invokeLater(() -> find(tree, javax.swing.JMenuItem.class).doClick());
+            answer("plans", "OK");
+            answer(null, "Yes");
+            SwingUtilities.invokeAndWait(() -> button(dialog, "OK").doClick());
+            upload.join(20000);
+            assertArrayEquals(PNG, stored.get("/dav/pic.png"), "stored: " + stored.keySet());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** The page's uploadToRepository("UPLOADOBJECTS") lists the document's object in the upload dialog, and Add All and OK put it into the configured WebDAV folder. */
     @Test
     void theDocumentsObjectIsPutIntoTheConfiguredRepository() throws Exception {

@@ -693,10 +693,14 @@ public class ObjectUploader {
                                 ex.printStackTrace();
                                 JOptionPane.showMessageDialog(UploadDialog.this, ex.toString(), ObjectUploader.this.settings.getLangBase().getString("FOLDER_NAME_TTL"), JOptionPane.ERROR_MESSAGE);
                             }
-                            // The children are cleared before loaded is reset, because
+                            // The server entries are removed before loaded is reset, because
                             // loadChildren only appends and would otherwise list every entry
-                            // twice.
-                            selectedNode.removeAllChildren();
+                            // twice; objects placed here in this dialog stay.
+                            for(int i=selectedNode.getChildCount()-1; i >= 0; i--) {
+                                if(!(selectedNode.getChildAt(i) instanceof ObjectNode) || ((ObjectNode)selectedNode.getChildAt(i)).getDocument() == null) {
+                                    selectedNode.remove(i);
+                                }
+                            }
                             selectedNode.loaded = false;
                             loadChildren(selectedNode, selectedNode.getFolder());                                                       
                             FolderNode newNode = selectedNode;                
