@@ -71,8 +71,11 @@ class FolderCreateAction implements ActionListener {
                             window.dialog.config.getLanguageBase().getString("FOLDER_NAME_TTL"),
                             JOptionPane.ERROR_MESSAGE);
                 }
-                // Runs even if creation threw. loaded is cleared so loadChildren fetches again.
-                parent.removeAllChildren();
+                // Runs even if creation threw. loaded is cleared so loadChildren fetches again;
+                // objects placed here in this dialog stay.
+                for (int i = parent.getChildCount() - 1; i >= 0; i--)
+                    if (!(parent.getChildAt(i) instanceof UploadDialog.FileNode) || ((UploadDialog.FileNode) parent.getChildAt(i)).getDocument() == null)
+                        parent.remove(i);
                 parent.loaded = false;
                 window.dialog.loadChildren(parent, parent.getResource());
                 // select new folder in main tree

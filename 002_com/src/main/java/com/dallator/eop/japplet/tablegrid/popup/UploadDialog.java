@@ -513,9 +513,12 @@ public class UploadDialog {
                     if (!fn.isLeaf()) {
                         // The folder is reloaded from the server under its new path. loaded must
                         // be cleared first, because loadChildren returns early on a loaded node.
+                        // Objects placed here in this dialog stay.
                         this$0.addPath(res.getPath());
                         ((FolderNode) fn).loaded = false;
-                        fn.removeAllChildren();
+                        for (int i = fn.getChildCount() - 1; i >= 0; i--)
+                            if (!(fn.getChildAt(i) instanceof FileNode) || ((FileNode) fn.getChildAt(i)).getDocument() == null)
+                                fn.remove(i);
                         this$0.loadChildren((FolderNode) fn, res);
 
                         // select folder in main tree
