@@ -369,6 +369,37 @@ class ObjectUploaderTest {
         }
     }
 
+    /** An image posted to the form URL whose reply comes in several reads takes the address the reply names. */
+    @Test
+    void aPostedImageTakesTheAddressOfAReplyReadInParts() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        HttpServer server = serve(stored);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        stored.put("reply", ("OK|" + base + "/stored/pic.png|" + " ".repeat(10000)).getBytes(StandardCharsets.UTF_8));
+        try {
+            SwingEditorApplet applet = start("<http url=\"" + base + "/upload\"/>");
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>fig <img src=\"" + base + "/src/pic.png\" alt=\"pic\"/></p></body></html>");
+            String[][][] list = new String[1][][];
+            Thread upload = new Thread(() -> list[0] = applet.uploadToRepository("UPLOADIMAGES"));
+            upload.start();
+            JDialog dialog = showing(ObjectUploader.UploadDialog.class, "Add All");
+            SwingUtilities.invokeAndWait(() -> button(dialog, "Add All").doClick());
+            SwingUtilities.invokeAndWait(() -> button(dialog, "OK").doClick());
+            for (int i = 0; i < 200 && upload.isAlive(); i++) { // the report
+                Thread.sleep(50);
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && window instanceof JDialog && find(((JDialog) window).getContentPane(), JOptionPane.class) != null) {
+                        SwingUtilities.invokeAndWait(window::dispose);
+                    }
+                }
+            }
+            upload.join(20000);
+            assertEquals(base + "/stored/pic.png", list[0][0][2]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /**
      * A placed image dragged onto a folder that already holds a file of its name stays where it was when the
      * overwrite question is answered No or Cancel, and OK still puts it there. The drop handler hands the
