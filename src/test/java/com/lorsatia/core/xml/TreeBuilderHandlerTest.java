@@ -1,14 +1,19 @@
 package com.lorsatia.core.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringReader;
+import java.util.HashMap;
 
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
 
+import com.lorsatia.api.CategorizedException;
 import com.lorsatia.compare.ComparisonContext;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +42,23 @@ class TreeBuilderHandlerTest {
         // r: start 0, name 1; c: start 2, name 3, its attribute 4-5, end 6; r's end 7
         assertEquals(1, store.getAttributeMap(2).size());
         assertEquals(0, handler.getDepth());
+    }
+
+    /**
+     * The loader's source and parser checks take a load with no listener; a malformed document
+     * loaded so ends in a CategorizedException too. The source's reader takes any feature, as
+     * the loader's feature names are emptied literals that a parser refuses.
+     */
+    @Test
+    void malformedXmlWithNoListenerEndsInACategorizedException() throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = new XMLFilterImpl(factory.newSAXParser().getXMLReader()) {
+            public void setFeature(String name, boolean value) {
+            }
+        };
+        XmlSourceLoader loader = new XmlSourceLoader(new ComparisonContext());
+        assertThrows(CategorizedException.class, () -> loader.load(
+                new SAXSource(reader, new InputSource(new StringReader("<r><c></r>"))), null, new HashMap()));
     }
 }

@@ -136,11 +136,11 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
         rdr.setProperty(name, entry.getValue());
       } catch (SAXNotRecognizedException e) {
         ParserPropertyException ex = new ParserPropertyException(name, e);
-        listener.onError(ex);
+        if (listener != null) listener.onError(ex);
         throw ex;
       } catch (SAXNotSupportedException e) {
         ParserPropertyException ex = new ParserPropertyException(name, e);
-        listener.onError(ex);
+        if (listener != null) listener.onError(ex);
         throw ex;
       }
     }
@@ -178,27 +178,27 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
       rdr.parse(is);
     } catch (SAXParseException e) {
       if (e.getException() instanceof CategorizedException) {
-        listener.onError((CategorizedException) e.getException());
+        if (listener != null) listener.onError((CategorizedException) e.getException());
         throw (CategorizedException) e.getException();
       }
       CategorizedException ce = new CategorizedException(e);
-      listener.onError(ce);
+      if (listener != null) listener.onError(ce);
       throw ce;
     } catch (SAXException e) {
       if (e.getCause() instanceof CategorizedException) {
-        listener.onError((CategorizedException) e.getCause());
+        if (listener != null) listener.onError((CategorizedException) e.getCause());
         throw (CategorizedException) e.getCause();
       }
       CategorizedException ce = new CategorizedException(e);
-      listener.onError(ce);
+      if (listener != null) listener.onError(ce);
       throw ce;
     } catch (IOException e) {
       CategorizedException ce = new CategorizedException(e);
-      listener.onError(ce);
+      if (listener != null) listener.onError(ce);
       throw ce;
     } catch (TransformerConfigurationException e) {
       CategorizedException ce = new CategorizedException(e);
-      listener.onError(ce);
+      if (listener != null) listener.onError(ce);
       throw ce;
     }
 
