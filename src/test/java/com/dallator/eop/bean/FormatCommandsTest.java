@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.bean.attribute.ColorButton;
 import com.dallator.eop.bean.dialog.HrDialogEditor;
 import com.dallator.eop.editor.document.ObjectElement;
 
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.util.Hashtable;
 import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -22,8 +25,8 @@ import javax.swing.table.TableModel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Indent, horizontal rule properties and the multimedia plug-in, each run through the bean's
- * dispatcher with its dialog answered as the user answers it.
+ * Indent, horizontal rule properties, the text colour and the multimedia plug-in, each run through
+ * the bean's dispatcher with its dialog answered as the user answers it.
  */
 class FormatCommandsTest {
 
@@ -92,6 +95,21 @@ class FormatCommandsTest {
         }
         assertNull(first.get("title"));
         assertEquals("note", second.get("title"));
+    }
+
+    /** A colour picked while only the custom colours are offered leaves the stored custom colours as they were. */
+    @Test
+    void colorPickedFromCustomColorsOnlyKeepsTheStoredCustomColors() throws Exception {
+        CommandDriver editor = new CommandDriver("<p>one two three</p>", 4, 7);
+        editor.bean.setCaptionEnabled(true);
+        editor.bean.settings.getPreferences().setProperty("colordlg", "-65536");
+        JFrame frame = InsertElementCommandsTest.show(editor);
+        editor.runWithDialog("COLOR", pane -> {
+            ColorButton swatch = CommandDriver.all(pane, ColorButton.class).get(0);
+            swatch.dispatchEvent(new MouseEvent(swatch, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+        });
+        frame.dispose();
+        assertEquals("-65536", editor.bean.settings.getPreferences().getProperty("colordlg"));
     }
 
     @Test

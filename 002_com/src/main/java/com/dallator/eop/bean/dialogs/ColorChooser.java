@@ -158,9 +158,9 @@ public class ColorChooser extends CustomBean {
     if (accepted) {
       setProperty("color", selectedColor);
       // Failures while storing are ignored; the chosen color is still returned.
-      if (getPropertyKey().equals("colordlg")
-      || getPropertyKey().equals("highlighttextbgcolor")) { 
-        // only these keys are stored in the application settings
+      if (showCustomColors && (getPropertyKey().equals("colordlg")
+      || getPropertyKey().equals("highlighttextbgcolor"))) { 
+        // only these keys, and only with the custom list shown, are stored in the application settings
         try { // try to store (in application) for next time
           application.getProperties().setProperty(
             getPropertyKey(), toRgbList(dialog.getCustomColors()));

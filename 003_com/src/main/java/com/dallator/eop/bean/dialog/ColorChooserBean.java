@@ -178,9 +178,9 @@ public class ColorChooserBean extends CustomBean {
     dialog.setVisible(true);
     if (accepted) {
       setAttribute("color", selectedColor);
-      // Only these two keys are persisted. A failed save is ignored, and the chosen color is still
-      // set.
-      if (getPropertyKey().equals("colordlg") || getPropertyKey().equals("highlighttextbgcolor")) {
+      // Only these two keys are persisted, and only when the custom list is shown. A failed save is
+      // ignored, and the chosen color is still set.
+      if (showCustom && (getPropertyKey().equals("colordlg") || getPropertyKey().equals("highlighttextbgcolor"))) {
         try {
           application.getPreferences().setProperty(getPropertyKey(), formatColors(dialog.getColors()));
           application.applyCurrentPreferences();

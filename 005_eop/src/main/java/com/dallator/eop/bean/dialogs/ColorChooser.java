@@ -184,9 +184,9 @@ public class ColorChooser extends CustomBean {
 
         if (accepted) {
             setParam("color", color);
-            // Only these two keys write custom colors back to the store. Failures while saving are
-            // ignored, so the pick still counts.
-            if (getPropertyKey().equals("colordlg") || getPropertyKey().equals("highlighttextbgcolor")) {
+            // Only these two keys write custom colors back to the store, and only while the custom
+            // swatches are shown. Failures while saving are ignored, so the pick still counts.
+            if (customSwatchesEnabled.booleanValue() && (getPropertyKey().equals("colordlg") || getPropertyKey().equals("highlighttextbgcolor"))) {
                 try {
                     application.getStoreProperties().setProperty(getPropertyKey(),toRgbString(dialog.getCustomColors()));
                     application.saveProperties();
