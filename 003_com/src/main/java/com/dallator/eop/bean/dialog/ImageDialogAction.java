@@ -752,9 +752,9 @@ public class ImageDialogAction extends CustomBean {
         // window's close box leaves it as it was.
         setParameter("del", "false");
         // On the advanced tab the open cell edit is committed first, so attributes holds it before
-        // it is copied into values. With advanced mode off, or on the standard tab, the fields are
-        // read.
-        if(advancedEnabled && ( advancedPanel == null || tabbedPane == null || tabbedPane.getSelectedIndex() != MODE_SIMPLE)){
+        // it is copied into values. With advanced mode off, with no advanced tab built, or on the
+        // standard tab, the fields are read.
+        if(advancedEnabled && ( advancedPanel != null && tabbedPane != null && tabbedPane.getSelectedIndex() != MODE_SIMPLE)){
           if(advancedPanel != null && tabbedPane != null && tabbedPane.getSelectedIndex() == MODE_ADVANCED){
             advancedPanel.stopEditing();
             loadAttributesIntoValues(this);
