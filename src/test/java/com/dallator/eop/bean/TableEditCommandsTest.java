@@ -2,15 +2,22 @@ package com.dallator.eop.bean;
 
 import static com.dallator.eop.bean.CommandDriver.all;
 import static com.dallator.eop.bean.CommandDriver.click;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.bean.attribute.AttributeEditor;
+import com.dallator.eop.bean.dialog.TablePropertiesBean;
 import com.dallator.eop.editor.EditorView2;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.swing.JComboBox;
@@ -19,7 +26,10 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -109,6 +119,46 @@ class TableEditCommandsTest {
             click(pane, "OK");
         });
         assertTrue(html.contains("<table border=\"1\" align=\"center\">"), html);
+    }
+
+    /** The table properties dialog run again for another table shows that table's 508 summary and edits its attributes. */
+    @Test
+    void tablePropertiesDialogRunAgainTakesTheOtherTablesSummaryAndAttributes() throws Exception {
+        CommandDriver editor = new CommandDriver(TABLE, 2, 2);
+        CommandDriver other = new CommandDriver(TABLE.replace("<table border=\"1\">", "<table border=\"1\" summary=\"second\">"), 2, 2);
+        TablePropertiesBean dialog = new TablePropertiesBean();
+        dialog.setTable(new Hashtable());
+        dialog.setProperty("bean", editor.bean);
+        dialog.setProperty("application", editor.bean.settings);
+        dialog.setProperty("langbase", editor.bean.settings.getLanguage());
+        Hashtable<String, String> first = new Hashtable<>();
+        Hashtable<String, String> second = new Hashtable<>();
+        for (Hashtable<String, String> attributes : List.of(first, second)) {
+            dialog.setProperty("tableAttributes", attributes);
+            dialog.setProperty("cellAttributes", new Hashtable());
+            dialog.setProperty("section508info", (attributes == first ? editor : other).core.getTableInfo());
+            CommandDriver.closeDialogs();
+            Thread thread = new Thread(dialog::showDialog);
+            thread.start();
+            Container pane = CommandDriver.showingDialog().getContentPane();
+            SwingUtilities.invokeAndWait(() -> {
+                if (attributes == second) {
+                    all(pane, JTabbedPane.class).get(0).setSelectedIndex(2);
+                    AttributeEditor advanced = all(pane, AttributeEditor.class).get(0);
+                    TableModel table = all(advanced, JTable.class).get(0).getModel();
+                    for (int row = 0; row < table.getRowCount(); row++) {
+                        if ("title".equals(table.getValueAt(row, 0))) {
+                            table.setValueAt("note", row, 1);
+                        }
+                    }
+                }
+                click(pane, "OK");
+            });
+            thread.join(5000);
+        }
+        assertEquals("second", ((Hashtable) dialog.getProperty("section508table")).get("summary"));
+        assertNull(first.get("title"));
+        assertEquals("note", second.get("title"));
     }
 
     @Test

@@ -221,12 +221,27 @@ public class TableProperties extends CustomBean {
 		// background.
 		backgroundChanged = false;
 
-		// The dialog is built once and reused on later calls. Its constructor reads the
-		// application, section508info, tableAttributes and both colour buttons through this
-		// object, so those must be assigned before this point.
+		// The dialog is built once and reused on later calls, which give it a 508 panel on this
+		// call's section508info and an advanced tab on this call's tableAttributes. Its constructor
+		// reads the application, section508info, tableAttributes and both colour buttons through
+		// this object, so those must be assigned before this point.
 		if (dialog == null) {
 			dialog = new TableDialog(this, (Frame) getProperty("frame"),
 					((LangBase) getProperty("langbase")).getString("TPT"));
+		} else {
+			int[] rowCount = (int[]) section508info.get("rowcolcount");
+			section508Panel = new CursorTool(application, rowCount[0], rowCount[1], (boolean[][]) section508info.get("validcellsinfo"), (String[][]) section508info.get("cellids"), (String) section508info.get("summary"));
+			int[] rowcol = (int[]) section508info.get("rowcolheader");
+			section508Panel.setRowHeader(rowcol[0]);
+			section508Panel.setColumnHeader(rowcol[1]);
+			section508Panel.setPreferredSize(new Dimension(250, 100));
+			section508Panel.registerKeyListener(dialog);
+			dialog.tabbedPane.setComponentAt(1, section508Panel);
+			if (advancedPanel != null) {
+				advancedPanel = new AttributePanel(application, tableAttributes, "table");
+				advancedPanel.setPreferredSize(mainPanel.getPreferredSize());
+				dialog.tabbedPane.setComponentAt(2, advancedPanel);
+			}
 		}
 
 		String commonBorderColor = null;

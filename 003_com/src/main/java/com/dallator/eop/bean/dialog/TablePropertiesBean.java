@@ -190,11 +190,27 @@ public class TablePropertiesBean extends CustomBean {
        	// the style.
        	backgroundColorChanged=false;
 
-        // The dialog is built once and reused on later calls. It must come after the color buttons
-        // and the section508info and tableAttributes lookups, because building the panels attaches
-        // listeners to those buttons and reads those maps.
+        // The dialog is built once and reused on later calls, which give it a 508 grid on this
+        // call's section508info and an advanced tab on this call's tableAttributes. It must come
+        // after the color buttons and the section508info and tableAttributes lookups, because
+        // building the panels attaches listeners to those buttons and reads those maps.
         if (dialog==null) {
         	dialog=new TableDialog((Frame)getProperty("frame"), ((LangBase)getProperty("langbase")).getString("TPT"));
+        }
+        else {
+            int[] rowcolcount =(int[])section508info.get("rowcolcount");
+            cellGrid=new GridEditorPanel(application, rowcolcount[0], rowcolcount[1], (boolean[][])section508info.get("validcellsinfo"), (String[][])section508info.get("cellids"), (String)section508info.get("summary"));
+            int[] rowcolheaderarr =(int[])section508info.get("rowcolheader");
+            cellGrid.setRowCount(rowcolheaderarr[0]);
+            cellGrid.setColumnCount(rowcolheaderarr[1]);
+            cellGrid.setPreferredSize(new Dimension(250, 100));
+            cellGrid.addActionListener(dialog);
+            dialog.tabs.setComponentAt(1, cellGrid);
+            if (advancedPanel!=null) {
+                advancedPanel = new AttributeEditor(application, tableAttributes, "table");
+                advancedPanel.setPreferredSize(standardPanel.getPreferredSize());
+                dialog.tabs.setComponentAt(2, advancedPanel);
+            }
         }
         
         String commonBorderColor=null;

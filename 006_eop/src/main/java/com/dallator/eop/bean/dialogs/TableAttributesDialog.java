@@ -204,12 +204,32 @@ public class TableAttributesDialog extends BeanBase {
       if (bgc != null)
          color = (Color)ColorUtil.parseColor( (String)bgc);
 
-      // The edit dialog is built only once. Its constructor wires listeners to bgColorButton and
-      // borderColorButton and reads section508Info, so both buttons and section508Info must be set
-      // before this line.
+      // The edit dialog is built only once; later calls give it a 508 panel on their section508Info
+      // and an advanced tab on their tableAttributes. Its constructor wires listeners to
+      // bgColorButton and borderColorButton and reads section508Info, so both buttons and
+      // section508Info must be set before this line.
       if (editDialog == null)
          editDialog = new EditDialog( (Frame)getProperty("frame"),
                                       ((LangBase)getProperty("langbase")).getString("TPT"));
+      else {
+         int [] rowColCount = (int[])section508Info.get("rowcolcount");
+         table508Panel = new Table508Panel( application, rowColCount[0],
+                                            rowColCount[1],
+                                            (boolean[][])section508Info.get("validcellsinfo"),
+                                            (String[][])section508Info.get("cellids"),
+                                            (String)section508Info.get("summary"));
+         int [] rowColHeader = (int[])section508Info.get("rowcolheader");
+         table508Panel.setRowHeaderCount( rowColHeader[0]);
+         table508Panel.setColumnHeaderCount( rowColHeader[1]);
+         table508Panel.setPreferredSize(new Dimension(250,100));
+         table508Panel.setParentDialog( editDialog);
+         editDialog.tabs.setComponentAt( 1, table508Panel);
+         if (advancedPanel != null) {
+            advancedPanel = new AdvancedPanel( application, tableAttributes, "table");
+            advancedPanel.setPreferredSize( standardPanel.getPreferredSize());
+            editDialog.tabs.setComponentAt( 2, advancedPanel);
+         }
+      }
 
 
       // parse the style attribute to see, if a uniform color for the borders is used

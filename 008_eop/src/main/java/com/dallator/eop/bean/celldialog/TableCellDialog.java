@@ -99,11 +99,18 @@ public class TableCellDialog extends BaseDialog
     colorSwatch.setColor(color);
     val=((EditorBean)getProperty("bean")).decode((String)tableAttributes.get("bordercolor"));
     if (val!=null) ColorUtil.parseColor(val);
-    // The dialog is built once and reused on later calls. Its constructor uses colorSwatch,
-    // application and tableAttributes, so those must be assigned before this point.
+    // The dialog is built once and reused on later calls, which give it an advanced tab on their
+    // tableAttributes. Its constructor uses colorSwatch, application and tableAttributes, so those
+    // must be assigned before this point.
     if (dialog==null)
       dialog=new CellDialog(this,(Frame)getProperty("frame"),
                         ((LangBase)getProperty("langbase")).getString("TPT"));
+    else if (advancedPanel!=null)
+    {
+      advancedPanel=new AttributeEditor(application,tableAttributes,"table");
+      advancedPanel.setPreferredSize(dialog.tabbedPane.getComponentAt(0).getPreferredSize());
+      dialog.tabbedPane.setComponentAt(1,advancedPanel);
+    }
     // A valign entry is a two-element Vector: element 0 is the encoded value and element 1 is a
     // Boolean flag. Only Boolean.TRUE makes the box editable.
     Vector vector=(Vector)cellAttributes.get("valign");
