@@ -123,6 +123,16 @@ class SourceViewTest {
         assertFalse(lines instanceof WrappedPlainView, lines.getClass().getName());
     }
 
+    /** With spell checking on, a page with an empty body gives the source view an empty text, not the whole page. */
+    @Test
+    void aPageWithAnEmptyBodyShowsNoSourceTextWithSpellCheckingOn() throws Exception {
+        load();
+        bean.setSpellcheckEnabled(true);
+        SwingUtilities.invokeAndWait(() -> bean.settings.getTextModel()
+                .setBodyContent("page.html", "<html><head><title>t</title></head><body></body></html>"));
+        assertEquals("", bean.settings.getTextModel().getEditor().getText());
+    }
+
     /** The demo period's end marks the unlicensed editor restricted, as its timer does. */
     @Test
     void aRestrictedUnlicensedEditorStaysInWysiwyg() throws Exception {

@@ -588,7 +588,7 @@ public class TextEditorPane
 			}
 			else if (bodyOffset == trailOffset+1)
 			{
-				processedText = EMPTY;
+				src = EMPTY;
 			}
 		}
 		
