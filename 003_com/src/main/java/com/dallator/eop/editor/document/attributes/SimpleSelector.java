@@ -266,7 +266,7 @@ public class SimpleSelector
     public boolean matches(SimpleSelector other)
     {
         // Check name first
-        if (!other.getElementName().equalsIgnoreCase(elementName))
+        if (other.getElementName() == null ? elementName != null : !other.getElementName().equalsIgnoreCase(elementName))
             return false;
 
         // Check combinator second

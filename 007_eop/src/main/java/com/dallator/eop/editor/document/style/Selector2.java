@@ -222,8 +222,8 @@ public class Selector2 {
     // Returns true if the given selector has the same name,
     // combinator, id, pseudo classes, classes and attributes.
     public boolean matches(Selector2 compareTo) {
-        // Check the element name. We have to have a name.
-        if (!compareTo.getElementName().equalsIgnoreCase(elementName))
+        // Check the element name. A missing name matches only a missing name.
+        if (compareTo.getElementName() == null ? elementName != null : !compareTo.getElementName().equalsIgnoreCase(elementName))
             return false;
 
         // Names, ids, classes and pseudo-classes compare ignoring case; the combinator must be the
