@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.nio.file.Path;
@@ -81,6 +83,30 @@ class SourceViewTest {
         marker.markTokens(line, 0);
         doc.getText(5, 4, line);
         assertEquals(0, marker.markTokens(line, 1).id);
+    }
+
+    /**
+     * Source text that neither loads nor cleans up turns the switch to WYSIWYG back to the source
+     * view; once the text is mended, the next switch turns automatic spell checking on again.
+     */
+    @Test
+    void autoSpellCheckingComesBackAfterASwitchTurnedBackByAFailedCleanUp() throws Exception {
+        load();
+        bean.settings.setAutoSpell(true);
+        assertEquals(1, run("SHOWSOURCEVIEW"));
+        SwingUtilities.invokeAndWait(() -> bean.settings.getTextModel().getEditor()
+                .setText("<html><body><p>&#xZZ;</p><script>if(a<b){</body>"));
+        assertEquals(1, run("SHOWWYSIWYGVIEW"));
+        SwingUtilities.invokeAndWait(() -> bean.settings.getTextModel().getEditor().setText("<p>ok</p>"));
+        assertEquals(0, run("SHOWWYSIWYGVIEW"));
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog) {
+                    w.dispose();
+                }
+            }
+        });
+        assertTrue(bean.settings.isAutoSpell());
     }
 
     /**

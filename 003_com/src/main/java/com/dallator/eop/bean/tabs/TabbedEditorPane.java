@@ -607,7 +607,9 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
     void revertTo(String content) {
         String value = syncHandler.getFormattedText();
+        boolean state = savedState;
         selectPage(1);
+        savedState = state;
         if (!editor.isAutoSpellcheck()) {
             syncHandler.setText(content);
         } else {

@@ -595,7 +595,9 @@ public class LicensedTabbedPane extends JTabbedPane implements ChangeListener {
 		// Old text is read before the tab switch, because selecting another tab re-enters
 		// stateChanged.
 		String oldText = pendingEdit.getFullText();
+		boolean flag = previousFlag;
 		selectKeyedTab(1);
+		previousFlag = flag;
 
         // When the store is not ready the editor keeps the new text; otherwise the previous text
         // is restored.

@@ -629,10 +629,13 @@ public class EditorTabbedPane extends JTabbedPane
             catch (Exception ex) {
               String pathName = currentDocument.getPathName();
               // Selecting the preview tab fires a nested stateChanged, which saves the editing
-              // state, disables editing and resets stateValid to true. stateValid is therefore set
-              // to false only after this call, and the return skips the focus and notify steps
-              // that the nested call already ran.
+              // state, disables editing and resets stateValid to true. The state saved when the
+              // source tab was left is put back after it, and stateValid is set to false only
+              // after this call; the return skips the focus and notify steps that the nested call
+              // already ran.
+              boolean state = savedState;
               selectTabByKey(1); //tab preview
+              savedState = state;
               if (!context.isFileMode()) {
                 currentDocument.setContent(content);
               }
