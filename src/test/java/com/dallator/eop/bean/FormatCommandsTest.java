@@ -62,6 +62,27 @@ class FormatCommandsTest {
         assertTrue(html.contains("<hr width=\"50%\" />"), html);
     }
 
+    /** A rule whose only attribute the dialog takes off loses it, though no attribute is left to write. */
+    @Test
+    void ruleDialogChangesAHalfWidthRuleToFullWidth() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>one</p><hr width=\"50%\" /><p>two</p>", 4, 4);
+        String html = driver.runWithDialog("HARDRULERPROPERTIES", pane -> {
+            CommandDriver.all(pane, JTextField.class).get(0).setText("100");
+            CommandDriver.click(pane, "OK");
+        });
+        assertTrue(html.contains("<p>one</p> <hr /> <p>two</p>"), html);
+    }
+
+    @Test
+    void ruleDialogTakesNoshadeOffARuleWithNoOtherAttribute() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>one</p><hr noshade=\"noshade\" /><p>two</p>", 4, 4);
+        String html = driver.runWithDialog("HARDRULERPROPERTIES", pane -> {
+            CommandDriver.all(pane, JCheckBox.class).get(0).setSelected(false);
+            CommandDriver.click(pane, "OK");
+        });
+        assertTrue(html.contains("<p>one</p> <hr /> <p>two</p>"), html);
+    }
+
     /** The rule dialog run a second time edits that run's attributes on its advanced tab. */
     @Test
     void ruleDialogRunAgainEditsItsOwnAttributesOnTheAdvancedTab() throws Exception {

@@ -9225,8 +9225,8 @@ void adjustListItems(Span[] builders) {
 		boolean needApplyStyle = false;
 		if (!attributes.isEmpty()) {
 			// Removes entries from the caller's table that are not allowed for hr or have an empty
-			// value. The map is changed in place, and an empty value never clears an existing
-			// property.
+			// value. The map is changed in place, and what is left replaces every property, so an
+			// emptied or left-out attribute is removed from the rule.
 			for (java.util.Iterator it = attributes.entrySet().iterator(); it.hasNext();) {
 				Map.Entry attr = (Map.Entry) it.next();
 				String key = (String) attr.getKey();
@@ -9244,10 +9244,8 @@ void adjustListItems(Span[] builders) {
 				}
 				it.remove();
 			}
-			if (!attributes.isEmpty()) {
-				hr.setProperties(attributes);
-			}
 		}
+		hr.setProperties(attributes);
 		if (needApplyStyle) {
 			DocumentUtils.applyStyleRecursive((HtmlElement)hr.getParent(), context.getIds(), context.getNames(), editor);
 		}

@@ -164,13 +164,15 @@ public class HrEditor extends BaseDialog {
         if ( accepted ) {
             /* width */
             if ( !this.widthField.getText().equals("") ) {
-                // A width of 100 percent is not written, and an empty field leaves the attribute
-                // as it was.
+                // A width of 100 percent is not written and removes the attribute, and an empty
+                // field leaves the attribute as it was.
                 if ( this.widthUnit.getSelectedIndex() == 0 
                      && !this.widthField.getText().equals("100") ) {
                     attributes.put("width", new String(this.widthField.getText()+"%"));
                 } else if ( this.widthUnit.getSelectedIndex() == 1 ) {
                     attributes.put("width", new String(this.widthField.getText()));
+                } else {
+                    attributes.remove("width");
                 }
             }
 
