@@ -632,10 +632,11 @@ public class ColorChooser extends CustomBean {
 
         protected class ChooserActionListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
-                // One listener serves both chooser buttons. The action command is compared with
-                // the localized OK and Cancel labels, ignoring case. A command matching neither
-                // leaves accepted unchanged.
-                if (e.getActionCommand().equalsIgnoreCase(
+                // One listener serves both chooser buttons. The chooser's OK button sends "OK";
+                // otherwise the action command is compared with the localized OK and Cancel
+                // labels, ignoring case. A command matching neither leaves accepted unchanged.
+                if ("OK".equals(e.getActionCommand())
+                        || e.getActionCommand().equalsIgnoreCase(
                         owner.application.getLanguage().getString("BTN_OK"))) {
                     owner.color = chooser.getColor();
                     owner.accepted = true;
