@@ -234,6 +234,8 @@ class AppletViewTest {
         String inserted = applet.getHTMLData();
         applet.invokeAction("UNDO");
         String undone = applet.getHTMLData();
+        // UNDO leaves its state event to the event thread, and a command given while it runs is dropped: let it run first
+        SwingUtilities.invokeAndWait(() -> { });
         applet.invokeAction("REDO");
         assertTrue(inserted.contains("alt=\"undo me\"") && !undone.contains("undo me") && undone.contains("<p>alpha beta gamma</p>")
                 && applet.getHTMLData().contains("alt=\"undo me\""), undone);
