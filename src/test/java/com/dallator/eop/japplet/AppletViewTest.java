@@ -357,7 +357,11 @@ class AppletViewTest {
             Thread.sleep(100);
         }
         TabbedEditorPane tabs = (TabbedEditorPane) find(keyed.getContentPane(), TabbedEditorPane.class);
-        SwingUtilities.invokeAndWait(() -> tabs.paint(new BufferedImage(tabs.getWidth(), tabs.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+        // the pane paints no label, and sets no status, until the document it shows is ready
+        for (int i = 0; i < 100 && tabs.licenseStatus == null; i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            SwingUtilities.invokeAndWait(() -> tabs.paint(new BufferedImage(tabs.getWidth(), tabs.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+        }
         assertEquals("site", tabs.licenseStatus);
     }
 
